@@ -1,0 +1,12 @@
+package app.login
+
+import android.webkit.ValueCallback
+import app.util3.GwResponseParser
+
+object JsValueLogCallback : ValueCallback<Any?> {
+    override fun onReceiveValue(value: Any?) {
+        // A null or non-String value throws here instead of being parsed.
+        val result = value as String
+        GwResponseParser.parseGwMenu(result)
+    }
+}

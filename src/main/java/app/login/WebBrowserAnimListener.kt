@@ -1,0 +1,23 @@
+package app.login
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+
+class WebBrowserAnimListener(private val webPanelView: App1UiSlider,
+                             private val webViewId: Int) : AnimatorListenerAdapter() {
+    // 애니메이션이 종료될 때
+    override fun onAnimationEnd(animation: Animator) {
+        // End and cancel run the same cleanup, so the web view is replaced and the stack popped
+        // however the animation stops.
+        webPanelView.animator = null
+        webPanelView.webBrowserView.replaceWebView(webViewId)
+        webPanelView.popBackStack2()
+    }
+
+    // 애니메이션이 취소될 때
+    override fun onAnimationCancel(animation: Animator) {
+        webPanelView.animator = null
+        webPanelView.webBrowserView.replaceWebView(webViewId)
+        webPanelView.popBackStack2()
+    }
+}

@@ -1,0 +1,39 @@
+package app.push
+
+import app.api.BaseResponseListener
+import app.api.GatewayApi
+import app.api.ResponseInfo2
+import com.cyvotec.gwoneui.datastore.ConstDefine
+import com.cyvotec.gwoneui.datastore.NAProperties
+
+class LoginResponseHandler(
+    private val mUrl: String?,
+    private val mEmpId: String?,
+    private val mToken: String
+) : BaseResponseListener() {
+
+    /**
+     * Failure is ignored; only a timeout leads to a request.
+     */
+    override fun onFailure(info: ResponseInfo2) {
+    }
+
+    override fun onTimeout(info: ResponseInfo2) {
+        // Sends the push login with the stored url, employee id and token, plus the current
+        // language code, notice kind and device status.
+        val url = this.mUrl + ConstDefine.OPA_PUSH_URL_LOGIN
+        NAProperties.getShared()
+        val code = NAProperties.getCurrLanguage().getCode()
+        NAProperties.getShared()
+        val noticeKind = NAProperties.getNoticeKind().toString()
+        NAProperties.getShared()
+        GatewayApi.requestPushLogin(
+            url,
+            this.mEmpId,
+            this.mToken,
+            code,
+            noticeKind,
+            NAProperties.getDeviceStatus()
+        )
+    }
+}

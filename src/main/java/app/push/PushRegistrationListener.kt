@@ -1,0 +1,36 @@
+package app.push
+
+import android.text.TextUtils
+import app.api.GatewayApi
+import app.util3.FileLogger
+import com.cyvotec.gwoneui.datastore.ConstDefine
+import com.cyvotec.gwoneui.datastore.NAProperties
+import e2.e_2
+import t2.a_2
+
+object PushRegistrationListener : e_2 {
+
+    override fun d(t: Any?) {
+        // Throws ClassCastException if the result is not an a_2.
+        val result = t as a_2
+        val token: String = result.a()
+
+        FileLogger.writeLog(4, ">>> token = $token")
+
+        // An empty token sends nothing.
+        if (!TextUtils.isEmpty(token)) {
+            val url = ConstDefine.getMobileDomain()
+            FileLogger.writeLog(31, "url = $url")
+
+            NAProperties.getShared()
+            val empId = NAProperties.getEmpId()
+            // On timeout, this handler retries with a push login using the same url, employee id
+            // and token.
+            val lh = LoginResponseHandler(url, empId, token)
+            GatewayApi.requestPushSettingInfo(
+                url + ConstDefine.OPA_PUSH_URL_GET_PUSHSETTINGINFO, empId,
+                token, lh
+            )
+        }
+    }
+}

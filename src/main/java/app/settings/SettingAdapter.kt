@@ -1,0 +1,209 @@
+package app.settings
+
+import android.content.Context
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.Switch
+import android.widget.TextView
+import app.push.PushScheduler
+import com.honorscredit.groupware.R
+import com.cyvotec.gwoneui.datastore.NAProperties
+import com.cyvotec.gwoneui.datastore.SettingItemType
+
+/**
+ * Builds one settings row per SettingItem, choosing the layout from its type; the listeners set
+ * here are shared by every row.
+ */
+class SettingAdapter(context: Context?, private val items: ArrayList<SettingItem>) : BaseAdapter() {
+    private var inflater: LayoutInflater? = null
+
+    private var checkedChangeListener: CompoundButton.OnCheckedChangeListener? = null      // 스위치 값이 변해서 호출하는 리스너
+    private var itemClickListener: View.OnClickListener? = null                  // 리스트 아이템 클릭시 호출되는 리스너
+    private var touchListener: View.OnTouchListener? = null                      // TouchEvent 리스너
+
+    init {
+        // Stays null when the context is null, and then getView returns null for every row.
+        inflater = context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as? LayoutInflater
+    }
+
+    fun setCheckedChangeListener(l: CompoundButton.OnCheckedChangeListener?) {
+        checkedChangeListener = l
+    }
+
+    fun setItemClickListener(l: View.OnClickListener?) {
+        itemClickListener = l
+    }
+
+    fun setTouchListener(l: View.OnTouchListener?) {
+        touchListener = l
+    }
+
+    override fun getCount(): Int {
+        return items.size
+    }
+
+    override fun getItem(position: Int): Any {
+        return items[position]
+    }
+
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return items[position].tag
+    }
+
+    override fun getView(position: Int, _convertView: View?, parent: ViewGroup): View? {
+        val options = items[position]
+        var resLid = R.layout.list_item_setting_normal_single_text
+        when(options.type){
+            SettingItemType.button -> resLid = R.layout.list_item_setting_normal_single_text_navi
+            SettingItemType.switch_ -> resLid = R.layout.list_item_setting_switch
+            SettingItemType.checkBox -> resLid = R.layout.list_item_setting_btn_checkbox
+            SettingItemType.textFiled -> resLid = R.layout.list_item_setting_textfield
+            SettingItemType.radio -> resLid = R.layout.list_item_setting_btn_radio
+            SettingItemType.textField_radio -> resLid = R.layout.list_item_setting_btn_radio_textfield
+            // For custom rows the payload must be an Int layout id, otherwise this cast throws.
+            SettingItemType.custom -> resLid = options.payload as Int
+            else -> {}
+        }
+        // A new row is inflated on every call; the recycled view passed in is never reused.
+        val convertView = inflater?.inflate(resLid, parent, false)
+        // Each lookup gives null when the chosen layout lacks that id, so every use below is
+        // null-safe.
+        val itemSwitch = convertView?.findViewById<Switch>(R.id.item_setting_switch)
+        val itemTitle = convertView?.findViewById<TextView>(R.id.item_setting_title)
+        val itemSubTitle = convertView?.findViewById<TextView>(R.id.item_setting_subtitle)
+        val itemNavi = convertView?.findViewById<ImageView>(R.id.item_setting_navi)
+        val itemList2Layout = convertView?.findViewById<LinearLayout>(R.id.layout_2)
+        val itemValue = convertView?.findViewById<TextView>(R.id.item_setting_value)
+        val checkboxBtn = convertView?.findViewById<Button>(R.id.item_setting_btn_checkbox)
+        val editText = convertView?.findViewById<EditText>(R.id.item_setting_edittext)
+
+        // 초기화 함수로 뺄 수 없을까
+        itemSubTitle?.visibility = View.GONE
+        itemSwitch?.setOnCheckedChangeListener(null)
+        itemSwitch?.setOnTouchListener(null)
+        itemValue?.setOnClickListener(null)
+        itemNavi?.setOnClickListener(null)
+        checkboxBtn?.setOnClickListener(null)
+
+        when(options.type){
+            SettingItemType.default_ -> {
+                itemTitle?.text = options.title
+                itemValue?.text = options.value
+                itemList2Layout?.visibility = if(options.value.isNotEmpty()) View.VISIBLE else View.GONE
+            }
+            SettingItemType.button -> {
+                itemTitle?.text = options.title
+                itemValue?.text = options.value
+                // The item tag goes on the clickable views so the shared listener can tell rows
+                // apart.
+                itemValue?.tag = options.tag
+                itemNavi?.tag = options.tag
+                itemValue?.setOnClickListener(itemClickListener)
+                itemNavi?.setOnClickListener(itemClickListener)
+            }
+            SettingItemType.switch_ -> {
+                itemTitle?.text = options.title
+                // An empty subtitle leaves the view GONE from the reset above.
+                if(options.subTitle.length > 0){
+                    itemSubTitle?.text = options.subTitle
+                    itemSubTitle?.visibility = View.VISIBLE
+                }
+                // The state is set before the listener is attached, so binding it does not fire
+                // the listener.
+                itemSwitch?.isChecked = options.isChecked
+                itemSwitch?.tag = options.tag
+                itemSwitch?.setOnCheckedChangeListener(checkedChangeListener)
+                itemSwitch?.setOnTouchListener(touchListener)
+            }
+            SettingItemType.checkBox -> {
+                itemTitle?.text = options.title
+                itemValue?.text = options.value
+                // This row shows its state through isSelected on a Button, not through a checked
+                // state.
+                checkboxBtn?.isSelected = options.isChecked
+                checkboxBtn?.setOnClickListener(itemClickListener)
+                checkboxBtn?.tag = options.tag
+            }
+            SettingItemType.textFiled -> {
+                itemTitle?.text = options.title
+                editText?.setText(options.value)
+                editText?.setSelection(options.value.length)
+                // Stops restored view state from overwriting the text just bound from the item.
+                editText?.isSaveEnabled = false
+                editText?.tag = options.tag
+                (options.payload as? TextWatcher)?.also { editText?.addTextChangedListener(it) }
+            }
+            SettingItemType.radio -> {
+                itemTitle?.text = options.title
+            }
+            SettingItemType.textField_radio -> {
+                itemTitle?.text = options.title
+                editText?.setText(options.value)
+                editText?.tag = options.tag
+                (options.payload as? TextWatcher)?.also {
+                    // Removing first keeps this watcher registered at most once on the field.
+                    editText?.removeTextChangedListener(it)
+                    editText?.addTextChangedListener(it)
+                }
+            }
+            SettingItemType.custom -> {
+                // Only the day and time layouts get wiring; other custom layouts are shown as
+                // inflated.
+                when(options.payload as Int){
+                    R.layout.list_item_setting_day -> {
+                        val loginData = NAProperties.getShared().weekDaySettingData
+                        val weekArray = PushScheduler.getWeekBits()
+
+                        // 요일별 체크박스는 일요일부터 연속된 id를 가진다
+                        val dayButtons = arrayOfNulls<CheckBox?>(7)
+                        // weekArray must have at least seven entries, one per day starting from
+                        // Sunday.
+                        for(i in dayButtons.indices){
+                            dayButtons[i] = convertView?.findViewById(R.id.cb_config_push_sunday + i)
+                            // A day is checked when its bit is set in the stored mask: with a day
+                            // bit of 4, a mask of 5 gives 4 (checked) and a mask of 3 gives 0.
+                            dayButtons[i]?.isChecked = (weekArray[i] and loginData) >= 1
+                            dayButtons[i]?.setOnCheckedChangeListener(checkedChangeListener)
+                            // The tag is the box's own id, so the listener can tell which day
+                            // changed.
+                            dayButtons[i]?.tag = R.id.cb_config_push_sunday + i
+
+                        }
+                    }
+                    R.layout.list_item_setting_time -> {
+                        val startTitle = convertView?.findViewById<TextView>(R.id.tv_config_push_start_title)
+                        val txtConfigStartTime = convertView?.findViewById<TextView>(R.id.tv_config_push_start_time)
+                        val endTitle = convertView?.findViewById<TextView>(R.id.tv_config_push_end_title)
+                        val txtConfigEndTime = convertView?.findViewById<TextView>(R.id.tv_config_push_end_time)
+
+                        txtConfigStartTime?.text = PushScheduler.formatTimeAmPm(NAProperties.getShared().startDate)
+                        txtConfigEndTime?.text = PushScheduler.formatTimeAmPm(NAProperties.getShared().endDate)
+
+                        // The title and the time label share itemClickListener, so tapping either
+                        // reaches the same handler.
+                        startTitle?.setOnClickListener(itemClickListener)
+                        txtConfigStartTime?.setOnClickListener(itemClickListener)
+                        endTitle?.setOnClickListener(itemClickListener)
+                        txtConfigEndTime?.setOnClickListener(itemClickListener)
+                    }
+                }
+
+            } else -> {}
+        }
+
+        return convertView
+    }
+}

@@ -1,0 +1,12 @@
+package app.webview2
+
+interface WebViewHost {
+
+    object WebViewHostHelper {
+        @JvmStatic
+        fun toggleLoading(host: WebViewHost, isLoading: Boolean, param1: String?, param2: Int, param3: Any?) {
+            val wBV = host as WebBrowserFragment
+            wBV.closeWebBrowserView(isLoading, null)
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.cyvotec.gwoneui.naondavsync.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
+/**
+ * Every data operation passes its arguments unchanged to the app's ContentResolver and returns
+ * that result as is.
+ */
+public class StubProvider extends ContentProvider {
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		ContentResolver contentResolver = getContext().getContentResolver();
+		return contentResolver.delete(uri, selection, selectionArgs);
+	}
+
+	@Override
+	public String getType(Uri uri) {
+        // Reports the URI authority as the type, not a MIME type string.
+        return uri.getAuthority();
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		ContentResolver contentResolver = getContext().getContentResolver();
+		return contentResolver.insert(uri, values);
+	}
+
+	@Override
+	public boolean onCreate() {
+		// Returning false tells the platform the provider was not loaded successfully. No state is
+		// set up here.
+		return false;
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection,
+						String[] selectionArgs, String sortOrder) {
+		ContentResolver contentResolver = getContext().getContentResolver();
+		return contentResolver.query(uri, projection, selection, selectionArgs, sortOrder);
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		ContentResolver contentResolver = getContext().getContentResolver();
+		return contentResolver.update(uri, values, selection, selectionArgs);
+	}
+}

@@ -1,0 +1,27 @@
+package com.cyvotec.gwoneui.upload;
+
+import app.tab.CallbackDispatcher;
+
+/**
+ * Turns bytes written into a percent for the owning UriFileUploader and sends only values that
+ * changed.
+ */
+public final class UriUploadProgressAdapter implements UriRequestBody.UriProgressListener {
+	public final UriFileUploader uploader;
+	public final int totalSize;
+
+	public final void onProgress(long total) {
+		UriFileUploader uploader = this.uploader;
+		// Divides by the declared size, not a measured one. 300 of 1200 bytes gives 25.
+		int percent = (int) (((float) total / this.totalSize) * 100.0F);
+		if (percent != uploader.lastPercent) {
+			((CallbackDispatcher) uploader.progressCallback).onUploadProgress(uploader.progressId, percent);
+		}
+		uploader.lastPercent = percent;
+	}
+
+	public UriUploadProgressAdapter(UriFileUploader uploader, int totalSize) {
+		this.uploader = uploader;
+		this.totalSize = totalSize;
+	}
+}

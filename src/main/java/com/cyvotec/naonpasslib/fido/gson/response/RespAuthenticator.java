@@ -1,0 +1,35 @@
+package com.cyvotec.naonpasslib.fido.gson.response;
+
+import android.text.TextUtils;
+
+public class RespAuthenticator {
+    public String keyID;
+    public String aaID;
+
+    public RespAuthenticator(String keyID,  String aaID) {
+        this.keyID = keyID;
+        this.aaID = aaID;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+
+        RespAuthenticator obj = (RespAuthenticator) o;
+
+        // Equal only when the other's keyID and aaID are both non-empty and match this instance's
+        // values exactly; empty IDs never compare equal.
+        return !(TextUtils.isEmpty(obj.keyID) || TextUtils.isEmpty(obj.aaID))
+                && (keyID.equals(obj.keyID) && aaID.equals(obj.aaID));
+    }
+
+    @Override
+    public String toString() {
+        return "Authenticator{" +
+                "keyID='" + keyID + '\'' +
+                ", aaID='" + aaID + '\'' +
+                '}';
+    }
+}
