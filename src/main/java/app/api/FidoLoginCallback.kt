@@ -16,7 +16,7 @@ internal class FidoLoginCallback(
      * and key id passed in that order.
      */
     override fun onReceiveValue(result: Boolean?) {
-        NAProperties.getShared().login = false
+        NAProperties.shared.login = false
         GatewayApi.FidoLoginTask(listener).execute(
             "LOGIN_FIDO",
             userId,

@@ -73,7 +73,7 @@ object GatewayApi {
     fun requestLogout(domain: String, listener: ResponseListener?) {
         // The login flag is cleared before the logout request is queued, so it stays false even if
         // that request fails.
-        NAProperties.getShared().setLogin(false)
+        NAProperties.shared.login = false
         LogoutWorker(null).execute("LOGOUT", domain)
     }
 
@@ -209,7 +209,7 @@ object GatewayApi {
                 val response = sendRequest(domain, url + ConstDefine.OPA_GW_URL_LANGLIST, null, 3000L)
                 if (response != null && response.code == 200) {
                     responseBody = response.body?.string()
-                    val languageList = NADataStore.getShared().getLanguageList()
+                    val languageList = NADataStore.shared.languageList
                     // The shared list is emptied before parsing, so a reply that fails to parse
                     // leaves it empty rather than stale.
                     languageList.clear()
@@ -234,7 +234,7 @@ object GatewayApi {
         override fun doInBackground(vararg arg: String?): Any? {
             val id = arg[1] ?: ""
             val domain = arg[2]
-            val code = NAProperties.getShared().getCurrLanguage().code
+            val code = NAProperties.shared.currLanguage.code
             try {
                 val params = ArrayList<RequestParam>(2)
                 params.add(RequestParam("id", id))
@@ -245,12 +245,12 @@ object GatewayApi {
                     val body = response.body?.string()
                     responseBody = body
                     GwResponseParser.parseDeptList(body, info)
-                    val departmentList = NADataStore.getShared().getDepartmentList()
+                    val departmentList = NADataStore.shared.departmentList
                     // Success needs result "00", isKisaIssue false, and at least one department in
                     // the store after parsing. The auto-login flag is saved as soon as the first
                     // two hold, even if the list is empty.
                     if (info.resultCode == "00" && !info.isKisaIssue) {
-                        NAProperties.getShared().setAutoLoginYN("Y" == info.autoLoginYn)
+                        NAProperties.shared.autoLoginYN = "Y" == info.autoLoginYn
                         if (departmentList.size > 0) {
                             result = successResult
                         }
@@ -273,8 +273,8 @@ object GatewayApi {
                 val domain = arg[1]
                 val screenSize = arg[2] ?: ""
                 // The department is looked up from the stored dept ID, not from a caller argument.
-                val deptId = NAProperties.getShared().getDeptId()
-                val department = NADataStore.getShared().findDepartment(deptId)
+                val deptId = NAProperties.shared.deptId
+                val department = NADataStore.shared.findDepartment(deptId)
                 val cmpId: String
                 val empId: String
                 // With no department for that ID, cmpId and empId are sent as empty strings.
@@ -300,7 +300,7 @@ object GatewayApi {
                     // then saved and loaded by the image manager.
                     if (info.resultCode == "00") {
                         result = successResult
-                        NAProperties.getShared().setMobileImageInfo(responseBody ?: "")
+                        NAProperties.shared.mobileImageInfo = responseBody ?: ""
                         MobileImageInfoMaganger.getInstance().saveMobileImageInfo(responseBody)
                         MobileImageInfoMaganger.getInstance().loadMobileImageInfo(responseBody)
                     } else {
@@ -330,7 +330,7 @@ object GatewayApi {
             val userId = arg[2] ?: ""
             val deptId = arg[3] ?: ""
             try {
-                val code = NAProperties.getShared().getCurrLanguage().code
+                val code = NAProperties.shared.currLanguage.code
                 val params = mutableListOf(
                     RequestParam("userId", userId),
                     RequestParam("deptId", deptId),
@@ -380,14 +380,14 @@ object GatewayApi {
                 }
             }
             try {
-                val code = NAProperties.getShared().getCurrLanguage().code
+                val code = NAProperties.shared.currLanguage.code
                 val params = ArrayList<RequestParam>()
                 params.add(RequestParam("url", url))
                 params.add(RequestParam("id", id))
                 params.add(RequestParam("password", pw))
                 params.add(RequestParam("lang", code))
                 params.add(RequestParam("deptId", deptId))
-                val departmentList = NADataStore.getShared().getDepartmentList()
+                val departmentList = NADataStore.shared.departmentList
                 // Both branches add loginDeptId. The only difference is that an empty deptId is
                 // replaced by the first department's ID, trimmed of characters up to ' '. The
                 // earlier deptId parameter keeps the caller's value, so with deptId "" and a first
@@ -419,8 +419,8 @@ object GatewayApi {
                     if (resultCode == "00") {
                         result = successResult
                         val cookies = response.headers("Set-Cookie")
-                        val gwDomain = NAProperties.getShared().getGwDomain()
-                        val gwMobileDomain = NAProperties.getShared().getGwMobileDomain()
+                        val gwDomain = NAProperties.shared.gwDomain
+                        val gwMobileDomain = NAProperties.shared.gwMobileDomain
                         FileLogger.writeLog(31, "gwDomain = $gwDomain")
                         FileLogger.writeLog(31, "mobileDomain = $gwMobileDomain")
 
@@ -439,8 +439,8 @@ object GatewayApi {
                                 if (cookieValue.contains("JSESSIONID")) jsessionId = cookieValue
                             }
                         }
-                        NAProperties.getShared().setAccessToken(accessToken)
-                        NAProperties.getShared().setJSESSOINID(jsessionId)
+                        NAProperties.shared.accessToken = accessToken
+                        NAProperties.shared.JSESSOINID = jsessionId
                         // flush writes the cookies just set to persistent storage so they outlast
                         // the process.
                         CookieManager.getInstance().flush()
@@ -496,7 +496,7 @@ object GatewayApi {
                 ),
             )
             try {
-                val code = NAProperties.getShared().getCurrLanguage().code
+                val code = NAProperties.shared.currLanguage.code
                 val params = ArrayList<RequestParam>()
                 params.add(RequestParam("id", id))
                 params.add(RequestParam("lang", code))
@@ -510,7 +510,7 @@ object GatewayApi {
                 if (!TextUtils.isEmpty(fidoAuthKeyID)) {
                     params.add(RequestParam("fidoAuthKeyID", fidoAuthKeyID))
                 }
-                val departmentList = NADataStore.getShared().getDepartmentList()
+                val departmentList = NADataStore.shared.departmentList
                 if (departmentList.size > 0) {
                     if (deptId == "") {
                         deptId = departmentList[0].deptId.trim { it <= ' ' }
@@ -534,8 +534,8 @@ object GatewayApi {
                     if (resultCode == "00") {
                         result = successResult
                         val cookies = response.headers("Set-Cookie")
-                        val gwDomain = NAProperties.getShared().getGwDomain()
-                        val gwMobileDomain = NAProperties.getShared().getGwMobileDomain()
+                        val gwDomain = NAProperties.shared.gwDomain
+                        val gwMobileDomain = NAProperties.shared.gwMobileDomain
                         FileLogger.writeLog(31, "gwDomain = $gwDomain")
                         FileLogger.writeLog(31, "mobileDomain = $gwMobileDomain")
 
@@ -549,8 +549,8 @@ object GatewayApi {
                                 if (cookieValue.contains("JSESSIONID")) jsessionId = cookieValue
                             }
                         }
-                        NAProperties.getShared().setAccessToken(accessToken)
-                        NAProperties.getShared().setJSESSOINID(jsessionId)
+                        NAProperties.shared.accessToken = accessToken
+                        NAProperties.shared.JSESSOINID = jsessionId
                         CookieManager.getInstance().flush()
                     }
                 } else {
@@ -602,8 +602,8 @@ object GatewayApi {
                     if (resultCode == "00") {
                         result = successResult
                         val cookies = response.headers("Set-Cookie")
-                        val gwDomain = NAProperties.getShared().getGwDomain()
-                        val gwMobileDomain = NAProperties.getShared().getGwMobileDomain()
+                        val gwDomain = NAProperties.shared.gwDomain
+                        val gwMobileDomain = NAProperties.shared.gwMobileDomain
                         FileLogger.writeLog(31, "gwDomain = $gwDomain")
                         FileLogger.writeLog(31, "mobileDomain = $gwMobileDomain")
 
@@ -617,8 +617,8 @@ object GatewayApi {
                                 if (cookieValue.contains("JSESSIONID")) jsessionId = cookieValue
                             }
                         }
-                        NAProperties.getShared().setAccessToken(accessToken)
-                        NAProperties.getShared().setJSESSOINID(jsessionId)
+                        NAProperties.shared.accessToken = accessToken
+                        NAProperties.shared.JSESSOINID = jsessionId
                         CookieManager.getInstance().flush()
                     }
                 } else {
@@ -783,12 +783,12 @@ object GatewayApi {
                         result = successResult
                         // The stored notice kind never exceeds the module kind: noticeKind 3 with
                         // moduleKind 1 stores 1.
-                        NAProperties.getShared().setNoticeKind(min(pushInfo.noticeKind, pushInfo.moduleKind))
-                        NAProperties.getShared().setModuleKind(pushInfo.moduleKind)
+                        NAProperties.shared.noticeKind = min(pushInfo.noticeKind, pushInfo.moduleKind)
+                        NAProperties.shared.moduleKind = pushInfo.moduleKind
                         // A missing deviceStatus is stored as stop. Push counts as enabled only on
                         // an exact match with the use value.
-                        NAProperties.getShared().setDeviceStatus(pushInfo.deviceStatus ?: DeviceStatusType.stop.value)
-                        NAProperties.getShared().setPushEnable(DeviceStatusType.use.value == pushInfo.deviceStatus)
+                        NAProperties.shared.deviceStatus = pushInfo.deviceStatus ?: DeviceStatusType.stop.value
+                        NAProperties.shared.pushEnable = DeviceStatusType.use.value == pushInfo.deviceStatus
                     }
                 }
             } catch (ex: Exception) {
@@ -802,10 +802,10 @@ object GatewayApi {
                         GwResponseParser.parseDeviceInfo(body, pushInfo)
                         if ("1" == pushInfo.resultCode || "2" == pushInfo.resultCode) {
                             result = successResult
-                            NAProperties.getShared().setNoticeKind(min(pushInfo.noticeKind, pushInfo.moduleKind))
-                            NAProperties.getShared().setModuleKind(pushInfo.moduleKind)
-                            NAProperties.getShared().setDeviceStatus(pushInfo.deviceStatus ?: DeviceStatusType.stop.value)
-                            NAProperties.getShared().setPushEnable(DeviceStatusType.use.value == pushInfo.deviceStatus)
+                            NAProperties.shared.noticeKind = min(pushInfo.noticeKind, pushInfo.moduleKind)
+                            NAProperties.shared.moduleKind = pushInfo.moduleKind
+                            NAProperties.shared.deviceStatus = pushInfo.deviceStatus ?: DeviceStatusType.stop.value
+                            NAProperties.shared.pushEnable = DeviceStatusType.use.value == pushInfo.deviceStatus
                         }
                     }
                 } catch (ex2: Exception) {
@@ -815,14 +815,14 @@ object GatewayApi {
             // Any outcome other than success, including both attempts throwing, turns push off and
             // stores the stop status, overriding whatever the reply set.
             if (successResult != result) {
-                NAProperties.getShared().setPushEnable(false)
-                NAProperties.getShared().setDeviceStatus(DeviceStatusType.stop.value)
+                NAProperties.shared.pushEnable = false
+                NAProperties.shared.deviceStatus = DeviceStatusType.stop.value
             }
             // Reads back the status stored just above, so this is true only when this call
             // succeeded and the server reported the use status.
-            NAProperties.getShared().setRegisteredFcmToken(
-                NAProperties.getShared().getDeviceStatus() == DeviceStatusType.use.value
-            )
+            NAProperties.shared.registeredFcmToken = 
+                NAProperties.shared.deviceStatus == DeviceStatusType.use.value
+            
             return result
         }
     }

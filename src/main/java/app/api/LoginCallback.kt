@@ -8,7 +8,7 @@ internal class LoginCallback(private val listener: ResponseListener, private val
      * The result value is ignored; the login flag is cleared first, then the LOGIN task runs.
      */
     override fun onReceiveValue(result: Boolean?) {
-        NAProperties.getShared().login = false
+        NAProperties.shared.login = false
         GatewayApi.LoginTask(listener).execute("LOGIN", userId, password, domain, deptId, "")
     }
 

@@ -8,7 +8,7 @@ internal class SignLogonCallback(private val listener: ResponseListener, private
      * The result value is ignored; the login flag is cleared before the task starts.
      */
     override fun onReceiveValue(result: Boolean?) {
-        NAProperties.getShared().login = false
+        NAProperties.shared.login = false
         GatewayApi.SignLogonTask(listener).execute("CMD_SIGN_LOGON", domain, token)
     }
 }

@@ -20,17 +20,17 @@ class AppPassResultHandler(private val loginView: LoginFragment) :
     override fun success(result: String, authenticator: List<RespAuthenticator>, serverAAID: List<String>) {
         MainViewManager.getInstance().hideProgress()
         val mainController = MainViewManager.parantVC
-        mainController.setRegisteredAuthenticators(authenticator)
+        mainController.registeredAuthenticators = authenticator
 
-        val selectMethod = NAProperties.getShared().gwLoginMethod
+        val selectMethod = NAProperties.shared.gwLoginMethod
 
         val reaIds = ArrayList<String>()
         // Reads back the list just set, so reaIds holds the aaIDs of the authenticators received
         // here.
-        for (authenticator in MainViewManager.parantVC.getRegisteredAuthenticators2()) {
+        for (authenticator in MainViewManager.parantVC.registeredAuthenticators2) {
             reaIds.add(authenticator.aaID)
         }
-        loginView.setAllowedAaIds(reaIds)
+        loginView.allowedAaIds = reaIds
 
         //현재 fido 아이디저장 여부와 해당하는 값이 없으면 실패 처리
         if (loginView.allowedAaIds.isNotEmpty() && reaIds.isNotEmpty() ) {
@@ -38,28 +38,28 @@ class AppPassResultHandler(private val loginView: LoginFragment) :
             // cleared. fidoSelectInit becomes 0 only when it is not negative.
             if (!reaIds.contains(selectMethod)) {
                 loginView.loginPwView.setInputText("")
-                NAProperties.getShared().setPassword("")
-                NAProperties.getShared().gwLoginMethod = ""
+                NAProperties.shared.setPassword("")
+                NAProperties.shared.gwLoginMethod = ""
                 loginView.autoLoginButton.setSelected(false)
-                NAProperties.getShared().autoLogin = false
-                if (NAProperties.getShared().fidoSelectInit > -1)
-                    NAProperties.getShared().fidoSelectInit = 0
+                NAProperties.shared.autoLogin = false
+                if (NAProperties.shared.fidoSelectInit > -1)
+                    NAProperties.shared.fidoSelectInit = 0
 
                 loginView.validateInputs()
                 loginView.setLoginMainViewType(LoginMainViewType.login)
             } else {
-                loginView.setAllowedAaIdsAndAuth(loginView.allowedAaIds)
+                loginView.allowedAaIdsAndAuth = loginView.allowedAaIds
             }
         } else {
             FileLogger.writeLog(31, ">>> 허용된 단말 없음")
             loginView.loginPwView.setInputText("")
-            NAProperties.getShared().setPassword("")
+            NAProperties.shared.setPassword("")
             loginView.autoLoginButton.setSelected(false)
-            NAProperties.getShared().autoLogin = false
-            if (NAProperties.getShared().fidoSelectInit > -1) NAProperties.getShared().fidoSelectInit = 0
-            NAProperties.getShared()
+            NAProperties.shared.autoLogin = false
+            if (NAProperties.shared.fidoSelectInit > -1) NAProperties.shared.fidoSelectInit = 0
+            NAProperties.shared
                 .gwLoginMethod = ""
-            loginView.setLoginMethod(LoginMethodType.idpw)
+            loginView.loginMethod = LoginMethodType.idpw
             loginView.setLoginMainViewType(LoginMainViewType.login)
         }
     }

@@ -171,9 +171,9 @@ class LoginFragment : BaseViewFragment(),
             loginPw.setText("")
             autoLoginButton.isSelected = false
 
-            NAProperties.getShared().userId = ""
-            NAProperties.getShared().password = ""
-            NAProperties.getShared().autoLogin = false
+            NAProperties.shared.userId = ""
+            NAProperties.shared.password = ""
+            NAProperties.shared.autoLogin = false
             loginId.editText?.requestFocus()
         }
 
@@ -203,9 +203,9 @@ class LoginFragment : BaseViewFragment(),
             // settings. LoginResponseHandler takes over from here.
             FileLogger.writeLog(31, "checkM2ndAuth()")
             GatewayApi.requestSecuCertConfig(
-                NAProperties.getShared().gwDomain,
-                NAProperties.getShared().userId,
-                NAProperties.getShared().deptId,
+                NAProperties.shared.gwDomain,
+                NAProperties.shared.userId,
+                NAProperties.shared.deptId,
                 LoginResponseHandler(this@LoginFragment)
             )
         }
@@ -220,12 +220,12 @@ class LoginFragment : BaseViewFragment(),
             try {
                 // The auto login flag is taken from the checkbox at the moment the FIDO login
                 // completes.
-                NAProperties.getShared().userId = loginId.getText().toString()
+                NAProperties.shared.userId = loginId.getText().toString()
                 if (autoLoginButton.isSelected) {
-                    NAProperties.getShared().autoLogin = true
+                    NAProperties.shared.autoLogin = true
                     FileLogger.writeLog(2, "자동 로그인 설정 true")
                 } else {
-                    NAProperties.getShared().autoLogin = false
+                    NAProperties.shared.autoLogin = false
                     FileLogger.writeLog(2, "자동 로그인 설정 false")
                 }
                 goToMain()
@@ -304,7 +304,7 @@ class LoginFragment : BaseViewFragment(),
      * isVisible == false, hides the view.
      */
     private fun setDepartmentVisible(isVisible: Boolean) {
-        val departmentList = NADataStore.getShared().getDepartmentList()
+        val departmentList = NADataStore.shared.departmentList
         if (isVisible && departmentList.size > 0) {
             if (departmentList.size > 1) {
                 loginAffiliatesView.setBackgroundResource(R.drawable.login_input_select_dept)
@@ -320,48 +320,48 @@ class LoginFragment : BaseViewFragment(),
     private fun applyDepartment(deptId: String) {
         // With no departments there is nothing to apply, so the selector is hidden and
         // NAProperties is left untouched.
-        if (NADataStore.getShared().getDepartmentList().size == 0) {
+        if (NADataStore.shared.departmentList.size == 0) {
             setDepartmentVisible(false)
             return
         }
 
-        val departmentList = NADataStore.getShared().getDepartmentList()
+        val departmentList = NADataStore.shared.departmentList
         var additionText: String
         // An empty deptId selects index 0 and copies all of its fields into NAProperties, then
         // returns early with its label.
         if (deptId.isEmpty()) {
             FileLogger.writeLog(31, "0번째 부서로 설정")
             val department = departmentList[0]
-            NAProperties.getShared().deptId = department.getDeptId()
-            NAProperties.getShared().cmpId = department.getCmpId()
-            NAProperties.getShared().setDeptName(department.getDeptName())
-            NAProperties.getShared().empId = department.getEmpId()
-            NAProperties.getShared().setCmpName(department.getCmpName())
-            NAProperties.getShared().setFidoAuthYN(department.getFidoAuthYN())
-            NAProperties.getShared().setUserAuthYN(department.getFidoUserAuthYN())
-            NAProperties.getShared().setBioCertRegRequiredYN(department.getBioCertRegRequiredYN())
-            NAProperties.getShared().setMeCertRequiredYN(department.getMeCertRequiredYN())
-            NAProperties.getShared().gwDomain = department.getAdditionlDomain()
-            loginAffiliatesView.text = department.getAdditionText()
+            NAProperties.shared.deptId = department.deptId
+            NAProperties.shared.cmpId = department.cmpId
+            NAProperties.shared.deptName = department.deptName
+            NAProperties.shared.empId = department.empId
+            NAProperties.shared.cmpName = department.cmpName
+            NAProperties.shared.fidoAuthYN = department.fidoAuthYN
+            NAProperties.shared.userAuthYN = department.fidoUserAuthYN
+            NAProperties.shared.bioCertRegRequiredYN = department.bioCertRegRequiredYN
+            NAProperties.shared.meCertRequiredYN = department.meCertRequiredYN
+            NAProperties.shared.gwDomain = department.additionlDomain
+            loginAffiliatesView.text = department.additionText
             return
         } else {
             // The label starts as the first department's text. If no entry matches deptId, only
             // the label changes, and NAProperties keeps its previous values.
-            additionText = departmentList[0].getAdditionText()
+            additionText = departmentList[0].additionText
             for (i in 0..departmentList.size - 1) {
                 val department = departmentList[i]
-                if (deptId == department.getDeptId()) {
-                    additionText = department.getAdditionText()
-                    NAProperties.getShared().gwDomain = department.getAdditionlDomain()
-                    NAProperties.getShared().deptId = department.getDeptId()
-                    NAProperties.getShared().cmpId = department.getCmpId()
-                    NAProperties.getShared().setDeptName(department.getDeptName())
-                    NAProperties.getShared().empId = department.getEmpId()
-                    NAProperties.getShared().setCmpName(department.getCmpName())
-                    NAProperties.getShared().setFidoAuthYN(department.getFidoAuthYN())
-                    NAProperties.getShared().setUserAuthYN(department.getFidoUserAuthYN())
-                    NAProperties.getShared().setBioCertRegRequiredYN(department.getBioCertRegRequiredYN())
-                    NAProperties.getShared().setMeCertRequiredYN(department.getMeCertRequiredYN())
+                if (deptId == department.deptId) {
+                    additionText = department.additionText
+                    NAProperties.shared.gwDomain = department.additionlDomain
+                    NAProperties.shared.deptId = department.deptId
+                    NAProperties.shared.cmpId = department.cmpId
+                    NAProperties.shared.deptName = department.deptName
+                    NAProperties.shared.empId = department.empId
+                    NAProperties.shared.cmpName = department.cmpName
+                    NAProperties.shared.fidoAuthYN = department.fidoAuthYN
+                    NAProperties.shared.userAuthYN = department.fidoUserAuthYN
+                    NAProperties.shared.bioCertRegRequiredYN = department.bioCertRegRequiredYN
+                    NAProperties.shared.meCertRequiredYN = department.meCertRequiredYN
                     FileLogger.writeLog(31, "부서 변경 strAdditionText = $additionText")
                     break
                 }
@@ -480,7 +480,7 @@ class LoginFragment : BaseViewFragment(),
 
     fun runAutoLoginDelayed(handler: Handler) {
         autoLoginInProgress = false
-        val companyUrl = NAProperties.getShared().gwDomain
+        val companyUrl = NAProperties.shared.gwDomain
         val userId = loginId.getText().toString()
         // Checks run in order: no domain opens the settings screen; no cached language list
         // fetches it; a typed ID fetches departments; otherwise the empty login form is shown.
@@ -493,9 +493,9 @@ class LoginFragment : BaseViewFragment(),
             fragment.setArguments(bundle)
             viewController.showFragment(fragment)
             handler.postDelayed(ActionRunnable(this, 7), 500L)
-        } else if (NAProperties.getShared().getLanguageListInfo().length == 0) {
+        } else if (NAProperties.shared.languageListInfo.length == 0) {
             MainViewManager.getInstance().showProgress()
-            GatewayApi.requestLanguageList(NAProperties.getShared().gwDomain, ConstDefine.getDomain(), languageListCallback)
+            GatewayApi.requestLanguageList(NAProperties.shared.gwDomain, ConstDefine.getDomain(), languageListCallback)
         } else if (userId.length > 0) {
             requestLanguageAndLogin()
         } else {
@@ -503,7 +503,7 @@ class LoginFragment : BaseViewFragment(),
             MainViewManager.getInstance().hideProgress()
             setDepartmentVisible(false)
             autoLoginButton.setSelected(false)
-            NAProperties.getShared().setAutoLogin(false)
+            NAProperties.shared.autoLogin = false
             setLoginMainViewType(LoginMainViewType.login)
         }
     }
@@ -526,7 +526,7 @@ class LoginFragment : BaseViewFragment(),
     private fun handleDomainCheckError(responseInfo: ResponseInfo2) {
         // For an isKisaIssue response only the form is shown. The fields and stored credentials
         // are kept, and no alert is shown.
-        if (responseInfo.isKisaIssue()) {
+        if (responseInfo.isKisaIssue) {
             setDepartmentVisible(false)
             setLoginMainViewType(LoginMainViewType.login)
             return
@@ -546,23 +546,23 @@ class LoginFragment : BaseViewFragment(),
         loginPw.setText("")
         autoLoginButton.setSelected(false)
 
-        NAProperties.getShared().userId = ""
-        NAProperties.getShared().password = ""
-        NAProperties.getShared().autoLogin = false
+        NAProperties.shared.userId = ""
+        NAProperties.shared.password = ""
+        NAProperties.shared.autoLogin = false
         loginId.editText?.requestFocus()
     }
 
     private fun updateAutoLoginVisibility() {
         // When auto login is not offered, the checkbox is hidden, disabled and unselected, and the
         // stored flag is switched off.
-        if (NAProperties.getShared().autoLoginYN) {
+        if (NAProperties.shared.autoLoginYN) {
             autoLoginRoot.visibility = View.VISIBLE
             autoLoginButton.setEnabled(true)
         } else {
             autoLoginRoot.visibility = View.GONE
             autoLoginButton.setEnabled(false)
             autoLoginButton.setSelected(false)
-            NAProperties.getShared().setAutoLogin(false)
+            NAProperties.shared.autoLogin = false
         }
     }
 
@@ -594,11 +594,11 @@ class LoginFragment : BaseViewFragment(),
                 viewController.showAlert(getStringOrEmpty(R.string.Information), resultMessage)
             "82" == resultCode ->
                 viewController.showAlert(getStringOrEmpty(R.string.Information), resultMessage)
-            responseInfo.getStatusCode() == 1502 ->
+            responseInfo.statusCode == 1502 ->
                 viewController.showAlert(getStringOrEmpty(R.string.Information), getStringOrEmpty(R.string.error_connection_message), ActionRunnable(this, 0), false)
-            responseInfo.getStatusCode() == 1501 ->
+            responseInfo.statusCode == 1501 ->
                 viewController.showAlert(getStringOrEmpty(R.string.Information), getStringOrEmpty(R.string.domain_error), ActionRunnable(this, 1))
-            responseInfo.getStatusCode() >= 500 ->
+            responseInfo.statusCode >= 500 ->
                 viewController.showAlert(getStringOrEmpty(R.string.Information), getStringOrEmpty(R.string.server_error))
             else ->
                 viewController.showAlert(getStringOrEmpty(R.string.Information), resultMessage)
@@ -609,12 +609,12 @@ class LoginFragment : BaseViewFragment(),
         // are cleared.
         if (resultCode != "03" && resultCode != "04") {
             loginId.setText("")
-            NAProperties.getShared().userId = ""
+            NAProperties.shared.userId = ""
         }
         loginPw.setText("")
-        NAProperties.getShared().password = ""
+        NAProperties.shared.password = ""
         autoLoginButton.setSelected(false)
-        NAProperties.getShared().autoLogin = false
+        NAProperties.shared.autoLogin = false
         setDepartmentVisible(false)
         loginId.editText?.requestFocus()
     }
@@ -630,25 +630,25 @@ class LoginFragment : BaseViewFragment(),
         viewController.showAlert(getStringOrEmpty(R.string.Information), resultMessage)
         loginPw.setText("")
         autoLoginButton.setSelected(false)
-        NAProperties.getShared().password = ""
-        NAProperties.getShared().autoLogin = false
+        NAProperties.shared.password = ""
+        NAProperties.shared.autoLogin = false
     }
 
     private fun checkUserChanged() {
         // A typed ID that differs from the stored one drops the password, department, auto login
         // flag and department list. Emptying the list lets requestLanguageAndLogin fetch the new
         // user's departments.
-        if (loginId.getText().toString() != NAProperties.getShared().userId) {
+        if (loginId.getText().toString() != NAProperties.shared.userId) {
             FileLogger.writeLog(31, "사용자 변경!!")
-            NAProperties.getShared().password = ""
-            NAProperties.getShared().deptId = ""
-            NAProperties.getShared().autoLogin = false
+            NAProperties.shared.password = ""
+            NAProperties.shared.deptId = ""
+            NAProperties.shared.autoLogin = false
             autoLoginButton.setSelected(false)
-            NADataStore.getShared().getDepartmentList().clear()
+            NADataStore.shared.departmentList.clear()
         }
         // With deptId cleared above, applyDepartment falls back to the first department, or hides
         // the selector if the list is empty.
-        applyDepartment(NAProperties.getShared().deptId)
+        applyDepartment(NAProperties.shared.deptId)
     }
 
     private fun handleMobileImageError() {
@@ -670,9 +670,9 @@ class LoginFragment : BaseViewFragment(),
             loginId.setText("")
             loginPw.setText("")
             autoLoginButton.setSelected(false)
-            NAProperties.getShared().setUserId("")
-            NAProperties.getShared().setPassword("")
-            NAProperties.getShared().setAutoLogin(false)
+            NAProperties.shared.setUserId("")
+            NAProperties.shared.setPassword("")
+            NAProperties.shared.autoLogin = false
             loginId.editText?.requestFocus()
         }
     }
@@ -773,11 +773,11 @@ class LoginFragment : BaseViewFragment(),
         // This guard stops repeated calls from re-requesting, for example on every password focus
         // change. checkUserChanged, onActivityReady and onResult empty the department list, and
         // that is what allows a new request.
-        if (NADataStore.getShared().getDepartmentList().size > 0) {
+        if (NADataStore.shared.departmentList.size > 0) {
             FileLogger.writeLog(2, "return AffilList size > 0")
             return
         }
-        val companyUrl = NAProperties.getShared().gwDomain
+        val companyUrl = NAProperties.shared.gwDomain
         val id = loginId.getText().toString()
 
         // A missing or malformed domain shows an alert and sends no request.
@@ -789,7 +789,7 @@ class LoginFragment : BaseViewFragment(),
             MainViewManager.getInstance().showProgress()
             // This asks the gateway for the affiliates list of the typed ID. The result arrives in
             // domainCheckCallback.
-            GatewayApi.requestAffiliatesList(id, NAProperties.getShared().gwDomain, domainCheckCallback)
+            GatewayApi.requestAffiliatesList(id, NAProperties.shared.gwDomain, domainCheckCallback)
         }
     }
 
@@ -798,60 +798,60 @@ class LoginFragment : BaseViewFragment(),
             // If the stored department is no longer in the fetched list, it is cleared. Auto login
             // is switched off only when several departments exist. With one, applyDepartment("")
             // below picks index 0.
-            val department = NADataStore.getShared().findDepartment(NAProperties.getShared().deptId)
+            val department = NADataStore.shared.findDepartment(NAProperties.shared.deptId)
             if (department == null) {
-                NAProperties.getShared().setDeptId("")
-                if (NADataStore.getShared().getDepartmentList().size > 1) {
-                    NAProperties.getShared().setAutoLogin(false)
+                NAProperties.shared.deptId = ""
+                if (NADataStore.shared.departmentList.size > 1) {
+                    NAProperties.shared.autoLogin = false
                 }
             }
         }
-        val loginInfo = NAProperties.getShared().findLoginInfo(NAProperties.getShared().gwDomain, loginId.getText().toString())
-        applyDepartment(loginInfo?.getDeptId() ?: NAProperties.getShared().deptId)
+        val loginInfo = NAProperties.shared.findLoginInfo(NAProperties.shared.gwDomain, loginId.getText().toString())
+        applyDepartment(loginInfo?.deptId ?: NAProperties.shared.deptId)
 
         loginInfo?.let { info ->
             FileLogger.writeLog(31, "updateLoginInfo()")
-            FileLogger.writeLog(31, "LoginInfo    cmpId = ${info.getCmpId()}, deptId = ${info.getDeptId()}, userId = ${info.getUserId()}")
+            FileLogger.writeLog(31, "LoginInfo    cmpId = ${info.cmpId}, deptId = ${info.deptId}, userId = ${info.userId}")
             FileLogger.writeLog(31,
-                "NAProperties cmpId = ${NAProperties.getShared().cmpId}, deptId = ${NAProperties.getShared().deptId}, userId = ${NAProperties.getShared().userId}")
-            FileLogger.writeLog(31, "NAProperties userId = ${NAProperties.getShared().userId}, Input userId = ${loginId.getText()}")
+                "NAProperties cmpId = ${NAProperties.shared.cmpId}, deptId = ${NAProperties.shared.deptId}, userId = ${NAProperties.shared.userId}")
+            FileLogger.writeLog(31, "NAProperties userId = ${NAProperties.shared.userId}, Input userId = ${loginId.getText()}")
 
             val userId = loginId.getText().toString()
             // The saved login info is applied only when company, department and user all match the
             // current values. Any mismatch leaves the defaults in place.
-            if (info.getCmpId() != NAProperties.getShared().cmpId || info.getDeptId() != NAProperties.getShared().deptId || info.getUserId() != userId) return@let
+            if (info.cmpId != NAProperties.shared.cmpId || info.deptId != NAProperties.shared.deptId || info.userId != userId) return@let
             FileLogger.writeLog(31, "저장된 userInfo 정보로 설정")
-            NAProperties.getShared().updateLoginInfo(info)
-            when (info.getGwLoginMethod()) {
+            NAProperties.shared.updateLoginInfo(info)
+            when (info.gwLoginMethod) {
                 "0000#0002" -> {
-                    NAProperties.getShared().setFidoSelectInit(1)
-                    NAProperties.getShared().setGwLoginMethod("0000#0002")
+                    NAProperties.shared.fidoSelectInit = 1
+                    NAProperties.shared.gwLoginMethod = "0000#0002"
                     setLoginMethodLayout(LoginMethodType.bio_fingerprint)
                 }
                 "0000#0004" -> {
-                    NAProperties.getShared().setFidoSelectInit(1)
-                    NAProperties.getShared().setGwLoginMethod("0000#0004")
+                    NAProperties.shared.fidoSelectInit = 1
+                    NAProperties.shared.gwLoginMethod = "0000#0004"
                     setLoginMethodLayout(LoginMethodType.bio_passcode)
                 }
                 "0000#0008" -> {
-                    NAProperties.getShared().setFidoSelectInit(1)
-                    NAProperties.getShared().setGwLoginMethod("0000#0008")
+                    NAProperties.shared.fidoSelectInit = 1
+                    NAProperties.shared.gwLoginMethod = "0000#0008"
                     setLoginMethodLayout(LoginMethodType.bio_pattern)
                 }
                 else -> {
                     // Any method other than the three biometric IDs falls back to ID/password. A
                     // fidoSelectInit of -1 is never overwritten here.
-                    if (NAProperties.getShared().getFidoSelectInit() != -1) {
-                        NAProperties.getShared().setFidoSelectInit(0)
+                    if (NAProperties.shared.fidoSelectInit != -1) {
+                        NAProperties.shared.fidoSelectInit = 0
                     }
-                    NAProperties.getShared().setGwLoginMethod("")
+                    NAProperties.shared.gwLoginMethod = ""
                     setLoginMethodLayout(LoginMethodType.idpw)
                 }
             }
         }
         updateAutoLoginVisibility()
-        NAProperties.getShared().userId = loginId.getText().toString()
-        if (NADataStore.getShared().getDepartmentList().size > 0) {
+        NAProperties.shared.userId = loginId.getText().toString()
+        if (NADataStore.shared.departmentList.size > 0) {
             setDepartmentVisible(true)
         } else {
             setDepartmentVisible(false)
@@ -865,7 +865,7 @@ class LoginFragment : BaseViewFragment(),
         // acting while this is false.
         serverInfoLoaded = true
         MainViewManager.parantVC.initAppPassManager()
-        val companyUrl = NAProperties.getShared().gwDomain
+        val companyUrl = NAProperties.shared.gwDomain
         val displayMetrics = DisplayMetrics()
         viewController.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics)
         // Maps the screen density to the image size class requested from the server. For example,
@@ -881,7 +881,7 @@ class LoginFragment : BaseViewFragment(),
         GatewayApi.requestMobileImageInfo(companyUrl, screenDensity, mobileImageCallback)
         // Without FIDO, auto login continues here. With FIDO, the registered authenticators are
         // fetched first, and an empty result switches the form to ID/password.
-        if (!MainViewManager.parantVC.getAppPassManager().isFidoAvaliable()) {
+        if (!MainViewManager.parantVC.appPassManager.isFidoAvaliable()) {
             processAutoLogin()
         } else {
             requestAuthenticators { list ->
@@ -895,12 +895,12 @@ class LoginFragment : BaseViewFragment(),
     private fun requestAuthenticators(onResult: (ArrayList<String>) -> Unit) {
         FileLogger.writeLog(31, "UILogin requestGetAuthenticator()")
         val authenticatorInfo = AuthenticatorInfo()
-        authenticatorInfo.setUserID(NAProperties.getShared().userId)
-        authenticatorInfo.setEmpId(NAProperties.getShared().empId)
-        authenticatorInfo.setReqType("APP")
-        authenticatorInfo.setDeviceID(DeviceUtil.getDeviceId(viewController))
-        authenticatorInfo.setLang(NAProperties.getShared().getCurrLanguage().getCode())
-        MainViewManager.parantVC.getAppPassManager().getRegisteredAuthenticators(
+        authenticatorInfo.userID = NAProperties.shared.userId
+        authenticatorInfo.empId = NAProperties.shared.empId
+        authenticatorInfo.reqType = "APP"
+        authenticatorInfo.deviceID = DeviceUtil.getDeviceId(viewController)
+        authenticatorInfo.lang = NAProperties.shared.currLanguage.code
+        MainViewManager.parantVC.appPassManager.getRegisteredAuthenticators(
             authenticatorInfo,
             object : NAAppPassManager.NAAppPassAuthenticatorResult {
                 override fun success(
@@ -910,9 +910,9 @@ class LoginFragment : BaseViewFragment(),
                 ) {
                     // allowedAaIds is rebuilt from the list just stored in parantVC.
                     // processAutoLogin uses it to decide whether the saved method is still usable.
-                    MainViewManager.parantVC.setRegisteredAuthenticators(registeredAuthenticators)
+                    MainViewManager.parantVC.registeredAuthenticators = registeredAuthenticators
                     val resultList = ArrayList<String>()
-                    for (authenticator in MainViewManager.parantVC.getRegisteredAuthenticators2()) {
+                    for (authenticator in MainViewManager.parantVC.registeredAuthenticators2) {
                         resultList.add(authenticator.aaID)
                     }
                     allowedAaIds = resultList
@@ -923,7 +923,7 @@ class LoginFragment : BaseViewFragment(),
                 override fun fail(errorCode: String, responseInfo: ResponseInfo) {
                     // On failure the progress bar is hidden and the caller gets an empty list,
                     // which switches the form to ID/password.
-                    MainViewManager.parantVC.getProgressBar().setVisibility(View.GONE)
+                    MainViewManager.parantVC.progressBar.setVisibility(View.GONE)
                     onResult(ArrayList())
                 }
             }
@@ -933,24 +933,24 @@ class LoginFragment : BaseViewFragment(),
     fun requestFidoAuthentication(allowedAaIds: ArrayList<String>) {
         FileLogger.writeLog(31, "UILogin requestAuth()")
         val authenticatorInfo = AuthenticatorInfo()
-        authenticatorInfo.setAaID(NAProperties.getShared().gwLoginMethod)
-        authenticatorInfo.setUserID(NAProperties.getShared().getUserId())
-        authenticatorInfo.setDeptId(NAProperties.getShared().deptId)
-        authenticatorInfo.setEmpId(NAProperties.getShared().empId)
-        authenticatorInfo.setReqType("APP")
-        authenticatorInfo.setDeviceID(DeviceUtil.getDeviceId(viewController))
+        authenticatorInfo.aaID = NAProperties.shared.gwLoginMethod
+        authenticatorInfo.userID = NAProperties.shared.userId
+        authenticatorInfo.deptId = NAProperties.shared.deptId
+        authenticatorInfo.empId = NAProperties.shared.empId
+        authenticatorInfo.reqType = "APP"
+        authenticatorInfo.deviceID = DeviceUtil.getDeviceId(viewController)
         authenticatorInfo.createFacetID(viewController)
-        authenticatorInfo.setLang(NAProperties.getShared().getCurrLanguage().getCode())
-        authenticatorInfo.setAllowedAuthenticators(allowedAaIds)
-        authenticatorInfo.setLoginInfo(NAProperties.getShared().toFidoLoginInfo())
+        authenticatorInfo.lang = NAProperties.shared.currLanguage.code
+        authenticatorInfo.allowedAuthenticators = allowedAaIds
+        authenticatorInfo.loginInfo = NAProperties.shared.toFidoLoginInfo()
 
-        MainViewManager.parantVC.getAppPassManager().authentication(viewController, authenticatorInfo, object : NAAppPassManager.NAAppPassResult {
+        MainViewManager.parantVC.appPassManager.authentication(viewController, authenticatorInfo, object : NAAppPassManager.NAAppPassResult {
             override fun success(userName: String, responseInfo: ResponseInfo) {
-                val deptId = NAProperties.getShared().deptId
-                val userId = NAProperties.getShared().userId
-                val gwDomain = NAProperties.getShared().gwDomain
+                val deptId = NAProperties.shared.deptId
+                val userId = NAProperties.shared.userId
+                val gwDomain = NAProperties.shared.gwDomain
                 // The key ID is sent as its SHA-256 value.
-                val keyId = HashUtil.getSHA256(MainViewManager.parantVC.getAppPassManager().getAuthenticatorInfo().getKeyID())
+                val keyId = HashUtil.getSHA256(MainViewManager.parantVC.appPassManager.authenticatorInfo.keyID)
                 // The launcher view is shown while the FIDO login request runs. fidoLoginCallback
                 // moves on to main or back to the form.
                 setLoginMainViewType(LoginMainViewType.launcher)
@@ -969,7 +969,7 @@ class LoginFragment : BaseViewFragment(),
         FileLogger.writeLog(31, "responseSuccessLogin")
         try {
             hideKeyboard()
-            NAProperties.getShared().userId = loginId.getText().toString()
+            NAProperties.shared.userId = loginId.getText().toString()
             val loginPassword = loginPw.getText().toString()
             // The stored password is what auto login later puts back into loginPw and sends
             // unchanged. It must therefore be the hashed form. When shouldHashPassword is false,
@@ -977,23 +977,23 @@ class LoginFragment : BaseViewFragment(),
             // second time.
             if (loginPassword.length < 30 && shouldHashPassword) {
                 FileLogger.writeLog(31, "SHA256 암호화!!!")
-                NAProperties.getShared().password = HashUtil.getSHA256(loginPassword)
+                NAProperties.shared.password = HashUtil.getSHA256(loginPassword)
             } else {
                 FileLogger.writeLog(31, "이미 SHA256  암호....")
-                NAProperties.getShared().password = loginPassword
+                NAProperties.shared.password = loginPassword
             }
             MainViewManager.parantVC.startFidoLoginRegisterCheck { result, map ->
                 FileLogger.writeLog(31, "fidoLoginRegisterCheck response() it = $result")
                 // The callback is cleared before the result is handled, so it runs only once.
-                MainViewManager.parantVC.setFidoCallback(null)
+                MainViewManager.parantVC.fidoCallback = null
                 when (result) {
                     FidoCallbackResult.checkDoneAndGotoMain -> goToMain()
                     FidoCallbackResult.regSuccessAndLogin -> {
                         setLoginMainViewType(LoginMainViewType.launcher)
                         MainViewManager.getInstance().showProgress()
-                        val deptId = NAProperties.getShared().deptId
-                        val userId = NAProperties.getShared().userId
-                        val gwDomain = NAProperties.getShared().gwDomain
+                        val deptId = NAProperties.shared.deptId
+                        val userId = NAProperties.shared.userId
+                        val gwDomain = NAProperties.shared.gwDomain
                         val token = map?.get("token") as String? ?: ""
                         val keyId = map?.get("keyID") as String? ?: ""
                         GatewayApi.requestFidoLogin(userId, gwDomain, deptId, token, keyId, fidoLoginCallback)
@@ -1028,16 +1028,16 @@ class LoginFragment : BaseViewFragment(),
 
     fun goToMain() {
         FileLogger.writeLog(31, "goToMain()")
-        val prevDomain = NAProperties.getShared().getPrevLoginDomain()
-        val prevEmpId = NAProperties.getShared().getPrevLoginEmpId()
+        val prevDomain = NAProperties.shared.prevLoginDomain
+        val prevEmpId = NAProperties.shared.prevLoginEmpId
         // Both previous values must be non-empty, so the very first login unregisters nothing. If
         // either the domain or the employee ID changed, the previous user's push registration is
         // removed once the Firebase instance ID task completes.
         if (prevDomain.length > 0 && prevEmpId.length > 0) {
-            if (prevDomain != ConstDefine.getDomain() || prevEmpId != NAProperties.getShared().getEmpId()) {
+            if (prevDomain != ConstDefine.getDomain() || prevEmpId != NAProperties.shared.empId) {
                 FileLogger.writeLog(31, "이전 사용자 정보 푸시 해제해야함!!")
                 FileLogger.writeLog(31, "prevDomain = $prevDomain , cur = ${ConstDefine.getDomain()}")
-                FileLogger.writeLog(31, "prevEmpId = $prevEmpId , cur = ${NAProperties.getShared().getEmpId()}")
+                FileLogger.writeLog(31, "prevEmpId = $prevEmpId , cur = ${NAProperties.shared.empId}")
                 FirebaseInstanceId.getInstance().instanceId
                     .addOnCompleteListener(LogoutListener(prevDomain, prevEmpId, 0))
             }
@@ -1046,11 +1046,11 @@ class LoginFragment : BaseViewFragment(),
         PushScheduler.fetchHolidays { PushScheduler.reschedule(viewController.applicationContext) }
         // The current domain and employee are recorded as previous only after the old registration
         // was handed off above.
-        NAProperties.getShared().setLogin(true)
-        NAProperties.getShared().setPrevLoginDomain(ConstDefine.getDomain())
-        NAProperties.getShared().setPrevLoginEmpId(NAProperties.getShared().getEmpId())
+        NAProperties.shared.login = true
+        NAProperties.shared.prevLoginDomain = ConstDefine.getDomain()
+        NAProperties.shared.prevLoginEmpId = NAProperties.shared.empId
         // Biometric auto login is enabled exactly when a biometric method is saved.
-        NAProperties.getShared().autoLoginFido = NAProperties.getShared().gwLoginMethod.length > 0
+        NAProperties.shared.autoLoginFido = NAProperties.shared.gwLoginMethod.length > 0
         MainViewManager.getInstance().hideProgress()
 
         try {
@@ -1067,7 +1067,7 @@ class LoginFragment : BaseViewFragment(),
             }
             val mainTabFragment = MainTabFragment().apply { arguments = bundle }
             viewController.showFragment(mainTabFragment)
-            NAProperties.getShared().saveLoginInfo()
+            NAProperties.shared.saveLoginInfo()
         } catch (e: Exception) {
             FileLogger.writeLog(31, e.toString())
             viewController.finish()
@@ -1078,8 +1078,8 @@ class LoginFragment : BaseViewFragment(),
         // The ID is kept; only the password and auto login are cleared.
         loginPw.setText("")
         autoLoginButton.setSelected(false)
-        NAProperties.getShared().password = ""
-        NAProperties.getShared().autoLogin = false
+        NAProperties.shared.password = ""
+        NAProperties.shared.autoLogin = false
     }
 
     private fun openLoginSettings() {
@@ -1118,7 +1118,7 @@ class LoginFragment : BaseViewFragment(),
             // 언어리스트, 부서 리스트 요청 수신이 안된 경우 처리하지 않음
             autoLoginInProgress = false
             FileLogger.writeLog(31, ">>> 언어목록, 계열사겸직자목록을 모두 받은 경우가 아니면 처리하지 않는다")
-            val companyUrl = NAProperties.getShared().gwDomain
+            val companyUrl = NAProperties.shared.gwDomain
             val userId = loginId.getText().toString()
             if (TextUtils.isEmpty(companyUrl) || TextUtils.isEmpty(userId)) {
                 FileLogger.writeLog(31, "return companyUrl or id == null ")
@@ -1127,24 +1127,24 @@ class LoginFragment : BaseViewFragment(),
             return
         }
 
-        FileLogger.writeLog(31, "gwLoginMethod = ${NAProperties.getShared().gwLoginMethod}")
+        FileLogger.writeLog(31, "gwLoginMethod = ${NAProperties.shared.gwLoginMethod}")
         FileLogger.writeLog(31, "_serverAAID = $serverAaIds")
 
-        val gwLoginMethod = NAProperties.getShared().gwLoginMethod
+        val gwLoginMethod = NAProperties.shared.gwLoginMethod
         // A saved biometric method that is no longer among the registered authenticators is
         // dropped. The state is reset to ID/password and persisted, so the next start does not try
         // it again.
         if (gwLoginMethod.length > 0 && !allowedAaIds.contains(gwLoginMethod)) {
             loginPw.setText("")
             autoLoginButton.setSelected(false)
-            NAProperties.getShared().password = ""
-            NAProperties.getShared().gwLoginMethod = ""
-            NAProperties.getShared().autoLogin = false
-            NAProperties.getShared().autoLoginFido = false
-            if (NAProperties.getShared().getFidoSelectInit() != -1) {
-                NAProperties.getShared().setFidoSelectInit(0)
+            NAProperties.shared.password = ""
+            NAProperties.shared.gwLoginMethod = ""
+            NAProperties.shared.autoLogin = false
+            NAProperties.shared.autoLoginFido = false
+            if (NAProperties.shared.fidoSelectInit != -1) {
+                NAProperties.shared.fidoSelectInit = 0
             }
-            NAProperties.getShared().saveLoginInfo()
+            NAProperties.shared.saveLoginInfo()
 
             setLoginMethodLayout(LoginMethodType.idpw)
             setLoginMainViewType(LoginMainViewType.login)
@@ -1154,27 +1154,27 @@ class LoginFragment : BaseViewFragment(),
         autoLoginInProgress = true
         val userId = loginId.getText().toString()
         val password = loginPw.getText().toString()
-        val companyUrl = NAProperties.getShared().gwDomain
-        val deptId = NAProperties.getShared().deptId
-        var autoLogin = NAProperties.getShared().autoLogin
+        val companyUrl = NAProperties.shared.gwDomain
+        val deptId = NAProperties.shared.deptId
+        var autoLogin = NAProperties.shared.autoLogin
         // Auto login by password needs both fields filled. The stored flag is ignored otherwise.
         if (userId.length == 0 || password.length == 0) {
             autoLogin = false
         }
-        val fidoAuthEnable = NAProperties.getShared().fidoAuthYN
-        val fidoSelectInit = NAProperties.getShared().getFidoSelectInit()
-        val isFidoAvailable = MainViewManager.parantVC.getAppPassManager().isFidoAvaliable()
-        val reqFidoAutoLogin = NAProperties.getShared().autoLoginFido
+        val fidoAuthEnable = NAProperties.shared.fidoAuthYN
+        val fidoSelectInit = NAProperties.shared.fidoSelectInit
+        val isFidoAvailable = MainViewManager.parantVC.appPassManager.isFidoAvaliable()
+        val reqFidoAutoLogin = NAProperties.shared.autoLoginFido
 
         // pc 인증 push 처리
-        val fcmPushData = NADataStore.getShared().getFcmPushData()
+        val fcmPushData = NADataStore.shared.fcmPushData
         // Pending PC authentication push data is taken out of NADataStore once it is picked up, so
         // the same push is handled only once.
         if (fcmPushData != null) {
-            fcmLoginPending = fcmPushData.customData.isPcAuthRequest()
+            fcmLoginPending = fcmPushData.customData.isPcAuthRequest
             this.fcmPushData = fcmPushData
             if (fcmLoginPending) {
-                NADataStore.getShared().setFcmPushData(null)
+                NADataStore.shared.fcmPushData = null
             }
             FileLogger.writeLog(31, fcmPushData.toString())
         }
@@ -1188,15 +1188,15 @@ class LoginFragment : BaseViewFragment(),
                 MainViewManager.parantVC.startFidoPcAuthPushCheck(
                     this.fcmPushData!!,
                     { result, data ->
-                        MainViewManager.parantVC.setFidoCallback(null)
+                        MainViewManager.parantVC.fidoCallback = null
                         FileLogger.writeLog(31, "fidoPCAuthPushCheck() result = $result")
                         when (result) {
                             FidoCallbackResult.pcAuthSuccess -> {
                                 setLoginMainViewType(LoginMainViewType.launcher)
                                 MainViewManager.getInstance().showProgress()
-                                val pushDeptId = NAProperties.getShared().deptId
-                                val pushUserId = NAProperties.getShared().userId
-                                val gwDomain = NAProperties.getShared().gwDomain
+                                val pushDeptId = NAProperties.shared.deptId
+                                val pushUserId = NAProperties.shared.userId
+                                val gwDomain = NAProperties.shared.gwDomain
                                 val token = data?.get("token") as String? ?: ""
                                 val keyId = data?.get("keyID") as String? ?: ""
                                 GatewayApi.requestFidoLogin(pushUserId, gwDomain, pushDeptId, token, keyId, fidoLoginCallback)
@@ -1220,19 +1220,19 @@ class LoginFragment : BaseViewFragment(),
 
                 if (!serverInfoLoaded) {
                     FileLogger.writeLog(31, ">>> 겸직부서 요청이 필요함")
-                } else if (!fcmLoginPending && !NAProperties.getShared().fidoAuthYN) {
+                } else if (!fcmLoginPending && !NAProperties.shared.fidoAuthYN) {
                     FileLogger.writeLog(31, ">>> 생체인증 사용안함")
                     setLoginMainViewType(LoginMainViewType.login)
                 } else {
                     hideKeyboard()
                     val authenticatorInfo = AuthenticatorInfo()
-                    authenticatorInfo.setUserID(NAProperties.getShared().getUserId())
-                    authenticatorInfo.setEmpId(NAProperties.getShared().getEmpId())
-                    authenticatorInfo.setReqType("APP")
-                    authenticatorInfo.setDeviceID(DeviceUtil.getDeviceId(viewController))
-                    authenticatorInfo.setLang(NAProperties.getShared().getCurrLanguage().getCode())
-                    authenticatorInfo.setLoginInfo(NAProperties.getShared().toFidoLoginInfo())
-                    MainViewManager.parantVC.getAppPassManager().getRegisteredAuthenticators(
+                    authenticatorInfo.userID = NAProperties.shared.userId
+                    authenticatorInfo.empId = NAProperties.shared.empId
+                    authenticatorInfo.reqType = "APP"
+                    authenticatorInfo.deviceID = DeviceUtil.getDeviceId(viewController)
+                    authenticatorInfo.lang = NAProperties.shared.currLanguage.code
+                    authenticatorInfo.loginInfo = NAProperties.shared.toFidoLoginInfo()
+                    MainViewManager.parantVC.appPassManager.getRegisteredAuthenticators(
                         authenticatorInfo,
                         AppPassResultHandler(this)
                     )
@@ -1241,18 +1241,18 @@ class LoginFragment : BaseViewFragment(),
         } else if (autoLogin) {
             FileLogger.writeLog(31, "자동 로그인...")
             autoLoginButton.setSelected(true)
-            NAProperties.getShared().setAutoLogin(true)
+            NAProperties.shared.autoLogin = true
             GatewayApi.requestLogin(userId, password, companyUrl, deptId, loginCallback)
         } else {
             // Without auto login, the password and flag are cleared. Focus is moved only when no
             // biometric method is saved, because in that case the ID/password fields are visible.
             FileLogger.writeLog(31, "패스워드 자동 로그인 해제")
             loginPw.setText("")
-            NAProperties.getShared().password = ""
+            NAProperties.shared.password = ""
             autoLoginButton.setSelected(false)
-            NAProperties.getShared().autoLogin = false
+            NAProperties.shared.autoLogin = false
             setLoginMainViewType(LoginMainViewType.login)
-            if (NAProperties.getShared().gwLoginMethod.length == 0) {
+            if (NAProperties.shared.gwLoginMethod.length == 0) {
                 focusEmptyField()
             }
         }
@@ -1268,17 +1268,17 @@ class LoginFragment : BaseViewFragment(),
         }
 
         // Session state from a previous login is cleared before anything is requested.
-        NAProperties.getShared().setGwIpBlocking(false)
-        NAProperties.getShared().setSecuCertUseYn(false)
-        NAProperties.getShared().setSessionExfired(false)
-        NAProperties.getShared().setLogin(false)
-        NAProperties.getShared().setSecuCertURL("")
-        NAProperties.getShared().setJSESSOINID("")
-        NAProperties.getShared().setAccessToken("") // 토큰 초기화
-        NADataStore.getShared().getDepartmentList().clear()
+        NAProperties.shared.gwIpBlocking = false
+        NAProperties.shared.secuCertUseYn = false
+        NAProperties.shared.sessionExfired = false
+        NAProperties.shared.login = false
+        NAProperties.shared.secuCertURL = ""
+        NAProperties.shared.JSESSOINID = ""
+        NAProperties.shared.accessToken = "" // 토큰 초기화
+        NADataStore.shared.departmentList.clear()
 
         // 언어 정보 처리
-        val naDataStore = NADataStore.getShared()
+        val naDataStore = NADataStore.shared
         naDataStore.loadLanguageInfo()
         loadDefaultMobileImage()
         applyDefaultBackground()
@@ -1294,15 +1294,15 @@ class LoginFragment : BaseViewFragment(),
         loginAffiliatesView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizes.getSecondarySize())
         loginId.setSingleLine(true)
         loginId.setHint(getStringOrEmpty(R.string.Login_ID))
-        loginId.setInputPadding(paddingLeft, 0, paddingRight, 0)
-        loginId.setText(NAProperties.getShared().getUserId())
+        loginId.inputPadding = paddingLeft, 0, paddingRight, 0
+        loginId.setText(NAProperties.shared.userId)
         loginId.getEditText().setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizes.getSecondarySize())
         // The raw input type value is passed as is.
         loginId.getEditText().setInputType(524289)
         loginPw.setSingleLine(true)
         loginPw.setPasswordMode()
         loginPw.setHint(getStringOrEmpty(R.string.Login_Password))
-        loginPw.setInputPadding(paddingLeft, 0, paddingRight, 0)
+        loginPw.inputPadding = paddingLeft, 0, paddingRight, 0
         loginPw.getEditText().setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizes.getSecondarySize())
 
         loginId.setClearListener(TextChangeListener(this, 0))
@@ -1315,11 +1315,11 @@ class LoginFragment : BaseViewFragment(),
         loginFidoSelectText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizes.getSecondarySize())
         appVersionView.setText("Ver.1.0.1_13 (GW Ver.7.1.2)")
 
-        if (NAProperties.getShared().getAutoLogin()) {
+        if (NAProperties.shared.autoLogin) {
             // The field is filled with the stored value, which onLoginSucceeded saved after
             // hashing. Hashing is turned off so a successful login saves it back unchanged.
             shouldHashPassword = false
-            loginPw.setText(NAProperties.getShared().getPassword())
+            loginPw.setText(NAProperties.shared.password)
             autoLoginButton.setSelected(true)
         } else {
             shouldHashPassword = true
@@ -1368,10 +1368,10 @@ class LoginFragment : BaseViewFragment(),
         // When every permission is already granted, consent is recorded automatically. Otherwise
         // the consent screen is shown unless consent was given earlier.
         if (PermissionChecker.hasAllPermissions(viewController)) {
-            NAProperties.getShared().setPersonalInfoConsent(true)
+            NAProperties.shared.personalInfoConsent = true
             requestPersonalInfoConsent()
         } else {
-            if (NAProperties.getShared().getPersonalInfoConsent()) {
+            if (NAProperties.shared.personalInfoConsent) {
                 requestPersonalInfoConsent()
             } else {
                 val bundle = Bundle().apply {
@@ -1397,14 +1397,14 @@ class LoginFragment : BaseViewFragment(),
         // The cast throws if "loginInfo" is missing or of another type.
         val loginInfo = authInfo["loginInfo"] as FidoLoginInfo
         // An empty aaID resets everything to a blank ID/password login and persists that state.
-        if (loginInfo.getAaID() == "") {
-            if (NAProperties.getShared().getFidoSelectInit() != -1) {
-                NAProperties.getShared().setFidoSelectInit(0)
+        if (loginInfo.aaID == "") {
+            if (NAProperties.shared.fidoSelectInit != -1) {
+                NAProperties.shared.fidoSelectInit = 0
             }
-            NAProperties.getShared().setGwLoginMethod("")
-            NAProperties.getShared().autoLoginFido = false
+            NAProperties.shared.gwLoginMethod = ""
+            NAProperties.shared.autoLoginFido = false
             clearLoginFields()
-            NAProperties.getShared().saveLoginInfo()
+            NAProperties.shared.saveLoginInfo()
 
             MainViewManager.getInstance().hideProgress()
             hideKeyboard()
@@ -1415,55 +1415,55 @@ class LoginFragment : BaseViewFragment(),
             loginId.setText("")
             loginPw.setText("")
             autoLoginButton.isSelected = false
-            NAProperties.getShared().userId = ""
-            NAProperties.getShared().password = ""
-            NAProperties.getShared().empId = ""
-            NAProperties.getShared().cmpId = ""
-            NAProperties.getShared().deptId = ""
-            NAProperties.getShared().autoLogin = false
-            NAProperties.getShared().setGwMobilePushDomain("")
-            NAProperties.getShared().setGwMobileDomain("")
-            NAProperties.getShared().setSkinColorIndex(0)
-            NAProperties.getShared().setStartScreenIndex(0)
-            NAProperties.getShared().setShortcutScreenIndex(0)
-            NAProperties.getShared().setGwLoginMethod("")
-            NAProperties.getShared().setDeptName("")
-            if (NAProperties.getShared().getFidoSelectInit() != -1) {
-                NAProperties.getShared().setFidoSelectInit(0)
+            NAProperties.shared.userId = ""
+            NAProperties.shared.password = ""
+            NAProperties.shared.empId = ""
+            NAProperties.shared.cmpId = ""
+            NAProperties.shared.deptId = ""
+            NAProperties.shared.autoLogin = false
+            NAProperties.shared.gwMobilePushDomain = ""
+            NAProperties.shared.gwMobileDomain = ""
+            NAProperties.shared.skinColorIndex = 0
+            NAProperties.shared.startScreenIndex = 0
+            NAProperties.shared.shortcutScreenIndex = 0
+            NAProperties.shared.gwLoginMethod = ""
+            NAProperties.shared.deptName = ""
+            if (NAProperties.shared.fidoSelectInit != -1) {
+                NAProperties.shared.fidoSelectInit = 0
             }
 
-            NADataStore.getShared().getDepartmentList().clear()
+            NADataStore.shared.departmentList.clear()
             setLoginMethodLayout(LoginMethodType.idpw)
             loginId.requestFocus()
         } else {
-            when (loginInfo.getAaID()) {
+            when (loginInfo.aaID) {
                 "0000#0002" -> {
-                    NAProperties.getShared().setGwLoginMethod("0000#0002")
+                    NAProperties.shared.gwLoginMethod = "0000#0002"
                     setLoginMethodLayout(LoginMethodType.bio_fingerprint)
                 }
                 "0000#0004" -> {
-                    NAProperties.getShared().setGwLoginMethod("0000#0004")
+                    NAProperties.shared.gwLoginMethod = "0000#0004"
                     setLoginMethodLayout(LoginMethodType.bio_passcode)
                 }
                 "0000#0008" -> {
-                    NAProperties.getShared().setGwLoginMethod("0000#0008")
+                    NAProperties.shared.gwLoginMethod = "0000#0008"
                     setLoginMethodLayout(LoginMethodType.bio_pattern)
                 }
                 else -> {}
             }
-            NAProperties.getShared().setFidoSelectInit(1)
+            NAProperties.shared.fidoSelectInit = 1
             // The department list is cleared so requestLanguageAndLogin below fetches it again
             // instead of returning early.
-            NADataStore.getShared().getDepartmentList().clear()
+            NADataStore.shared.departmentList.clear()
             autoLoginInProgress = false
             // isLogoutStatus is cleared so the biometric auto login condition in processAutoLogin
             // can pass.
             isLogoutStatus = false
-            NAProperties.getShared().updateFidoLoginInfo(loginInfo)
-            NAProperties.getShared().setGwLoginMethod(loginInfo.getAaID())
-            NAProperties.getShared().setAutoLoginFido(true)
-            NAProperties.getShared().saveLoginInfo()
-            loginId.setText(loginInfo.getUserId())
+            NAProperties.shared.updateFidoLoginInfo(loginInfo)
+            NAProperties.shared.gwLoginMethod = loginInfo.aaID
+            NAProperties.shared.autoLoginFido = true
+            NAProperties.shared.saveLoginInfo()
+            loginId.setText(loginInfo.userId)
             requestLanguageAndLogin()
         }
     }
@@ -1472,8 +1472,8 @@ class LoginFragment : BaseViewFragment(),
         FileLogger.writeLog(31, "onSelect $code")
         when (code) {
             0 -> {
-                applyDepartment(NAProperties.getShared().deptId)
-                if (!TextUtils.isEmpty(NAProperties.getShared().gwDomain)) {
+                applyDepartment(NAProperties.shared.deptId)
+                if (!TextUtils.isEmpty(NAProperties.shared.gwDomain)) {
                     MainViewManager.parantVC.initAppPassManager()
                 }
                 // The registered authenticators are fetched again, and an empty result switches
@@ -1485,7 +1485,7 @@ class LoginFragment : BaseViewFragment(),
                 }
             }
             6 -> {
-                val loginMethodType = when (NAProperties.getShared().gwLoginMethod) {
+                val loginMethodType = when (NAProperties.shared.gwLoginMethod) {
                     "0000#0002" -> LoginMethodType.bio_fingerprint
                     "0000#0004" -> LoginMethodType.bio_passcode
                     "0000#0008" -> LoginMethodType.bio_pattern
@@ -1557,8 +1557,8 @@ class LoginFragment : BaseViewFragment(),
                         val builder = ThemedAlertBuilder(viewController).setTitle(alertTitle)
                             .setMessage(alertMessage)
                             .setPositiveButton(R.string.Ok, DialogClickListener2(okAction, 2))
-                            .setCancelable(false)
-                        builder.setNegativeButton(R.string.Cancel, DialogClickListener2(cancelAction, 3))
+                            .cancelable = false
+                        builder.negativeButton = R.string.Cancel, DialogClickListener2(cancelAction, 3)
                         builder.create().show()
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -1574,7 +1574,7 @@ class LoginFragment : BaseViewFragment(),
     override fun onConsentChanged(consent: Boolean) {
         FileLogger.writeLog(31, "setResult : $consent")
         if (consent) {
-            NAProperties.getShared().setPersonalInfoConsent(true)
+            NAProperties.shared.personalInfoConsent = true
             requestPersonalInfoConsent()
         } else {
             // Declining consent goes the same way as back, which finishes the activity.
@@ -1587,7 +1587,7 @@ class LoginFragment : BaseViewFragment(),
     override fun onClick(view: View) {
         when (view.id) {
             R.id.login_affiliates -> {
-                if (NADataStore.getShared().getDepartmentList().size > 1) {
+                if (NADataStore.shared.departmentList.size > 1) {
                     AffiliateSelectDialog(context, this)
                 }
             }
@@ -1595,13 +1595,13 @@ class LoginFragment : BaseViewFragment(),
                 // The checkbox and its label toggle the same state and the stored flag together.
                 val z = !autoLoginButton.isSelected
                 autoLoginButton.setSelected(z)
-                NAProperties.getShared().setAutoLogin(z)
+                NAProperties.shared.autoLogin = z
             }
             R.id.login_btn -> {
                 FileLogger.writeLog(31, "loginButtonClick()")
                 // Nothing is sent until all permissions are granted.
                 if (!PermissionChecker.requestAllPermissions(viewController, this)) return
-                val companyUrl = NAProperties.getShared().gwDomain
+                val companyUrl = NAProperties.shared.gwDomain
                 // Validation runs in order: domain, then ID, then password. Each failure shows one
                 // alert and focuses the first empty field.
                 if (companyUrl.length == 0 || !CommonUtil.isUrl(companyUrl)) {
@@ -1627,7 +1627,7 @@ class LoginFragment : BaseViewFragment(),
                     // password.
                     password = if (password.length < 30) HashUtil.getSHA256(password) else password
 
-                    GatewayApi.requestLogin(loginId.getText().toString(), password, NAProperties.getShared().gwDomain, NAProperties.getShared().deptId, loginCallback)
+                    GatewayApi.requestLogin(loginId.getText().toString(), password, NAProperties.shared.gwDomain, NAProperties.shared.deptId, loginCallback)
                 }
             }
             R.id.login_fido_auth_image -> {

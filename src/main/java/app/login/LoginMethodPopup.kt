@@ -86,7 +86,7 @@ class LoginMethodPopup : BaseViewFragment(), View.OnClickListener, AdapterView.O
         GlobalScope.launch(Dispatchers.IO) {
             // Touch stays blocked and the progress indicator stays up until either the empty-list
             // branch or updateUI() hides it.
-            val loginInfoList: List<FidoLoginInfo> = MainViewManager.parantVC.getAppPassManager().getLoginInfoList(viewController, NAProperties.getShared().gwDomain)
+            val loginInfoList: List<FidoLoginInfo> = MainViewManager.parantVC.appPassManager.getLoginInfoList(viewController, NAProperties.shared.gwDomain)
             // With no stored login info no request is made, because requestList[0] would throw on
             // an empty list, so only the ID/PW row and padding are shown.
             if (loginInfoList.isEmpty()) {
@@ -170,7 +170,7 @@ class LoginMethodPopup : BaseViewFragment(), View.OnClickListener, AdapterView.O
         GlobalScope.launch(Dispatchers.IO) {
             // The login info is read again rather than reused, and filtering applies only to pairs
             // that have an entry in serverAAIDMap.
-            val loginInfoList: MutableList<FidoLoginInfo> = MainViewManager.parantVC.getAppPassManager().getLoginInfoList(viewController, NAProperties.getShared().gwDomain).toMutableList()
+            val loginInfoList: MutableList<FidoLoginInfo> = MainViewManager.parantVC.appPassManager.getLoginInfoList(viewController, NAProperties.shared.gwDomain).toMutableList()
 
             FileLogger.writeLog(31, "loginInfoList\n$loginInfoList")
 

@@ -20,8 +20,8 @@ class LoginResponseHandler(private val loginView: LoginFragment) :
 
         val secuCertUseYn = NAProperties.isSecuCertUseYn()
         val gwCheckYn = NAProperties.isGwIpBlocking()
-        val fAppUseYn = NAProperties.getShared().fidoAuthYN
-        val fSelectInit = NAProperties.getShared().fidoSelectInit
+        val fAppUseYn = NAProperties.shared.fidoAuthYN
+        val fSelectInit = NAProperties.shared.fidoSelectInit
         // Certification is needed when it is enabled, unless the FIDO app is in use with
         // fidoSelectInit equal to 1. For example, certification on, FIDO on and select 0 still
         // needs it.

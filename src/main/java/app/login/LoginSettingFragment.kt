@@ -112,7 +112,7 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
           if (charSequence.isNullOrEmpty()) {
             port = "443"
           } else if (port.toInt() > 65535) {
-            val originPort = NAProperties.getShared().sslPort
+            val originPort = NAProperties.shared.sslPort
             securePortEdit.setText(originPort)
             securePortEdit.setSelection(originPort.length)
             return
@@ -188,9 +188,9 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
 
     securePortEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.textSize)
     navigationBar.setTitle(getStringOrEmpty(R.string.login_setting_title))
-    navigationBar.setLeftIconProvider(TabTitleSpec(iconRes = R.drawable.icon_back))
-    navigationBar.setRightIconProvider(TabTitleSpec())
-    navigationBar.setNavigationListener(this)
+    navigationBar.leftIconProvider = TabTitleSpec(iconRes = R.drawable.icon_back)
+    navigationBar.rightIconProvider = TabTitleSpec()
+    navigationBar.navigationListener = this
     navigationBar.setRightTextVisibility(View.VISIBLE)
     navigationBar.invalidate()
 
@@ -206,7 +206,7 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
 
     // The saved SSL flag selects one radio button and shows the port field and its note only when
     // SSL is on.
-    if (NAProperties.getShared().sslSupport) {
+    if (NAProperties.shared.sslSupport) {
       generalPortRadio.isSelected = false
       securePortRadio.isSelected = true
       securePortSubTextView.visibility = View.VISIBLE
@@ -220,10 +220,10 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
       sslEnabled = false
     }
 
-    securePortEdit.setText(NAProperties.getShared().sslPort)
-    sslPort = NAProperties.getShared().sslPort
-    languageText.setText(NAProperties.getShared().currLanguage.name)
-    languageCode = NAProperties.getShared().currLanguage.code
+    securePortEdit.setText(NAProperties.shared.sslPort)
+    sslPort = NAProperties.shared.sslPort
+    languageText.setText(NAProperties.shared.currLanguage.name)
+    languageCode = NAProperties.shared.currLanguage.code
 
     languageRoot.setOnClickListener(this)
     generalPortRadio.setOnClickListener(this)
@@ -235,16 +235,16 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
     // The saved values are put into the fields before the watchers are attached, so filling them
     // starts no language request. Setting domain here also makes the watcher ignore unchanged
     // text.
-    addressEdit.setText(NAProperties.getShared().gwDomain)
-    domain = NAProperties.getShared().gwDomain
+    addressEdit.setText(NAProperties.shared.gwDomain)
+    domain = NAProperties.shared.gwDomain
     addressEdit.getEditText().addTextChangedListener(domainWatcher)
     securePortEdit.addTextChangedListener(sslPortWatcher)
 
     // Saving starts out allowed only when the saved domain is a URL, a language list is already
     // loaded and a current language code is set.
-    val list = NADataStore.getShared().languageList
+    val list = NADataStore.shared.languageList
     if (CommonUtil.isUrl(domain) && list.isNotEmpty()
-        && NAProperties.getShared().currLanguage.code.isNotEmpty()) {
+        && NAProperties.shared.currLanguage.code.isNotEmpty) {
       languageReady = true
     }
   }
@@ -271,12 +271,12 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
   fun onLanguageListSuccess() {
     FileLogger.writeLog(31, "successLanguageList()")
     languageReady = true
-    val languageCode = NAProperties.getShared().currLanguage.code
-    val language = NADataStore.getShared().findLangauge(languageCode)
+    val languageCode = NAProperties.shared.currLanguage.code
+    val language = NADataStore.shared.findLangauge(languageCode)
     if (language != null) {
       showLanguage(language)
     } else {
-      showLanguage(NADataStore.getShared().findLangauge(0))
+      showLanguage(NADataStore.shared.findLangauge(0))
     }
   }
 
@@ -317,41 +317,41 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
               getStringOrEmpty(R.string.login_info_setting_save_info),
               Runnable {
                 // Store the new server settings, clear the saved login and log out
-                FileLogger.writeLog(31, "기존 도메인 = ${NAProperties.getShared().gwDomain}")
+                FileLogger.writeLog(31, "기존 도메인 = ${NAProperties.shared.gwDomain}")
                 FileLogger.writeLog(31, "신규 도메인 = ${domain}")
                 // A value of -1 is left as it is. Any other value is reset to 0.
-                if (NAProperties.getShared().fidoSelectInit != -1) {
-                  NAProperties.getShared().fidoSelectInit = 0
+                if (NAProperties.shared.fidoSelectInit != -1) {
+                  NAProperties.shared.fidoSelectInit = 0
                 }
 
-                NAProperties.getShared().password = ""
-                NAProperties.getShared().gwLoginMethod = ""
-                NAProperties.getShared().autoLogin = false
-                NAProperties.getShared().autoLoginFido = false
+                NAProperties.shared.password = ""
+                NAProperties.shared.gwLoginMethod = ""
+                NAProperties.shared.autoLogin = false
+                NAProperties.shared.autoLoginFido = false
                 // This persists the cleared password and login flags. The new domain, port and SSL
                 // flag are assigned only after this call.
-                NAProperties.getShared().saveLoginInfo()
-                NAProperties.getShared().gwDomain = domain
-                NAProperties.getShared().sslPort = sslPort
-                NAProperties.getShared().sslSupport = sslEnabled
+                NAProperties.shared.saveLoginInfo()
+                NAProperties.shared.gwDomain = domain
+                NAProperties.shared.sslPort = sslPort
+                NAProperties.shared.sslSupport = sslEnabled
 
                 var currLangauge: NALanguage? = null
 
                 // The language falls back from the picked code, to the first list entry, to an
                 // empty NALanguage, so a language is always assigned.
                 if (languageCode.isEmpty()) {
-                  currLangauge = NADataStore.getShared().findLangauge(0) ?: NALanguage()
+                  currLangauge = NADataStore.shared.findLangauge(0) ?: NALanguage()
                 } else {
-                  currLangauge = NADataStore.getShared().findLangauge(languageCode)
+                  currLangauge = NADataStore.shared.findLangauge(languageCode)
                   if (currLangauge == null) {
-                    currLangauge = NADataStore.getShared().findLangauge(0)
+                    currLangauge = NADataStore.shared.findLangauge(0)
                     if (currLangauge == null) {
                       currLangauge = NALanguage()
                     }
                   }
                 }
                 if (currLangauge != null) {
-                  NAProperties.getShared().currLanguage = currLangauge
+                  NAProperties.shared.currLanguage = currLangauge
                 }
 
                 // Logging out comes last, so the new server settings are in place before it runs.

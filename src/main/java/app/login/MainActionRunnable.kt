@@ -14,10 +14,10 @@ class MainActionRunnable(val mainController: com.cyvotec.gwoneui.main.NAMainView
             // follow-up. Otherwise it goes to biometric auth, or to FIDO registration when none is
             // required.
             0 -> {
-                val requiredUserAuth = NAProperties.getShared().meCertRequiredYN
+                val requiredUserAuth = NAProperties.shared.meCertRequiredYN
 
                 if (requiredUserAuth) {
-                    if (!NAProperties.getShared().userAuthYN)
+                    if (!NAProperties.shared.userAuthYN)
                         mainController.showEmailRegAlert(MainActionRunnable(mainController, 6))
                     else
                         mainController.showBioPersonalAuthView()
@@ -29,8 +29,8 @@ class MainActionRunnable(val mainController: com.cyvotec.gwoneui.main.NAMainView
             2 -> {
                 FileLogger.writeLog(31, "UILogin requestEmailAuth()")
 
-                val userAuthYN = NAProperties.getShared().userAuthYN
-                val requiredUserAuth = NAProperties.getShared().meCertRequiredYN
+                val userAuthYN = NAProperties.shared.userAuthYN
+                val requiredUserAuth = NAProperties.shared.meCertRequiredYN
 
                 // Same flow as type 0, but the alert's follow-up is type 7.
                 if (requiredUserAuth) {
@@ -58,13 +58,13 @@ class MainActionRunnable(val mainController: com.cyvotec.gwoneui.main.NAMainView
             10 -> {
                 // Types 10 and 12 reset fidoSelectInit before reporting OK. If fidoCompletion is
                 // null, nothing is reported.
-                NAProperties.getShared().fidoSelectInit = 0
+                NAProperties.shared.fidoSelectInit = 0
                 mainController.fidoCompletion?.invoke(com.cyvotec.gwoneui.datastore.FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null)
             }
 
             11 -> mainController.fidoCompletion?.invoke(com.cyvotec.gwoneui.datastore.FidoCallbackResult.cancelPopupCancelBtnAndGotoMain, null)
             12 -> {
-                NAProperties.getShared().fidoSelectInit = 0
+                NAProperties.shared.fidoSelectInit = 0
                 mainController.fidoCompletion?.invoke(com.cyvotec.gwoneui.datastore.FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null)
             }
 
@@ -74,7 +74,7 @@ class MainActionRunnable(val mainController: com.cyvotec.gwoneui.main.NAMainView
 
             14 -> {
                 // Unlike types 0 and 2, the email registration check is skipped.
-                val requiredUserAuth = NAProperties.getShared().meCertRequiredYN
+                val requiredUserAuth = NAProperties.shared.meCertRequiredYN
 
                 if (requiredUserAuth) {
                     mainController.showBioPersonalAuthView()

@@ -36,7 +36,7 @@ class MainUrlRunnable : Runnable {
 
                 // 로그아웃
                 if (errorCode == "1" || errorCode == "2") {
-                    LoginApi.requestLogout(NAProperties.getGwDomain(), null)
+                    LoginApi.requestLogout(NAProperties.gwDomain, null)
                     SessionManager.removeSession(mainController, true)
                 }
             }

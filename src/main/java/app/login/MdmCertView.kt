@@ -15,11 +15,11 @@ class MdmCertView : NAWebKitFragment() {
         super.initWebView2()
 
         val domain = ConstDefine.getDomain("")
-        NAProperties.getShared()
-        val userId = NAProperties.getUserId()
-        NAProperties.getShared()
-        val deptId = NAProperties.getDeptId()
-        NAProperties.getShared()
+        NAProperties.shared
+        val userId = NAProperties.userId
+        NAProperties.shared
+        val deptId = NAProperties.deptId
+        NAProperties.shared
         // The random ran value makes the URL differ on every load, even for the same user,
         // department and language.
         val uri =
@@ -28,10 +28,10 @@ class MdmCertView : NAWebKitFragment() {
                 domain,
                 userId,
                 deptId,
-                NAProperties.getCurrLanguage().getCode(),
+                NAProperties.currLanguage.code,
                 "GWMOBL",
                 Random().nextLong())
-        setShowProgress(false)
+        showProgress = false
         loadUrl(uri)
     }
 }

@@ -72,8 +72,8 @@ class MultiViewerFragment : BaseViewFragment(), View.OnClickListener, ResultList
 			// first page is used with the logging callback.
 			webViewArrayList.firstOrNull { it.pageIndex == selectItemIndex }
 					?.webView
-					?.evaluateJavascript(ConstDefine.getJavascriptMenuString(), JsValueCallback.getInstance())
-					?: webViewArrayList[0].webView.evaluateJavascript(ConstDefine.getJavascriptMenuString(), JsValueLogCallback.getInstance())
+					?.evaluateJavascript(ConstDefine.javascriptMenuString, JsValueCallback.instance)
+					?: webViewArrayList[0].webView.evaluateJavascript(ConstDefine.javascriptMenuString, JsValueLogCallback.instance)
 		}
 		itemList.clear()
 		currentAnimator?.cancel()
@@ -277,7 +277,7 @@ class MultiViewerFragment : BaseViewFragment(), View.OnClickListener, ResultList
 			R.id.multi_viewer_add -> {
 				// Builds new NAGwMenu objects holding only title and menuUrl, rather than passing
 				// the stored list itself.
-				val tempGwMenuList = mutableListOf<NAGwMenu>().apply { for (it in NADataStore.getGwMenuList()) add(NAGwMenu(it.title, it.menuUrl)) }
+				val tempGwMenuList = mutableListOf<NAGwMenu>().apply { for (it in NADataStore.gwMenuList) add(NAGwMenu(it.title, it.menuUrl)) }
 				MenuBottomSheet(viewController, tempGwMenuList, MenuBottomSheet.Mode.ADD, this).show()
 			}
 		}

@@ -17,9 +17,9 @@ class PasswordExpFragment : NAWebKitFragment() {
 
     override fun initWebView2() {
         super.initWebView2()
-        val langCd = NAProperties.getShared().currLanguage.code
-        val userId = NAProperties.getShared().userId
-        val deptId = NAProperties.getShared().deptId
+        val langCd = NAProperties.shared.currLanguage.code
+        val userId = NAProperties.shared.userId
+        val deptId = NAProperties.shared.deptId
         // This stays empty when the department is not found or has no company id, so cmpId is sent
         // blank.
         var cmpId = ""

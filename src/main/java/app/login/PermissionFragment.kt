@@ -34,7 +34,7 @@ class PermissionFragment : BaseViewFragment(), TabSelectListener {
          */
         fun onConsentClick(owner: PermissionFragment, view: View?) {
             // 개인정보 수집 동의 여부를 true로 저장
-            NAProperties.getShared().setPersonalInfoConsent(true)
+            NAProperties.shared.personalInfoConsent = true
 
             owner.consentListener?.onConsentChanged(true)
 

@@ -134,7 +134,7 @@ abstract class BaseViewFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         FileLogger.debug("$viewTag onActivityCreated")
-        val ds = NADataStore.getShared()
+        val ds = NADataStore.shared
         // The locale is applied before the superclass call and before onActivityReady runs.
         ds.setLocale(viewController)
         super.onActivityCreated(savedInstanceState)

@@ -55,7 +55,7 @@ class FragmentTransitionTask : Runnable {
                         NATransition.none -> { }
                     }
                     // The same viewTag names both the fragment and its back-stack entry.
-                    t.add(controller.getContainerViewId(), view, view.viewTag)
+                    t.add(controller.containerViewId, view, view.viewTag)
                     if (!view.shouldAddToBackStack) { }
                     else t.addToBackStack(view.viewTag)
                 } else {

@@ -22,18 +22,18 @@ class LoginResponseHandler(
         // Sends the push login with the stored url, employee id and token, plus the current
         // language code, notice kind and device status.
         val url = this.mUrl + ConstDefine.OPA_PUSH_URL_LOGIN
-        NAProperties.getShared()
-        val code = NAProperties.getCurrLanguage().getCode()
-        NAProperties.getShared()
-        val noticeKind = NAProperties.getNoticeKind().toString()
-        NAProperties.getShared()
+        NAProperties.shared
+        val code = NAProperties.currLanguage.code
+        NAProperties.shared
+        val noticeKind = NAProperties.noticeKind.toString()
+        NAProperties.shared
         GatewayApi.requestPushLogin(
             url,
             this.mEmpId,
             this.mToken,
             code,
             noticeKind,
-            NAProperties.getDeviceStatus()
+            NAProperties.deviceStatus
         )
     }
 }

@@ -20,7 +20,7 @@ object PushManager {
         } else {
             // The path is appended right after "/ekp", so it needs a leading slash: "/a.do" gives
             // the mobile domain plus "/ekp/a.do".
-            String.format("%s/ekp%s", ConstDefine.getMobileDomain(), url)
+            String.format("%s/ekp%s", ConstDefine.mobileDomain, url)
         }
     }
 

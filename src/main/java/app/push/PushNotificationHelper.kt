@@ -302,11 +302,11 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
     fun showSilentSettingNotification() {
         FileLogger.write(31, "notifySilentSetting()")
 
-        val startDate = PushScheduler.formatTimeAmPm(NAProperties.getStartDate())
-        val endDate = PushScheduler.formatTimeAmPm(NAProperties.getEndDate())
+        val startDate = PushScheduler.formatTimeAmPm(NAProperties.startDate)
+        val endDate = PushScheduler.formatTimeAmPm(NAProperties.endDate)
         val title = getString(R.string.config_no_disturbance)
         val mContentText = String.format("%s ~ %s", startDate, endDate)
-        val mInboxStyle = PushScheduler.getWeekdayNames(this, NAProperties.getWeekDaySettingData())
+        val mInboxStyle = PushScheduler.getWeekdayNames(this, NAProperties.weekDaySettingData)
 
         val builder = SpannableStringBuilder()
         val start = 0
@@ -334,9 +334,9 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
         }
 
         // holiday
-        val holidaySetting = NAProperties.getHolidaySetting()
-        val holidayDate = NAProperties.getHolidayDate()
-        val holidayData = NAProperties.getHolidayResultData()
+        val holidaySetting = NAProperties.holidaySetting
+        val holidayDate = NAProperties.holidayDate
+        val holidayData = NAProperties.holidayResultData
 
         // Only an explicit true enables the holiday line, and only when both the holiday date and
         // the result data are non-empty.
@@ -853,11 +853,11 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                             if (pushType == "EML") {
                                 NOTIFICATION_ID = 10000
                                 contentTitle = getString(R.string.notification_summary_mail)
-                                summaryUrl = UrlBuilder.build(ConstDefine.getURL_MAIL_LIST())
+                                summaryUrl = UrlBuilder.build(ConstDefine.URL_MAIL_LIST)
                                 GROUP_KEY = "com.honorscredit.groupware.KEY_EMAIL"
                             } else {
                                 contentTitle = getString(R.string.notification_summary_note)
-                                summaryUrl = UrlBuilder.build(ConstDefine.getURL_NOTE_LIST())
+                                summaryUrl = UrlBuilder.build(ConstDefine.URL_NOTE_LIST)
                                 GROUP_KEY = "com.honorscredit.groupware.KEY_NOTE"
                                 NOTIFICATION_ID = 20000
                             }

@@ -19,11 +19,11 @@ object PushRegistrationListener : e_2 {
 
         // An empty token sends nothing.
         if (!TextUtils.isEmpty(token)) {
-            val url = ConstDefine.getMobileDomain()
+            val url = ConstDefine.mobileDomain
             FileLogger.writeLog(31, "url = $url")
 
-            NAProperties.getShared()
-            val empId = NAProperties.getEmpId()
+            NAProperties.shared
+            val empId = NAProperties.empId
             // On timeout, this handler retries with a push login using the same url, employee id
             // and token.
             val lh = LoginResponseHandler(url, empId, token)

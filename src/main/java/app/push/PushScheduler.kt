@@ -24,8 +24,8 @@ object PushScheduler {
     /** 현재 방해금지 시간대인지 여부 */
     @JvmStatic
     fun isQuietTime(): Boolean {
-        NAProperties.getShared()
-        val enabled = NAProperties.getDoNotDisturbMode()
+        NAProperties.shared
+        val enabled = NAProperties.doNotDisturbMode
         if (!enabled) {
             FileLogger.log(31, ">>> 방해금지 모드가 미설정 상태로 일반 알림을 허용한다.")
             return false
@@ -35,8 +35,8 @@ object PushScheduler {
         if (isHoliday()) return true
         if (isWeekdayBlocked(cal.get(Calendar.DAY_OF_WEEK))) return true
         val nowHhmm = SimpleDateFormat("HHmm").format(cal.time)
-        val start = NAProperties.getStartDate()
-        val end = NAProperties.getEndDate()
+        val start = NAProperties.startDate
+        val end = NAProperties.endDate
         val nowNum = parseIntSafe(nowHhmm)
         val startNum = parseIntSafe(start)
         val endNum = parseIntSafe(end)
@@ -58,10 +58,10 @@ object PushScheduler {
 
     /** 오늘이 휴일인지 */
     private fun isHoliday(): Boolean {
-        val holiday = NAProperties.getHolidaySetting()
+        val holiday = NAProperties.holidaySetting
         val today = getTodayDate()
-        val holidayDate = NAProperties.getHolidayDate()
-        val resultData = NAProperties.getHolidayResultData()
+        val holidayDate = NAProperties.holidayDate
+        val resultData = NAProperties.holidayResultData
         // This only counts when the stored date is today's yyMMdd and the stored result is exactly
         // "0".
         return holiday &&
@@ -75,7 +75,7 @@ object PushScheduler {
      * @param todayOneBased Calendar.DAY_OF_WEEK 값 (일=1 … 토=7)
      */
     private fun isWeekdayBlocked(todayOneBased: Int): Boolean {
-        val weekSetting = NAProperties.getWeekDaySettingData()
+        val weekSetting = NAProperties.weekDaySettingData
         // Calendar.DAY_OF_WEEK runs 1..7 from Sunday, so indexes 0..6 pick bits 1..64. For
         // example, 65 blocks Sunday and Saturday.
         return weekSetting > 0 && (WEEK_BITS[todayOneBased - 1] and weekSetting) > 0
@@ -162,27 +162,27 @@ object PushScheduler {
     /** 휴일 정보 조회 요청 */
     @JvmStatic
     fun fetchHolidays(job: () -> Unit) {
-        val gw = NAProperties.getGwDomain()
-        val cmp = NAProperties.getCmpId()
-        val emp = NAProperties.getEmpId()
+        val gw = NAProperties.gwDomain
+        val cmp = NAProperties.cmpId
+        val emp = NAProperties.empId
         val today = getTodayDate()
         val current = SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().time)
         GatewayApi.requestHolidayInfoList(gw, cmp, emp, current, object : BaseResponseListener {
             override fun onFailure(t: ResponseInfo2) {
-                NAProperties.getShared()
+                NAProperties.shared
                 // The date is stored even on failure. The empty result then keeps today from
                 // counting as a holiday.
-                NAProperties.setHolidayDate(today)
-                NAProperties.getShared()
-                NAProperties.setHolidayResultData("")
+                NAProperties.holidayDate = today
+                NAProperties.shared
+                NAProperties.holidayResultData = ""
                 job()
             }
 
             override fun onTimeout(t: ResponseInfo2) {
-                NAProperties.getShared()
-                NAProperties.setHolidayDate(today)
-                NAProperties.getShared()
-                NAProperties.setHolidayResultData(t.resultCode ?: "")
+                NAProperties.shared
+                NAProperties.holidayDate = today
+                NAProperties.shared
+                NAProperties.holidayResultData = t.resultCode ?: ""
                 job()
             }
         })
@@ -214,11 +214,11 @@ object PushScheduler {
         scheduler.cancel(100)
 
         val cal = Calendar.getInstance()
-        NAProperties.getShared()
-        var active = NAProperties.getDoNotDisturbMode()
+        NAProperties.shared
+        var active = NAProperties.doNotDisturbMode
         if (active) {
-            NAProperties.getShared()
-            active = NAProperties.getPushEnable()
+            NAProperties.shared
+            active = NAProperties.pushEnable
         }
         // Both do-not-disturb mode and push must be on. Otherwise the silent notification is
         // removed and no further run is scheduled.
@@ -228,10 +228,10 @@ object PushScheduler {
         }
 
         val nowHhmm = SimpleDateFormat("HHmm").format(Calendar.getInstance().time)
-        NAProperties.getShared()
-        val start = NAProperties.getStartDate()
-        NAProperties.getShared()
-        val end = NAProperties.getEndDate()
+        NAProperties.shared
+        val start = NAProperties.startDate
+        NAProperties.shared
+        val end = NAProperties.endDate
         val sec = cal.get(Calendar.SECOND)
 
         if (isHoliday()) {

@@ -74,16 +74,16 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
         navigationBar.setTitle(getStringOrEmpty(R.string.app_manage_setting_title))
 
         val leftTabTitleSpec = TabTitleSpec(icon = R.drawable.icon_back)
-        navigationBar.setLeftIconProvider(leftTabTitleSpec)
+        navigationBar.leftIconProvider = leftTabTitleSpec
 
         val rightTabTitleSpec = TabTitleSpec()
-        navigationBar.setRightIconProvider(rightTabTitleSpec)
+        navigationBar.rightIconProvider = rightTabTitleSpec
 
-        navigationBar.setNavigationListener(this)
+        navigationBar.navigationListener = this
         navigationBar.invalidate()
 
         settingAdapter = SettingsListAdapter(context, items)
-        settingAdapter.setItemClickListener(this)
+        settingAdapter.itemClickListener = this
         listView.adapter = settingAdapter
         listView.onItemClickListener = this
 
@@ -91,11 +91,11 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
     }
 
     fun buildItems(){
-        NAProperties.getShared()
+        NAProperties.shared
         val isDevMode = NAProperties.isDevMode()
 
-        NAProperties.getShared()
-        val isLogWriteMode = NAProperties.getLogWriteMode()
+        NAProperties.shared
+        val isLogWriteMode = NAProperties.logWriteMode
 
         // Rows are rebuilt from stored properties each time, so an isChecked toggled on an old
         // item is replaced by what NAProperties holds.
@@ -113,11 +113,11 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
         }
         // The log options depend only on log write mode; dev mode is not checked here.
         if(isLogWriteMode){
-            NAProperties.getShared()
-            items.add(SettingItem(R.id.app_manage_setting_file_prefix, SettingItemType.textFiled, title = getStringOrEmpty(R.string.devmode_log_file_prefix), value = NAProperties.getLogfilePrefixName(), textWatcher = prefixWatcher))
+            NAProperties.shared
+            items.add(SettingItem(R.id.app_manage_setting_file_prefix, SettingItemType.textFiled, title = getStringOrEmpty(R.string.devmode_log_file_prefix), value = NAProperties.logfilePrefixName, textWatcher = prefixWatcher))
 
-            NAProperties.getShared()
-            val logWriteKind = NAProperties.getLogWriteKind()
+            NAProperties.shared
+            val logWriteKind = NAProperties.logWriteKind
             // logWriteKind is a bit mask where 1, 2, 4, 8 and 16 are the five categories below. 31
             // sets all five, so "all" is checked only for exactly 31, and the single rows are
             // hidden then.
@@ -131,7 +131,7 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
             }
             items.add(SettingItem(R.id.app_manage_setting_log_share, SettingItemType.button, title = getStringOrEmpty(R.string.devmode_log_share), value = getStringOrEmpty(R.string.devmode_log_go_share)))
             items.add(SettingItem(R.id.app_manage_setting_token_share, SettingItemType.button, title = getStringOrEmpty(R.string.devmode_push_token_title), value = getStringOrEmpty(R.string.devmode_log_go_share)))
-            items.add(SettingItem(R.id.app_manage_setting_log_file_path, SettingItemType.default_, title = getStringOrEmpty(R.string.devmode_log_file_path), value = ConstDefine.getDownloadRoot()))
+            items.add(SettingItem(R.id.app_manage_setting_log_file_path, SettingItemType.default_, title = getStringOrEmpty(R.string.devmode_log_file_path), value = ConstDefine.downloadRoot))
         }
         // settingAdapter must already be assigned; onActivityReady sets it before calling this,
         // otherwise the lateinit access throws.
@@ -155,10 +155,10 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
                     // Returns without change when the row is not in the current list.
                     val item = items.firstOrNull { it.tag == R.id.app_manage_setting_log_all } ?: return
                     item.isChecked = !item.isChecked
-                    NAProperties.getShared()
+                    NAProperties.shared
                     // Turning "all" off stores 0 and clears every category, so the five single
                     // rows come back all unchecked.
-                    NAProperties.setLogWriteKind(if(item.isChecked) 31 else 0)  // 0 is all check off
+                    NAProperties.logWriteKind = if(item.isChecked) 31 else 0  // 0 is all check off
 
                     buildItems()
                     settingAdapter.notifyDataSetChanged()
@@ -170,8 +170,8 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
                 R.id.app_manage_setting_log_console -> {
                     val item = items.firstOrNull { it.tag == tag } ?: return
 
-                    NAProperties.getShared()
-                    val logWriteKind = NAProperties.getLogWriteKind()
+                    NAProperties.shared
+                    val logWriteKind = NAProperties.logWriteKind
 
                     val logLevels = FileLogger.getLevels()
                     // selectedData of the single rows is 1 to 5 and indexes
@@ -180,8 +180,8 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
                     val setLogLevel = logLevels[item.selectedData as Int]
 
                     item.isChecked = !item.isChecked
-                    NAProperties.getShared()
-                    NAProperties.setLogWriteKind(logWriteKind xor setLogLevel)
+                    NAProperties.shared
+                    NAProperties.logWriteKind = logWriteKind xor setLogLevel
 
                     buildItems()
                     settingAdapter.notifyDataSetChanged()
@@ -211,10 +211,10 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
                     // This sets both log write mode and dev mode. Unchecking turns dev mode off,
                     // so the rebuild shows the disabled row and the tap unlock is needed again.
                     item.isChecked = !item.isChecked
-                    NAProperties.getShared()
-                    NAProperties.setLogWriteMode(item.isChecked)
-                    NAProperties.getShared()
-                    NAProperties.setDevMode(item.isChecked)
+                    NAProperties.shared
+                    NAProperties.logWriteMode = item.isChecked
+                    NAProperties.shared
+                    NAProperties.devMode = item.isChecked
 
                     buildItems()
                 }
@@ -255,8 +255,8 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
             // Once dev mode is on, buildItems replaces this row with the checkbox, so further taps
             // no longer reach here.
             if (tapCount >= 10) {
-                NAProperties.getShared()
-                NAProperties.setDevMode(true)
+                NAProperties.shared
+                NAProperties.devMode = true
 
                 Toast.makeText(viewController, "개발자모드가 활성화 되었습니다.", Toast.LENGTH_LONG).show()
             }
@@ -272,8 +272,8 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
         // until the next rebuild reads it back from NAProperties.
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             val text = s.toString()
-            NAProperties.getShared()
-            NAProperties.setLogfilePrefixName(text)
+            NAProperties.shared
+            NAProperties.logfilePrefixName = text
 
             // 입력된 로그 파일 접두어를 SettingItem 값에 즉시 반영
             items.find { it.tag == R.id.app_manage_setting_file_prefix }?.value = text

@@ -11,10 +11,10 @@ class DeregisterResultCallback(private val owner: FidoSettingFragment, private v
 
         // The saved login method is reset only when it matches the authenticator just removed,
         // while saveLoginInfo runs on every success.
-        if (NAProperties.getShared().getGwLoginMethod() == aaId) {
-            NAProperties.getShared().setGwLoginMethod("");
+        if (NAProperties.shared.gwLoginMethod == aaId) {
+            NAProperties.shared.setGwLoginMethod("");
         }
-        NAProperties.getShared().saveLoginInfo()
+        NAProperties.shared.saveLoginInfo()
     }
 
     override fun fail(s: String, responseInfo: ResponseInfo) {

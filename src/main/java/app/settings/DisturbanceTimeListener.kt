@@ -31,10 +31,10 @@ class DisturbanceTimeListener : TimePickerDialog.OnTimeSetListener {
             // is refused with a toast and nothing is saved; otherwise the value is saved, push
             // delivery is rescheduled, and the list is redrawn.
             val startDate = String.format("%02d%02d", hourOfDay, minute)
-            if (startDate == NAProperties.getShared().getEndDate()) {
+            if (startDate == NAProperties.shared.endDate) {
                 Toast.makeText(owner.viewController, R.string.error_no_disturbance_time_setting, Toast.LENGTH_LONG).show()
             } else {
-                NAProperties.getShared().setStartDate(startDate)
+                NAProperties.shared.startDate = startDate
                 PushScheduler.reschedule(owner.viewController.applicationContext)
                 owner.settingAdapter.notifyDataSetChanged()
             }
@@ -44,10 +44,10 @@ class DisturbanceTimeListener : TimePickerDialog.OnTimeSetListener {
 
             // Same HHmm format and rule as the start time, checked against the stored start.
             val endDate = String.format("%02d%02d", hourOfDay, minute)
-            if (endDate == NAProperties.getShared().getStartDate()) {
+            if (endDate == NAProperties.shared.startDate) {
                 Toast.makeText(owner.viewController, R.string.error_no_disturbance_time_setting, Toast.LENGTH_LONG).show()
             } else {
-                NAProperties.getShared().setEndDate(endDate)
+                NAProperties.shared.endDate = endDate
                 PushScheduler.reschedule(owner.viewController.applicationContext)
                 owner.settingAdapter.notifyDataSetChanged()
             }

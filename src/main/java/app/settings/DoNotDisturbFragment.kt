@@ -40,14 +40,14 @@ class DoNotDisturbFragment : BaseViewFragment(), TabSelectListener, View.OnClick
         initBaseView()
         navgationBar.title = getLocalizedString(R.string.do_not_disturb_mode_setting_title)
 
-        navgationBar.setLeftIconProvider(TabTitleSpec(iconResId = R.drawable.icon_back))
-        navgationBar.setRightIconProvider(TabTitleSpec())
-        navgationBar.setNavigationListener(this)
+        navgationBar.leftIconProvider = TabTitleSpec(iconResId = R.drawable.icon_back)
+        navgationBar.rightIconProvider = TabTitleSpec()
+        navgationBar.navigationListener = this
         navgationBar.invalidate()
 
         settingAdapter = SettingAdapter(context, items)
         settingAdapter.setItemClickListener(this)
-        settingAdapter.setCheckedChangeListener(this)
+        settingAdapter.checkedChangeListener = this
         listView.adapter = settingAdapter
 
 
@@ -67,8 +67,8 @@ class DoNotDisturbFragment : BaseViewFragment(), TabSelectListener, View.OnClick
         FileLogger.writeLog(31, "updateUI()")
         if (isDetached) return;
         items.clear()
-        val noDisturbSetting = NAProperties.getShared().getDoNotDisturbMode()
-        val isHolidaySetting = NAProperties.getShared().getHolidaySetting()
+        val noDisturbSetting = NAProperties.shared.doNotDisturbMode
+        val isHolidaySetting = NAProperties.shared.holidaySetting
 
         items.add(app.settings.SettingItem(R.id.do_not_disturb_mode_on_off, SettingItemType.switch, titleString = getLocalizedString(R.string.config_no_disturbance), subString = getLocalizedString(R.string.config_no_disturbance_description), isChecked = noDisturbSetting))
 
@@ -119,14 +119,14 @@ class DoNotDisturbFragment : BaseViewFragment(), TabSelectListener, View.OnClick
                         }
                         // For example, ck_config_push_day3 gives 1 shl 3 = 8 (binary 1000). Only
                         // that bit and its new checked state are passed on.
-                        NAProperties.getShared().setWeekDaySettingData(day, isChecked)
+                        NAProperties.shared.setWeekDaySettingData(day, isChecked)
                         PushScheduler.reschedule(parantVC.applicationContext)
                     }
                     R.id.do_not_disturb_mode_on_off -> {
                         FileLogger.writeLog(31, "checked setting")
                         // The mode must be stored before updateUI2, which reads it back to decide
                         // whether the extra rows are shown.
-                        NAProperties.getShared().setDoNotDisturbMode(isChecked)
+                        NAProperties.shared.doNotDisturbMode = isChecked
                         updateUI2()
                         // Switching on reschedules. Switching off cancels the job with id 100 and
                         // clears the silent notification instead.
@@ -141,7 +141,7 @@ class DoNotDisturbFragment : BaseViewFragment(), TabSelectListener, View.OnClick
                     }
                     R.id.do_not_disturb_mode_holiday -> {
                         FileLogger.writeLog(31, "checked holiday")
-                        NAProperties.getShared().setHolidaySetting(isChecked)
+                        NAProperties.shared.holidaySetting = isChecked
 
                         // When the holiday setting is turned on, holidays are fetched first and
                         // the reschedule runs in the callback, so it sees the fetched list.
@@ -167,11 +167,11 @@ class DoNotDisturbFragment : BaseViewFragment(), TabSelectListener, View.OnClick
             val timePickerDialog = if (v!!.id == R.id.tv_config_push_start_title || v.id == R.id.tv_config_push_start_time) {
                 // The picker is preset from the stored value through parseHhmm. The last argument
                 // false selects 12-hour display.
-                val data = PushScheduler.parseHhmm(NAProperties.getShared().getStartDate())
+                val data = PushScheduler.parseHhmm(NAProperties.shared.startDate)
                 title.setText(R.string.config_start)
                 TimePickerDialog(parantVC, R.style.CompatDialogTheme, startTimeListener, data.hour, data.minute, false)
             } else {
-                val data = PushScheduler.parseHhmm(NAProperties.getShared().getEndDate())
+                val data = PushScheduler.parseHhmm(NAProperties.shared.endDate)
                 title.setText(R.string.config_end)
                 TimePickerDialog(parantVC, R.style.CompatDialogTheme, endTimeListener, data.hour, data.minute, false)
             }

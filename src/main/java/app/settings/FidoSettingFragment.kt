@@ -68,14 +68,14 @@ class FidoSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClickL
         blockTouch()
         // 네비게이션 초기화
         navigationBar.setTitle(getStringOrEmpty(R.string.login_auth_setting_title))
-        navigationBar.setLeftIconProvider(TabTitleSpec(null, R.drawable.icon_back))
-        navigationBar.setRightIconProvider(TabTitleSpec())
-        navigationBar.setNavigationListener(this)
+        navigationBar.leftIconProvider = TabTitleSpec(null, R.drawable.icon_back)
+        navigationBar.rightIconProvider = TabTitleSpec()
+        navigationBar.navigationListener = this
         navigationBar.invalidate()
 
         // List 에 데이터 어댑터 연결
         settingAdapter = SettingsListAdapter(context, settingItems)
-        settingAdapter.setItemClickListener(this)
+        settingAdapter.itemClickListener = this
         listView.adapter = settingAdapter
         // onItemClick reads the item's tag and onClick reads the view's tag, and both map the same
         // three row ids.
@@ -264,13 +264,13 @@ class FidoSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClickL
             FileLogger.writeLog(31, "UIConfig requestDeRegister()")
             val i = AuthenticatorInfo()
             i.aaID = aaId
-            i.userID = NAProperties.getShared().userId
-            i.deptId = NAProperties.getShared().deptId
-            i.empId = NAProperties.getShared().empId
+            i.userID = NAProperties.shared.userId
+            i.deptId = NAProperties.shared.deptId
+            i.empId = NAProperties.shared.empId
             i.reqType = "APP"
             i.deviceID = DeviceUtil.getDeviceId(baseActivity.viewController.applicationContext)
             i.createFacetID(baseActivity.viewController.applicationContext)
-            i.lang = NAProperties.getShared().currLanguage.code
+            i.lang = NAProperties.shared.currLanguage.code
 
             baseActivity.appPassManager.deRegister(baseActivity.viewController, i, DeregisterResultCallback(baseActivity, aaId))
         }
@@ -290,11 +290,11 @@ class FidoSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClickL
 
             // Unlike requestDeRegister2, no aaID, deptId or facet ID is set.
             val i = AuthenticatorInfo()
-            i.userID = NAProperties.getShared().userId
-            i.empId = NAProperties.getShared().empId
+            i.userID = NAProperties.shared.userId
+            i.empId = NAProperties.shared.empId
             i.reqType = "APP"
             i.deviceID = DeviceUtil.getDeviceId(baseActivity.viewController.applicationContext)
-            i.lang = NAProperties.getShared().currLanguage.code
+            i.lang = NAProperties.shared.currLanguage.code
 
             // AuthenticatorListCallback hides the progress on both success and failure.
             baseActivity.appPassManager.getRegisteredAuthenticators(i, AuthenticatorListCallback(baseActivity))

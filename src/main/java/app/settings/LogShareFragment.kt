@@ -47,22 +47,22 @@ class LogShareFragment : BaseViewFragment(), TabSelectListener, View.OnClickList
 
         navgationBar.title = getLocalizedString(R.string.devmode_share_file_title)
 
-        navgationBar.setLeftIconProvider(TabTitleSpec(iconResId = R.drawable.icon_back))
-        navgationBar.setRightIconProvider(TabTitleSpec())
-        navgationBar.setNavigationListener(this)
+        navgationBar.leftIconProvider = TabTitleSpec(iconResId = R.drawable.icon_back)
+        navgationBar.rightIconProvider = TabTitleSpec()
+        navgationBar.navigationListener = this
         navgationBar.invalidate()
 
         // The name is the prefix plus "_mobile_log_android.txt", or just "mobile_log_android.txt"
         // when the prefix is empty. For example, prefix "abc" gives "abc_mobile_log_android.txt".
         // The share and delete handlers repeat this rule and must stay in step with it.
-        val prefixName = NAProperties.getShared().getLogfilePrefixName()
+        val prefixName = NAProperties.shared.logfilePrefixName
         val fileName = if (prefixName == "") {
             "mobile_log_android.txt"
         } else {
             "${prefixName}_mobile_log_android.txt"
         }
 
-        val file = File(if (NAProperties.getShared().getLogPathIndex() == 0) { ConstDefine.getDownloadRoot() } else { ConstDefine.getDownloadRoot() }, fileName)
+        val file = File(if (NAProperties.shared.logPathIndex == 0) { ConstDefine.downloadRoot } else { ConstDefine.downloadRoot }, fileName)
         logPathView.text = "File path : ${file.absolutePath}"
         // With no file present, the log view keeps its layout text.
         if (file.exists()) {
@@ -121,14 +121,14 @@ class LogShareFragment : BaseViewFragment(), TabSelectListener, View.OnClickList
             when (it.id) {
                 R.id.bt_share_log_file -> {
                     try {
-                        val prefixName = NAProperties.getShared().getLogfilePrefixName()
+                        val prefixName = NAProperties.shared.logfilePrefixName
                         val fileName = if (prefixName != "") {
                             "${prefixName}_mobile_log_android.txt"
                         } else {
                             "mobile_log_android.txt"
                         }
 
-                        val file = File(if (NAProperties.getShared().getLogPathIndex() == 0) { ConstDefine.getDownloadRoot() } else { ConstDefine.getDownloadRoot() }, fileName)
+                        val file = File(if (NAProperties.shared.logPathIndex == 0) { ConstDefine.downloadRoot } else { ConstDefine.downloadRoot }, fileName)
                         if (file.exists()) {
                             // The copy is named subject + "_" + a yyyyMMdd_HH_mm timestamp +
                             // ".txt". Shares in different minutes create new files, while two
@@ -138,7 +138,7 @@ class LogShareFragment : BaseViewFragment(), TabSelectListener, View.OnClickList
                             val subject = file.name.substring(0, file.name.C("."))
                             val subString = subject + "_" + format.format(Calendar.getInstance().time) + ".txt"
 
-                            var shareFile = File(if (NAProperties.getShared().getLogPathIndex() == 0) { ConstDefine.getDownloadRoot() } else { ConstDefine.getDownloadRoot() }, subString)
+                            var shareFile = File(if (NAProperties.shared.logPathIndex == 0) { ConstDefine.downloadRoot } else { ConstDefine.downloadRoot }, subString)
                             var content = "FROM ${Build.BRAND} ${Build.MODEL}\n     Android( ${Build.VERSION.RELEASE} )"
 
                             val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -167,14 +167,14 @@ class LogShareFragment : BaseViewFragment(), TabSelectListener, View.OnClickList
                     }
                 }
                 R.id.bt_share_log_file_delete -> {
-                    val prefixName = NAProperties.getShared().getLogfilePrefixName()
+                    val prefixName = NAProperties.shared.logfilePrefixName
                     val fileName = if (prefixName != "") {
                         "${prefixName}_mobile_log_android.txt"
                     } else {
                         "mobile_log_android.txt"
                     }
 
-                    val file = File(if (NAProperties.getShared().getLogPathIndex() == 0) { ConstDefine.getDownloadRoot() } else { ConstDefine.getDownloadRoot() }, fileName)
+                    val file = File(if (NAProperties.shared.logPathIndex == 0) { ConstDefine.downloadRoot } else { ConstDefine.downloadRoot }, fileName)
                     // deletes the log file and reloads the shown log
                     val runnable = Runnable {
                         if (file.exists()) {

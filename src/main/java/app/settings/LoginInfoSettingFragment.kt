@@ -39,22 +39,22 @@ class LoginInfoSettingFragment: BaseViewFragment(), TabSelectListener, View.OnCl
    private fun showAuthenticatorSelection() {
         FileLogger.writeLog(31, "gwLoginMethodButtonClick()")
 
-        val loginInfoList = MainViewManager.parantVC.appPassManager.getLoginInfoList(viewController,  NAProperties.getShared().getGwDomain())
+        val loginInfoList = MainViewManager.parantVC.appPassManager.getLoginInfoList(viewController,  NAProperties.shared.gwDomain)
         FileLogger.writeLog(31, "loginInfoList = $loginInfoList")
 
-        val userID = NAProperties.getShared().getUserId()
-        val empId = NAProperties.getShared().getEmpId()
-        val cmpId = NAProperties.getShared().getCmpId()
+        val userID = NAProperties.shared.userId
+        val empId = NAProperties.shared.empId
+        val cmpId = NAProperties.shared.cmpId
         // Local entries count only when company, employee and user IDs all match the current
         // login; just their AAIDs are kept.
         val authenticators = loginInfoList.filter { it.cmpId == cmpId && it.empId == empId && it.userId == userID }.map { it.aaID }
 
         val loginInfo = AuthenticatorInfo()
-        loginInfo.userID = NAProperties.getShared().getUserId()
-        loginInfo.empId = NAProperties.getShared().getEmpId()
+        loginInfo.userID = NAProperties.shared.userId
+        loginInfo.empId = NAProperties.shared.empId
         loginInfo.reqType = "APP"
         loginInfo.deviceID = DeviceUtil.getDeviceId(viewController.applicationContext)
-        loginInfo.lang = NAProperties.getShared().getCurrLanguage().getCode()
+        loginInfo.lang = NAProperties.shared.currLanguage.code
         appPassManager.getRegisteredAuthenticators(loginInfo, object : NAAppPassManager.NAAppPassAuthenticatorResult {
             override fun success(
                 url: String,
@@ -88,30 +88,30 @@ class LoginInfoSettingFragment: BaseViewFragment(), TabSelectListener, View.OnCl
         blockTouch()
 
         navigationBar.setTitle(this.getStringOrEmpty(R.string.Login_Settings))
-        navigationBar.setLeftIconProvider(
+        navigationBar.leftIconProvider = 
             TabTitleSpec(
                 icon = R.drawable.icon_back
             )
-        )
-        navigationBar.setRightIconProvider(
+        
+        navigationBar.rightIconProvider = 
             TabTitleSpec()
-        )
-        navigationBar.setNavigationListener(this)
+        
+        navigationBar.navigationListener = this
         navigationBar.invalidate()
 
-        val department = NADataStore.getShared().getDepartmentList().firstOrNull { NAProperties.getShared().getDeptId() == it.getDeptId() }
+        val department = NADataStore.shared.departmentList.firstOrNull { NAProperties.shared.deptId == it.deptId }
         // With no department matching the stored dept ID, the row shows an empty value.
-        val deptName = if (department != null) department.getAdditionText() else ""
+        val deptName = if (department != null) department.additionText else ""
 
-        FileLogger.writeLog(31, "currLanguage = ${NAProperties.getShared().getCurrLanguage().getName()}")
+        FileLogger.writeLog(31, "currLanguage = ${NAProperties.shared.currLanguage.name}")
         // Rebuilt on each call, so the adapter below must be recreated to show the new list.
         settingItems = arrayListOf(
-            SettingItem(R.id.login_info_setting_id, SettingItemType.default, title = getStringOrEmpty(R.string.Login_ID), value = NAProperties.getShared().getUserId()),
+            SettingItem(R.id.login_info_setting_id, SettingItemType.default, title = getStringOrEmpty(R.string.Login_ID), value = NAProperties.shared.userId),
             SettingItem(
                 R.id.login_info_setting_language,
                 SettingItemType.button,
                 title = getStringOrEmpty(R.string.login_info_setting_language),
-                value = NAProperties.getShared().getCurrLanguage().getName()
+                value = NAProperties.shared.currLanguage.name
             ),
             SettingItem(
                 R.id.login_info_setting_dept,
@@ -123,11 +123,11 @@ class LoginInfoSettingFragment: BaseViewFragment(), TabSelectListener, View.OnCl
                 R.id.login_info_setting_default_auth,
                 SettingItemType.button,
                 title = getStringOrEmpty(R.string.login_info_setting_default_auth),
-                value = if (NAProperties.getShared().getGwLoginMethod().isEmpty()) getStringOrEmpty(
+                value = if (NAProperties.shared.gwLoginMethod.isEmpty()) getStringOrEmpty(
                     R.string.fido_authenticator_id_pw) else {
                     // Any method string not listed here gets the ID/PW label, the same as an empty
                     // one.
-                    when (NAProperties.getShared().getGwLoginMethod()) {
+                    when (NAProperties.shared.gwLoginMethod) {
                         "0000#0008" -> viewController.getString(R.string.fido_authenticator_pattern)
                         "0000#0004" -> viewController.getString(R.string.fido_authenticator_pin)
                         "0000#0002" -> viewController.getString(R.string.fido_authenticator_fp)
@@ -139,7 +139,7 @@ class LoginInfoSettingFragment: BaseViewFragment(), TabSelectListener, View.OnCl
                 R.id.login_info_setting_autologin,
                 SettingItemType.checkBox,
                 title = getStringOrEmpty(R.string.Login_AutoLogin),
-                checked = NAProperties.getShared().getAutoLogin())
+                checked = NAProperties.shared.autoLogin)
         )
 
         settingAdapter = SettingAdapter(context, settingItems)
@@ -153,13 +153,13 @@ class LoginInfoSettingFragment: BaseViewFragment(), TabSelectListener, View.OnCl
         val defaultAuth = settingItems.firstOrNull{it.tag == R.id.login_info_setting_default_auth}
         // Same mapping as in onActivityReady; keep both in sync. An empty method falls through to
         // ID/PW.
-        defaultAuth?.value = when (NAProperties.getShared().getGwLoginMethod()) {
+        defaultAuth?.value = when (NAProperties.shared.gwLoginMethod) {
             "0000#0008" -> getStringOrEmpty(R.string.fido_authenticator_pattern)
             "0000#0004" -> getStringOrEmpty(R.string.fido_authenticator_pin)
             "0000#0002" -> getStringOrEmpty(R.string.fido_authenticator_fp)
             else ->  getStringOrEmpty(R.string.fido_authenticator_id_pw)
         }
-        NAProperties.getShared().saveLoginInfo()
+        NAProperties.shared.saveLoginInfo()
         // The adapter holds the same SettingItem objects, so changing the value in place and
         // notifying is enough.
         settingAdapter.notifyDataSetChanged()
@@ -193,9 +193,9 @@ class LoginInfoSettingFragment: BaseViewFragment(), TabSelectListener, View.OnCl
                     item.checked = !item.checked
                     // Persists the new checkbox state before the list redraws and the login info
                     // is saved.
-                    NAProperties.getShared().setAutoLogin(item.checked)
+                    NAProperties.shared.autoLogin = item.checked
                     settingAdapter.notifyDataSetChanged()
-                    NAProperties.getShared().saveLoginInfo()
+                    NAProperties.shared.saveLoginInfo()
                 }
             }
 
@@ -239,11 +239,11 @@ class LoginInfoSettingFragment: BaseViewFragment(), TabSelectListener, View.OnCl
         super.onResume()
 
         val loginInfo = AuthenticatorInfo()
-        loginInfo.userID = NAProperties.getShared().getUserId()
-        loginInfo.empId = NAProperties.getShared().getEmpId()
+        loginInfo.userID = NAProperties.shared.userId
+        loginInfo.empId = NAProperties.shared.empId
         loginInfo.reqType = "APP"
         loginInfo.deviceID = DeviceUtil.getDeviceId(viewController.applicationContext)
-        loginInfo.lang = NAProperties.getShared().getCurrLanguage().getCode()
+        loginInfo.lang = NAProperties.shared.currLanguage.code
         appPassManager.getRegisteredAuthenticators(loginInfo, object : NAAppPassManager.NAAppPassAuthenticatorResult {
             override fun success(
                 url: String,
@@ -252,16 +252,16 @@ class LoginInfoSettingFragment: BaseViewFragment(), TabSelectListener, View.OnCl
             ) {
                 // Reconciles the stored login method with the server's AAID list on every resume.
                 // An empty method stands for ID/PW, so it is never cleared here.
-                val gwLoginMethod = NAProperties.getShared().getGwLoginMethod()
+                val gwLoginMethod = NAProperties.shared.gwLoginMethod
                 if (gwLoginMethod.isNotEmpty() &&
                     !serverAAID.contains(gwLoginMethod)
                 ) {
                     // 서버 목록에 없는 값이므로 로컬에 등록된 fido 로그인 방식 삭제 및 기본값인 ID/PW로그인을 디폴트로 변경
-                    NAProperties.getShared().setGwLoginMethod("")
-                    NAProperties.getShared().setAutoLoginFido(false)
+                    NAProperties.shared.gwLoginMethod = ""
+                    NAProperties.shared.autoLoginFido = false
                     // A stored value of -1 is left as is; any other value is reset to 0.
-                    if (NAProperties.getShared().getFidoSelectInit() != -1) {
-                        NAProperties.getShared().setFidoSelectInit(0)
+                    if (NAProperties.shared.fidoSelectInit != -1) {
+                        NAProperties.shared.fidoSelectInit = 0
                     }
 
                     // Rewrites the displayed label to ID/PW, because the method is now empty, and

@@ -69,7 +69,7 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
             invalidate()
         }
         settingAdapter = SettingsListAdapter(context, settingItems)
-        settingAdapter.setTouchListener(this)
+        settingAdapter.touchListener = this
         listView.adapter = settingAdapter
     }
 
@@ -78,7 +78,7 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
         // The fragment is detached, so there is no list to update.
         if (isDetached) return@run
 
-        settingAdapter.setCheckedChangeListener(null)
+        settingAdapter.checkedChangeListener = null
         var noticeKind = NAProperties.shared.noticeKind
         val moduleKind = NAProperties.shared.moduleKind
         val deviceStatus = NAProperties.shared.deviceStatus
@@ -114,7 +114,7 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
             }
         }
         settingAdapter.notifyDataSetChanged()
-        settingAdapter.setCheckedChangeListener(this)
+        settingAdapter.checkedChangeListener = this
     }
 
     override fun onTabSelected(index: Int) {
@@ -239,9 +239,9 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
             // With an empty token no request is sent and no progress is shown.
             if(!TextUtils.isEmpty(token)) {
                 MainViewManager.getInstance().showProgress()
-                val gw = GatewayApi.getInstance()
+                val gw = GatewayApi.instance
                 gw.requestPushSettingInfo(
-                    ConstDefine.getMobileDomain() + ConstDefine.OPA_PUSH_URL_GET_PUSHSETTINGINFO,
+                    ConstDefine.mobileDomain + ConstDefine.OPA_PUSH_URL_GET_PUSHSETTINGINFO,
                     NAProperties.shared.empId, token, fragment.pushSettingListener
                 )
             }
@@ -251,9 +251,9 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
             val token = instanceIdResult.token
             if(!TextUtils.isEmpty(token)) {
                 MainViewManager.getInstance().showProgress()
-                val gw = GatewayApi.getInstance()
+                val gw = GatewayApi.instance
                 gw.requestPushSettingInfo(
-                    ConstDefine.getMobileDomain() + ConstDefine.OPA_PUSH_URL_GET_PUSHSETTINGINFO,
+                    ConstDefine.mobileDomain + ConstDefine.OPA_PUSH_URL_GET_PUSHSETTINGINFO,
                     NAProperties.shared.empId, token,
                     fragment.pushSettingListener
                 )
@@ -266,9 +266,9 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
             // sent.
             if (!TextUtils.isEmpty(token)) {
                 MainViewManager.getInstance().showProgress()
-                val gw = GatewayApi.getInstance()
+                val gw = GatewayApi.instance
                 gw.requestPushNotiInfo(
-                    ConstDefine.getMobileDomain() + ConstDefine.OPA_PUSH_URL_SET_MOBLNOTIINFO,
+                    ConstDefine.mobileDomain + ConstDefine.OPA_PUSH_URL_SET_MOBLNOTIINFO,
                     NAProperties.shared.empId, token, fragment.requestKind.toString() + "", NAProperties.shared.currLanguage.code,
                     fragment.deviceStatus, fragment.pushNotiListener
                 )
@@ -280,9 +280,9 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
             val token = instanceIdResult?.token
             if (!TextUtils.isEmpty(token)) {
                 MainViewManager.getInstance().showProgress()
-                val gw = GatewayApi.getInstance()
+                val gw = GatewayApi.instance
                 gw.requestPushNotiInfo(
-                    ConstDefine.getMobileDomain() + ConstDefine.OPA_PUSH_URL_SET_MOBLNOTIINFO,
+                    ConstDefine.mobileDomain + ConstDefine.OPA_PUSH_URL_SET_MOBLNOTIINFO,
                     NAProperties.shared.empId, token, fragment.requestKind.toString() + "", NAProperties.shared.currLanguage.code,
                     fragment.deviceStatus, fragment.pushNotiListener
                 )

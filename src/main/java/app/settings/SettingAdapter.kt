@@ -164,7 +164,7 @@ class SettingAdapter(context: Context?, private val items: ArrayList<SettingItem
                 // inflated.
                 when(options.payload as Int){
                     R.layout.list_item_setting_day -> {
-                        val loginData = NAProperties.getShared().weekDaySettingData
+                        val loginData = NAProperties.shared.weekDaySettingData
                         val weekArray = PushScheduler.getWeekBits()
 
                         // 요일별 체크박스는 일요일부터 연속된 id를 가진다
@@ -189,8 +189,8 @@ class SettingAdapter(context: Context?, private val items: ArrayList<SettingItem
                         val endTitle = convertView?.findViewById<TextView>(R.id.tv_config_push_end_title)
                         val txtConfigEndTime = convertView?.findViewById<TextView>(R.id.tv_config_push_end_time)
 
-                        txtConfigStartTime?.text = PushScheduler.formatTimeAmPm(NAProperties.getShared().startDate)
-                        txtConfigEndTime?.text = PushScheduler.formatTimeAmPm(NAProperties.getShared().endDate)
+                        txtConfigStartTime?.text = PushScheduler.formatTimeAmPm(NAProperties.shared.startDate)
+                        txtConfigEndTime?.text = PushScheduler.formatTimeAmPm(NAProperties.shared.endDate)
 
                         // The title and the time label share itemClickListener, so tapping either
                         // reaches the same handler.

@@ -242,9 +242,9 @@ class SyncSettingsFragment : BaseViewFragment(), TabSelectListener, View.OnClick
     override fun onActivityReady() {
         blockTouch()
         navigationBar.title = getStringOrEmpty(R.string.davserver_sync_settings)
-        navigationBar.setLeftIconProvider(TabTitleSpec(null, R.drawable.icon_back))
-        navigationBar.setRightIconProvider(TabTitleSpec())
-        navigationBar.setNavigationListener(this)
+        navigationBar.leftIconProvider = TabTitleSpec(null, R.drawable.icon_back)
+        navigationBar.rightIconProvider = TabTitleSpec()
+        navigationBar.navigationListener = this
         navigationBar.invalidate()
         // Loaded after the navigation bar is set up, so listView is filled before the first show.
         loadSettings()

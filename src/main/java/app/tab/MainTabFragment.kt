@@ -91,7 +91,7 @@ class MainTabFragment : BaseViewFragment(), TabItemListener, WebKitListener {
         tabItems.add(TabBarItem( "설정", onImg = R.drawable.tab_menu_on, offImg = R.drawable.tab_menu, tag = tab_menu))
 
         tabBar.items = tabItems
-        tabBar.setTabListener(this)
+        tabBar.tabListener = this
         showView(homeView)
     }
 
@@ -245,7 +245,7 @@ class MainTabFragment : BaseViewFragment(), TabItemListener, WebKitListener {
     override fun onResume() {
         super.onResume()
 
-        val fcmPushData = NADataStore.shared.getFcmPushData()
+        val fcmPushData = NADataStore.shared.fcmPushData
         // Pending push data takes priority and is cleared once handled, so each push is processed
         // only once. Shared messages are checked only when there is no push data and push is on.
         if (fcmPushData == null) {
@@ -255,7 +255,7 @@ class MainTabFragment : BaseViewFragment(), TabItemListener, WebKitListener {
         } else {
             FileLogger.writeLog(31, "pushData 를 처리한다.")
             MainViewManager.parantVC.onPushMessageReceived(fcmPushData)
-            NADataStore.shared.setFcmPushData(null)
+            NADataStore.shared.fcmPushData = null
         }
     }
 

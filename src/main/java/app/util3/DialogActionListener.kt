@@ -79,9 +79,9 @@ class DialogActionListener : DialogInterface.OnClickListener {
             0 ->  {
                 val controller = this.target as Activity
 
-                NAProperties.getShared()
+                NAProperties.shared
 
-                val authUrl = NAProperties.getGwDomain()
+                val authUrl = NAProperties.gwDomain
                 // The server logout is requested first. removeSession then clears the stored token
                 // and session id and finishes the rest of the logout in its cookie callback.
                 GatewayApi.requestLogout(authUrl, null)
@@ -92,10 +92,10 @@ class DialogActionListener : DialogInterface.OnClickListener {
                 val language = this.target as NALanguage
                 // A language change drops login, auto-login and FIDO auto-login. saveLoginInfo
                 // persists those flags before logout runs.
-                NAProperties.setCurrLanguage(language)
-                NAProperties.setLogin(false)
-                NAProperties.setAutoLogin(false)
-                NAProperties.setAutoLoginFido(false)
+                NAProperties.currLanguage = language
+                NAProperties.login = false
+                NAProperties.autoLogin = false
+                NAProperties.autoLoginFido = false
                 NAProperties.saveLoginInfo()
                 SessionManager.logout(false)
             }
@@ -107,7 +107,7 @@ class DialogActionListener : DialogInterface.OnClickListener {
             }
             4 ->  {
                 val department = this.target as NADepartment
-                val departmentList = NADataStore.getDepartmentList()
+                val departmentList = NADataStore.departmentList
                 // Copies ids and auth flags from the entry with the same deptId. If none matches,
                 // the old ids stay, but the user is still logged out below.
                 for (item in departmentList) {
@@ -116,19 +116,19 @@ class DialogActionListener : DialogInterface.OnClickListener {
                                 31,
                                 "새로 설정된 부서 ID = " + item.deptId
                         )
-                        NAProperties.setDeptId(item.deptId)
-                        NAProperties.setCmpId(item.cmpId)
-                        NAProperties.setEmpId(item.empId)
-                        NAProperties.setFidoAuthYN(item.fidoAuthYN)
-                        NAProperties.setUserAuthYN(item.fidoUserAuthYN)
-                        NAProperties.setBioCertRegRequiredYN(item.bioCertRegRequiredYN)
-                        NAProperties.setMeCertRequiredYN(item.meCertRequiredYN)
+                        NAProperties.deptId = item.deptId
+                        NAProperties.cmpId = item.cmpId
+                        NAProperties.empId = item.empId
+                        NAProperties.fidoAuthYN = item.fidoAuthYN
+                        NAProperties.userAuthYN = item.fidoUserAuthYN
+                        NAProperties.bioCertRegRequiredYN = item.bioCertRegRequiredYN
+                        NAProperties.meCertRequiredYN = item.meCertRequiredYN
                         break
                     }
                 }
-                NAProperties.setLogin(false)
-                NAProperties.setAutoLogin(false)
-                NAProperties.setAutoLoginFido(false)
+                NAProperties.login = false
+                NAProperties.autoLogin = false
+                NAProperties.autoLoginFido = false
                 NAProperties.saveLoginInfo()
                 SessionManager.logout(false)
             }
@@ -142,10 +142,10 @@ class DialogActionListener : DialogInterface.OnClickListener {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // Opens the messenger through its URL scheme when something handles it; otherwise
                 // openApp launches the package or opens its store page.
-                if (intent!!.resolveActivity(fragment.getViewController().getPackageManager()) != null)
-                    fragment.getViewController().startActivity(intent)
+                if (intent!!.resolveActivity(fragment.viewController.getPackageManager()) != null)
+                    fragment.viewController.startActivity(intent)
                  else
-                    AppLauncher.openApp(fragment.getViewController(), "com.cyvotec.gwwebmsgr")
+                    AppLauncher.openApp(fragment.viewController, "com.cyvotec.gwwebmsgr")
             }
             6 -> {
                 val settingView = this.target as AppManageSettingView
@@ -163,7 +163,7 @@ class DialogActionListener : DialogInterface.OnClickListener {
                 )
                 // The app cache dir is always deleted. Each configured directory is cleared only
                 // when its path is non-empty.
-                settingView.getViewController().getCacheDir().deleteRecursively()
+                settingView.viewController.getCacheDir().deleteRecursively()
                 if (ConstDefine.downloadRoot.length > 0) {
                     CommonUtils.clearDirectory(
                             "cashe",

@@ -86,10 +86,10 @@ class DialogClickListener : DialogInterface.OnClickListener {
 
                         // Login state and pending push data are cleared before the activities
                         // close.
-                        NAProperties.getShared()
-                        NAProperties.setLogin(false)
-                        SharedDataCollector.getInstance().setHandled(false)
-                        NADataStore.getShared().setFcmPushData(null)
+                        NAProperties.shared
+                        NAProperties.login = false
+                        SharedDataCollector.getInstance().handled = false
+                        NADataStore.shared.fcmPushData = null
 
                         try {
                             // Inside a parent activity, the parent's affinity is finished so the
@@ -140,7 +140,7 @@ class DialogClickListener : DialogInterface.OnClickListener {
                 val input = this.extra as EditText
 
                 // Only hides the keyboard for input; nothing else is saved or sent.
-                val imm = syncSettingsFragment!!.getViewController().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                val imm = syncSettingsFragment!!.viewController.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(input!!.getWindowToken(), 0)
             }
             else -> {

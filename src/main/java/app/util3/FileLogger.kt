@@ -27,7 +27,7 @@ object FileLogger {
     }
 
     fun getLogFileName(): String {
-        val prefixName = NAProperties.getShared().logfilePrefixName
+        val prefixName = NAProperties.shared.logfilePrefixName
         // An empty prefix gives the bare file name with no leading underscore.
         return if (prefixName == "") {
             "mobile_log_android.txt"
@@ -37,9 +37,9 @@ object FileLogger {
     }
 
     fun getLogDirectory(): String {
-        val root = ConstDefine.getDownloadRoot()
-        return if (NAProperties.getShared().logPathIndex == 0) {
-            ConstDefine.getDownloadRoot()
+        val root = ConstDefine.downloadRoot
+        return if (NAProperties.shared.logPathIndex == 0) {
+            ConstDefine.downloadRoot
         } else {
             root
         }
@@ -50,8 +50,8 @@ object FileLogger {
         if (log == null) {
             return
         }
-        val logWriteKind = NAProperties.getShared().logWriteKind
-        val logWriteMode = NAProperties.getShared().logWriteMode
+        val logWriteKind = NAProperties.shared.logWriteKind
+        val logWriteMode = NAProperties.shared.logWriteMode
 
         if (logWriteMode) {
             // A level passes only if it shares a bit with logWriteKind and is not above it. With

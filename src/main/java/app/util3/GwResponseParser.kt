@@ -18,21 +18,21 @@ object GwResponseParser {
      */
     fun parseDeptList(jsonRes: String?, resInfo: ResponseInfo2){
         try {
-            val dataStore = NADataStore.getShared()
+            val dataStore = NADataStore.shared
             // The list is cleared before parsing. A response that fails to parse leaves it empty,
             // or holding only the entries read before the failure.
-            dataStore.getDepartmentList().clear()
+            dataStore.departmentList.clear()
             val jsonRoot: JSONObject = JSONObject(jsonRes)
-            resInfo.setResultCode(common.util.CommonUtils.getJsonStringData(jsonRoot, "result"))
-            resInfo.setResultMsg(common.util.CommonUtils.getJsonStringData(jsonRoot, "resultMsg"))
-            resInfo.setDeviceCertYn(common.util.CommonUtils.getJsonStringData(jsonRoot, "deviceCertYN"))
-            resInfo.setAutoLoginYn(common.util.CommonUtils.getJsonStringData(jsonRoot, "autoLoginYN"))
-            resInfo.setNaonCallUseYn("Y" == common.util.CommonUtils.getJsonStringData(jsonRoot, "naonCallUseYn"))
-            resInfo.setKisaIssue("Y" == common.util.CommonUtils.getJsonStringData(jsonRoot, "kisaIssue"))
+            resInfo.resultCode = common.util.CommonUtils.getJsonStringData(jsonRoot, "result")
+            resInfo.resultMsg = common.util.CommonUtils.getJsonStringData(jsonRoot, "resultMsg")
+            resInfo.deviceCertYn = common.util.CommonUtils.getJsonStringData(jsonRoot, "deviceCertYN")
+            resInfo.autoLoginYn = common.util.CommonUtils.getJsonStringData(jsonRoot, "autoLoginYN")
+            resInfo.naonCallUseYn = "Y" == common.util.CommonUtils.getJsonStringData(jsonRoot, "naonCallUseYn")
+            resInfo.kisaIssue = "Y" == common.util.CommonUtils.getJsonStringData(jsonRoot, "kisaIssue")
             // A missing or empty autoLoginYN counts as "Y".
-            if(resInfo.getAutoLoginYn().isNullOrEmpty())
+            if(resInfo.autoLoginYn.isNullOrEmpty())
             {
-                resInfo.setAutoLoginYn("Y")
+                resInfo.autoLoginYn = "Y"
             }
 
             val deptArray: org.json.JSONArray = common.util.CommonUtils.getJsonArray(jsonRoot, "dept")
@@ -59,20 +59,20 @@ object GwResponseParser {
 
 
                     val dept: NADepartment = NADepartment()
-                    dept.setCmpId(cmpId)
-                    dept.setCmpName(cmpName)
-                    dept.setDeptId(deptId)
-                    dept.setDeptName(deptName)
-                    dept.setUserId(userId)
-                    dept.setEmpId(empId)
-                    dept.setEmpName(empName)
-                    dept.setFidoAuthYN( "Y" == fidoAuthYN)
-                    dept.setFidoUserAuthYN("Y" == fidoUserAuthYN)
-                    dept.setBioCertRegRequiredYN("Y" == bioCertYn)
+                    dept.cmpId = cmpId
+                    dept.cmpName = cmpName
+                    dept.deptId = deptId
+                    dept.deptName = deptName
+                    dept.userId = userId
+                    dept.empId = empId
+                    dept.empName = empName
+                    dept.fidoAuthYN =  "Y" == fidoAuthYN
+                    dept.fidoUserAuthYN = "Y" == fidoUserAuthYN
+                    dept.bioCertRegRequiredYN = "Y" == bioCertYn
                     // The other flags need exactly "Y", but here an empty value also means
                     // required.
-                    dept.setMeCertRequiredYN(android.text.TextUtils.isEmpty(meCertUseYn) || "Y" == meCertUseYn)
-                    dept.setPsnEmailCertUseYN("Y" == psnEmailCertUseYN)
+                    dept.meCertRequiredYN = android.text.TextUtils.isEmpty(meCertUseYn) || "Y" == meCertUseYn
+                    dept.psnEmailCertUseYN = "Y" == psnEmailCertUseYN
 
 
                     // "[|]" is a regex for a literal pipe, because a bare "|" would match the
@@ -80,16 +80,16 @@ object GwResponseParser {
                     // "mail.example.com". Fewer than three fields give "".
                     val strs = additionalValue.split("[|]".toRegex()).toTypedArray()
                     if (strs.size < 3) {
-                        dept.setAdditionlDomain("")
+                        dept.additionlDomain = ""
                     } else {
-                        dept.setAdditionlDomain(strs[2])
+                        dept.additionlDomain = strs[2]
                     }
-                    dept.setAdditionValue(additionalValue)
-                    dept.setAdditionText(additionalText)
-                    dept.setBassDeptYn(bassDeptYn)
-                    dept.setBassAfftlsYn(bassAfftlsYn)
+                    dept.additionValue = additionalValue
+                    dept.additionText = additionalText
+                    dept.bassDeptYn = bassDeptYn
+                    dept.bassAfftlsYn = bassAfftlsYn
                     
-                    NADataStore.getShared().addDepartment(dept)
+                    NADataStore.shared.addDepartment(dept)
 
                 }
             }
@@ -118,10 +118,10 @@ object GwResponseParser {
                     try{
                         // The URL is built only to test it. A relative path such as "/menu/list"
                         // has no protocol, so it throws and gets the mobile domain prefixed.
-                        val url: java.net.URL = java.net.URL(menuObject.getMenuUrl())
+                        val url: java.net.URL = java.net.URL(menuObject.menuUrl)
                     }catch (e: Exception){
                         FileLogger.writeLog(31, e.toString())
-                        menuObject.setMenuUrl(ConstDefine.getMobileDomain()+menuObject.getMenuUrl())
+                        menuObject.menuUrl = ConstDefine.mobileDomain+menuObject.menuUrl
                     }
 
                     listMenu.add(  menuObject )
@@ -130,8 +130,8 @@ object GwResponseParser {
             }
             // The list is stored only after every entry has parsed, so any failure keeps the
             // previous menus.
-            val datastore: NADataStore = NADataStore.getShared()
-            datastore.setGwMenuList(listMenu)
+            val datastore: NADataStore = NADataStore.shared
+            datastore.gwMenuList = listMenu
             return true
 
 
@@ -150,8 +150,8 @@ object GwResponseParser {
         
         try{
             val jsonRoot: org.json.JSONObject = org.json.JSONObject(jsonRes)
-            resInfo.setResultCode(common.util.CommonUtils.getJsonStringData(jsonRoot, "result"))
-            resInfo.setResultMsg(common.util.CommonUtils.getJsonStringData(jsonRoot, "resultMsg"))
+            resInfo.resultCode = common.util.CommonUtils.getJsonStringData(jsonRoot, "result")
+            resInfo.resultMsg = common.util.CommonUtils.getJsonStringData(jsonRoot, "resultMsg")
 
             val langArray: org.json.JSONArray = common.util.CommonUtils.getJsonArray(jsonRoot, "lang")
             val langArrayL: Int = langArray.length()
@@ -163,13 +163,13 @@ object GwResponseParser {
                     val languageCode: String = common.util.CommonUtils.getJsonStringData(langObj, "code")
 
                     var language: NALanguage = NALanguage()
-                    language .setName(langName)
-                    language .setCode(languageCode)
+                    language .name = langName
+                    language .code = languageCode
                     languageList?.add(language)
                 }
             }
-            val properties: NAProperties = NAProperties.getShared()
-            properties.setLanguageListInfo(langArray.toString())
+            val properties: NAProperties = NAProperties.shared
+            properties.languageListInfo = langArray.toString()
 
 
         }catch (e: Exception){
@@ -183,8 +183,8 @@ object GwResponseParser {
         
         try{
             val jsonRoot: org.json.JSONObject = org.json.JSONObject(jsonRes)
-            resInfo.setResultCode(common.util.CommonUtils.getJsonStringData(jsonRoot, "result"))
-            resInfo.setResultMsg(common.util.CommonUtils.getJsonStringData(jsonRoot, "resultMsg"))
+            resInfo.resultCode = common.util.CommonUtils.getJsonStringData(jsonRoot, "result")
+            resInfo.resultMsg = common.util.CommonUtils.getJsonStringData(jsonRoot, "resultMsg")
             val data: org.json.JSONObject? = common.util.CommonUtils.getJsonObject(jsonRoot, "data")
             val mobileDomain = common.util.CommonUtils.getJsonStringData(data, "mobileDomain")
             val mobileMailDomain = common.util.CommonUtils.getJsonStringData(data, "mobileMailDomain")
@@ -234,27 +234,27 @@ object GwResponseParser {
 
             // These are written before the department lookup, so an exception later still leaves
             // them set.
-            NAProperties.getShared().setGwHomeUrl(home)
-            NAProperties.getShared().setShortcutMainUrl(post)
-            NAProperties.getShared().setShareUrl(share)
-            NAProperties.getShared().setEmpId(empId)
-            NAProperties.getShared().setGwMobileDomain(mobileDomain)
+            NAProperties.shared.gwHomeUrl = home
+            NAProperties.shared.shortcutMainUrl = post
+            NAProperties.shared.shareUrl = share
+            NAProperties.shared.empId = empId
+            NAProperties.shared.gwMobileDomain = mobileDomain
             // Stored through Float.toString, so the default becomes "7.0" and "7.10" becomes
             // "7.1".
-            NAProperties.getShared().setGwVer(gwVer.toString())
-            NAProperties.getShared().setMsgUseYN( "Y" == msgUseYn)
+            NAProperties.shared.gwVer = gwVer.toString()
+            NAProperties.shared.msgUseYN =  "Y" == msgUseYn
             
-            NADataStore.setCertifyToken(certifyToken)
+            NADataStore.certifyToken = certifyToken
 
             FileLogger.writeLog(31, "shareUrl = ${share}");
 
-            val dataStore:NADataStore = NADataStore.getShared()
+            val dataStore:NADataStore = NADataStore.shared
             // This relies on parseDeptList having filled the list first. The stored deptId is kept
             // when it appears in the list; otherwise the first department is chosen. An empty list
             // leaves the department properties as they were.
-            val  deptList: MutableList<NADepartment> = NADataStore.getDepartmentList()
+            val  deptList: MutableList<NADepartment> = NADataStore.departmentList
             var isExistDeptId = false
-            val deptId = NAProperties.getShared().getDeptId()
+            val deptId = NAProperties.shared.deptId
 
 
             val deptListL: Int = deptList.size
@@ -262,15 +262,15 @@ object GwResponseParser {
                 if( deptListL > 0){
                     for(i in 0..deptListL-1){
                         val dept: NADepartment = deptList[i]
-                        if(dept.getDeptId() == deptId){
+                        if(dept.deptId == deptId){
                             isExistDeptId = true
 
-                            NAProperties.getShared().setDeptId(dept.getDeptId())
-                            NAProperties.getShared().setCmpId(dept.getCmpId())
-                            NAProperties.getShared().setDeptName(dept.getDeptName())
+                            NAProperties.shared.deptId = dept.deptId
+                            NAProperties.shared.cmpId = dept.cmpId
+                            NAProperties.shared.deptName = dept.deptName
                             // Replaces the empId set from the login data above with the
                             // department's own.
-                            NAProperties.getShared().setEmpId(dept.getEmpId())
+                            NAProperties.shared.empId = dept.empId
 
                             break
                         }
@@ -280,10 +280,10 @@ object GwResponseParser {
             if(isExistDeptId == false && deptList.size > 0 ){
                 val dept: NADepartment = deptList[0]
 
-                NAProperties.getShared().setDeptId(dept.getDeptId())
-                NAProperties.getShared().setCmpId(dept.getCmpId())
-                NAProperties.getShared().setDeptName(dept.getDeptName())
-                NAProperties.getShared().setEmpId(dept.getEmpId())
+                NAProperties.shared.deptId = dept.deptId
+                NAProperties.shared.cmpId = dept.cmpId
+                NAProperties.shared.deptName = dept.deptName
+                NAProperties.shared.empId = dept.empId
             }
 
         }catch (e: Exception){
@@ -298,25 +298,25 @@ object GwResponseParser {
 
             // This response uses "resultCode", not "result" as in the login and department
             // responses.
-            info.setResultCode(common.util.CommonUtils.getJsonStringData(jsonRoot, "resultCode"))
-            info.setResultMsg(common.util.CommonUtils.getJsonStringData(jsonRoot, "resultMsg"))
-            info.setServerErrMsg(common.util.CommonUtils.getJsonStringData(jsonRoot, "serverErrMsg"))
-            info.setNoticeKind(common.util.CommonUtils.getJsonIntData(jsonRoot, "noticeKind"))
-            info.setGwVer(common.util.CommonUtils.getJsonStringData(jsonRoot, "gwVer"))
-            info.setMPushVer(common.util.CommonUtils.getJsonStringData(jsonRoot, "mPushVer"))
-            info.setDeviceStatus(common.util.CommonUtils.getJsonStringData(jsonRoot, "deviceStatus"))
-            info.setModuleKind(common.util.CommonUtils.getJsonIntData(jsonRoot, "moduleKind"))
+            info.resultCode = common.util.CommonUtils.getJsonStringData(jsonRoot, "resultCode")
+            info.resultMsg = common.util.CommonUtils.getJsonStringData(jsonRoot, "resultMsg")
+            info.serverErrMsg = common.util.CommonUtils.getJsonStringData(jsonRoot, "serverErrMsg")
+            info.noticeKind = common.util.CommonUtils.getJsonIntData(jsonRoot, "noticeKind")
+            info.gwVer = common.util.CommonUtils.getJsonStringData(jsonRoot, "gwVer")
+            info.mPushVer = common.util.CommonUtils.getJsonStringData(jsonRoot, "mPushVer")
+            info.deviceStatus = common.util.CommonUtils.getJsonStringData(jsonRoot, "deviceStatus")
+            info.moduleKind = common.util.CommonUtils.getJsonIntData(jsonRoot, "moduleKind")
 
             // A missing or empty deviceStatus defaults to stop.
-            if( info.getDeviceStatus().isNullOrEmpty())
+            if( info.deviceStatus.isNullOrEmpty())
             {
-                info.setDeviceStatus(DeviceStatusType.stop.getValue())
+                info.deviceStatus = DeviceStatusType.stop.value
             }
         }catch (e: Exception){
             FileLogger.writeLog(31, e.toString())
             // On a parse failure resultCode is blanked, so no earlier or partly parsed code
             // remains.
-            info.setResultCode( "")
+            info.resultCode =  ""
         }
 
     }
@@ -326,8 +326,8 @@ object GwResponseParser {
         var result = false
         try{
             val jsonRoot = JSONObject(jsonData)
-            resInfo.setResultCode(CommonUtils.getJsonStringData(jsonRoot, "resultCode"))
-            resInfo.setResultMsg(CommonUtils.getJsonStringData(jsonRoot, "resultMsg"))
+            resInfo.resultCode = CommonUtils.getJsonStringData(jsonRoot, "resultCode")
+            resInfo.resultMsg = CommonUtils.getJsonStringData(jsonRoot, "resultMsg")
 
             var isGwIpBlocking: Boolean = false
             var isSecuCertUseYn: Boolean = false
@@ -339,13 +339,13 @@ object GwResponseParser {
             // Values are applied only for "00". Any other code, or an exception, falls through to
             // the reset below. The reset turns IP blocking and the certificate off and clears the
             // URL.
-            if( "00" == resInfo.getResultCode())
+            if( "00" == resInfo.resultCode)
             {
                 result = true
-                val prop: NAProperties = NAProperties.getShared()
-                prop.setGwIpBlocking(isGwIpBlocking)
-                prop.setSecuCertUseYn(isSecuCertUseYn)
-                prop.setSecuCertURL(strSecuCertURL)
+                val prop: NAProperties = NAProperties.shared
+                prop.gwIpBlocking = isGwIpBlocking
+                prop.secuCertUseYn = isSecuCertUseYn
+                prop.secuCertURL = strSecuCertURL
             }
             FileLogger.writeLog(31, "resInfo = ${resInfo}")
 
@@ -354,10 +354,10 @@ object GwResponseParser {
         }
         if( false == result)
         {
-            val prop: NAProperties = NAProperties.getShared()
-            prop.setGwIpBlocking(false)
-            prop.setSecuCertUseYn(false)
-            prop.setSecuCertURL("")
+            val prop: NAProperties = NAProperties.shared
+            prop.gwIpBlocking = false
+            prop.secuCertUseYn = false
+            prop.secuCertURL = ""
         }
     }
 }

@@ -24,11 +24,11 @@ object SessionCookies {
         FileLogger.writeLog(31, ">>> url = $url")
         // The stored session id and token take priority; the WebView cookie store is read only
         // when tokens are off or both stored values are empty.
-        if (NAProperties.getUseAccesstoken()) {
-            if (!TextUtils.isEmpty(NAProperties.getJSESSOINID()) || !TextUtils.isEmpty(NAProperties.getAccessToken())) {
+        if (NAProperties.useAccesstoken) {
+            if (!TextUtils.isEmpty(NAProperties.JSESSOINID) || !TextUtils.isEmpty(NAProperties.accessToken)) {
                 // Joined with a semicolon into one Cookie value; an empty half still leaves the
                 // separator, e.g. "abc;".
-                cookies = NAProperties.getJSESSOINID() + ";" + NAProperties.getAccessToken()
+                cookies = NAProperties.JSESSOINID + ";" + NAProperties.accessToken
                 FileLogger.writeLog(
                         31,
                         ">>> cookies = (hidden)"

@@ -25,29 +25,29 @@ object SessionManager
     // returns to NAMainViewController on a fresh task.
     @JvmStatic
     fun logout(flag: Boolean) {
-        NAProperties.getShared()
-        NAProperties.setLogin(false)
+        NAProperties.shared
+        NAProperties.login = false
         if (flag) {
-            NAProperties.getShared()
+            NAProperties.shared
             NAProperties.setUserId("")
-            NAProperties.getShared()
+            NAProperties.shared
             NAProperties.setPassword("")
-            NAProperties.getShared()
-            NAProperties.setAutoLogin(false)
+            NAProperties.shared
+            NAProperties.autoLogin = false
         }
 
         MainViewManager.getInstance().postMainTask()
 
         val goToLoginIntent = Intent(
-                MainViewManager.getMainController(),
+                MainViewManager.mainController,
                 NAMainViewController::class.java!!
         )
         // CLEAR_TASK with NEW_TASK drops the back stack, so Back cannot return to logged-in
         // screens.
         goToLoginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-        MainViewManager.getMainController().startActivity(goToLoginIntent) //로그인화면으로 이동
+        MainViewManager.mainController.startActivity(goToLoginIntent) //로그인화면으로 이동
         // Must follow startActivity to suppress the transition animation.
-        MainViewManager.getMainController().overridePendingTransition(0, 0) //로그인화면 전환시 애니메이션 없음
+        MainViewManager.mainController.overridePendingTransition(0, 0) //로그인화면 전환시 애니메이션 없음
     }
 
     @JvmStatic
@@ -83,11 +83,11 @@ object SessionManager
                 31,
                 "로그인 화면으로 이동"
         )
-        NAProperties.getShared()
+        NAProperties.shared
         // Unlike logout(true), stored credentials are kept; only the login and auto-login flags
         // are reset.
-        NAProperties.setLogin(false)
-        NAProperties.setAutoLogin(false)
+        NAProperties.login = false
+        NAProperties.autoLogin = false
 
         MainViewManager.getInstance().postMainTask()
 
@@ -119,7 +119,7 @@ object SessionManager
                         R.string.Ok,
                         DialogClickListener2(null as Runnable?, 0)
                     )
-                    .setCancelable(cancelable)
+                    .cancelable = cancelable
                     .create()
                     .show()
             }
@@ -139,8 +139,8 @@ object SessionManager
         // The stored id and token are cleared first, so getCookies2 falls back to the WebView
         // store. The rest of the cleanup waits for removeSessionCookies to finish and runs in
         // UnregisterPushCallback.onDone.
-        NAProperties.setJSESSOINID("")
-        NAProperties.setAccessToken("")
+        NAProperties.JSESSOINID = ""
+        NAProperties.accessToken = ""
         val cookieManager = CookieManager.getInstance()
         cookieManager.removeSessionCookies(
                 CallbackDispatcher(
@@ -163,15 +163,15 @@ object SessionManager
             )
 
             val domain: String = ConstDefine.mobileDomain
-            NAProperties.getShared()
+            NAProperties.shared
             // Domain and employee id are read now and handed to LogoutListener together with the
             // instance-id task.
-            val empId: String = NAProperties.getEmpId()
+            val empId: String = NAProperties.empId
             val task = FirebaseInstanceId.getInstance().instanceId
             task.d(LogoutListener(domain, empId, 1))
 
-            NAProperties.getShared()
-            NAProperties.setRegisteredFcmToken(false)
+            NAProperties.shared
+            NAProperties.registeredFcmToken = false
             PushNotificationHelper.getInstance(activity).cancelAuthNotification()
 
             val context: Context = activity.getApplicationContext()
@@ -179,20 +179,20 @@ object SessionManager
             scheduler.cancel(100)
             PushNotificationHelper.getInstance(context).cancelSilentNotification()
 
-            SharedDataCollector.getInstance().setHandled(false)
-            NADataStore.getShared().setFcmPushData(null)
-            NAProperties.getShared()
-            NAProperties.setPrevLoginDomain("")
-            NAProperties.setPrevLoginEmpId("")
+            SharedDataCollector.getInstance().handled = false
+            NADataStore.shared.fcmPushData = null
+            NAProperties.shared
+            NAProperties.prevLoginDomain = ""
+            NAProperties.prevLoginEmpId = ""
 
-            NAProperties.setLogin(false)
-            NAProperties.setAutoLogin(false)
-            NAProperties.setAutoLoginFido(false)
+            NAProperties.login = false
+            NAProperties.autoLogin = false
+            NAProperties.autoLoginFido = false
 
-            if(NAProperties.getFidoAuthYN()) {
+            if(NAProperties.fidoAuthYN) {
                 // A FIDO selection of -1 is left as is; any other value is reset to 0.
-                if(NAProperties.getFidoSelectInit() > -1) {
-                    NAProperties.setFidoSelectInit(0)
+                if(NAProperties.fidoSelectInit > -1) {
+                    NAProperties.fidoSelectInit = 0
                 }
             }
 

@@ -25,13 +25,13 @@ class FileDownloadClickListener(
 	override fun onClick(dialog: DialogInterface?, which: Int) {
 		// Any exception is logged and the click then does nothing.
 		try {
-			if (PermissionChecker.checkStoragePermission(webKitView.getHostContext())) {
+			if (PermissionChecker.checkStoragePermission(webKitView.hostContext)) {
 				val tokens = contentDisposition?.let { d5.e_2("filename=").c(it, 0) }
 					?.toTypedArray()
 					?: emptyArray<String>()
 				FileLogger.writeLog(31, "contentDisposition : $contentDisposition")
-				NAProperties.getShared()
-				SessionCookies.getCookies2(NAProperties.getGwMobileDomain())
+				NAProperties.shared
+				SessionCookies.getCookies2(NAProperties.gwMobileDomain)
 				val defaultFileName = url.substring(d5.f_2.B(url, '/', 0, false, 6, null) + 1)
 				// A name from the header, found in tokens[1], wins over the name taken from the
 				// URL.
@@ -60,10 +60,10 @@ class FileDownloadClickListener(
 				// Only the last path segment is kept and "." or ".." are rejected. If nothing
 				// remains, the URL-derived name is used.
 				item.fileName = fileBaseName(decodedName).ifEmpty { fileBaseName(defaultFileName) }
-				item.fileDownloadPath = ConstDefine.getDownloadRoot()
+				item.fileDownloadPath = ConstDefine.downloadRoot
 				item.fileSize = contentLength
 				items.add(item)
-				val intent = Intent(webKitView.getHostContext(), NAFileDownloadViewController::class.java)
+				val intent = Intent(webKitView.hostContext, NAFileDownloadViewController::class.java)
 				intent.putParcelableArrayListExtra("items", items)
 				// 60001 is the request code the host must match when the result comes back.
 				webKitView.startActivityForResult(intent, 60001)

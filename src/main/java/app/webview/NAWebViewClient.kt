@@ -99,7 +99,7 @@ class NAWebViewClient(context: Context?, private val host: WebViewSession, priva
         writeLog(31, "NAWebViewClient    shouldOverrideUrlLoadingDefault    ")
         writeLog(31, "   url = $url")
 
-        val wContext = host.getActivity()
+        val wContext = host.activity
         if (TextUtils.isEmpty(url) || url.startsWith("file://")) {
             return true
         }
@@ -156,8 +156,8 @@ class NAWebViewClient(context: Context?, private val host: WebViewSession, priva
                     host = urlObj.host
                 } catch (e: Exception) {
                 }
-                writeLog(31, "   getGwDomain = " + NAProperties.getGwDomain())
-                writeLog(31, "   getGwMobileDomain = " + NAProperties.getGwMobileDomain())
+                writeLog(31, "   getGwDomain = " + NAProperties.gwDomain)
+                writeLog(31, "   getGwMobileDomain = " + NAProperties.gwMobileDomain)
                 writeLog(31, "   host = $host")
 
                 if (!url.contains("isMobileAppDownload=Y")) {

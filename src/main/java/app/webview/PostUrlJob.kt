@@ -22,7 +22,7 @@ suspend fun postUrlJob(
     if (headers["Content-Type"]?.contains("application/json") == true) {
         type = "application/json".toMediaTypeOrNull()
     }
-    val cookie = getCookies2(ConstDefine.getMobileDomain())
+    val cookie = getCookies2(ConstDefine.mobileDomain)
     val postbody = if (body.isEmpty()) body.toRequestBody(type)
     else body.toByteArray(Charsets.UTF_8).toRequestBody(type)
 
@@ -34,7 +34,7 @@ suspend fun postUrlJob(
         url(url.trim())
         post(postbody)
         header("Cookie", cookie)
-        header("User-Agent", ConstDefine.getWebviewUserAgent())
+        header("User-Agent", ConstDefine.webviewUserAgent)
         headers.forEach { (key, value) ->
             writeLog(31, "add key = $key, value = $value")
             addHeader(key, value)

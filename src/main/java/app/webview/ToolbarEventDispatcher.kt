@@ -34,29 +34,29 @@ class ToolbarEventDispatcher(private val host: WebViewSession) {
     }
 
     fun notifyDataRefresh() {
-        val webViewFragment: NAWebKitFragment = host.getWebViewBridge() ?: return
+        val webViewFragment: NAWebKitFragment = host.webViewBridge ?: return
 
         val callback = find("onDataRefresh")
         if (callback != null) {
-            webViewFragment.getWebView().callEventListener(callback.value)
+            webViewFragment.webView.callEventListener(callback.value)
         }
     }
 
     fun notifyOpenGwMenu() {
-        val webViewFragment: NAWebKitFragment = host.getWebViewBridge() ?: return
+        val webViewFragment: NAWebKitFragment = host.webViewBridge ?: return
 
         val callback = find("onOpenGwMenu")
         if (callback != null) {
-            webViewFragment.getWebView().callEventListener(callback.value)
+            webViewFragment.webView.callEventListener(callback.value)
         }
     }
 
     fun notifyResume() {
-        val webViewFragment: NAWebKitFragment = host.getWebViewBridge() ?: return
+        val webViewFragment: NAWebKitFragment = host.webViewBridge ?: return
 
         val callback = find("onResume")
         if (callback != null) {
-            webViewFragment.getWebView().callEventListener(callback.value)
+            webViewFragment.webView.callEventListener(callback.value)
         }
     }
 
@@ -82,7 +82,7 @@ class ToolbarEventDispatcher(private val host: WebViewSession) {
 
     private fun dispatchToolbarEvent(params: String, key: String, completionHandler: CompletionHandler) {
         writeLog(31, "onToolbarButtonClick()")
-        val webViewFragment: NAWebKitFragment? = host.getWebViewBridge()
+        val webViewFragment: NAWebKitFragment? = host.webViewBridge
         if (webViewFragment == null) {
             completionHandler.complete(false)
             return
@@ -94,7 +94,7 @@ class ToolbarEventDispatcher(private val host: WebViewSession) {
             return
         }
 
-        val webView: NAWebView = webViewFragment.getWebView()
+        val webView: NAWebView = webViewFragment.webView
         val event = callback.value
 
         writeLog(31, "sendEvent ==>")

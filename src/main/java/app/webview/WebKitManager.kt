@@ -62,14 +62,14 @@ object WebKitManager {
 		FileLogger.debug("NAWebKitManager.setWebView()")
 		// A fragment without a browser view is always made active. One with a browser view is made
 		// active only while that view is visible.
-		val browserView: Fragment? = webKitView.getBrowserView()
+		val browserView: Fragment? = webKitView.browserView
 		if (browserView != null) {
 			if (browserView.isVisible()) {
-				FileLogger.debug("setWebView [ " + webKitView.getViewName() + " ] ")
+				FileLogger.debug("setWebView [ " + webKitView.viewName + " ] ")
 				engin.activeWebKitView = webKitView
 			}
 		} else {
-			FileLogger.debug("setWebView [ " + webKitView.getViewName() + " ] ")
+			FileLogger.debug("setWebView [ " + webKitView.viewName + " ] ")
 			engin.activeWebKitView = webKitView
 		}
 	}

@@ -96,7 +96,7 @@ internal class ParamRunnable private constructor(
                 val callback = CallbackDispatcher(client) as ValueCallback<String>
                 // The version string is evaluated in the page. Its result reaches NAWebViewClient
                 // through kind 3 of CallbackDispatcher.
-                webView.evaluateJavascript(ConstDefine.getJavascriptVersionString(), callback)
+                webView.evaluateJavascript(ConstDefine.javascriptVersionString, callback)
             }
             // Kind 9 ignores the Activity in first. Only the id string is passed on.
             9 -> SessionManager.serverLogoutForTimeout(6, second as String)

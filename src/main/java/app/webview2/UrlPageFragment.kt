@@ -34,9 +34,9 @@ class UrlPageFragment : NAWebKitFragment() {
             headers = if (paramHeaders is HashMap<*, *>) paramHeaders as HashMap<String, String> else null
         }
         FileLogger.writeLog(31, "url = $url\npostData = $postData")
-        setFirstReqUrl(url)
-        setFirstReqPostData(postData)
-        setHeaders(headers)
+        firstReqUrl = url
+        firstReqPostData = postData
+        headers = headers
         loadHome2(url, postData, headers)
     }
 

@@ -75,8 +75,8 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
                     buttonName = ToolbarButtonName.multi))
             items.add(ToolbarButton(imageResId = R.drawable.tab_menu,
                     buttonName = ToolbarButtonName.menu))
-            setItems(items)
-            setToolbarListener(this@WebBrowserFragment)
+            items = items
+            toolbarListener = this@WebBrowserFragment
         }
 
         // tagCounter only ever grows, so every viewTag stays unique even after pages are removed.
@@ -262,8 +262,8 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
         }
         MultiViewerFragment().also {
             it.arguments = bundle
-            it.setWebBrowserView(webBrowserView)
-            it.setSelectItemIndex(index)
+            it.webBrowserView = webBrowserView
+            it.selectItemIndex = index
         }.also {
             MainViewManager.addView(it)
         }
@@ -307,7 +307,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
                 "webBrowserViewUpdate() ${updateWebKit?.viewTag}")
 
         updateWebKit?.let {
-            it.webView.evaluateJavascript(ConstDefine.getJavascriptVersionString(), CallbackDispatcher(it))
+            it.webView.evaluateJavascript(ConstDefine.javascriptVersionString, CallbackDispatcher(it))
 
             it.runTempCallback(src)
             it.browserView?.clearEnableButtons2()

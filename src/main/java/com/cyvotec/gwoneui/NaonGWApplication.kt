@@ -13,20 +13,20 @@ class NaonGWApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Assigned before any other NAProperties read or write in this method.
-        com.cyvotec.gwoneui.datastore.NAProperties.getShared().context = this
+        com.cyvotec.gwoneui.datastore.NAProperties.shared.context = this
 
         val appConfig = AppConfig
 
         // Defaults are written only while isFirstAppExe is false. Setting it true at the end stops
         // later launches from overwriting the domain, SSL flag and language.
-        if (!com.cyvotec.gwoneui.datastore.NAProperties.getShared().isFirstAppExe) {
+        if (!com.cyvotec.gwoneui.datastore.NAProperties.shared.isFirstAppExe) {
             // 최초 실행
-            com.cyvotec.gwoneui.datastore.NAProperties.getShared().gwDomain = "gw.groupware.example";
-            com.cyvotec.gwoneui.datastore.NAProperties.getShared().sslSupport = true;
-            com.cyvotec.gwoneui.datastore.NAProperties.getShared().currLanguage =
+            com.cyvotec.gwoneui.datastore.NAProperties.shared.gwDomain = "gw.groupware.example";
+            com.cyvotec.gwoneui.datastore.NAProperties.shared.sslSupport = true;
+            com.cyvotec.gwoneui.datastore.NAProperties.shared.currLanguage =
                     NALanguage("ko", "한국어");
 
-            com.cyvotec.gwoneui.datastore.NAProperties.getShared().isFirstAppExe = true;
+            com.cyvotec.gwoneui.datastore.NAProperties.shared.isFirstAppExe = true;
         }
 
         // Runs after the first-run defaults, so any reads it makes of these properties see them.

@@ -52,7 +52,7 @@ class NAAppPassActivity  : AppCompatActivity() {
                 log(">>> FIDO_STATE.SELECT")
                 // Assumes authenticator info has been set before message 1 arrives; the !! throws
                 // otherwise.
-                val action = passManager.getAuthenticatorInfo()!!.request
+                val action = passManager.authenticatorInfo!!.request
                 if (action == FIDO_ACTION.register.action) {
                     viewModel.type.i(0)
                 } else if (action == FIDO_ACTION.authentication.action ||
@@ -67,8 +67,8 @@ class NAAppPassActivity  : AppCompatActivity() {
                 // With a known aaID the selection screen is skipped: the chosen authenticator is
                 // re-posted as message 8 (authentication or deregistration) or as 3, 4 or 5
                 // (registration) on a later pass of the message loop.
-                if (passManager.getAuthenticatorInfo()!!.aaID.isNotEmpty()) {
-                    val aaID = passManager.getAuthenticatorInfo()!!.aaID
+                if (passManager.authenticatorInfo!!.aaID.isNotEmpty()) {
+                    val aaID = passManager.authenticatorInfo!!.aaID
                     val msg = Message.obtain()
                     val authenticator = FIDO_AUTHENTICATOR.parse(aaID)
                     // 등록된 인증 장치가 있으면 해당 장치 화면으로 이동한다.
@@ -116,7 +116,7 @@ class NAAppPassActivity  : AppCompatActivity() {
                         // the progress bar is closed right away below.
                         viewModel.handler.postDelayed({ navController.navigate(R.id.selectFragment, null) }, 1000)
                     } else {
-                        viewModel.allowedAuthenticators.i(passManager.getAuthenticatorInfo()!!.allowedAuthenticators)
+                        viewModel.allowedAuthenticators.i(passManager.authenticatorInfo!!.allowedAuthenticators)
                         getCurrentFragment()?.update()
                     }
                     closeProgressView()
@@ -131,10 +131,10 @@ class NAAppPassActivity  : AppCompatActivity() {
 
                 // The stored aaID is cleared so a later message 1 takes the empty-aaID branch and
                 // shows the selection list instead of jumping back to the previous device screen.
-                passManager.getAuthenticatorInfo()!!.aaID = ""
+                passManager.authenticatorInfo!!.aaID = ""
 
                 // PC requests always go to reqFacetIDLists, whatever arg1 holds.
-                if (passManager.getAuthenticatorInfo()!!.reqType == "PC") {  // 원격제어
+                if (passManager.authenticatorInfo!!.reqType == "PC") {  // 원격제어
                     passManager.reqFacetIDLists()
                 } else {
                     when (message.arg1) {
@@ -180,8 +180,8 @@ class NAAppPassActivity  : AppCompatActivity() {
                 log(">>> FIDO_STATE.MOVE_COMPLETE")
                 // Only registration ends on the complete screen with auto close; other requests
                 // report success at once through message 11.
-                if ( passManager.getAuthenticatorInfo()!!.request == FIDO_ACTION.register.action) {  // register 인 경우
-                    viewModel.setAutoClose(true)
+                if ( passManager.authenticatorInfo!!.request == FIDO_ACTION.register.action) {  // register 인 경우
+                    viewModel.autoClose = true
                     navController.navigate(R.id.completeFragment, null)
                 } else {
                     viewModel.handler.sendEmptyMessage(11)
@@ -201,25 +201,25 @@ class NAAppPassActivity  : AppCompatActivity() {
                     val authenticator = message.obj as FIDO_AUTHENTICATOR
                     aaID = authenticator.code
                 } else {
-                    aaID = passManager.getAuthenticatorInfo()!!.aaID
+                    aaID = passManager.authenticatorInfo!!.aaID
                 }
                 log(">>> aaID = $aaID")
                 // Local data for this aaID is loaded before confirmData is read into the view
                 // model below.
                 passManager.loadLocalData(aaID)
-                if ( passManager.getAuthenticatorInfo()!!.request == FIDO_ACTION.deregister.action) {  // deregister 인 경우
+                if ( passManager.authenticatorInfo!!.request == FIDO_ACTION.deregister.action) {  // deregister 인 경우
                     viewModel.type.i(2)
                 } else {
                     viewModel.type.i(1)
                 }
 
-                viewModel.confirmData.i(passManager.getAuthenticatorInfo()!!.confirmData)
+                viewModel.confirmData.i(passManager.authenticatorInfo!!.confirmData)
                 viewModel.authenticator.i(FIDO_AUTHENTICATOR.parse(aaID))
 
                 val fragment = getCurrentFragment()
                 var name = ""
-                if (fragment != null && fragment.getName() != null) {
-                    name = fragment.getName()!!
+                if (fragment != null && fragment.name != null) {
+                    name = fragment.name!!
                 }
                 // If an authenticator screen is already showing, it is refreshed in place rather
                 // than navigated to a second time.
@@ -249,8 +249,8 @@ class NAAppPassActivity  : AppCompatActivity() {
                 viewModel.type.i(0)
                 val fragment = getCurrentFragment()
                 var name = ""
-                if (fragment != null && fragment.getName() != null) {
-                    name = fragment.getName()!!
+                if (fragment != null && fragment.name != null) {
+                    name = fragment.name!!
                 }
                 if (name == "FingerprintFragment" || name == "PinFragment" || name == "PatternFragment") {    // 이미 인증 화면인 경우 화면을 갱신한다.
                     fragment!!.update()
@@ -271,12 +271,12 @@ class NAAppPassActivity  : AppCompatActivity() {
                 showProgressView()
                 // message.obj must be a FIDO_AUTHENTICATOR here; the cast throws otherwise.
                 val authenticator = message.obj as FIDO_AUTHENTICATOR
-                passManager.getAuthenticatorInfo()!!.aaID = authenticator.code
+                passManager.authenticatorInfo!!.aaID = authenticator.code
 
-                log(">>> passManager.authenticatorInfo.aaID = " + passManager.getAuthenticatorInfo()!!.aaID)
+                log(">>> passManager.authenticatorInfo.aaID = " + passManager.authenticatorInfo!!.aaID)
                 log(">>> viewModel.type = " + viewModel.type.value)
 
-                if (passManager.getAuthenticatorInfo()!!.reqType == "PC") {  // 원격제어
+                if (passManager.authenticatorInfo!!.reqType == "PC") {  // 원격제어
                     passManager.reqFacetIDLists()
                 } else {
                     // arg1 0 registers again; 1 and 2 both authenticate; any other value starts
@@ -315,13 +315,13 @@ class NAAppPassActivity  : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The language is applied before super.onCreate and setContentView, so the layout below is
         // inflated with that language's resources.
-        updateConfiguration(this, passManager.getLang())
+        updateConfiguration(this, passManager.lang)
         super.onCreate(savedInstanceState)
         logT("--------------------NAAppPassActivity onCreate()--------------------")
         setContentView(R.layout.activity_apppass)
         // The manager and the view model share this one handler, so messages posted through
         // viewModel.handler are processed by the same when block.
-        passManager.setHandler(handler)
+        passManager.handler = handler
         viewModel.handler = handler
 
         progressBar = findViewById(R.id.main_progressBar)
@@ -336,7 +336,7 @@ class NAAppPassActivity  : AppCompatActivity() {
             showProgressView()
 
             // 등록된 인증 장치가 있으면 해당 장치 화면으로, 없으면 선택 화면으로 이동한다.
-            when(passManager.getAuthenticatorInfo()!!.aaID) {
+            when(passManager.authenticatorInfo!!.aaID) {
                 "0000#0002" -> navController.navigate(R.id.fingerprintFragment, null)
                 "0000#0004" -> navController.navigate(R.id.pinFragment, null)
                 "0000#0008" -> navController.navigate(R.id.patternFragment, null)
@@ -347,7 +347,7 @@ class NAAppPassActivity  : AppCompatActivity() {
             showProgressView()
             // Unlike authentication, an unknown aaID on deregistration leaves the current screen
             // unchanged.
-            when (passManager.getAuthenticatorInfo()!!.aaID) {
+            when (passManager.authenticatorInfo!!.aaID) {
                 "0000#0002" ->navController.navigate(R.id.fingerprintFragment, null)
                 "0000#0004" ->navController.navigate(R.id.pinFragment, null)
                 "0000#0008" ->navController.navigate(R.id.patternFragment, null)
@@ -360,7 +360,7 @@ class NAAppPassActivity  : AppCompatActivity() {
             passManager.getAvailableLocalAuthenticators()
             // This keeps only authenticators that are both available on the device and allowed by
             // the request; for example, local {A, B, C} and requested {B, D} leave {B}.
-            passManager.allowedAuthenticators.retainAll(passManager.getAuthenticatorInfo()!!.allowedAuthenticators) // localauthenticator and input authenticator
+            passManager.allowedAuthenticators.retainAll(passManager.authenticatorInfo!!.allowedAuthenticators) // localauthenticator and input authenticator
             passManager.reqFacetIDLists()
         }
     }

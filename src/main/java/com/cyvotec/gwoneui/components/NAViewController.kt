@@ -41,7 +41,7 @@ abstract class NAViewController : AppCompatActivity() {
 
         FileLogger.debug("NAViewController ------------------- onCreate() -------------------")
 
-        NADataStore.getShared()
+        NADataStore.shared
         NADataStore.setLocale(this)
         // Drop saved fragment state so fragments are not restored automatically
         savedInstanceState?.remove("android:support:fragments")

@@ -21,6 +21,8 @@ import org.json.JSONObject
 object NADataStore {
     @JvmStatic
     val shared = NADataStore
+    @JvmName("sharedInstance")
+    fun getShared() = this
 
     var certifyToken: String? = null
         set(value) {

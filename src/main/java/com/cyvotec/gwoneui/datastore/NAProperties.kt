@@ -33,6 +33,8 @@ object NAProperties {
      */
     @JvmStatic
     val shared = NAProperties
+    @JvmName("sharedInstance")
+    fun getShared() = this
 
     // 사용자별 설정 키 접두사 ("도메인.사용자ID.")
     var prefix = ""

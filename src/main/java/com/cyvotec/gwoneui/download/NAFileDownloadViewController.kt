@@ -71,13 +71,13 @@ class NAFileDownloadViewController : NAViewController(), DownloadScreen {
         if (AppConfig.isScopedStorage()) {
             FileLogger.writeLog(31, "executeDownloadForScopedStoragePrivate()")
             try {
-                NAProperties.getShared()
-                val cookie = SessionCookies.getCookies2(NAProperties.getGwMobileDomain())
+                NAProperties.shared
+                val cookie = SessionCookies.getCookies2(NAProperties.gwMobileDomain)
                 val fdm = FileDownloadManager(this)
                 fdm.setShowProgress(false)
                 fdm.setCookie(cookie)
-                fdm.setUserAgent(ConstDefine.getWebviewUserAgent())
-                ConstDefine.getDownloadRoot()
+                fdm.setUserAgent(ConstDefine.webviewUserAgent)
+                ConstDefine.downloadRoot
                 fdm.setListener(ScopedDownloadListener(this))
                 fdm.startDownload(downloadList)
             } catch (e: Exception) {
@@ -86,13 +86,13 @@ class NAFileDownloadViewController : NAViewController(), DownloadScreen {
         } else {
             FileLogger.writeLog(31, "executeDownload()")
             try {
-                NAProperties.getShared()
-                val cookie = SessionCookies.getCookies2(NAProperties.getGwMobileDomain())
+                NAProperties.shared
+                val cookie = SessionCookies.getCookies2(NAProperties.gwMobileDomain)
                 val fdm = FileDownloadManager(this)
                 fdm.setShowProgress(false)
                 fdm.setCookie(cookie)
-                fdm.setUserAgent(ConstDefine.getWebviewUserAgent())
-                ConstDefine.getDownloadRoot()
+                fdm.setUserAgent(ConstDefine.webviewUserAgent)
+                ConstDefine.downloadRoot
                 fdm.setListener(LegacyDownloadListener(this))
                 fdm.startDownload(downloadList)
             } catch (e: Exception) {

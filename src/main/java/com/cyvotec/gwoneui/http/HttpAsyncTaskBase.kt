@@ -100,7 +100,7 @@ abstract class HttpAsyncTaskBase(private var callback: ResponseListener?) : Asyn
 
         request = d0_2.a_2().apply {
             h(url)
-            c("User-Agent", ConstDefine.getUserAgent())
+            c("User-Agent", ConstDefine.userAgent)
             c("Connection", "keep-alive")
             c("Cache-Control", "no-cache")
             c("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")

@@ -102,13 +102,13 @@ class NAMainViewController : NAViewController(), EventDelegate {
 
         @JvmStatic
         fun onCancelPopupOkClicked(c: NAMainViewController) {
-            NAProperties.getShared().setFidoSelectInit(0)
+            NAProperties.shared.fidoSelectInit = 0
             c.fidoCompletion?.invoke(FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null)
         }
 
         @JvmStatic
         fun onCancelPopupOkConfirmed(c: NAMainViewController) {
-            NAProperties.getShared().setFidoSelectInit(0)
+            NAProperties.shared.fidoSelectInit = 0
             c.fidoCompletion?.invoke(FidoCallbackResult.cancelPopupOkBtnAndGotoMain, null)
         }
 
@@ -132,7 +132,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
             downloadItem.fileName = "download.apk"
             downloadItem.fileUrl = url
             downloadItem.extension = "apk"
-            downloadItem.fileDownloadPath = ConstDefine.getDownloadRoot() + "/download"
+            downloadItem.fileDownloadPath = ConstDefine.downloadRoot + "/download"
             c.downloadItems.add(downloadItem)
 
             val install_apk = downloadItem.fileDownloadPath + "/" + downloadItem.fileName
@@ -168,7 +168,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
         @JvmStatic
         fun handleAuthPushData(fcmPushData: NAFcmPushData, c: NAMainViewController) {
             if (fcmPushData.customData.isFidoAuthPush) {
-                NADataStore.getShared().fcmPushData = null
+                NADataStore.shared.fcmPushData = null
                 val bf = MainViewManager.findView("NAWebBrowserView") as WebBrowserFragment?
                 bf?.toggleLoading(true)
 
@@ -232,38 +232,38 @@ class NAMainViewController : NAViewController(), EventDelegate {
         WebKitManager.setDelegate(this)
         SharedDataCollector.contentResolver = contentResolver
 
-        WebView.setWebContentsDebuggingEnabled(NAProperties.getShared().isDevMode)
+        WebView.setWebContentsDebuggingEnabled(NAProperties.shared.isDevMode)
 
-        if (NAProperties.getShared().gwDomain.isNotEmpty()) {
+        if (NAProperties.shared.gwDomain.isNotEmpty()) {
             setupAppPassManager()
         }
 
-        val downloadPath = File(ConstDefine.getDownloadRoot())
+        val downloadPath = File(ConstDefine.downloadRoot)
         if (!downloadPath.exists()) {
             downloadPath.mkdir()
         }
 
-        val filePath = File(ConstDefine.getMobileImagePath())
+        val filePath = File(ConstDefine.mobileImagePath)
         if (!filePath.exists()) {
             filePath.mkdir()
         }
 
-        val cacheDirectory = File(ConstDefine.getImageCacheDirectory())
+        val cacheDirectory = File(ConstDefine.imageCacheDirectory)
         if (!cacheDirectory.exists()) {
             cacheDirectory.mkdir()
         }
 
-        if (NAProperties.getShared().isDevMode) {
+        if (NAProperties.shared.isDevMode) {
             try {
                 // 로그파일 삭제 (로그파일 크기가 5M 이상)
-                var logPath = ConstDefine.getDownloadRoot()
-                if (NAProperties.getShared().logPathIndex == 0) {
-                    logPath = ConstDefine.getDownloadRoot()
+                var logPath = ConstDefine.downloadRoot
+                if (NAProperties.shared.logPathIndex == 0) {
+                    logPath = ConstDefine.downloadRoot
                 } else {
-                    logPath = ConstDefine.getDownloadRoot()
+                    logPath = ConstDefine.downloadRoot
                 }
 
-                var logFilePathName = NAProperties.getShared().logfilePrefixName
+                var logFilePathName = NAProperties.shared.logfilePrefixName
                 if (logFilePathName == "") {
                     logFilePathName = "mobile_log_android.txt"
                 } else {
@@ -283,7 +283,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
         }
 
         // Notification Click Message Handle
-        NADataStore.getShared().fcmPushData = intent?.extras?.getParcelable<NAFcmPushData>("pushData")?.also {
+        NADataStore.shared.fcmPushData = intent?.extras?.getParcelable<NAFcmPushData>("pushData")?.also {
             FileLogger.writeLog(31, "pushData GET!!!")
             it.isNotiClicked = true
         }
@@ -293,17 +293,17 @@ class NAMainViewController : NAViewController(), EventDelegate {
     }
 
     fun setupAppPassManager() {
-        appPassManager.setComanyURL(NAProperties.getShared().gwDomain)
-        appPassManager.setSsl(NAProperties.getShared().sslSupport)
-        appPassManager.setLog(NAProperties.getShared().isDevMode)
-        if (NAProperties.getShared().sslSupport) {
-            appPassManager.setPort(NAProperties.getShared().sslPort)
+        appPassManager.comanyURL = NAProperties.shared.gwDomain
+        appPassManager.ssl = NAProperties.shared.sslSupport
+        appPassManager.log = NAProperties.shared.isDevMode
+        if (NAProperties.shared.sslSupport) {
+            appPassManager.port = NAProperties.shared.sslPort
         } else {
-            appPassManager.setPort("")
+            appPassManager.port = ""
         }
-        appPassManager.setAppCode("GWMOBL")
-        appPassManager.setLang(NAProperties.getShared().currLanguage.code)
-        appPassManager.setVersion(FIDO_VERSION.DOMAIN)
+        appPassManager.appCode = "GWMOBL"
+        appPassManager.lang = NAProperties.shared.currLanguage.code
+        appPassManager.version = FIDO_VERSION.DOMAIN
     }
 
     fun showBioPersonalAuthView() {
@@ -329,7 +329,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
         authInfo.empId = empId
         authInfo.reqType = "APP"
         authInfo.deviceID = DeviceUtil.getDeviceId(getApplicationContext())
-        authInfo.lang = NAProperties.getShared().currLanguage.code
+        authInfo.lang = NAProperties.shared.currLanguage.code
         appPassManager.getRegisteredAuthenticators(authInfo, callback)
     }
 
@@ -339,9 +339,9 @@ class NAMainViewController : NAViewController(), EventDelegate {
         fidoStatus = FidoStatus.login
         fidoCompletion = completion
 
-        val fidoAuthYN = NAProperties.getShared().fidoAuthYN
+        val fidoAuthYN = NAProperties.shared.fidoAuthYN
         val fidoAvaliable = appPassManager.isFidoAvaliable
-        val bioCertRegRequiredYN = NAProperties.getShared().bioCertRegRequiredYN
+        val bioCertRegRequiredYN = NAProperties.shared.bioCertRegRequiredYN
 
         if (fidoAuthYN && fidoAvaliable) {
             if (bioCertRegRequiredYN) {
@@ -370,10 +370,10 @@ class NAMainViewController : NAViewController(), EventDelegate {
                         }
                     }
                 }
-                requestRegisteredAuthenticators(NAProperties.getShared().userId, NAProperties.getShared().empId, callback)
+                requestRegisteredAuthenticators(NAProperties.shared.userId, NAProperties.shared.empId, callback)
             } else {
                 FileLogger.writeLog(31, "생체인증 등록 필수가 아닌 경우 프로세스")
-                if (NAProperties.getShared().fidoSelectInit == -1) {
+                if (NAProperties.shared.fidoSelectInit == -1) {
                     FileLogger.writeLog(31, "gotoFidoRegProcess()")
                     showOkCancelDialog(
                         getString(R.string.fido_init_alert),
@@ -400,10 +400,10 @@ class NAMainViewController : NAViewController(), EventDelegate {
         fidoStatus = FidoStatus.settings
         fidoCompletion = completion
 
-        if (NAProperties.getShared().meCertRequiredYN) {
-            if (!NAProperties.getShared().userAuthYN) {
+        if (NAProperties.shared.meCertRequiredYN) {
+            if (!NAProperties.shared.userAuthYN) {
                 val message = when (fidoStatus) {
-                    FidoStatus.login -> if (NAProperties.getShared().bioCertRegRequiredYN) {
+                    FidoStatus.login -> if (NAProperties.shared.bioCertRegRequiredYN) {
                         getString(R.string.fido_error_email_reg)
                     } else {
                         getString(R.string.fido_error_email_reg) + "\n" + getString(R.string.fido_error_email_reg2)
@@ -434,20 +434,20 @@ class NAMainViewController : NAViewController(), EventDelegate {
         FileLogger.writeLog(31, "processFidoRegister")
         val authenticatorInfo = AuthenticatorInfo()
         authenticatorInfo.aaID = selectedAAID
-        authenticatorInfo.userID = NAProperties.getShared().userId
-        authenticatorInfo.deptId = NAProperties.getShared().deptId
-        authenticatorInfo.empId = NAProperties.getShared().empId
+        authenticatorInfo.userID = NAProperties.shared.userId
+        authenticatorInfo.deptId = NAProperties.shared.deptId
+        authenticatorInfo.empId = NAProperties.shared.empId
         authenticatorInfo.reqType = "APP"
         authenticatorInfo.deviceID = DeviceUtil.getDeviceId(this)
         authenticatorInfo.createFacetID(this)
-        authenticatorInfo.lang = NAProperties.getShared().currLanguage.code
-        authenticatorInfo.loginInfo = NAProperties.getShared().toFidoLoginInfo()
+        authenticatorInfo.lang = NAProperties.shared.currLanguage.code
+        authenticatorInfo.loginInfo = NAProperties.shared.toFidoLoginInfo()
 
         appPassManager.register(this, authenticatorInfo, object : NAAppPassManager.NAAppPassResult {
             override fun fail(resultCode: String, responseInfo: ResponseInfo) {
                 fidoPending = false
                 if (fidoStatus == FidoStatus.login) {
-                    if (NAProperties.getShared().bioCertRegRequiredYN) {
+                    if (NAProperties.shared.bioCertRegRequiredYN) {
                         fidoCompletion?.invoke(FidoCallbackResult.error, null)
                     } else {
                         showFidoInitCancelAlert(
@@ -496,11 +496,11 @@ class NAMainViewController : NAViewController(), EventDelegate {
             FileLogger.writeLog(31, "ExitApp  isFinishing......")
         } else {
             // 로그인 해제
-            NAProperties.getShared().isLogin = false
-            SharedDataCollector.getInstance().setHandled(false)
+            NAProperties.shared.isLogin = false
+            SharedDataCollector.getInstance().handled = false
 
             // 푸시 데이터 초기화
-            NADataStore.getShared().fcmPushData = null
+            NADataStore.shared.fcmPushData = null
             try {
                 if (parent != null) {
                     parent.finishAffinity()
@@ -541,7 +541,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
             DispStatus.mainTab -> mainTabFragment?.goBackInWebView() ?: lastFragment.popBackStack()
             DispStatus.webBrowser -> if (!webFragment!!.isVisible) mainTabFragment?.goBackInWebView() else webFragment.showBackHistory()
             else -> {
-                FileLogger.writeLog(31, lastFragment.getViewTag() + " onBackPressed() 호출!!")
+                FileLogger.writeLog(31, lastFragment.viewTag + " onBackPressed() 호출!!")
                 lastFragment.popBackStack()
             }
         }
@@ -732,7 +732,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
                         DispStatus.mainTab -> mainTabFragment?.goBackInWebView() ?: lastFragment.popBackStack()
                         DispStatus.webBrowser -> if (!webFragment!!.isVisible) mainTabFragment?.goBackInWebView() else webFragment.showBackHistory()
                         else -> {
-                            FileLogger.writeLog(31, lastFragment.getViewTag() + " onBackPressed() 호출!!")
+                            FileLogger.writeLog(31, lastFragment.viewTag + " onBackPressed() 호출!!")
                             lastFragment.popBackStack()
                         }
                     }
@@ -764,7 +764,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
         }
 
         SharedDataCollector.getInstance().handleIntent(intent, this)
-        if (SharedDataCollector.getInstance().getHandled()) {
+        if (SharedDataCollector.getInstance().handled) {
             handleShareMessage()
         }
     }
@@ -780,14 +780,14 @@ class NAMainViewController : NAViewController(), EventDelegate {
                     return
                 }
                 if (SharedDataCollector.getInstance().getItems().isNotEmpty()) {
-                    callback.callbackContext.success(SharedDataCollector.getInstance().getSharedInfo().toString())
+                    callback.callbackContext.success(SharedDataCollector.getInstance().sharedInfo.toString())
                 } else {
                     callback.callbackContext.error()
                 }
                 callback.clear()
             }
             "reqFileUpload" -> {
-                SharedDataCollector.getInstance().setHandled(false)
+                SharedDataCollector.getInstance().handled = false
 
                 val engine = WebKitManager.getEngine()
                 val callback = engine.callbackRegistry.find("Share") ?: return
@@ -803,8 +803,8 @@ class NAMainViewController : NAViewController(), EventDelegate {
                 val moduleName = callback.params?.get("moduleName") as? String ?: ""
                 val folderId = callback.params?.get("folderId") as? String ?: ""
 
-                NAProperties.getShared().setUploadFileModuleName(moduleName)
-                NAProperties.getShared().setUploadFolderID(folderId)
+                NAProperties.shared.uploadFileModuleName = moduleName
+                NAProperties.shared.uploadFolderID = folderId
 
                 val intent = Intent(this, NAFileUploadViewController::class.java)
                 intent.putExtra("share", true)
@@ -834,8 +834,8 @@ class NAMainViewController : NAViewController(), EventDelegate {
                 if (resultCode == "0") {
                     // 2차 인증 성공
                     if (!accessToken.isNullOrEmpty()) {
-                        CookieManager.getInstance().setCookie(NAProperties.getShared().gwDomain, "accessToken=$accessToken")
-                        CookieManager.getInstance().setCookie(NAProperties.getShared().gwMobileDomain, "accessToken=$accessToken")
+                        CookieManager.getInstance().setCookie(NAProperties.shared.gwDomain, "accessToken=$accessToken")
+                        CookieManager.getInstance().setCookie(NAProperties.shared.gwMobileDomain, "accessToken=$accessToken")
                     }
 
                     val loginFragment = MainViewManager.findView("NALoginView") as LoginFragment?
@@ -864,7 +864,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
                 if (code == "0") {
                     processFidoRegister(selectedAAID)
                 } else if (fidoStatus == FidoStatus.login) {
-                    if (NAProperties.getShared().bioCertRegRequiredYN) {
+                    if (NAProperties.shared.bioCertRegRequiredYN) {
                         fidoCompletion?.invoke(FidoCallbackResult.regRequriedCancelAndKeepLogin, null)
                     } else {
                         showFidoInitCancelAlert(MainActionRunnable(this, 4), MainActionRunnable(this, 5))
@@ -880,16 +880,16 @@ class NAMainViewController : NAViewController(), EventDelegate {
                     loginFragment.setLoginMainViewType(LoginMainViewType.launcher)
                 }
 
-                val fidoSelectInit = NAProperties.getShared().fidoSelectInit
+                val fidoSelectInit = NAProperties.shared.fidoSelectInit
                 FileLogger.writeLog(31, "fidoSelectInit = $fidoSelectInit")
                 if (fidoSelectInit == 1) {
-                    val gwDomain = NAProperties.getShared().gwDomain
-                    val certifyToken = NADataStore.getCertifyToken() ?: ""
+                    val gwDomain = NAProperties.shared.gwDomain
+                    val certifyToken = NADataStore.certifyToken ?: ""
                     val fcallback = loginFragment?.fidoLoginCallback
                     CookieManager.getInstance().removeSessionCookies(SignLogonCallback(fcallback, gwDomain, certifyToken))
                 } else {
-                    val gwDomain = NAProperties.getShared().gwDomain
-                    val certifyToken = NADataStore.getCertifyToken() ?: ""
+                    val gwDomain = NAProperties.shared.gwDomain
+                    val certifyToken = NADataStore.certifyToken ?: ""
                     val callback = loginFragment?.loginCallback
                     CookieManager.getInstance().removeSessionCookies(SignLogonCallback(callback, gwDomain, certifyToken))
                 }
@@ -898,14 +898,14 @@ class NAMainViewController : NAViewController(), EventDelegate {
                 // 부서 변경
                 val deptId = info?.get("deptId") as? String ?: ""
                 if (deptId.isNotEmpty()) {
-                    val department = NADataStore.getShared().findDepartment(deptId) ?: return
-                    NAProperties.getShared().setDeptId(department.deptId)
-                    NAProperties.getShared().setCmpId(department.cmpId)
-                    NAProperties.getShared().setDeptName(department.deptName)
-                    NAProperties.getShared().setEmpId(department.empId)
-                    NAProperties.getShared().setCmpName(department.cmpName)
+                    val department = NADataStore.shared.findDepartment(deptId) ?: return
+                    NAProperties.shared.deptId = department.deptId
+                    NAProperties.shared.cmpId = department.cmpId
+                    NAProperties.shared.deptName = department.deptName
+                    NAProperties.shared.empId = department.empId
+                    NAProperties.shared.cmpName = department.cmpName
 
-                    NAProperties.getShared().saveLoginInfo()
+                    NAProperties.shared.saveLoginInfo()
                     SessionManager.logout(false)
                 }
             }
@@ -1074,34 +1074,34 @@ class NAMainViewController : NAViewController(), EventDelegate {
             val activityName = NAAppPassActivity::class.java.name
             if (!AppLauncher.isTopActivity(this, activityName)) {
                 val cmpId = fidoAuthBody.cmpId
-                if (cmpId != NAProperties.getShared().cmpId) {
-                    val findDepartment = NADataStore.getShared().findDepartmentWithCmpId(cmpId)
+                if (cmpId != NAProperties.shared.cmpId) {
+                    val findDepartment = NADataStore.shared.findDepartmentWithCmpId(cmpId)
                     if (findDepartment != null) {
                         val cmpName = findDepartment.cmpName
                         FileLogger.writeLog(31, "UILogin showFidoPcAuthAlert()")
                         val pcAuthDialog = NAPassDialog.Builder(this).let {
-                            it.setTitle(getString(R.string.Information))
-                            it.setMessage(getString(R.string.fido_pc_auth_alert).format(cmpName))
-                            it.setCancelable(false)
+                            it.title = getString(R.string.Information)
+                            it.message = getString(R.string.fido_pc_auth_alert).format(cmpName)
+                            it.cancelable = false
                             it.setlabel0(R.string.Ok)
-                            it.setScreen(NAPassDialog.Screen.HORIZONTAL)
+                            it.screen = NAPassDialog.Screen.HORIZONTAL
                             it.build()
                         }
                         pcAuthDialog.show()
-                        pcAuthDialog.setButtonListener(0, ActionClickListener(pcAuthDialog))
+                        pcAuthDialog.buttonListener = 0, ActionClickListener(pcAuthDialog)
                         fidoCompletion?.invoke(FidoCallbackResult.error, null)
                         return
                     }
                 }
 
                 val authenticatorInfo = AuthenticatorInfo().let { info ->
-                    info.userID = NAProperties.getShared().userId
-                    info.empId = NAProperties.getShared().empId
-                    info.deptId = NAProperties.getShared().deptId
+                    info.userID = NAProperties.shared.userId
+                    info.empId = NAProperties.shared.empId
+                    info.deptId = NAProperties.shared.deptId
                     info.reqType = "PC"
                     info.deviceID = DeviceUtil.getDeviceId(getApplicationContext())
-                    info.lang = NAProperties.getShared().currLanguage.code
-                    info.loginInfo = NAProperties.getShared().toFidoLoginInfo()
+                    info.lang = NAProperties.shared.currLanguage.code
+                    info.loginInfo = NAProperties.shared.toFidoLoginInfo()
                     info
                 }
 
@@ -1143,8 +1143,8 @@ class NAMainViewController : NAViewController(), EventDelegate {
                                 }
 
                                 authenticatorInfo.createFacetID(getApplicationContext())
-                                authenticatorInfo.setToken(token!!)
-                                authenticatorInfo.setAppID(appId!!)
+                                authenticatorInfo.token = token!!
+                                authenticatorInfo.appID = appId!!
                                 authenticatorInfo.allowedAuthenticators = aaIds
 
                                 appPassManager.authenticationForPC(
@@ -1230,19 +1230,19 @@ class NAMainViewController : NAViewController(), EventDelegate {
     fun handleShareMessage() {
         FileLogger.writeLog(31, "shareMsgReceived()")
 
-        if (!NAProperties.getShared().isLogin) {
+        if (!NAProperties.shared.isLogin) {
             FileLogger.writeLog(31, "로그인 상태가 아니므로 파일 공유를 취소한다.")
             return
         }
 
-        SharedDataCollector.getInstance().setHandled(false)
+        SharedDataCollector.getInstance().handled = false
 
-        if (NAProperties.getShared().shareUrl.isEmpty()) {
+        if (NAProperties.shared.shareUrl.isEmpty()) {
             FileLogger.writeLog(31, "공유 url이 없으므로 파일 공유를 취소한다.")
             return
         }
 
-        val shareUrl = ConstDefine.getMobileDomain() + NAProperties.getShared().shareUrl
+        val shareUrl = ConstDefine.mobileDomain + NAProperties.shared.shareUrl
         handler.postDelayed(ShareUrlRunnable(shareUrl, 0), 300)
     }
 
@@ -1258,30 +1258,30 @@ class NAMainViewController : NAViewController(), EventDelegate {
     fun showEmailAlert(message: String, okAction: Runnable) {
         FileLogger.writeLog(31, "showEmailAlert")
         val dialog = NAPassDialog.Builder(this).let {
-            it.setTitle(getString(R.string.Information))
-            it.setMessage(message)
-            it.setCancelable(false)
+            it.title = getString(R.string.Information)
+            it.message = message
+            it.cancelable = false
             it.setlabel0(R.string.Ok)
-            it.setScreen(NAPassDialog.Screen.HORIZONTAL)
+            it.screen = NAPassDialog.Screen.HORIZONTAL
             it.build()
         }
         dialog.show()
-        dialog.setButtonListener(0, DialogDismissListener(dialog, okAction, 4))
+        dialog.buttonListener = 0, DialogDismissListener(dialog, okAction, 4)
     }
 
     fun showNoYesDialog(message: String, yesAction: Runnable?, noAction: Runnable?) {
         val dialog = NAPassDialog.Builder(this).let {
-            it.setTitle(getString(R.string.Information))
-            it.setMessage(message)
-            it.setCancelable(false)
+            it.title = getString(R.string.Information)
+            it.message = message
+            it.cancelable = false
             it.setlabel0(R.string.No)
             it.setlabel1(R.string.Yes)
-            it.setScreen(NAPassDialog.Screen.HORIZONTAL)
+            it.screen = NAPassDialog.Screen.HORIZONTAL
             it.build()
         }
         dialog.show()
-        dialog.setButtonListener(0, DialogDismissListener(dialog, null, 5))
-        dialog.setButtonListener(1, DialogDismissListener(dialog, yesAction, 6))
+        dialog.buttonListener = 0, DialogDismissListener(dialog, null, 5)
+        dialog.buttonListener = 1, DialogDismissListener(dialog, yesAction, 6)
     }
 
     fun showFidoInitCancelAlert(cancelPopupAction: Runnable, retryAction: Runnable) {
@@ -1298,21 +1298,21 @@ class NAMainViewController : NAViewController(), EventDelegate {
 
     fun showOkCancelDialog(message: String, okTextId: Int, cancelTextId: Int, okAction: Runnable, cancelAction: Runnable) {
         val dialog = NAPassDialog.Builder(this).let {
-            it.setTitle(getString(R.string.Information))
-            it.setMessage(message)
-            it.setCancelable(false)
+            it.title = getString(R.string.Information)
+            it.message = message
+            it.cancelable = false
 
             it.setlabel0(cancelTextId)
             if (okTextId != 0) {
                 it.setlabel1(okTextId)
             }
 
-            it.setScreen(NAPassDialog.Screen.HORIZONTAL)
+            it.screen = NAPassDialog.Screen.HORIZONTAL
             it.build()
         }
         dialog.show()
-        dialog.setButtonListener(0, DialogDismissListener(dialog, cancelAction, 2))
-        dialog.setButtonListener(1, DialogDismissListener(dialog, okAction, 3))
+        dialog.buttonListener = 0, DialogDismissListener(dialog, cancelAction, 2)
+        dialog.buttonListener = 1, DialogDismissListener(dialog, okAction, 3)
     }
 
 }

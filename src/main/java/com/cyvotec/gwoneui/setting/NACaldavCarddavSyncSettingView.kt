@@ -153,10 +153,10 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
     override fun onActivityReady() {
         blockTouch()
         navigationBar.setTitle(getStringOrEmpty(R.string.davserver_sync_contacts_schedule))
-        navigationBar.setLeftIconProvider(TabTitleSpec(iconResId = R.drawable.icon_back))
-        navigationBar.setRightIconProvider(TabTitleSpec(iconResId = R.drawable.btn_top_setting_on))
+        navigationBar.leftIconProvider = TabTitleSpec(iconResId = R.drawable.icon_back)
+        navigationBar.rightIconProvider = TabTitleSpec(iconResId = R.drawable.btn_top_setting_on)
         navigationBar.setRightButtonVisibility(View.GONE)
-        navigationBar.setNavigationListener(this)
+        navigationBar.navigationListener = this
         navigationBar.invalidate()
 
         val leftPadding = DisplayUtil.dpToPx(viewController, 8)
@@ -170,21 +170,21 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
         // With state saving off, the fields are not refilled from saved instance state after
         // recreation. The password field is never restored this way.
         addressEdit.isSaveEnabled = false
-        addressEdit.setInnerPadding(leftPadding, 0, rightPadding, 0)
+        addressEdit.innerPadding = leftPadding, 0, rightPadding, 0
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so primarySize is taken as raw pixels, not sp.
         addressEdit.editText.setTextSize(0, sizeSet.primarySize)
         addressTitleView.text = getStringOrEmpty(R.string.Login_Domain)
 
         idEdit.setSingleLine(true)
         idEdit.isSaveEnabled = false
-        idEdit.setInnerPadding(leftPadding, 0, rightPadding, 0)
+        idEdit.innerPadding = leftPadding, 0, rightPadding, 0
         idEdit.editText.setTextSize(0, sizeSet.primarySize)
         idTitleView.text = getStringOrEmpty(R.string.Login_ID)
 
         passwordEdit.setSingleLine(true)
         passwordEdit.setPasswordMode()
         passwordEdit.isSaveEnabled = false
-        passwordEdit.setInnerPadding(leftPadding, 0, rightPadding, 0)
+        passwordEdit.innerPadding = leftPadding, 0, rightPadding, 0
         passwordEdit.editText.setTextSize(0, sizeSet.primarySize)
         passwordTitleView.text = getStringOrEmpty(R.string.Login_Password)
 
@@ -193,10 +193,10 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
         loginIdEdit.setSingleLine(true)
         loginIdEdit.isEnabled = false
 
-        NAProperties.getShared()
+        NAProperties.shared
 
         // The scheme for every later server call is fixed here from the SSL setting.
-        SettingsStore.protocol = if (NAProperties.getSslSupport()) "https" else "http"
+        SettingsStore.protocol = if (NAProperties.sslSupport) "https" else "http"
 
         mainRoot.visibility = View.GONE
         loginButton.setOnClickListener(this)

@@ -165,11 +165,11 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
 
     private fun addSettingItem(itemId: Int, title: String, imageResId: Int, loginInfo: FidoLoginInfo? = null) {
         val item = FidoLoginState().apply {
-            setUserId(title)
-            setResultCode(itemId)
-            setLoggedIn(false)
-            setStatusCode(imageResId)
-            setLoginInfo(loginInfo)
+            userId = title
+            resultCode = itemId
+            loggedIn = false
+            statusCode = imageResId
+            loginInfo = loginInfo
         }
         settingItems.add(item)
     }
@@ -199,8 +199,8 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
         
         // In "addr" mode only the photo entries are offered, and the album picker allows a single
         // selection. The itemId is 12 for every entry; onItemClick dispatches on position alone.
-        NAProperties.getShared()
-        if (NAProperties.getUploadFileModuleName() == "addr") {
+        NAProperties.shared
+        if (NAProperties.uploadFileModuleName == "addr") {
             addSettingItem(12, getString(R.string.upload_photos), R.drawable.ico_pic_album)
             addSettingItem(12, getString(R.string.upload_takephoto), R.drawable.ico_pic_shoot)
         } else {
@@ -457,13 +457,13 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                     val intent = Intent(this, NAGridImageLoaderActivity::class.java)
                     intent.putExtra("fileMode", "image")
                     
-                    if (NAProperties.getUploadFileModuleName() == "addr") {
+                    if (NAProperties.uploadFileModuleName == "addr") {
                         intent.putExtra("maxSelectCount", 1)
                     } else {
                         intent.putExtra("maxSelectCount", 10)
                     }
                     
-                    intent.putExtra("langCode", NAProperties.getCurrLanguage().code)
+                    intent.putExtra("langCode", NAProperties.currLanguage.code)
                     startActivityForResult(intent, 2009)
                 }
             }
@@ -471,7 +471,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                 if (PermissionChecker.checkCameraStoragePermission(this)) {
                     filePaths = ArrayList()
                     val intent = Intent()
-                    val downloadRoot = ConstDefine.getDownloadRoot()
+                    val downloadRoot = ConstDefine.downloadRoot
                     val timestamp = CommonUtils.timestamp()
                     
                     // The timestamp file name gives each capture its own file under the download
@@ -531,9 +531,9 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                     } else {
                         filePaths = ArrayList()
                         val intent = Intent(this, NAFileExplorerActivity::class.java)
-                        intent.putExtra("langCode", NAProperties.getCurrLanguage().code)
+                        intent.putExtra("langCode", NAProperties.currLanguage.code)
                         intent.putExtra("maxSelectCount", 10)
-                        intent.putExtra("projectHomeDir", ConstDefine.getDownloadRoot())
+                        intent.putExtra("projectHomeDir", ConstDefine.downloadRoot)
                         startActivityForResult(intent, 2008)
                     }
                 }
@@ -601,7 +601,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
             // The upload endpoint is the mobile domain with the fixed upload path appended.
             val url = String.format(
                 "%s" + ConstDefine.GW_URL_FILE_UPLOAD,
-                ConstDefine.getMobileDomain()
+                ConstDefine.mobileDomain
             )
             
             FileLogger.writeLog(31, "FileUploadThread  :: sURL $url")
@@ -633,8 +633,8 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                     
                     // Only result code "00" counts as success; every other code is mapped to the
                     // "FAIL" marker tested below.
-                    val responseMsg = if (responseInfo.getResultCode() == "00") {
-                        responseInfo.getResultMsg()
+                    val responseMsg = if (responseInfo.resultCode == "00") {
+                        responseInfo.resultMsg
                     } else {
                         "FAIL"
                     }
@@ -643,11 +643,11 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                     // message is shown and the screen closes without a result, so later files are
                     // never sent.
                     if (responseMsg == "FAIL") {
-                        if (TextUtils.isEmpty(responseInfo.getResultMsg())) {
-                            responseInfo.setResultMsg(getString(R.string.upload_failed))
+                        if (TextUtils.isEmpty(responseInfo.resultMsg)) {
+                            responseInfo.resultMsg = getString(R.string.upload_failed)
                         }
                         uploadFiles[uploadIndex].state = getString(R.string.Upload_Error)
-                        Toast.makeText(this@NAFileUploadViewController, responseInfo.getResultMsg(), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@NAFileUploadViewController, responseInfo.resultMsg, Toast.LENGTH_LONG).show()
                         finish()
                     } else {
                         uploadFiles[uploadIndex].state = getString(R.string.Upload_SendComplete)
@@ -723,7 +723,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
             val url = params[0]
             val fileUrl = String.format(
                 "%s" + ConstDefine.GW_URL_FILE_UPLOAD,
-                ConstDefine.getMobileDomain()
+                ConstDefine.mobileDomain
             )
             
             FileLogger.writeLog(31, "UriUploadThread  :: sURL $fileUrl")
@@ -749,18 +749,18 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                     val responseInfo = ResponseInfo2()
                     ResultXmlParser.parseResult(resultStr, responseInfo)
                     
-                    val responseMsg = if (responseInfo.getResultCode() == "00") {
-                        responseInfo.getResultMsg()
+                    val responseMsg = if (responseInfo.resultCode == "00") {
+                        responseInfo.resultMsg
                     } else {
                         "FAIL"
                     }
                     
                     if (responseMsg == "FAIL") {
-                        if (TextUtils.isEmpty(responseInfo.getResultMsg())) {
-                            responseInfo.setResultMsg(getString(R.string.upload_failed))
+                        if (TextUtils.isEmpty(responseInfo.resultMsg)) {
+                            responseInfo.resultMsg = getString(R.string.upload_failed)
                         }
                         uploadFiles[uploadIndex].state = getString(R.string.Upload_Error)
-                        Toast.makeText(this@NAFileUploadViewController, responseInfo.getResultMsg(), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@NAFileUploadViewController, responseInfo.resultMsg, Toast.LENGTH_LONG).show()
                         finish()
                     } else {
                         // Stays the empty object when responseMsg is not valid JSON, so an entry

@@ -281,7 +281,7 @@ class PatternFragment: FidoFragment("PatternFragment") {
         mPatternLockView.isInputEnabled = true
         // Returning true consumes the touch so the lock view never sees it; returning false lets
         // the view handle the drawing as usual.
-        mPatternLockView.setOnTouchListener(object : View.OnTouchListener {
+        mPatternLockView.onTouchListener = object : View.OnTouchListener {
             // The suppression is needed because the listener consumes touches without calling
             // performClick.
             @SuppressLint("ClickableViewAccessibility")
@@ -291,7 +291,7 @@ class PatternFragment: FidoFragment("PatternFragment") {
 
                 return false
             }
-        })
+        }
 
         mPatternLockView.clearPattern()
 
