@@ -45,6 +45,7 @@ object FileLogger {
         }
     }
 
+    @JvmStatic
     fun writeLog(level: Int, log: String?) {
         // A null message writes nothing, to the file or to logcat.
         if (log == null) {

@@ -1,12 +1,14 @@
 package common.util
 
-import c6.f_2
+import okio.Buffer as f_2
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
+import kotlin.coroutines.intrinsics.intercepted
 import kotlin.reflect.KClass
 import java.io.EOFException
 import java.nio.charset.Charset
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
-import l4.g_2
 
 /**
  * Self-suppression is skipped because java.lang.Throwable.addSuppressed throws
@@ -23,15 +25,15 @@ val <T : Any> KClass<T>.javaObjectType: Class<T>
 		if (!type.isPrimitive) return type
 		@Suppress("UNCHECKED_CAST")
 		return when (type.name) {
-			"double" -> java.lang.Double::class.java
-			"int" -> java.lang.Integer::class.java
-			"byte" -> java.lang.Byte::class.java
-			"char" -> java.lang.Character::class.java
-			"long" -> java.lang.Long::class.java
-			"void" -> java.lang.Void::class.java
-			"boolean" -> java.lang.Boolean::class.java
-			"float" -> java.lang.Float::class.java
-			"short" -> java.lang.Short::class.java
+			"double" -> Class.forName("java.lang.Double")
+			"int" -> Class.forName("java.lang.Integer")
+			"byte" -> Class.forName("java.lang.Byte")
+			"char" -> Class.forName("java.lang.Character")
+			"long" -> Class.forName("java.lang.Long")
+			"void" -> Class.forName("java.lang.Void")
+			"boolean" -> Class.forName("java.lang.Boolean")
+			"float" -> Class.forName("java.lang.Float")
+			"short" -> Class.forName("java.lang.Short")
 			else -> type
 		} as Class<T>
 	}
@@ -58,13 +60,13 @@ fun f_2.isProbablyUtf8(): Boolean {
 	try {
 		val prefix = f_2()
 		// Copies at most 64 bytes.
-		val byteCount = this.T().let { if (it > 64L) 64L else it }
-		this.i(prefix, 0L, byteCount)
+		val byteCount = this.size.let { if (it > 64L) 64L else it }
+		this.copyTo(prefix, 0L, byteCount)
 		// Checks at most 16 code points. Any non-whitespace control character, or an EOFException,
 		// gives false.
 		for (i in 0 until 16) {
-			if (prefix.E()) break
-			val codePoint = prefix.R()
+			if (prefix.exhausted()) break
+			val codePoint = prefix.readUtf8CodePoint()
 			if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
 				return false
 			}
@@ -83,25 +85,25 @@ fun Collection<*>.joinWithSeparator(separator: String): String = with(this.itera
 	if (!hasNext()) return@with ""
 	val first = next()
 	if (!hasNext()) return@with first?.toString() ?: ""
-	e6.a_2(256).apply {
-		first?.let { this.a(it.toString()) }
+	StringBuilder(256).apply {
+		first?.let { this.append(it.toString()) }
 		while (hasNext()) {
-			this.a(separator)
-			next()?.let { this.a(it.toString()) }
+			this.append(separator)
+			next()?.let { this.append(it.toString()) }
 		}
 	}.toString()
 }
 
-fun <R, T> w4.p_2<R, o4.d_2<T>, Any?>.launchCoroutine(
+fun <R, T> (suspend R.() -> T).launchCoroutine(
 	receiver: R,
-	completion: o4.d_2<T>,
-	cancellationHandler: w4.l_2<Throwable, Any?>?,
+	completion: Continuation<T>,
+	cancellationHandler: ((Throwable) -> Any?)?,
 	mask: Int
 ) {
 	try {
-		kotlinx.coroutines.internal.f_2.b(p4.b_2.b(p4.b_2.a(this, receiver, completion)), l4.l_2.a, null)
+		createCoroutineUnintercepted(receiver, completion).intercepted().resumeWith(Result.success(Unit))
 	} catch (e: Throwable) {
 		// Failures while starting go to completion instead of being thrown to the caller.
-		completion.a(g_2.a(e))
+		completion.resumeWith(Result.failure(e))
 	}
 }

@@ -11,7 +11,7 @@ import security.NSTUtil
 
 import java.util.LinkedHashSet
 
-import logger.writeLog
+import app.util3.FileLogger.writeLog
 
 import org.json.JSONObject
 
