@@ -4,7 +4,7 @@ import android.webkit.ValueCallback
 import com.cyvotec.gwoneui.datastore.NAProperties
 
 internal class FidoLoginCallback(
-    private val listener: ResponseListener,
+    private val listener: ResponseListener?,
     private val userId: String,
     private val domain: String,
     private val deptId: String,
@@ -17,7 +17,7 @@ internal class FidoLoginCallback(
      */
     override fun onReceiveValue(result: Boolean?) {
         NAProperties.shared.login = false
-        GatewayApi.FidoLoginTask(listener).execute(
+        GatewayApi.FidoLoginWorker(listener).execute(
             "LOGIN_FIDO",
             userId,
             domain,

@@ -50,7 +50,7 @@ object GatewayApi {
         // No request is sent from here. The credentials go into the callback that CookieManager
         // runs once session cookies are removed, so whatever the callback starts runs after the
         // old session cookies are gone.
-        CookieManager.getInstance().removeSessionCookies(LoginSessionCallback(listener, id, pw, domain, deptID))
+        CookieManager.getInstance().removeSessionCookies(LoginCallback(listener, id, pw, domain, deptID))
     }
 
     @JvmStatic
@@ -65,7 +65,7 @@ object GatewayApi {
         // Same pattern as requestLogin: the FIDO login values wait in the callback until session
         // cookies are removed.
         CookieManager.getInstance().removeSessionCookies(
-            FidoLoginSessionCallback(listener, id, domain, deptID, fidoAuthJWT, fidoAuthKeyID)
+            FidoLoginCallback(listener, id, domain, deptID, fidoAuthJWT, fidoAuthKeyID)
         )
     }
 

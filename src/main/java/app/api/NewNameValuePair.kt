@@ -7,3 +7,7 @@ data class NewNameValuePair(
     val name: String,
     val value: String,
 )
+
+// The names the HTTP base and the GatewayApi workers use for this pair
+typealias NameValuePair = NewNameValuePair
+typealias RequestParam = NewNameValuePair

@@ -19,6 +19,9 @@ open class ResponseInfo2 {
     var statusCode: Int = -1
     var naonCallUseYn: Boolean = false
     var kisaIssue: Boolean = false
+    // The name the affiliates worker reads it under
+    val isKisaIssue: Boolean
+        get() = kisaIssue
 
     override fun toString(): String {
         // command, retXmlData and empId are fixed text here, not fields.

@@ -25,3 +25,6 @@ class ResponsePushInfo : ResponseInfo2() {
                 "}"
     }
 }
+
+// The name GatewayApi's push parser uses for it
+typealias ResponseInfo = ResponsePushInfo

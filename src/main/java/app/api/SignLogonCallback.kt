@@ -9,6 +9,6 @@ internal class SignLogonCallback(private val listener: ResponseListener, private
      */
     override fun onReceiveValue(result: Boolean?) {
         NAProperties.shared.login = false
-        GatewayApi.SignLogonTask(listener).execute("CMD_SIGN_LOGON", domain, token)
+        GatewayApi.SignLogonWorker(listener).execute("CMD_SIGN_LOGON", domain, token)
     }
 }

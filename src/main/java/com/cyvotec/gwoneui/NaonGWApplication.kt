@@ -70,7 +70,7 @@ class NaonGWApplication : Application() {
         rootPath = ConstDefine.downloadRoot
         FileLogger.writeLog(31, "ConstDefine.downloadRoot = $rootPath")
 
-        rootPath = ConstDefine.userAgent
+        rootPath = ConstDefine.UserAgent
         FileLogger.writeLog(31, "UserAgent = $rootPath")
 
         rootPath = ConstDefine.webviewUserAgent

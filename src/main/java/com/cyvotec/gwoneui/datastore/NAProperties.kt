@@ -160,6 +160,11 @@ object NAProperties {
     var isRegisteredFcmToken : Boolean // for registering fcm Token
         get() = findBooleanProperty("isRegisteredFcmToken", false)
         set(flag) { addBooleanProperty("isRegisteredFcmToken", flag) }
+    // The name the push callers write it under
+    @JvmStatic
+    var registeredFcmToken: Boolean
+        get() = isRegisteredFcmToken
+        set(flag) { isRegisteredFcmToken = flag }
 
     @JvmStatic
     var pushEnable: Boolean
@@ -265,6 +270,11 @@ object NAProperties {
      */
     @JvmStatic
     var isLogin = false
+    // The name most callers use for isLogin
+    @JvmStatic
+    var login: Boolean
+        get() = isLogin
+        set(value) { isLogin = value }
     @JvmStatic
     var autoLoginYN = false
 
@@ -273,6 +283,16 @@ object NAProperties {
 
     @JvmStatic
     var isGwIpBlocking = false
+    // The name the login reply parser and the login screen use for isGwIpBlocking
+    @JvmStatic
+    var gwIpBlocking: Boolean
+        get() = isGwIpBlocking
+        set(value) { isGwIpBlocking = value }
+    // Set from the security-certificate config reply: the second-auth page is required
+    @JvmStatic
+    var secuCertUseYn = false
+    @JvmStatic
+    fun isSecuCertUseYn() = secuCertUseYn
 
 
     @JvmStatic

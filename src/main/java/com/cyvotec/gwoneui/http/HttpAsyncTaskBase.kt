@@ -8,13 +8,13 @@ import app.api.ResponseListener
 import app.api.ResponsePushInfo
 import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
-import o5.b0_2
-import o5.d0_2
-import o5.e0_2
-import o5.f0_2
-import o5.t_2
-import o5.z_2
-import t5.e_2
+import okhttp3.FormBody
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
 
@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
  * Base for HTTP tasks whose status string from doInBackground is handed back to a ResponseListener
  * in onPostExecute.
  */
-abstract class HttpAsyncTaskBase(private var callback: ResponseListener?) : AsyncTask<Any?, Any?, Any?>() {
+abstract class HttpAsyncTaskBase(private var callback: ResponseListener?) : AsyncTask<String?, Any?, Any?>() {
     val successCode = "SUCCESS"
     val errorCode = "ERROR"
     private val failCode = "FAIL"
@@ -33,8 +33,8 @@ abstract class HttpAsyncTaskBase(private var callback: ResponseListener?) : Asyn
     // Selects which result object is handed to the callback
     var useAltResult = false
 
-    lateinit var client: b0_2
-    lateinit var request: d0_2
+    lateinit var client: OkHttpClient
+    lateinit var request: Request
     @JvmField
     var fallbackUrl: String? = null
     lateinit var requestUrl: String
@@ -43,7 +43,29 @@ abstract class HttpAsyncTaskBase(private var callback: ResponseListener?) : Asyn
      */
     var resultStatus = failCode
 
-    fun sendPostRequest(host: String, reqUrl: String, body: String? = null, inputType: z_2, timeoutMillis: Long = -1L, referer: String): f0_2 {
+    // The names the GatewayApi workers use for the members above
+    val info: ResponseInfo2
+        get() = primaryResult
+    val pushInfo: ResponsePushInfo
+        get() = secondaryResult
+    val successResult: String
+        get() = successCode
+    val failResult: String
+        get() = failCode
+    var result: String
+        get() = resultStatus
+        set(value) { resultStatus = value }
+    var responseBody: String? = null
+
+    fun sendRequest(host: String?, reqUrl: String, params: List<NameValuePair>?, timeoutMillis: Long = -1L): Response =
+        sendGetRequest(host, reqUrl, params, timeoutMillis)
+
+    fun sendBodyRequest(host: String, reqUrl: String, body: String?, inputType: MediaType): Response =
+        sendPostRequest(host, reqUrl, body, inputType, referer = "")
+
+    fun sendUrlRequest(url: String): Response = sendRequest(url)
+
+    fun sendPostRequest(host: String, reqUrl: String, body: String? = null, inputType: MediaType, timeoutMillis: Long = -1L, referer: String): Response {
         requestUrl = if (reqUrl.startsWith("http://", false) || reqUrl.startsWith("https://", false)) reqUrl else ConstDefine.getDomain(host) + reqUrl
 
         // Dev mode always uses the factory client and ignores timeoutMillis. Otherwise the timeout
@@ -52,64 +74,64 @@ abstract class HttpAsyncTaskBase(private var callback: ResponseListener?) : Asyn
         val httpClient = if (NAProperties.isDevMode) {
             HttpClientFactory.createHttpClient()
         } else if (timeoutMillis >= 2000) {
-            b0_2.a_2().apply {
-                b(timeoutMillis, TimeUnit.MILLISECONDS)
-                w(timeoutMillis, TimeUnit.MILLISECONDS)
-                x(timeoutMillis, TimeUnit.MILLISECONDS)
-            }.let { b0_2(it) }
+            OkHttpClient.Builder().apply {
+                connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+            }.build()
         } else {
-            b0_2()
+            OkHttpClient()
         }
 
         // A null or empty body still sends a body of inputType. Text is sent as UTF-8 bytes, so
         // "é" counts as 2 bytes.
         val postBody = if (body.isNullOrEmpty()) {
-            e0_2.a.a("", inputType)
+            "".toRequestBody(inputType)
         } else {
             val bytes = body.toByteArray(Charset.forName("UTF-8"))
-            e0_2.a.b(bytes, inputType, 0, bytes.size)
+            bytes.toRequestBody(inputType, 0, bytes.size)
         }
 
-        val request = d0_2.a_2().apply {
-            h(requestUrl)
-            f(postBody)
-            c("User-Agent", ConstDefine.HTTP_USER_AGENT)
-            c("Connection", "keep-alive")
-            c("Cache-Control", "no-cache")
+        val request = Request.Builder().apply {
+            url(requestUrl)
+            post(postBody)
+            header("User-Agent", ConstDefine.HTTP_USER_AGENT)
+            header("Connection", "keep-alive")
+            header("Cache-Control", "no-cache")
             // The Host header is added only for a non-empty host.
             if (host.isNotEmpty()) {
-                c("Host", host)
+                header("Host", host)
             }
-        }.b()
+        }.build()
 
-        return (httpClient.s(request) as e_2).e()
+        return httpClient.newCall(request).execute()
     }
 
     /**
      * Unlike the other senders, this keeps its client and request in the shared properties and
      * takes no timeout.
      */
-    fun sendRequest(url: String): f0_2 {
+    fun sendRequest(url: String): Response {
         requestUrl = url
 
         client = if (NAProperties.isDevMode) {
             HttpClientFactory.createHttpClient()
         } else {
-            b0_2()
+            OkHttpClient()
         }
 
-        request = d0_2.a_2().apply {
-            h(url)
-            c("User-Agent", ConstDefine.userAgent)
-            c("Connection", "keep-alive")
-            c("Cache-Control", "no-cache")
-            c("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
-        }.b()
+        request = Request.Builder().apply {
+            url(url)
+            header("User-Agent", ConstDefine.UserAgent)
+            header("Connection", "keep-alive")
+            header("Cache-Control", "no-cache")
+            header("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
+        }.build()
 
-        return (client.s(request) as e_2).e()
+        return client.newCall(request).execute()
     }
 
-    fun sendGetRequest(host: String?, reqUrl: String, params: List<NameValuePair>?, timeoutMillis: Long = -1L): f0_2 {
+    fun sendGetRequest(host: String?, reqUrl: String, params: List<NameValuePair>?, timeoutMillis: Long = -1L): Response {
         // A null host looks up the domain for the empty string.
         requestUrl = if (reqUrl.startsWith("http://") || reqUrl.startsWith("https://")) reqUrl else ConstDefine.getDomain(host ?: "") + reqUrl
         val logBuilder = StringBuffer(requestUrl)
@@ -117,41 +139,41 @@ abstract class HttpAsyncTaskBase(private var callback: ResponseListener?) : Asyn
         val httpClient = if (NAProperties.isDevMode) {
             HttpClientFactory.createHttpClient()
         } else if (timeoutMillis >= 2000) {
-            b0_2.a_2().apply {
-                b(timeoutMillis, TimeUnit.MILLISECONDS)
-                w(timeoutMillis, TimeUnit.MILLISECONDS)
-                x(timeoutMillis, TimeUnit.MILLISECONDS)
-            }.let { b0_2(it) }
+            OkHttpClient.Builder().apply {
+                connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+            }.build()
         } else {
-            b0_2()
+            OkHttpClient()
         }
 
-        val request = d0_2.a_2().apply {
-            h(requestUrl)
+        val request = Request.Builder().apply {
+            url(requestUrl)
 
             // With null params nothing is attached. With a list, even an empty one, the pairs go
             // into a form body rather than the URL.
             params?.let { paramList ->
                 logBuilder.append("?")
-                val formBody = t_2.a_2().apply {
+                val formBody = FormBody.Builder().apply {
                     paramList.forEach { param ->
                         val key = param.name
                         val value = param.value
-                        a(key, value)
+                        add(key, value)
                         logBuilder.append("$key=$value&")
                     }
-                }.b()
-                f(formBody)
+                }.build()
+                post(formBody)
             }
 
-            c("User-Agent", ConstDefine.HTTP_USER_AGENT)
-            if (!host.isNullOrEmpty()) c("Host", host)
-            c("Connection", "keep-alive")
-            c("Cache-Control", "no-cache")
-            c("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
-        }.b()
+            header("User-Agent", ConstDefine.HTTP_USER_AGENT)
+            if (!host.isNullOrEmpty()) header("Host", host)
+            header("Connection", "keep-alive")
+            header("Cache-Control", "no-cache")
+            header("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
+        }.build()
 
-        return (httpClient.s(request) as e_2).e()
+        return httpClient.newCall(request).execute()
     }
 
     /**
