@@ -27,7 +27,7 @@ class AppPassResultHandler(private val loginView: LoginFragment) :
         val reaIds = ArrayList<String>()
         // Reads back the list just set, so reaIds holds the aaIDs of the authenticators received
         // here.
-        for (authenticator in MainViewManager.parantVC.registeredAuthenticators2) {
+        for (authenticator in MainViewManager.parantVC.registeredAuthenticators) {
             reaIds.add(authenticator.aaID)
         }
         loginView.allowedAaIds = reaIds
@@ -37,7 +37,7 @@ class AppPassResultHandler(private val loginView: LoginFragment) :
             // The saved method is no longer registered, so password, method and auto login are
             // cleared. fidoSelectInit becomes 0 only when it is not negative.
             if (!reaIds.contains(selectMethod)) {
-                loginView.loginPwView.setInputText("")
+                loginView.loginPwView.setText("")
                 NAProperties.shared.setPassword("")
                 NAProperties.shared.gwLoginMethod = ""
                 loginView.autoLoginButton.setSelected(false)
@@ -48,18 +48,18 @@ class AppPassResultHandler(private val loginView: LoginFragment) :
                 loginView.validateInputs()
                 loginView.setLoginMainViewType(LoginMainViewType.login)
             } else {
-                loginView.allowedAaIdsAndAuth = loginView.allowedAaIds
+                loginView.requestFidoAuthentication(loginView.allowedAaIds)
             }
         } else {
             FileLogger.writeLog(31, ">>> 허용된 단말 없음")
-            loginView.loginPwView.setInputText("")
+            loginView.loginPwView.setText("")
             NAProperties.shared.setPassword("")
             loginView.autoLoginButton.setSelected(false)
             NAProperties.shared.autoLogin = false
             if (NAProperties.shared.fidoSelectInit > -1) NAProperties.shared.fidoSelectInit = 0
             NAProperties.shared
                 .gwLoginMethod = ""
-            loginView.loginMethod = LoginMethodType.idpw
+            loginView.setLoginMethodLayout(LoginMethodType.idpw)
             loginView.setLoginMainViewType(LoginMainViewType.login)
         }
     }

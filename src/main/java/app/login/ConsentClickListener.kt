@@ -13,7 +13,7 @@ class ConsentClickListener(val fragment: PermissionFragment, val caseNumber:Int)
     override fun onClick(view: View?) {
 
         when (this.caseNumber) {
-            0 -> fragment.onConsentClick(view)
+            0 -> PermissionFragment.onConsentClick(fragment, view)
             // This branch and the else branch build identical arguments, so change both together.
             1 -> {
                 val vc = fragment.viewController

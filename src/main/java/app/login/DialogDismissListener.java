@@ -19,7 +19,7 @@ public final class DialogDismissListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		NAMainViewController controller = NAMainViewController.currentController;
+		NAMainViewController controller = NAMainViewController.current;
 		// Dismissal happens before the callback, so the callback runs with the dialog already
 		// closed.
 		dialog.dismiss();

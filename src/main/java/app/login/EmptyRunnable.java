@@ -13,6 +13,6 @@ public final class EmptyRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		NAMainViewController controller = NAMainViewController.currentController;
+		NAMainViewController controller = NAMainViewController.current;
 	}
 }

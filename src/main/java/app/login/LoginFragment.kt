@@ -41,7 +41,7 @@ import com.cyvotec.naonpasslib.fido.http.ResponseInfo
 import app.api.BaseResponseListener
 import app.api.GatewayApi
 import app.api.ResponseInfo2
-import app.crypto.HashUtil
+import app.util.CommonUtils
 import app.fileio.FileUtil
 import app.menu.AffiliateSelectDialog
 import app.menu.ResultListener
@@ -884,11 +884,7 @@ class LoginFragment : BaseViewFragment(),
         if (!MainViewManager.parantVC.appPassManager.isFidoAvaliable()) {
             processAutoLogin()
         } else {
-            requestAuthenticators { list ->
-                if (list.isEmpty()) {
-                    setLoginMethodLayout(LoginMethodType.idpw)
-                }
-            }
+            requestAuthenticators(StartAutoLoginAction(this))
         }
     }
 
@@ -912,7 +908,7 @@ class LoginFragment : BaseViewFragment(),
                     // processAutoLogin uses it to decide whether the saved method is still usable.
                     MainViewManager.parantVC.registeredAuthenticators = registeredAuthenticators
                     val resultList = ArrayList<String>()
-                    for (authenticator in MainViewManager.parantVC.registeredAuthenticators2) {
+                    for (authenticator in MainViewManager.parantVC.registeredAuthenticators) {
                         resultList.add(authenticator.aaID)
                     }
                     allowedAaIds = resultList
@@ -950,7 +946,7 @@ class LoginFragment : BaseViewFragment(),
                 val userId = NAProperties.shared.userId
                 val gwDomain = NAProperties.shared.gwDomain
                 // The key ID is sent as its SHA-256 value.
-                val keyId = HashUtil.getSHA256(MainViewManager.parantVC.appPassManager.authenticatorInfo.keyID)
+                val keyId = CommonUtils.sha256Hex(MainViewManager.parantVC.appPassManager.authenticatorInfo.keyID)
                 // The launcher view is shown while the FIDO login request runs. fidoLoginCallback
                 // moves on to main or back to the form.
                 setLoginMainViewType(LoginMainViewType.launcher)
@@ -977,7 +973,7 @@ class LoginFragment : BaseViewFragment(),
             // second time.
             if (loginPassword.length < 30 && shouldHashPassword) {
                 FileLogger.writeLog(31, "SHA256 암호화!!!")
-                NAProperties.shared.password = HashUtil.getSHA256(loginPassword)
+                NAProperties.shared.password = CommonUtils.sha256Hex(loginPassword)
             } else {
                 FileLogger.writeLog(31, "이미 SHA256  암호....")
                 NAProperties.shared.password = loginPassword
@@ -1294,7 +1290,7 @@ class LoginFragment : BaseViewFragment(),
         loginAffiliatesView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizes.getSecondarySize())
         loginId.setSingleLine(true)
         loginId.setHint(getStringOrEmpty(R.string.Login_ID))
-        loginId.inputPadding = paddingLeft, 0, paddingRight, 0
+        loginId.setEditTextPadding(paddingLeft, 0, paddingRight, 0)
         loginId.setText(NAProperties.shared.userId)
         loginId.getEditText().setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizes.getSecondarySize())
         // The raw input type value is passed as is.
@@ -1302,7 +1298,7 @@ class LoginFragment : BaseViewFragment(),
         loginPw.setSingleLine(true)
         loginPw.setPasswordMode()
         loginPw.setHint(getStringOrEmpty(R.string.Login_Password))
-        loginPw.inputPadding = paddingLeft, 0, paddingRight, 0
+        loginPw.setEditTextPadding(paddingLeft, 0, paddingRight, 0)
         loginPw.getEditText().setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizes.getSecondarySize())
 
         loginId.setClearListener(TextChangeListener(this, 0))
@@ -1557,8 +1553,8 @@ class LoginFragment : BaseViewFragment(),
                         val builder = ThemedAlertBuilder(viewController).setTitle(alertTitle)
                             .setMessage(alertMessage)
                             .setPositiveButton(R.string.Ok, DialogClickListener2(okAction, 2))
-                            .cancelable = false
-                        builder.negativeButton = R.string.Cancel, DialogClickListener2(cancelAction, 3)
+                            .setCancelable(false)
+                        builder.setNegativeButton(R.string.Cancel, DialogClickListener2(cancelAction, 3))
                         builder.create().show()
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -1625,7 +1621,7 @@ class LoginFragment : BaseViewFragment(),
                     // goes out as its SHA-256 value, while a 40-character value goes out as typed.
                     // onLoginSucceeded applies the same 30-character rule when it stores the
                     // password.
-                    password = if (password.length < 30) HashUtil.getSHA256(password) else password
+                    password = if (password.length < 30) CommonUtils.sha256Hex(password) else password
 
                     GatewayApi.requestLogin(loginId.getText().toString(), password, NAProperties.shared.gwDomain, NAProperties.shared.deptId, loginCallback)
                 }
@@ -1653,7 +1649,43 @@ class LoginFragment : BaseViewFragment(),
         }
     }
 
+    // The names the listeners, tasks and the main controller call these members by
+    val fidoAuthGroup: View
+        get() = loginFidoAuthGroup
+    val loginPwView: CEditText
+        get() = loginPw
+
+    fun startPermissionCheck() = startPermissionCheckInternal()
+
+    fun startAutoLogin() = processAutoLogin()
+
+    fun handleSecuCertError(responseInfo: ResponseInfo2) = handleSecuCertConfigError(responseInfo)
+
+    fun applyMobileImageStatic(filePath: String, useCode: String) = applyMobileImage(filePath, useCode)
+
+    fun onDelayedAction() = openLoginSettings()
+
+    // The login button shows whether both fields are filled
+    fun validateInputs() {
+        loginBtn.setSelected(loginId.getText().isNotEmpty() && loginPw.getText().isNotEmpty())
+    }
+
     companion object Factory {
+        @JvmStatic
+        fun newInstance(isLogoutStatus: Boolean = false, logoutResult: Int = -1, jwtErrorMessage: String? = null) =
+            create(isLogoutStatus, logoutResult, jwtErrorMessage)
+
+        @JvmStatic
+        fun onFirstFieldFocusChanged(fragment: LoginFragment, editText: CEditText, hasFocus: Boolean) =
+            fragment.onLoginIdFocusChanged(editText, hasFocus)
+
+        @JvmStatic
+        fun onSecondFieldFocusChanged(fragment: LoginFragment, editText: CEditText, hasFocus: Boolean) =
+            fragment.onLoginPwFocusChanged(editText, hasFocus)
+
+        @JvmStatic
+        fun runAutoLoginDelayed(fragment: LoginFragment, handler: Handler) = fragment.runAutoLoginDelayed(handler)
+
         /**
          * logoutResult defaults to -1, which onActivityReady treats as no logout message.
          */

@@ -33,7 +33,7 @@ import app.navigation.TabSelectListener
 import app.navigation.TabTitleSpec
 import app.message.BundleFactory
 import app.settings.AppManageSettingView
-import app.util.DisplayUtil
+import app.util3.DisplayUtil
 import app.util3.CommonUtil
 import app.util3.FileLogger
 import app.util3.SessionManager

@@ -25,6 +25,9 @@ object MainViewManager {
      * UninitializedPropertyAccessException.
      */
     lateinit var parantVC: NAMainViewController
+    // The name several screens use for parantVC
+    val mainController: NAMainViewController
+        get() = parantVC
 
     @JvmStatic
     fun getInstance(): MainViewManager {
@@ -69,6 +72,12 @@ object MainViewManager {
             webBrowserFragment.arguments = bundle
             addView(webBrowserFragment)
         }
+    }
+
+    // The form the tab pages and JS events call: postData and headers optional, the last value unused
+    @JvmStatic
+    fun openWebBrowserWithDefaults(url: String, postData: String? = "", headers: HashMap<String, String>? = null, flags: Int = 0) {
+        openWebBrowser(url, postData ?: "", headers)
     }
 
     @JvmStatic

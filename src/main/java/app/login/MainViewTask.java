@@ -18,12 +18,12 @@ public final class MainViewTask implements Runnable {
 	public void run() {
 		switch (mode) {
 			case 0: {
-				NAMainViewController controller = NAMainViewController.currentController;
+				NAMainViewController controller = NAMainViewController.current;
 				break;
 			}
 			// Every mode other than 0 takes this branch.
 			default: {
-				NAMainViewController controller = NAMainViewController.currentController;
+				NAMainViewController controller = NAMainViewController.current;
 				break;
 			}
 		}

@@ -67,6 +67,24 @@ abstract class BaseViewFragment : Fragment() {
         return viewController.resources!!
     }
 
+    // The names the screens use for the members above
+    val parantVC: NAViewController
+        get() = viewController
+    val hostContext: NAViewController
+        get() = viewController
+    val parentResources: Resources
+        @JvmName("parentResources") get() = getParentResources2()
+    val parentResources2: Resources
+        @JvmName("parentResources2") get() = getParentResources2()
+
+    fun initBaseView() = blockTouch()
+
+    fun getLocalizedString(resId: Int): String = getStringOrEmpty(resId)
+
+    fun popBackStack() = popBackStack2()
+
+    open fun showView(view: BaseViewFragment) = showView2(view)
+
     fun hideKeyboard() {
         (viewController.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view?.windowToken, 0)
     }

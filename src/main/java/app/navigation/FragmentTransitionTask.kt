@@ -53,9 +53,10 @@ class FragmentTransitionTask : Runnable {
                         NATransition.bottomToTop -> t.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_in_down, R.anim.slide_out_up, R.anim.slide_out_down)
                         NATransition.leftToRight -> t.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_left_out)
                         NATransition.none -> { }
+                        else -> { }
                     }
                     // The same viewTag names both the fragment and its back-stack entry.
-                    t.add(controller.containerViewId, view, view.viewTag)
+                    t.add(controller.containerId, view, view.viewTag)
                     if (!view.shouldAddToBackStack) { }
                     else t.addToBackStack(view.viewTag)
                 } else {

@@ -23,6 +23,15 @@ class TabBarItem (
     /**
      * Prints only title, tag and appExeInfo. Index, view and colours are left out.
      */
+    // The form the main tab builds its tabs with: the icon shown is the off image
+    constructor(
+        title: String,
+        onImg: Int,
+        offImg: Int,
+        params: Map<String, Any> = emptyMap(),
+        tag: DispStatus,
+    ) : this(title, offImg, tag, null, params)
+
     override fun toString(): String {
         return "NATabBarItem(title='$title', tag=$tag, appExeInfo=$appExeInfo)"
     }

@@ -9,4 +9,6 @@ class TabTitleSpec (
     viewId: Int,
     menuViewID: Int
 ) {
+    // The form the screens use: only the icon, which the bar shows from index
+    constructor(iconRes: Int = 0) : this("", iconRes, 0, 0)
 }

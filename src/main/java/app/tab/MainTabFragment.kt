@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.config.AppConfig
+import config.AppConfig
 import app.login.MainViewManager
 import app.menu.ThemedAlertBuilder
 import app.message.BundleFactory
@@ -29,7 +29,7 @@ import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.webkit.NAWebView
 import app.util3.DialogActionListener
 import app.util3.FileLogger
-import logging.SettingItem
+import app.util3.SharedDataCollector
 
 class MainTabFragment : BaseViewFragment(), TabItemListener, WebKitListener {
     private lateinit var tabBar: NATabBar
@@ -69,8 +69,7 @@ class MainTabFragment : BaseViewFragment(), TabItemListener, WebKitListener {
 
     private var currentView: BaseViewFragment? = null
 
-    override val containerId: Int
-        get() = R.id.tab_container
+    override fun getContainerId(): Int = R.id.tab_container
 
     override fun onActivityReady() {
         // Tab indices follow insertion order. Settings is index 3 when the messenger tab is
@@ -82,15 +81,15 @@ class MainTabFragment : BaseViewFragment(), TabItemListener, WebKitListener {
         tabItems.add(TabBarItem( "포스트", onImg = R.drawable.tab_post_on, offImg = R.drawable.tab_post, tag = tab_post))
 
         val appConfig = AppConfig.instance
-        val prop = NAProperties.Companion.shared
+        val prop = NAProperties.shared
         if (NAProperties.msgUseYN) {
             tabItems.add(TabBarItem( "메신저", onImg = R.drawable.tab_msgr_on, offImg = R.drawable.tab_msgr, params = hashMapOf(
-                ConstDefine.Key.PACKAGE to ConstDefine.Package.naonTalk), tag = tab_messenger))
+                ConstDefine.Key.PACKAGE to ConstDefine.Package.NaonTalk), tag = tab_messenger))
         }
 
         tabItems.add(TabBarItem( "설정", onImg = R.drawable.tab_menu_on, offImg = R.drawable.tab_menu, tag = tab_menu))
 
-        tabBar.items = tabItems
+        tabBar.TabItems = ArrayList(tabItems)
         tabBar.tabListener = this
         showView(homeView)
     }
@@ -130,7 +129,7 @@ class MainTabFragment : BaseViewFragment(), TabItemListener, WebKitListener {
     fun getSelectedTab(): Pair<Int, TabBarItem> {
         val tabIndex = tabBar.selectedIndex
         val tabItem = tabBar.getItem(tabIndex)
-        return Pair(tabIndex, tabItem)
+        return Pair(tabIndex, tabItem!!)
     }
 
     fun updateMainView(jsonStr: String?) {
@@ -186,6 +185,8 @@ class MainTabFragment : BaseViewFragment(), TabItemListener, WebKitListener {
                 val engine = WebKitManager.engine
                 engine.getToolbarEvents().notifyOpenGwMenu()
             }
+
+            else -> { }
         }
 
         when (tabBarItem.tag) {
@@ -249,7 +250,7 @@ class MainTabFragment : BaseViewFragment(), TabItemListener, WebKitListener {
         // Pending push data takes priority and is cleared once handled, so each push is processed
         // only once. Shared messages are checked only when there is no push data and push is on.
         if (fcmPushData == null) {
-            if (SettingItem.instance.isPushOn()) {
+            if (SharedDataCollector.getInstance().handled) {
                 MainViewManager.parantVC.handleShareMessage()
             }
         } else {
@@ -284,11 +285,11 @@ class MainTabFragment : BaseViewFragment(), TabItemListener, WebKitListener {
                     transaction.commit()
                     tabView.currentView = existingView
                 } else {
-                    transaction.add(tabView.containerId, view, view.viewTag)
+                    transaction.add(tabView.getContainerId(), view, view.viewTag)
                     transaction.commit()
 
                     tabView.currentView = view
-                    tabView.children.add(view)
+                    tabView.childViews.add(view)
                 }
             } catch (ex: Exception) {
                 FileLogger.writeLog(31, ex.toString())

@@ -77,6 +77,11 @@ object DisplayUtil {
     /**
      * Holder for the two px sizes. Both read 0 until set.
      */
+    // One text size the settings screen picks by density
+    class TextSizeHolder {
+        var textSize: Float = 0f
+    }
+
     class TextSizes {
         private var primarySize: Float = 0.toFloat()
         private var secondarySize: Float = 0.toFloat()

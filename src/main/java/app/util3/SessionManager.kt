@@ -105,7 +105,7 @@ object SessionManager
         activity: Activity,
         title: String?,
         message: String?,
-        runnable: Runnable?,
+        runnable: Runnable? = null,
         cancelable: Boolean = true
     ) {
         try {
@@ -117,9 +117,9 @@ object SessionManager
                     .setMessage(message)
                     .setPositiveButton(
                         R.string.Ok,
-                        DialogClickListener2(null as Runnable?, 0)
+                        DialogClickListener2(runnable, 0)
                     )
-                    .cancelable = cancelable
+                    .setCancelable(cancelable)
                     .create()
                     .show()
             }

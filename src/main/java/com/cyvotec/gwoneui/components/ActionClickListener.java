@@ -52,7 +52,7 @@ implements View.OnClickListener {
     }
 
     private static void dismissDialog(NAPassDialog def) {
-        NAMainViewController controller = NAMainViewController.instance;
+        NAMainViewController controller = NAMainViewController.current;
         def.dismiss();
     }
 }

@@ -30,12 +30,12 @@ implements View.OnFocusChangeListener {
             // the listener's kind selects which handler receives the focus change
             TextChangeListener listener = (TextChangeListener) owner.clearListener;
             // Kind 0 goes to the first field's handler; any other kind goes to the second.
-            switch (listener.kind) {
+            switch (listener.index) {
                 case 0:
-                    LoginFragment.onFirstFieldFocusChanged(listener.target, owner, hasFocus);
+                    LoginFragment.onFirstFieldFocusChanged(listener.owner, owner, hasFocus);
                     break;
                 default:
-                    LoginFragment.onSecondFieldFocusChanged(listener.target, owner, hasFocus);
+                    LoginFragment.onSecondFieldFocusChanged(listener.owner, owner, hasFocus);
                     break;
             }
         }

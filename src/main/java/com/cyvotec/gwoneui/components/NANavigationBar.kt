@@ -88,6 +88,12 @@ class NANavigationBar : LinearLayout {
         rightButton.visibility = visibility
     }
 
+    companion object {
+        // The form the posted title-size runnable calls
+        @JvmStatic
+        fun adjustTitleSize(bar: NANavigationBar) = bar.adjustTitleSize(bar)
+    }
+
     fun setTitle(title: String?) {
         titleView.text = title
     }

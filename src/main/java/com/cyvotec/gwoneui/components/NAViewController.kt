@@ -8,7 +8,7 @@ import android.view.Window
 import android.webkit.CookieManager
 import androidx.appcompat.app.AppCompatActivity
 import app.login.MainViewManager
-import app.menu.NewAlertDialogBuilder
+import app.menu.ThemedAlertBuilder as NewAlertDialogBuilder
 import app.navigation.BaseViewFragment
 import app.navigation.FragmentTransitionTask
 import com.honorscredit.groupware.R
@@ -96,7 +96,7 @@ abstract class NAViewController : AppCompatActivity() {
      * one goes to the transition task along with the new fragment.
      */
     open fun showFragment(fragment: BaseViewFragment) {
-        if (fragmentManagerLazy.h0()) {
+        if (fragmentManagerLazy.isStateSaved) {
             return
         }
         val existingFragment = findFragmentByTag(fragment.viewTag)
@@ -136,11 +136,12 @@ abstract class NAViewController : AppCompatActivity() {
                 R.anim.slide_out_down
             )
             // fade transition
-            NATransition.fadeIn -> transaction.t(4099)
+            NATransition.fadeIn -> transaction.setTransition(4099)
+            else -> {}
         }
 
-        transaction.n(view)
-        transaction.j()
+        transaction.remove(view)
+        transaction.commit()
 
         return view
     }
@@ -168,7 +169,7 @@ abstract class NAViewController : AppCompatActivity() {
         super.onResume()
 
         // This fragment and back-stack logging happens only in dev mode.
-        if (NAProperties.isDevMode()) {
+        if (NAProperties.isDevMode) {
             MainViewManager.logFragments()
             MainViewManager.logBackStack()
         }

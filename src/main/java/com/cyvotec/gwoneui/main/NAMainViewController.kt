@@ -83,6 +83,9 @@ class NAMainViewController : NAViewController(), EventDelegate {
 
     companion object {
         lateinit var current: NAMainViewController
+        // The name the push helper uses for current
+        val activity: NAMainViewController
+            get() = current
 
         // 다이얼로그 버튼에서 실행되는 동작
         @JvmStatic
@@ -222,9 +225,21 @@ class NAMainViewController : NAViewController(), EventDelegate {
     val appPassManager: NAAppPassManager by lazy { NAAppPassManager.getInstance(this) }
     val progressBar: ProgressBar by lazy { findViewById(R.id.main_progressBar) }
     var registeredAuthenticators: List<RespAuthenticator> = ArrayList()
+
+    // The names the login screen and the push helper call these members by
+    var fidoCallback: ((FidoCallbackResult, Map<String, String>?) -> Unit)?
+        get() = fidoCompletion
+        set(value) { fidoCompletion = value }
+
+    fun initAppPassManager() = setupAppPassManager()
+
+    fun startFidoLoginRegisterCheck(completion: (FidoCallbackResult, Map<String, String>?) -> Unit) =
+        fidoLoginRegisterCheck(completion)
+
+    fun onPushMessageReceived(fcmPushData: NAFcmPushData) = pushMsgReceived(fcmPushData)
     var aaIds: ArrayList<String> = ArrayList()
 
-    override fun initView() {
+    override fun onInitialize() {
         setContentView(R.layout.main_activity)
         current = this
         MainViewManager.parantVC = this
@@ -411,7 +426,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
                     FidoStatus.settings -> getString(R.string.fido_error_email_reg)
                     else -> ""
                 }
-                showEmailAlert(message, EmptyRunnable)
+                showEmailAlert(message, EmptyRunnable.instance)
             } else {
                 showBioPersonalAuthView()
             }
@@ -849,7 +864,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
                     }
 
                     if (resultCode != "-1") {
-                        showAlert(getString(R.string.Information), if (resultMsg.isEmpty()) { getString(R.string.error_default_server_message) } else { resultMsg }, MainViewTask, false)
+                        showAlert(getString(R.string.Information), if (resultMsg.isEmpty()) { getString(R.string.error_default_server_message) } else { resultMsg }, MainViewTask.instance, false)
                     }
                 }
             }
