@@ -18,8 +18,8 @@ class LoginResponseHandler(private val loginView: LoginFragment) :
 
     override fun onTimeout(responseInfo: ResponseInfo2) {
 
-        val secuCertUseYn = NAProperties.isSecuCertUseYn()
-        val gwCheckYn = NAProperties.isGwIpBlocking()
+        val secuCertUseYn = NAProperties.isSecuCertUseYn
+        val gwCheckYn = NAProperties.isGwIpBlocking
         val fAppUseYn = NAProperties.shared.fidoAuthYN
         val fSelectInit = NAProperties.shared.fidoSelectInit
         // Certification is needed when it is enabled, unless the FIDO app is in use with

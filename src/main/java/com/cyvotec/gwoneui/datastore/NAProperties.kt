@@ -164,7 +164,7 @@ object NAProperties {
     @JvmStatic
     var registeredFcmToken: Boolean
         get() = isRegisteredFcmToken
-        set(flag) { isRegisteredFcmToken = flag }
+        @JvmName("assignRegisteredFcmToken") set(flag) { isRegisteredFcmToken = flag }
 
     @JvmStatic
     var pushEnable: Boolean
@@ -274,7 +274,7 @@ object NAProperties {
     @JvmStatic
     var login: Boolean
         get() = isLogin
-        set(value) { isLogin = value }
+        @JvmName("assignLogin") set(value) { isLogin = value }
     @JvmStatic
     var autoLoginYN = false
 
@@ -287,12 +287,12 @@ object NAProperties {
     @JvmStatic
     var gwIpBlocking: Boolean
         get() = isGwIpBlocking
-        set(value) { isGwIpBlocking = value }
-    // Set from the security-certificate config reply: the second-auth page is required
+        @JvmName("assignGwIpBlocking") set(value) { isGwIpBlocking = value }
+    // The name the reply parser and the login screen use for isSecuCertUseYn
     @JvmStatic
-    var secuCertUseYn = false
-    @JvmStatic
-    fun isSecuCertUseYn() = secuCertUseYn
+    var secuCertUseYn: Boolean
+        get() = isSecuCertUseYn
+        @JvmName("assignSecuCertUseYn") set(value) { isSecuCertUseYn = value }
 
 
     @JvmStatic
