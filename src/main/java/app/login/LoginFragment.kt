@@ -1167,7 +1167,7 @@ class LoginFragment : BaseViewFragment(),
         // Pending PC authentication push data is taken out of NADataStore once it is picked up, so
         // the same push is handled only once.
         if (fcmPushData != null) {
-            fcmLoginPending = fcmPushData.customData.isPcAuthRequest
+            fcmLoginPending = fcmPushData.customData.isFidoPush
             this.fcmPushData = fcmPushData
             if (fcmLoginPending) {
                 NADataStore.shared.fcmPushData = null
@@ -1633,7 +1633,7 @@ class LoginFragment : BaseViewFragment(),
             }
             R.id.login_fido_select_root -> {
                 // The method popup is ignored while the progress bar is visible.
-                if (MainViewManager.getInstance().mainController.getProgressBar().getVisibility() == View.VISIBLE) {
+                if (MainViewManager.getInstance().mainController.progressBar.getVisibility() == View.VISIBLE) {
                     return
                 }
                 hideKeyboard()

@@ -244,7 +244,7 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
     // loaded and a current language code is set.
     val list = NADataStore.shared.languageList
     if (CommonUtil.isUrl(domain) && list.isNotEmpty()
-        && NAProperties.shared.currLanguage.code.isNotEmpty) {
+        && NAProperties.shared.currLanguage.code.isNotEmpty()) {
       languageReady = true
     }
   }

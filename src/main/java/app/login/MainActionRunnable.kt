@@ -25,7 +25,7 @@ class MainActionRunnable(val mainController: com.cyvotec.gwoneui.main.NAMainView
                     mainController.processFidoRegister("")
             }
 
-            1 -> mainController.onRegRequiredCancelClicked()
+            1 -> com.cyvotec.gwoneui.main.NAMainViewController.onRegRequiredCancelClicked(mainController)
             2 -> {
                 FileLogger.writeLog(31, "UILogin requestEmailAuth()")
 
@@ -49,12 +49,12 @@ class MainActionRunnable(val mainController: com.cyvotec.gwoneui.main.NAMainView
                 ), MainActionRunnable(mainController, 9)
             )
 
-            4 -> mainController.onCancelPopupOkClicked()
-            5 -> mainController.onCancelPopupNoAction()
-            6 -> mainController.onEmailRegLaterCancelled()
-            7 -> mainController.onEmailRegLaterClicked()
-            8 -> mainController.onCancelPopupOkConfirmed()
-            9 -> mainController.onCancelPopupCancelClicked()
+            4 -> com.cyvotec.gwoneui.main.NAMainViewController.onCancelPopupOkClicked(mainController)
+            5 -> com.cyvotec.gwoneui.main.NAMainViewController.onCancelPopupNoAction(mainController)
+            6 -> com.cyvotec.gwoneui.main.NAMainViewController.onEmailRegLaterCancelled(mainController)
+            7 -> com.cyvotec.gwoneui.main.NAMainViewController.onEmailRegLaterClicked(mainController)
+            8 -> com.cyvotec.gwoneui.main.NAMainViewController.onCancelPopupOkConfirmed(mainController)
+            9 -> com.cyvotec.gwoneui.main.NAMainViewController.onCancelPopupCancelClicked(mainController)
             10 -> {
                 // Types 10 and 12 reset fidoSelectInit before reporting OK. If fidoCompletion is
                 // null, nothing is reported.

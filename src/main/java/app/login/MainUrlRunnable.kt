@@ -1,6 +1,6 @@
 package app.login
 
-import app.api.LoginApi
+import app.api.GatewayApi
 import app.util3.SessionManager
 import com.cyvotec.gwoneui.datastore.NAProperties
 
@@ -36,7 +36,7 @@ class MainUrlRunnable : Runnable {
 
                 // 로그아웃
                 if (errorCode == "1" || errorCode == "2") {
-                    LoginApi.requestLogout(NAProperties.gwDomain, null)
+                    GatewayApi.requestLogout(NAProperties.gwDomain, null)
                     SessionManager.removeSession(mainController, true)
                 }
             }

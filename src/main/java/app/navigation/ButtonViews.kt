@@ -8,4 +8,9 @@ class ButtonViews {
     lateinit var layout: LinearLayout
     lateinit var name: TextView
 
+    // The name the toolbar uses for name
+    var label: TextView
+        get() = name
+        set(value) { name = value }
+
 }

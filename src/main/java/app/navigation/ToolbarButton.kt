@@ -19,6 +19,13 @@ class ToolbarButton(
     private var extra: Any? = null
     var views: ButtonViews? = null
 
+    // The form the browser builds its buttons with: the image is kept in position, which the
+    // toolbar shows as the button's icon (position2)
+    constructor(imageResId: Int, buttonName: ToolbarButtonName) : this(null, imageResId, "", buttonName)
+
+    val position2: Int
+        get() = position
+
     /**
      * Only a multi button shows the count. For any other name, or before views are attached, the
      * call does nothing.

@@ -168,7 +168,7 @@ object SessionManager
             // instance-id task.
             val empId: String = NAProperties.empId
             val task = FirebaseInstanceId.getInstance().instanceId
-            task.d(LogoutListener(domain, empId, 1))
+            task.addOnSuccessListener(LogoutListener(domain, empId, 1))
 
             NAProperties.shared
             NAProperties.registeredFcmToken = false

@@ -119,7 +119,7 @@ class NAToolBar : FrameLayout {
     private fun onItemClick(layout: LinearLayout, bar: NAToolBar, item: ToolbarButton, position: Int, view: View) {
         // Only enabled (selected) buttons forward the click
         if (layout.isSelected) {
-            bar.toolbarListener?.onButtonClick(item, position)
+            bar.toolbarListener?.onButtonTap(item, position)
         }
     }
 
