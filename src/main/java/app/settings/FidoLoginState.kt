@@ -2,6 +2,9 @@ package app.settings
 
 import com.cyvotec.naonpasslib.fido.FidoLoginInfo
 
+/** The login method popup, the sync settings and the upload menu know these rows by this name. */
+typealias FidoLoginState = SecondAuthState
+
 /**
  * Holds the values of a Fido login.
  */
@@ -18,4 +21,8 @@ class SecondAuthState {
 	var timeout: Int = 0
 	var loginInfo: FidoLoginInfo? = null
 	var loggedIn: Boolean = false
+	// The settings adapter and the sync settings read the same flag under this name.
+	var isLoggedIn: Boolean
+		get() = loggedIn
+		@JvmName("setIsLoggedIn") set(value) { loggedIn = value }
 }
