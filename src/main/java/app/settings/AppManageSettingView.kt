@@ -92,7 +92,7 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
 
     fun buildItems(){
         NAProperties.shared
-        val isDevMode = NAProperties.isDevMode()
+        val isDevMode = NAProperties.isDevMode
 
         NAProperties.shared
         val isLogWriteMode = NAProperties.logWriteMode
@@ -201,7 +201,7 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
                     // reported later by the task is not.
                     try {
                         val tokenTask = FirebaseInstanceId.getInstance().instanceId
-                        tokenTask.d(CallbackDispatcher(this))
+                        tokenTask.addOnSuccessListener(CallbackDispatcher(this))
                     }catch (e:Exception){
                         Toast.makeText(viewController, "getToken fail!", Toast.LENGTH_LONG).show()
                     }
@@ -214,7 +214,7 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
                     NAProperties.shared
                     NAProperties.logWriteMode = item.isChecked
                     NAProperties.shared
-                    NAProperties.devMode = item.isChecked
+                    NAProperties.isDevMode = item.isChecked
 
                     buildItems()
                 }
@@ -256,7 +256,7 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
             // no longer reach here.
             if (tapCount >= 10) {
                 NAProperties.shared
-                NAProperties.devMode = true
+                NAProperties.isDevMode = true
 
                 Toast.makeText(viewController, "개발자모드가 활성화 되었습니다.", Toast.LENGTH_LONG).show()
             }

@@ -38,7 +38,7 @@ class DoNotDisturbFragment : BaseViewFragment(), TabSelectListener, View.OnClick
 
     override fun onActivityReady() {
         initBaseView()
-        navgationBar.title = getLocalizedString(R.string.do_not_disturb_mode_setting_title)
+        navgationBar.setTitle(getLocalizedString(R.string.do_not_disturb_mode_setting_title))
 
         navgationBar.leftIconProvider = TabTitleSpec(iconResId = R.drawable.icon_back)
         navgationBar.rightIconProvider = TabTitleSpec()
@@ -70,12 +70,12 @@ class DoNotDisturbFragment : BaseViewFragment(), TabSelectListener, View.OnClick
         val noDisturbSetting = NAProperties.shared.doNotDisturbMode
         val isHolidaySetting = NAProperties.shared.holidaySetting
 
-        items.add(app.settings.SettingItem(R.id.do_not_disturb_mode_on_off, SettingItemType.switch, titleString = getLocalizedString(R.string.config_no_disturbance), subString = getLocalizedString(R.string.config_no_disturbance_description), isChecked = noDisturbSetting))
+        items.add(app.settings.SettingItem(R.id.do_not_disturb_mode_on_off, SettingItemType.switch_, titleString = getLocalizedString(R.string.config_no_disturbance), subString = getLocalizedString(R.string.config_no_disturbance_description), isChecked = noDisturbSetting))
 
         if (noDisturbSetting) {
             items.add(app.settings.SettingItem(R.id.do_not_disturb_mode_time, SettingItemType.custom, titleString = getLocalizedString(R.string.config_time_setting), layoutResId = R.layout.list_item_setting_time))
             items.add(app.settings.SettingItem(R.id.do_not_disturb_mode_day, SettingItemType.custom, titleString = getLocalizedString(R.string.config_day_setting), layoutResId = R.layout.list_item_setting_day))
-            items.add(app.settings.SettingItem(R.id.do_not_disturb_mode_holiday, SettingItemType.switch, titleString = getLocalizedString(R.string.config_holiday_setting), subString = getLocalizedString(R.string.config_holiday_description), isChecked = isHolidaySetting))
+            items.add(app.settings.SettingItem(R.id.do_not_disturb_mode_holiday, SettingItemType.switch_, titleString = getLocalizedString(R.string.config_holiday_setting), subString = getLocalizedString(R.string.config_holiday_description), isChecked = isHolidaySetting))
         }
 
         // The adapter is told of the change only after the list has been fully refilled.

@@ -20,7 +20,6 @@ import com.honorscredit.groupware.R
 import com.cyvotec.gwoneui.components.NANavigationBar
 import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
-import d5.C
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -30,6 +29,9 @@ import java.io.IOException
 import java.nio.channels.FileChannel
 import java.text.SimpleDateFormat
 import java.util.Calendar
+
+/** The app management screen opens the log file screen under this name. */
+typealias LogShareSettingView = LogShareFragment
 
 /**
  * Shows the app log file and lets the user share a timestamped copy of it or delete it after
@@ -45,7 +47,7 @@ class LogShareFragment : BaseViewFragment(), TabSelectListener, View.OnClickList
     override fun onActivityReady() {
         initBaseView()
 
-        navgationBar.title = getLocalizedString(R.string.devmode_share_file_title)
+        navgationBar.setTitle(getLocalizedString(R.string.devmode_share_file_title))
 
         navgationBar.leftIconProvider = TabTitleSpec(iconResId = R.drawable.icon_back)
         navgationBar.rightIconProvider = TabTitleSpec()
@@ -135,7 +137,7 @@ class LogShareFragment : BaseViewFragment(), TabSelectListener, View.OnClickList
                             // shares within one minute overwrite the same copy.
                             val format = SimpleDateFormat("yyyyMMdd_HH_mm")
                             val shareIntent: Intent = Intent(Intent.ACTION_SEND)
-                            val subject = file.name.substring(0, file.name.C("."))
+                            val subject = file.name.substring(0, file.name.lastIndexOf("."))
                             val subString = subject + "_" + format.format(Calendar.getInstance().time) + ".txt"
 
                             var shareFile = File(if (NAProperties.shared.logPathIndex == 0) { ConstDefine.downloadRoot } else { ConstDefine.downloadRoot }, subString)
@@ -155,6 +157,7 @@ class LogShareFragment : BaseViewFragment(), TabSelectListener, View.OnClickList
                                     putExtra(Intent.EXTRA_STREAM, uri)
                                     putExtra(Intent.EXTRA_SUBJECT, subString)
                                     putExtra(Intent.EXTRA_TEXT, content)
+                                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                                 }
                                 startActivity(Intent.createChooser(shareIntent, shareFile.name))
@@ -176,17 +179,7 @@ class LogShareFragment : BaseViewFragment(), TabSelectListener, View.OnClickList
 
                     val file = File(if (NAProperties.shared.logPathIndex == 0) { ConstDefine.downloadRoot } else { ConstDefine.downloadRoot }, fileName)
                     // deletes the log file and reloads the shown log
-                    val runnable = Runnable {
-                        if (file.exists()) {
-                            if(!file.delete()) {
-                                Toast.makeText(parantVC, "파일 삭제가 취소되었습니다.", Toast.LENGTH_LONG).show()
-                            }
-                            // After a successful delete, readLogFile returns an empty string and
-                            // the view is cleared. If the delete failed, the current contents are
-                            // reloaded.
-                            logView.text = readLogFile(file)
-                        }
-                    }
+                    val runnable = Runnable { refreshLogAfterDelete(file, this) }
                     val builder = NewAlertDialogBuilder(parantVC)
                     builder.setMessage("로그파일을 삭제하시겠습니까?")
                     // Deletion runs only after Yes is pressed. No just dismisses the dialog.
@@ -228,5 +221,18 @@ class LogShareFragment : BaseViewFragment(), TabSelectListener, View.OnClickList
 
     companion object {
         const val DEFAULT_FLAG = 0
+
+        @JvmStatic
+        fun refreshLogAfterDelete(file: File, fragment: LogShareFragment) = with(fragment) {
+            if (file.exists()) {
+                if(!file.delete()) {
+                    Toast.makeText(parantVC, "파일 삭제가 취소되었습니다.", Toast.LENGTH_LONG).show()
+                }
+                // After a successful delete, readLogFile returns an empty string and
+                // the view is cleared. If the delete failed, the current contents are
+                // reloaded.
+                logView.text = readLogFile(file)
+            }
+        }
     }
 }

@@ -106,7 +106,7 @@ class LoginInfoSettingFragment: BaseViewFragment(), TabSelectListener, View.OnCl
         FileLogger.writeLog(31, "currLanguage = ${NAProperties.shared.currLanguage.name}")
         // Rebuilt on each call, so the adapter below must be recreated to show the new list.
         settingItems = arrayListOf(
-            SettingItem(R.id.login_info_setting_id, SettingItemType.default, title = getStringOrEmpty(R.string.Login_ID), value = NAProperties.shared.userId),
+            SettingItem(R.id.login_info_setting_id, SettingItemType.default_, title = getStringOrEmpty(R.string.Login_ID), value = NAProperties.shared.userId),
             SettingItem(
                 R.id.login_info_setting_language,
                 SettingItemType.button,
@@ -199,7 +199,7 @@ class LoginInfoSettingFragment: BaseViewFragment(), TabSelectListener, View.OnCl
                 }
             }
 
-            R.id.login_info_setting_language -> LanguageSelectDialog(context, this).show(null)
+            R.id.login_info_setting_language -> LanguageSelectDialog(context, this).setListener(null)
             R.id.login_info_setting_dept -> DepartmentSelectDialog(context, this)
             R.id.login_info_setting_default_auth -> showAuthenticatorSelection()
 
@@ -228,7 +228,7 @@ class LoginInfoSettingFragment: BaseViewFragment(), TabSelectListener, View.OnCl
         val item = adapter?.getItem(position) as SettingItem
 
         when (item.tag) {
-            R.id.login_info_setting_language -> LanguageSelectDialog(context, this).show(null)
+            R.id.login_info_setting_language -> LanguageSelectDialog(context, this).setListener(null)
             R.id.login_info_setting_dept -> DepartmentSelectDialog(context, this)
             R.id.login_info_setting_default_auth-> showAuthenticatorSelection()
         }

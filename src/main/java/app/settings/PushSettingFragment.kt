@@ -62,7 +62,7 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
     override fun onActivityReady() {
         blockTouch()
         navigationBar.run {
-            title = getStringOrEmpty(R.string.push_setting_title)
+            setTitle(getStringOrEmpty(R.string.push_setting_title))
             leftIconProvider = TabTitleSpec(iconResId = R.drawable.icon_back)
             rightIconProvider = TabTitleSpec()
             navigationListener = this@PushSettingFragment

@@ -38,9 +38,9 @@ class SettingAdapter(context: Context?, private val items: ArrayList<SettingItem
 
     private var inflater: LayoutInflater? = null
 
-    private var checkedChangeListener: CompoundButton.OnCheckedChangeListener? = null      // 스위치 값이 변해서 호출하는 리스너
-    private var itemClickListener: View.OnClickListener? = null                  // 리스트 아이템 클릭시 호출되는 리스너
-    private var touchListener: View.OnTouchListener? = null                      // TouchEvent 리스너
+    @set:JvmName("assignCheckedChangeListener") var checkedChangeListener: CompoundButton.OnCheckedChangeListener? = null      // 스위치 값이 변해서 호출하는 리스너
+    @set:JvmName("assignItemClickListener") var itemClickListener: View.OnClickListener? = null                  // 리스트 아이템 클릭시 호출되는 리스너
+    @set:JvmName("assignTouchListener") var touchListener: View.OnTouchListener? = null                      // TouchEvent 리스너
 
     init {
         // Stays null when the context is null, and then getView returns null for every row.
@@ -184,19 +184,20 @@ class SettingAdapter(context: Context?, private val items: ArrayList<SettingItem
                         val loginData = NAProperties.shared.weekDaySettingData
                         val weekArray = PushScheduler.getWeekBits()
 
-                        // 요일별 체크박스는 일요일부터 연속된 id를 가진다
+                        // 요일별 체크박스 id는 일요일부터 dayIds 순서로 찾는다
                         val dayButtons = arrayOfNulls<CheckBox?>(7)
+                        val dayIds = intArrayOf(R.id.ck_config_push_day0, R.id.ck_config_push_day1, R.id.ck_config_push_day2, R.id.ck_config_push_day3, R.id.ck_config_push_day4, R.id.ck_config_push_day5, R.id.ck_config_push_day6)
                         // weekArray must have at least seven entries, one per day starting from
                         // Sunday.
                         for(i in dayButtons.indices){
-                            dayButtons[i] = convertView?.findViewById(R.id.cb_config_push_sunday + i)
+                            dayButtons[i] = convertView?.findViewById(dayIds[i])
                             // A day is checked when its bit is set in the stored mask: with a day
                             // bit of 4, a mask of 5 gives 4 (checked) and a mask of 3 gives 0.
                             dayButtons[i]?.isChecked = (weekArray[i] and loginData) >= 1
                             dayButtons[i]?.setOnCheckedChangeListener(checkedChangeListener)
                             // The tag is the box's own id, so the listener can tell which day
                             // changed.
-                            dayButtons[i]?.tag = R.id.cb_config_push_sunday + i
+                            dayButtons[i]?.tag = dayIds[i]
 
                         }
                     }
