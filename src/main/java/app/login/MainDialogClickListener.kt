@@ -10,7 +10,7 @@ class MainDialogClickListener(
         // Type 0 forwards the click to the controller. Every other value finishes the main
         // controller.
         when (runnableType) {
-            0 -> mainController.onProgressDialogDismissed(dialog, which)
+            0 -> com.cyvotec.gwoneui.main.NAMainViewController.onProgressDialogDismissed(mainController, dialog!!, which)
             else -> mainController.finish()
         }
     }

@@ -25,7 +25,7 @@ class OnInstanceIdCompleteListener(private val fragment: PushSettingFragment, pr
     override fun onComplete(task: Task<InstanceIdResult>) {
         // A failed task has no token, and then no request is sent.
         if (task.isSuccessful) {
-            onSuccess(task.result)
+            task.result?.let { onSuccess(it) }
         }
     }
 }

@@ -32,7 +32,7 @@ class SettingAdapter(context: Context?, private val items: ArrayList<SettingItem
     // StateRows, which this adapter hands every call to.
     private var stateRows: StateRows? = null
 
-    constructor(context: Context?, states: List<FidoLoginState>) : this(context, ArrayList()) {
+    constructor(context: Context?, states: List<FidoLoginState>) : this(context, ArrayList<SettingItem>()) {
         stateRows = StateRows(context, states)
     }
 
