@@ -9,6 +9,8 @@ import android.provider.ContactsContract
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.Toast
+import app.menu.CellPhoneSelectDialog.ContactGroup
+import app.menu.CellPhoneSelectDialog.ContactItem
 import app.plugin.PhoneActionHandler
 import app.settings.FidoLoginState
 import app.settings.SyncSettingsFragment
@@ -287,7 +289,7 @@ class ClickAction : DialogInterface.OnClickListener {
             TYPE_WEB_CLIENT -> {
                 val activity = target as Activity
                 val mainViewController = extra as NAMainViewController
-                val result = value as String?
+                val result = value as String
                 NAMainViewController.onApkDownloadConfirmed(activity, mainViewController, result, dialog, which)
             }
 
@@ -300,12 +302,12 @@ class ClickAction : DialogInterface.OnClickListener {
                 val syncPosition = if (editText.text.length == 0) 0 else editText.text.toString().toInt()
                 // The value is saved first, then copied as text into the login state's token, and
                 // the list is then refreshed so it shows the new value.
-                SettingsStore.saveSyncPosition(fragment.hostContext, syncPosition)
+                SettingsStore.saveSyncPosition(fragment.viewController, syncPosition)
                 fidoLoginState.token = syncPosition.toString()
                 fragment.settingAdapter.notifyDataSetChanged()
 
                 // 자판 숨기기
-                val imm = fragment.hostContext.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+                val imm = fragment.viewController.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(editText.windowToken, 0)
             }
 
