@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import com.honorscredit.groupware.R;
 import com.cyvotec.framework.widget.NAButton;
 
-import app.AppInitializer;
+import startup.AppInitializer;
 
 public class CPopupSkinSetting extends Activity implements View.OnClickListener  {
 	
