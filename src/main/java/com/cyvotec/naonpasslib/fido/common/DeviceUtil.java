@@ -23,7 +23,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.UUID;
 
-import compat.ResourceUtils2;
+import androidx.core.content.ContextCompat;
 
 /**
  * 디바이스 고유 정보를 수집하는 util
@@ -61,7 +61,7 @@ public class DeviceUtil {
 
             // Without READ_PHONE_STATE this returns null and saves nothing, so callers must handle
             // null.
-            if (ResourceUtils2.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
 
