@@ -45,7 +45,7 @@ class CallbackDispatcher private constructor(
         }
     }
 
-    override fun onResult(confirmed: Boolean, text: String) {
+    override fun onResult(confirmed: Boolean, text: String?) {
         when (kind) {
             4 -> {
                 val result = target as JsPromptResult

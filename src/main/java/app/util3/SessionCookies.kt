@@ -37,7 +37,7 @@ object SessionCookies {
             }
         }
         val cookieManager = CookieManager.getInstance()
-        cookies = cookieManager.getCookie(url)
+        cookies = cookieManager.getCookie(url) ?: ""
         FileLogger.writeLog(
                 31,
                 ">>> CookieManager cookies = (hidden)"

@@ -27,6 +27,11 @@ class CallbackContext(
 		}
 	}
 
+	// sendSuccess/sendError under the names the activity calls them by
+	fun success(vararg params: String?) = sendSuccess(*params)
+
+	fun error(vararg params: String?) = sendError(*params)
+
 	override fun toString(): String = "NACallbackContext{" +
 		"callbackId='" + callbackId + '\'' +
 		", webView=" + webView +

@@ -72,16 +72,16 @@ public final class DeferredTask implements Runnable {
                 if (action.equals("addEventListener")) {
                     ValueHolder holder = new ValueHolder();
                     holder.setValue(eventName);
-                    bridge.host.webPageClient.addListener(eventName, holder);
+                    bridge.host.webPageClient.register(eventName, holder);
                     if (eventName.equals("onDeviceReady")) {
                         String[] eventArgs = {""};
                         NAWebKitFragment controller = bridge.host.webViewBridge;
                         if (controller != null) {
-                            controller.webView.triggerEvent(eventName, eventArgs);
+                            controller.webView.callEventListener(eventName, eventArgs);
                         }
                     }
                 } else if (action.equals("removeEventListener")) {
-                    bridge.host.webPageClient.removeListener(eventName);
+                    bridge.host.webPageClient.unregister(eventName);
                 }
                 break;
             default:

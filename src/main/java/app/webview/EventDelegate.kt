@@ -5,5 +5,5 @@ package app.webview
  * WebKitManager.setDelegate.
  */
 interface EventDelegate {
-	fun onEvent(action: String, args: Map<String, Any>)
+	fun onEvent(action: String, args: Map<String, Any>?)
 }

@@ -37,7 +37,7 @@ import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLDecoder
 
-class NAWebKitFragment : BaseViewFragment(), DownloadListener {
+open class NAWebKitFragment : BaseViewFragment(), DownloadListener {
 
     protected lateinit var jsInterface: JSInterface
     lateinit var webView: NAWebView
@@ -56,6 +56,21 @@ class NAWebKitFragment : BaseViewFragment(), DownloadListener {
     var firstReqPostData: String
 
     var headers: HashMap<String, String>? = null
+
+    // The same state and loads under the names the subclasses and helpers use.
+    var showProgress: Boolean
+        get() = isShowProgress
+        @JvmName("setShowProgressAlias") set(value) { isShowProgress = value }
+    var progressView: Boolean
+        get() = isShowProgress
+        set(value) { isShowProgress = value }
+    val viewName: String get() = viewTag
+    val hostContext: Activity get() = viewController
+    fun getUploadBridge(): NAWebView = webView
+    open fun loadUrl(url: String) = loadHome2(url)
+    fun setBrowserParams(params: Map<String, Any>?) = setTempParams(params)
+    fun setBrowserCallback(callback: CallbackContext?) = setTempCallback(callback)
+    fun closeInAppBrowser(message: String?) = notifyDelegate(message)
 
     private var loadRunnable: Runnable? = null
     private val timeoutMS: Long = 2000
@@ -97,7 +112,7 @@ class NAWebKitFragment : BaseViewFragment(), DownloadListener {
                         setTitle(getStringOrEmpty(R.string.Information))
                         setMessage(getStringOrEmpty(R.string.Download_FileDownload))
                         setPositiveButton(getStringOrEmpty(R.string.Yes), FileDownloadClickListener(this@NAWebKitFragment, contentDisposition, url, mimetype, contentLength) )
-                        setNegativeButton(getStringOrEmpty(R.string.No), SilentClickListener)
+                        setNegativeButton(getStringOrEmpty(R.string.No), SilentClickListener.INSTANCE)
                         create()
                     }
                     this.dialog  = dialog2
@@ -170,7 +185,7 @@ class NAWebKitFragment : BaseViewFragment(), DownloadListener {
         FileLogger.debug("browserView = $browserView ")
 
         if (isVisible) {
-            WebKitManager.webView = this
+            WebKitManager.setWebView(this)
         }
     }
 
@@ -296,7 +311,7 @@ class NAWebKitFragment : BaseViewFragment(), DownloadListener {
      * @param postData     POST로 전송할 데이터
      * @param headers      Http 헤더 정보
      */
-    private fun loadWithData(url: String, postData: String, headers: HashMap<String, String>?) {
+    fun loadWithData(url: String, postData: String = "", headers: HashMap<String, String>? = null) {
         FileLogger.writeLog(31, " load() \nurl : $url\npostData : $postData\nheader : $headers")
 
         // url에 javascript:가 있으면 타지 않음.
@@ -401,12 +416,13 @@ class NAWebKitFragment : BaseViewFragment(), DownloadListener {
 
   companion object {
     const val TAG_DEFAULT = 0
+    const val MODE = TAG_DEFAULT
     fun dispatchJsMethod(method: String, fragment: NAWebKitFragment, rawParams: String) {
         var params = rawParams
 
         try {
             when (method) {
-                "onWindowClose" -> fragment.onWindowClose2()
+                "onWindowClose" -> fragment.onWindowClose()
                 "adressbookClose" -> fragment.webKitViewDelegate?.run {
                     onLoadFailed(fragment)
                 }
@@ -428,7 +444,7 @@ class NAWebKitFragment : BaseViewFragment(), DownloadListener {
                 "webSessionTimeout" -> {
 
                     val parantVC = MainViewManager.parantVC
-                    NAProperties.shared.isSessionExfired = true
+                    NAProperties.shared.sessionExfired = true
                     SessionManager.serverLogoutForTimeout(1, "")
                 }
                 "runMobileBrowser" -> {
@@ -453,7 +469,7 @@ class NAWebKitFragment : BaseViewFragment(), DownloadListener {
                 "onClickWebShortcutIcon" -> {
                     val shortcutDataArr = params.split(";").toTypedArray()
                     val shortcutUrl = shortcutDataArr[0]
-                    MainViewManager.openWebBrowserWithDefaults(shortcutUrl)
+                    MainViewManager.openWebBrowser(shortcutUrl)
                 }
                 "onClickAppShortcutIcon" -> fragment.handleAppShortcut(params)
             }
@@ -467,7 +483,7 @@ class NAWebKitFragment : BaseViewFragment(), DownloadListener {
         if (!fragment.isDetached) {
             if (!fragment.isDestroyed && !fragment.viewController.isFinishing) {
                 FileLogger.writeLog(31, "초기 페이지가 3초 안에 로딩되지 않는 경우 새로고침한다.")
-                fragment.viewController.handler.postDelayed(fragment.loadRunnable ?: SilentRunnable, fragment.timeoutMS)
+                fragment.viewController.handler.postDelayed(fragment.loadRunnable ?: SilentRunnable.INSTANCE, fragment.timeoutMS)
                 fragment.loadWithData(url, postData, headers)
             } else {
                 FileLogger.writeLog(31, "초기 페이지 로딩 완료!!!")
@@ -503,7 +519,7 @@ class NAWebKitFragment : BaseViewFragment(), DownloadListener {
         AppLauncher.openApp(viewController, packagename)
     }
 
-    open fun onWindowClose2() {
+    open fun onWindowClose() {
         webKitViewDelegate?.run { onLoadFailed(this@NAWebKitFragment) }
     }
 
@@ -518,3 +534,6 @@ class NAWebKitFragment : BaseViewFragment(), DownloadListener {
         }
     }
 }
+
+/** The page's bridge object, added to the web view as "JSInterface". */
+typealias JSInterface = JsBridge

@@ -45,6 +45,11 @@ public class PendingCallback {
         clear();
     }
 
+    // the callback under the name the activity reads it by
+    public CallbackContext getCallbackContext() {
+        return callback;
+    }
+
     public boolean hasCallback() {
         return callback != null;
     }

@@ -49,6 +49,15 @@ public class PluginManager {
         return plugins.get(nameSpace);
     }
 
+    // getPlugin under the names the browser and the activity call it by
+    public PendingCallback getSuper(String nameSpace) {
+        return getPlugin(nameSpace);
+    }
+
+    public PendingCallback find(String nameSpace) {
+        return getPlugin(nameSpace);
+    }
+
     /**
      * A separate slot from the per-call context; execute never reads it.
      */

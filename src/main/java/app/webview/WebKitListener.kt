@@ -8,5 +8,5 @@ interface WebKitListener {
      */
     fun onLoadFailed(view: NAWebKitFragment?, errorMessage: String? = null)
 	fun onPageEvent(view: NAWebKitFragment, type: String, eventName: String)
-	fun onScriptResult(view: NAWebKitFragment, type: String, eventName: String, resultHashMap: HashMap<String, String>? = null)
+	fun onScriptResult(view: NAWebKitFragment?, type: String, eventName: String, resultHashMap: HashMap<String, String>? = null)
 }

@@ -24,6 +24,9 @@ object WebKitManager {
 	@JvmStatic
 	fun getEngine(): WebViewSession = engin
 
+	@get:JvmName("engineProperty")
+	val engine: WebViewSession get() = engin
+
 	@JvmStatic
 	fun init(act: Activity) {
 		val engine = WebViewSession.getInstance()

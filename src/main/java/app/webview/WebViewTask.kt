@@ -1,8 +1,8 @@
 package app.webview
 
 import android.webkit.JsPromptResult
-import app.prompt.PromptResultHandler
-import app.script.ScriptResultCallback
+import app.tab.CallbackDispatcher as PromptResultHandler
+import app.webview2.CallbackDispatcher as ScriptResultCallback
 import com.cyvotec.gwoneui.webkit.NAWebView
 import app.util3.FileLogger
 import java.util.HashMap
@@ -55,7 +55,7 @@ class WebViewTask : Runnable {
 			}
 			1 -> {
 				@Suppress("UNCHECKED_CAST")
-				NAWebKitFragment.retryLoad(target as NAWebKitFragment, eventName, params, extra as HashMap<String, String>?)
+				NAWebKitFragment.retryLoad(target as NAWebKitFragment, eventName ?: "", params ?: "", extra as HashMap<String, String>?)
 			}
 			else -> {
 				val webView = target as NAWebView

@@ -34,7 +34,7 @@ internal class ActionRunnable private constructor(
 
     constructor(f: LoginSettingFragment) : this(3, f)
 
-    constructor(f: MutableMap<String, Any>?) : this(4, f)
+    constructor(f: Map<String, Any>?) : this(4, f)
 
     constructor(f: MultiViewerFragment) : this(5, f)
 
@@ -53,7 +53,7 @@ internal class ActionRunnable private constructor(
     override fun run() {
         when (kind) {
             0 -> WebBrowserFragment.removeAllViews(target as WebBrowserFragment)
-            1 -> NANavigationBar.adjustTitleSize(target as NANavigationBar)
+            1 -> (target as NANavigationBar).let { it.adjustTitleSize(it) }
             2 -> {
                 val controller = target as NAViewController
                 // Each fragment is removed in its own transaction. commit() only schedules the
@@ -77,15 +77,15 @@ internal class ActionRunnable private constructor(
             }
             3 -> LoginSettingFragment.saveLoginSettings(target as LoginSettingFragment)
             4 -> {
-                val data = target as MutableMap<String, Any>?
+                val data = target as Map<String, Any>?
                 if (data != null) {
                     val browserView = MainViewManager.findView("NAWebBrowserView") as WebBrowserFragment?
-                    browserView?.updateNewActiveEvent(data)
+                    browserView?.setEnableButtons2(data)
                 }
             }
             5 -> MultiViewerFragment.zoomOutToThumb(target as MultiViewerFragment)
             6 -> (target as NAShareViewController).finish()
-            7 -> WakeLockUtil.wakeUpScreen(target as Context)
+            7 -> WakeLockUtil.acquireWakeLock(target as Context)
             8 -> {
                 val ps = target as PushSettingFragment
                 val task = FirebaseInstanceId.getInstance().instanceId
@@ -105,3 +105,6 @@ internal class ActionRunnable private constructor(
         }
     }
 }
+
+// The activity's fragment manager under the name the loops above use.
+private val NAViewController.fm get() = supportFragmentManager

@@ -16,12 +16,12 @@ internal class BooleanCallback(
             // Kind 0 navigates back only on a false result. A true result does nothing.
             0 -> {
                 if (!result) {
-                    owner.goBack()
+                    owner.onBackPressed2()
                 }
             }
-            1 -> WebBrowserFragment.goForwardIfPossible(owner, result)
+            1 -> WebBrowserFragment.goForwardIfUnhandled(owner, result)
             2 -> WebBrowserFragment.reloadCurrentView(owner, result)
-            3 -> WebBrowserFragment.openMultiViewer(owner, result)
+            3 -> owner.openMultiViewer(owner, result)
         }
     }
 }

@@ -11,10 +11,10 @@ import app.util3.SessionCookies
  * ValueCallback 계열 (여러 콜백을 단일 타입으로 묶음).
  * kind+target 로 4 가지 콜백을 구분한다.
  */
-internal class CallbackDispatcher private constructor(
+internal class CallbackDispatcher<T> private constructor(
     private val kind: Int,
     private val target: Any?
-) : ValueCallback<Any> {
+) : ValueCallback<T> {
 
     constructor(b: NAWebKitFragment) : this(0, b)
 
@@ -28,10 +28,10 @@ internal class CallbackDispatcher private constructor(
      * kind is fixed by the constructor that was used, so each cast matches the target it was built
      * with. Kind 1 allows a null target. Kind 2 throws if value is null.
      */
-    override fun onReceiveValue(value: Any?) {
+    override fun onReceiveValue(value: T?) {
         when (kind) {
-            0 -> (target as NAWebKitFragment).callbackNativeWebKitVersion(value as String?)
-            1 -> (target as SessionCookies.SessionCallback?)?.onComplete()
+            0 -> (target as NAWebKitFragment).onUrlChanged(value as String?)
+            1 -> (target as SessionCookies.SessionCallback?)?.onDone()
             2 -> {
                 val completionHandler = target as ToolbarEventDispatcher.CompletionHandler
                 val result = value as String
@@ -40,7 +40,7 @@ internal class CallbackDispatcher private constructor(
                 // false.
                 completionHandler.complete("true" == result)
             }
-            3 -> NAWebViewClient.injectJavascriptVersionType(target as NAWebViewClient, value as String?)
+            3 -> NAWebViewClient.loadUrl(target as NAWebViewClient, value as String? ?: "")
         }
     }
 }

@@ -66,10 +66,10 @@ internal class ParamRunnable private constructor(
     override fun run() {
         when (kind) {
             0 -> WebBrowserFragment.addWebKitView(first as NAWebKitFragment, second as WebBrowserFragment)
-            1 -> LoginFragment.runAutoLoginDelayed(first as LoginFragment, second as Handler)
+            1 -> (first as LoginFragment).runAutoLoginDelayed(second as Handler)
             2 -> NAMainViewController.handleAuthPushData(first as NAFcmPushData, second as NAMainViewController)
             3 -> MultiViewerFragment.animateCollapseToThumb(first as MultiViewerFragment, second as View)
-            4 -> MainTabFragment.addChildView2(first as MainTabFragment, second as BaseViewFragment)
+            4 -> MainTabFragment.addChildView(first as MainTabFragment, second as BaseViewFragment)
             5 -> LogShareFragment.refreshLogAfterDelete(first as File, second as LogShareFragment)
             6 -> {
                 val fragment = first as SyncSettingsFragment

@@ -9,7 +9,7 @@ import app.util3.FileLogger
 internal class ShowAllViewsRunnable(
     private val owner: WebBrowserFragment,
     private val flag: Boolean,
-    private val url: String
+    private val url: String?
 ) : Runnable {
     override fun run() {
         // Removing all views is posted to the UI thread, so it may run after the removeView calls
@@ -17,9 +17,9 @@ internal class ShowAllViewsRunnable(
         owner.requireActivity().runOnUiThread(ActionRunnable(owner))
         val multiViewer = MainViewManager.findView("NAMultiWebKitViewer") as MultiViewerFragment?
         if (multiViewer != null) {
-            MainViewManager.parantVC.removeView(multiViewer.viewTag)
+            MainViewManager.parantVC.removeFragment(multiViewer.viewTag)
         }
-        MainViewManager.parantVC.removeView(owner.viewTag)
+        MainViewManager.parantVC.removeFragment(owner.viewTag)
 
         // 모든 Fragment 를 다시 보이도록 한다
         FileLogger.writeLog(31, "showAllView()")
@@ -41,8 +41,8 @@ internal class ShowAllViewsRunnable(
         if (flag && mainTab != null) {
             val (index, tab) = mainTab.getSelectedTab()
             if (tab != null) {
-                mainTab.selectTab(tab, index, false)
-                mainTab.openUrl(url)
+                mainTab.onTabItemSelected(tab, index, false)
+                mainTab.updateMainView(url)
             }
         }
     }

@@ -36,7 +36,7 @@ class UrlPageFragment : NAWebKitFragment() {
         FileLogger.writeLog(31, "url = $url\npostData = $postData")
         firstReqUrl = url
         firstReqPostData = postData
-        headers = headers
+        this.headers = headers
         loadHome2(url, postData, headers)
     }
 
@@ -56,3 +56,6 @@ class UrlPageFragment : NAWebKitFragment() {
         super.onResume()
     }
 }
+
+/** The page type the in-app browser creates. */
+typealias NewWebKitFragment = UrlPageFragment

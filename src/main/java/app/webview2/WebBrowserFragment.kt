@@ -36,9 +36,9 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
     private var currentIndex = 0
     private val containerId3 = R.id.web_browser_container
 
-    private val webViewList = ArrayList<NAWebKitFragment>()
+    @get:JvmName("webViewList") val webViewList = ArrayList<NAWebKitFragment>()
 
-    override val containerId get() = containerId3
+    override fun getContainerId() = containerId3
 
     private fun setCurrentIndex(q: Int) {
         FileLogger.writeLog(31, "set curWebviewIndex  $q")
@@ -75,7 +75,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
                     buttonName = ToolbarButtonName.multi))
             items.add(ToolbarButton(imageResId = R.drawable.tab_menu,
                     buttonName = ToolbarButtonName.menu))
-            items = items
+            ToolItems = items
             toolbarListener = this@WebBrowserFragment
         }
 
@@ -163,13 +163,13 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
     }
 
     /**
-     * Taps are only logged; toolbar actions are dispatched from the long-press callback below.
+     * Long presses are only logged; toolbar actions are dispatched from the tap callback below.
      */
-    override fun onButtonTap(barButton: ToolbarButton, tabIndex: Int) {
+    override fun onButtonLongPress(barButton: ToolbarButton, tabIndex: Int) {
         FileLogger.writeLog(31, "didLongClickBarButton [ ${barButton.buttonName} ]")
     }
 
-    override fun onButtonLongPress(barButton: ToolbarButton, tabIndex: Int) {
+    override fun onButtonTap(barButton: ToolbarButton, tabIndex: Int) {
         FileLogger.writeLog(31, "didSelectToolbarItem [ ${barButton.buttonName} ]")
         barButton.apply {
             when (buttonName) {
@@ -206,7 +206,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
                     FileLogger.writeLog(31, "home >>>")
                     val handler = WebKitManager.engine.eventDispatcher
                     if (handler == null)
-                        MainViewManager.instance.gotoHome2()
+                        MainViewManager.gotoHome2()
                     else
                         handler.handleHomeButton("", HomeCallback.instance)
                 }
@@ -235,7 +235,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
                 }
                 ToolbarButtonName.menu -> {
                     FileLogger.writeLog(31, "menu >>>")
-                    WebKitManager.engine.eventDispatcher.showGwMenu()
+                    WebKitManager.engine.eventDispatcher.notifyOpenGwMenu()
                 }
                 else -> {}
             }
@@ -320,6 +320,13 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
 
     fun getWebViewArrayList() = webViewList
 
+    @get:JvmName("webViewArrayList")
+    val webViewArrayList get() = webViewList
+
+    private val mainActivity get() = viewController
+
+    fun toggleLoading(moveMain: Boolean) = WebViewHost.WebViewHostHelper.toggleLoading(this, moveMain, null, 0, null)
+
     override fun onVisibilityChanged(recentVisible: Boolean) {
         _toolBar.setItemSelected(ToolbarButtonName.menu, recentVisible)
     }
@@ -371,7 +378,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
     }
 
     override
-    fun onLoadFailed(naView: NAWebKitFragment, message: String?) {
+    fun onLoadFailed(naView: NAWebKitFragment?, message: String?) {
         FileLogger.writeLog(31, "NAWebBrowserView jsWebViewDidClose() $message")
         // 스크립트 콜백이 남아있으면 동작 시킨다
         WebKitManager.engine.pluginManager.getSuper("GwLink")?.let {
@@ -421,7 +428,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
         }
     }
 
-    override fun onScriptResult(naView: NAWebKitFragment, url: String, postData: String, headers: HashMap<String, String>?) {
+    override fun onScriptResult(naView: NAWebKitFragment?, url: String, postData: String, headers: HashMap<String, String>?) {
         FileLogger.writeLog(31, "$viewTag jsWindowOpen()")
 
         val status = DispStatus.webBrowser

@@ -1,6 +1,9 @@
 package app.webview2
 
 interface WebViewHost {
+    fun showBackHistory()
+
+    fun closeWebBrowserView(moveMain: Boolean, message: String? = null)
 
     object WebViewHostHelper {
         @JvmStatic

@@ -38,6 +38,8 @@ class NAWebView @JvmOverloads constructor(
         runJavascriptOnUiThread("fnUploadComplete($identifyString);")
     }
 
+    fun sendResult(identifyString: String?) = notifyUploadComplete(identifyString)
+
     companion object {
         const val DEFAULT_STATE = 0
 
@@ -60,7 +62,10 @@ class NAWebView @JvmOverloads constructor(
         }
 
         @JvmStatic
-        fun varargsToJsonArray(vararg params: String): String {
+        fun toJsonArrayString(list: List<String>) = listToJsonArray(list)
+
+        @JvmStatic
+        fun varargsToJsonArray(vararg params: String?): String {
             val argLength = params.size
             if (argLength == 0) {
                 return "[]"
