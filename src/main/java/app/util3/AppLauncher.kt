@@ -6,7 +6,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import com.cyvotec.gwoneui.datastore.ConstDefine
-import d5.f_2
 
 object AppLauncher {
 
@@ -153,4 +152,9 @@ object AppLauncher {
         }
         return false
     }
+}
+
+/** kotlin.text's String.equals(other, ignoreCase) in the call form the checks above use. */
+private object f_2 {
+    fun M(a: String, b: String, ignoreCase: Boolean, mask: Int, marker: Any?): Boolean = a.equals(b, ignoreCase)
 }

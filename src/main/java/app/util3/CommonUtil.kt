@@ -1,6 +1,5 @@
 package app.util3
 
-import segment.SegmentData
 import java.io.Closeable
 
 object CommonUtil {
@@ -47,58 +46,6 @@ object CommonUtil {
 
     fun isUrl(url: String): Boolean {
         return java.util.regex.Pattern.compile("^((http|https)://)?([(w|W)]{3}+\\.)?+(.)+\\.+[A-Za-z]{2,3}+(\\\\.)?+(/(.)*)?\$").matcher(url).matches()
-    }
-
-    fun findSegmentIndex(segmentData: SegmentData, position: Int): Int {
-        val segmentLocations: IntArray = segmentData.segmentLocations()
-        // segmentLocations must be sorted ascending. The search looks for position + 1 and covers
-        // only the first segments().size entries. With no segments it returns 0.
-        val locationToFind: Int = position + 1
-        var left: Int = 0
-        var right: Int = segmentData.segments().size - 1
-        var segmentIndex: Int = 0
-        while (left <= right) {
-            segmentIndex = (left + right).ushr(1)
-            val segmentLocation: Int = segmentLocations[segmentIndex]
-            if (segmentLocation < locationToFind) {
-                left = segmentIndex + 1
-                continue
-            }
-            if (segmentLocation > locationToFind) {
-                right = segmentIndex - 1
-                continue
-            }
-            break
-        }
-        // When the value is not found, left ends as the insertion point. inv(-left - 1) equals
-        // left, so that index is returned rather than a negative code. For locations [1, 5, 9] and
-        // position 5, it looks for 6 and returns 2.
-        return if (left <= right) segmentIndex else (-left - 1).inv()
-    }
-
-    fun <T, R> runSuspending(scoped: kotlinx.coroutines.internal.o_2<T>, receiver: R, block: (R, kotlin.coroutines.Continuation<T>) -> Any?): Any? {
-        var suspendResult: Any? = null
-
-        scoped.R()
-        // A throw from block is wrapped in e5.l_2 so it passes through scoped.D like any result.
-        // If D hands that wrapper back, its a is rethrown. Both a suspension and h_2.b return
-        // COROUTINE_SUSPENDED.
-        val result: Any? = try {
-            block(receiver, scoped)
-        } catch (exception: Throwable) {
-            e5.l_2(exception)
-        }
-        suspendResult = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-
-        if (result !== suspendResult) {
-            val holder: Any? = scoped.D(result)
-            if (holder !== kotlinx.coroutines.h_2.b) {
-
-                if (holder is e5.l_2) throw (holder as e5.l_2).a
-                suspendResult = kotlinx.coroutines.h_2.g(holder)
-            }
-        }
-        return suspendResult
     }
 
     /**

@@ -87,7 +87,7 @@ class DialogClickListener : DialogInterface.OnClickListener {
                         // Login state and pending push data are cleared before the activities
                         // close.
                         NAProperties.shared
-                        NAProperties.login = false
+                        NAProperties.isLogin = false
                         SharedDataCollector.getInstance().handled = false
                         NADataStore.shared.fcmPushData = null
 

@@ -9,7 +9,7 @@ import android.os.Build
 import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
-import app.compat.PermissionCompat
+import androidx.core.content.ContextCompat
 
 object PermissionChecker {
 
@@ -32,7 +32,7 @@ object PermissionChecker {
             // The activity must be non-null here on API 23 and above. On the first missing
             // permission, both location permissions are requested together, and the result arrives
             // with code 9100.
-            if (PermissionCompat.checkPermission(activity!!, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity!!, permission) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, requiredPermissions, 9100)
                 return false
             }
@@ -51,7 +51,7 @@ object PermissionChecker {
 
         // Only write access is checked, but read and write are both requested. The result comes
         // back with code 9999.
-        if (PermissionCompat.checkPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, requiredPermissions, 9999)
             return false
         }
@@ -69,7 +69,7 @@ object PermissionChecker {
         )
 
         for (permission in requiredPermissions) {
-            if (PermissionCompat.checkPermission(activity!!, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity!!, permission) != PackageManager.PERMISSION_GRANTED) {
                 // Code 9999 is shared with checkStoragePermission and checkCallPhonePermission, so
                 // a result handler cannot tell these requests apart by code.
                 ActivityCompat.requestPermissions(activity, requiredPermissions, 9999)
@@ -79,6 +79,9 @@ object PermissionChecker {
 
         return true
     }
+
+    // checkCampturePermission under the name the activity calls it by
+    fun checkCameraPermission(activity: Activity?) = checkCampturePermission(activity)
 
     fun requestAllPermissions(activity: Activity?, fragment: Fragment): Boolean {
         if (!isRuntimePermissionRequired()) {
@@ -92,7 +95,7 @@ object PermissionChecker {
             Manifest.permission.CAMERA
         )
         for (permission in requiredPermissions) {
-            if (PermissionCompat.checkPermission(activity!!, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity!!, permission) != PackageManager.PERMISSION_GRANTED) {
                 val code = 9000
                 // The request goes through the fragment, so the result reaches the fragment's
                 // onRequestPermissionsResult with code 9000. The activity is used only for the
@@ -120,7 +123,7 @@ object PermissionChecker {
             Manifest.permission.CAMERA
         )
         for (permission in requiredPermissions) {
-            if (PermissionCompat.checkPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
         }
@@ -137,7 +140,7 @@ object PermissionChecker {
         )
 
         for (permission in requiredPermissions) {
-            if (PermissionCompat.checkPermission(activity!!, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity!!, permission) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, requiredPermissions, 9999)
                 return false
             }

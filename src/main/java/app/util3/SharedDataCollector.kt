@@ -30,6 +30,12 @@ object SharedDataCollector {
 
     lateinit var resolver: ContentResolver
 
+    // resolver and buildSharedInfo() under the names the activity uses
+    var contentResolver: ContentResolver
+        get() = resolver
+        set(value) { resolver = value }
+    val sharedInfo: JSONObject get() = buildSharedInfo()
+
     @JvmStatic
     fun getInstance(): SharedDataCollector = this
 
@@ -191,7 +197,7 @@ object SharedDataCollector {
      * Items are matched by name, so with duplicate names the first item is picked each time.
      * Unmatched names are dropped, and the result follows the order of selectedList.
      */
-    fun filterSelectedFiles(selectedList: List<SharePlugin.ShareFileItem>?): List<ShareData> {
+    fun filterSelectedFiles(selectedList: List<*>?): List<ShareData> {
         FileLogger.writeLog(LogTypeGroup.SHARE,"filterSelectFile()")
         FileLogger.writeLog(LogTypeGroup.SHARE,"dataList = $items")
         FileLogger.writeLog(LogTypeGroup.SHARE,"selectedList = $selectedList")
@@ -206,7 +212,7 @@ object SharedDataCollector {
         // 유저 선택 파일 처리 (name 기준 매칭)
         val finalList: MutableList<ShareData> = mutableListOf()
         for (selected in selectedList) {
-            val selectedName = selected.name
+            val selectedName = (selected as SharePlugin.ShareFileItem).name
 
             // 선택된 name과 일치하는 아이템 찾기
             val matched = items.firstOrNull { item ->
@@ -268,10 +274,10 @@ object SharedDataCollector {
             uri = uri,
             type = ShareContentType.THUMBNAIL,
             name = name,
-            mime = CommonUtil.getFileExtension(name),
+            ext = CommonUtil.getFileExtension(name),
             byteSize = originByteSize,
-            originalKbSize = (originByteSize / 1024),
-            path = getPathFromUri(resolver, uri),
+            kbSize = (originByteSize / 1024),
+            filePath = getPathFromUri(resolver, uri),
             base64Data = encoded,
         )
         items.add(image)
@@ -288,9 +294,9 @@ object SharedDataCollector {
                 uri = uri,
                 type = ShareContentType.FILE,
                 name = name,
-                mime = CommonUtil.getFileExtension(name),
+                ext = CommonUtil.getFileExtension(name),
                 byteSize = byteSize,
-                path = getPathFromUri(resolver, uri)
+                filePath = getPathFromUri(resolver, uri)
             )
         )
     }

@@ -26,23 +26,23 @@ class FileDownloadClickListener(
 		// Any exception is logged and the click then does nothing.
 		try {
 			if (PermissionChecker.checkStoragePermission(webKitView.hostContext)) {
-				val tokens = contentDisposition?.let { d5.e_2("filename=").c(it, 0) }
+				val tokens = contentDisposition?.let { Regex("filename=").split(it, 0) }
 					?.toTypedArray()
 					?: emptyArray<String>()
 				FileLogger.writeLog(31, "contentDisposition : $contentDisposition")
 				NAProperties.shared
 				SessionCookies.getCookies2(NAProperties.gwMobileDomain)
-				val defaultFileName = url.substring(d5.f_2.B(url, '/', 0, false, 6, null) + 1)
+				val defaultFileName = url.substring(url.lastIndexOf('/') + 1)
 				// A name from the header, found in tokens[1], wins over the name taken from the
 				// URL.
 				val fileName = when {
-					tokens.size > 1 -> d5.f_2.G(tokens[1], "\"", "", false, 4, null)
+					tokens.size > 1 -> tokens[1].replace("\"", "")
 					else -> defaultFileName
 				}
 				// If decoding fails or returns null, the undecoded name is kept.
 				val decodedName = try {
-					if (d5.f_2.w(fileName, "%", false, 2, null)) {
-						app.util.StringUtils.decodeUrl(fileName, "UTF-8") ?: fileName
+					if (fileName.contains("%")) {
+						java.net.URLDecoder.decode(fileName, "UTF-8") ?: fileName
 					} else fileName
 				} catch (e: Exception) {
 					FileLogger.writeLog(31, e.toString())
@@ -55,7 +55,7 @@ class FileDownloadClickListener(
 				}
 				val items = ArrayList<FileDownloadItem>()
 				val item = FileDownloadItem()
-				val downloadUrl = if (d5.f_2.w(url, "isMobileAppDownload=Y", false, 2, null)) "$url&mobile=Y" else url
+				val downloadUrl = if (url.contains("isMobileAppDownload=Y")) "$url&mobile=Y" else url
 				item.fileUrl = downloadUrl
 				// Only the last path segment is kept and "." or ".." are rejected. If nothing
 				// remains, the URL-derived name is used.

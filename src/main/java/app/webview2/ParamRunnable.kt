@@ -91,9 +91,9 @@ internal class ParamRunnable private constructor(
             8 -> {
                 val client = first as NAWebViewClient
                 val webView = second as WebView
-                // CallbackDispatcher 는 ValueCallback<Any> 이므로 String 콜백으로 전달
+                // CallbackDispatcher 를 String 콜백으로 전달
                 @Suppress("UNCHECKED_CAST")
-                val callback = CallbackDispatcher(client) as ValueCallback<String>
+                val callback = CallbackDispatcher<String>(client) as ValueCallback<String>
                 // The version string is evaluated in the page. Its result reaches NAWebViewClient
                 // through kind 3 of CallbackDispatcher.
                 webView.evaluateJavascript(ConstDefine.javascriptVersionString, callback)
