@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 
-import app.util.ResourceUtils2;
+import androidx.core.content.ContextCompat;
 
 /**
  * WebChromeClient that provides fullscreen support for Android.
@@ -41,7 +41,7 @@ public class FullscreenChromeClient extends WebChromeClient {
     private static class FullscreenContainer extends FrameLayout {
         public FullscreenContainer(Context context) {
             super(context);
-            this.setBackgroundColor(ResourceUtils2.getColor(context, android.R.color.black));
+            this.setBackgroundColor(ContextCompat.getColor(context, android.R.color.black));
         }
 
         /**

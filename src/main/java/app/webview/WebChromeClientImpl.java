@@ -337,7 +337,7 @@ public class WebChromeClientImpl extends FullscreenChromeClient {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             webHost.cameraImageUri = FileProvider.getUriForFile(context,
-                    "com.example.groupware.provider", imageFile);
+                    "com.honorscredit.groupware.provider", imageFile);
         } else {
             webHost.cameraImageUri = Uri.fromFile(imageFile);
         }
