@@ -417,6 +417,7 @@ open class NAWebKitFragment : BaseViewFragment(), DownloadListener {
   companion object {
     const val TAG_DEFAULT = 0
     const val MODE = TAG_DEFAULT
+    @JvmStatic
     fun dispatchJsMethod(method: String, fragment: NAWebKitFragment, rawParams: String) {
         var params = rawParams
 
