@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class RemoteMessageCreator implements Parcelable.Creator {
 
@@ -15,7 +15,7 @@ public final class RemoteMessageCreator implements Parcelable.Creator {
         int fieldId;
         // The returned value is used as the end position, and fields are read until the parcel
         // position reaches it.
-        int validateValue = ParcelReader.readObjectEnd(parcel);
+        int validateValue = SafeParcelReader.validateObjectHeader(parcel);
         Bundle buf = null;
         while (parcel.dataPosition() < validateValue) {
             fieldId = parcel.readInt();
@@ -23,14 +23,14 @@ public final class RemoteMessageCreator implements Parcelable.Creator {
             // every other field is skipped.
             switch (65535 & fieldId) {
                 case 2:
-                    buf = ParcelReader.readBundle(parcel, fieldId);
+                    buf = SafeParcelReader.createBundle(parcel, fieldId);
                     break;
                 default:
-                    ParcelReader.skipField(parcel, fieldId);
+                    SafeParcelReader.skipUnknownField(parcel, fieldId);
                     break;
             }
         }
-        ParcelReader.ensureEnd(parcel, validateValue);
+        SafeParcelReader.ensureAtEnd(parcel, validateValue);
         // If field 2 never appears, the message is built with a null bundle.
         return new RemoteMessage(buf);
     }

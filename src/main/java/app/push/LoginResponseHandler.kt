@@ -33,7 +33,7 @@ class LoginResponseHandler(
             this.mToken,
             code,
             noticeKind,
-            NAProperties.deviceStatus
+            NAProperties.deviceStatus, null, 0
         )
     }
 }

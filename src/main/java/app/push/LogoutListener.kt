@@ -5,11 +5,11 @@ import app.api.GatewayApi
 import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.upload.FileRequestBody
 import com.cyvotec.gwoneui.upload.FileUploader
-import e2.e_2
-import t2.a_2
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.iid.InstanceIdResult
 import java.io.File
 
-class LogoutListener : e_2, FileRequestBody.FileProgressListener {
+class LogoutListener : OnSuccessListener<InstanceIdResult>, FileRequestBody.FileProgressListener {
 
     /**
      * Sets kind 2, with the uploader as target and the file as payload.
@@ -34,9 +34,8 @@ class LogoutListener : e_2, FileRequestBody.FileProgressListener {
     val target: Any?
     val payload: Any?
 
-    override fun d(t: Any?) {
-        val result = t as a_2
-        val token: String = result.a()
+    override fun onSuccess(t: InstanceIdResult) {
+        val token: String = t.token
         // Both branches send the same logout request: target plus OPA_PUSH_URL_LOGOUT, with
         // payload as the employee id. An empty token skips the request.
         when (kind) {
@@ -45,7 +44,7 @@ class LogoutListener : e_2, FileRequestBody.FileProgressListener {
                 val empId = payload as String
 
                 if (!TextUtils.isEmpty(token)) {
-                    GatewayApi.requestPushLogout(domain + ConstDefine.OPA_PUSH_URL_LOGOUT, empId, token)
+                    GatewayApi.requestPushLogout(domain + ConstDefine.OPA_PUSH_URL_LOGOUT, empId, token, null, 0)
                 }
             }
 
@@ -53,7 +52,7 @@ class LogoutListener : e_2, FileRequestBody.FileProgressListener {
                 val url = target as String
                 val empId = payload as String
                 if (!TextUtils.isEmpty(token)) {
-                    GatewayApi.requestPushLogout(url + ConstDefine.OPA_PUSH_URL_LOGOUT, empId, token)
+                    GatewayApi.requestPushLogout(url + ConstDefine.OPA_PUSH_URL_LOGOUT, empId, token, null, 0)
                 }
             }
         }

@@ -10,7 +10,7 @@ object PushManager {
      * 상대 경로를 모바일 도메인 기준의 절대 URL로 변환
      */
     @JvmStatic
-    fun toAbsoluteUrl(url: String?): String? {
+    fun toAbsoluteUrl(url: String?): String {
         // Null and empty both return "".
         if (url.isNullOrEmpty()) return ""
         return if (url.startsWith("http://") ||
@@ -36,7 +36,7 @@ object PushManager {
             "register()"
         )
 
-        val instanceResult = FirebaseInstanceId.a().b()
-        instanceResult.d(PushRegistrationListener)
+        val instanceResult = FirebaseInstanceId.getInstance().instanceId
+        instanceResult.addOnSuccessListener(PushRegistrationListener)
     }
 }

@@ -360,7 +360,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
         val PENDING_REQUEST_CODE = 5000
         val mPendingIntent = PendingIntent.getActivity(
             applicationContext,
-            PENDING_REQUEST_CODE, mIntent, PendingIntent.FLAG_UPDATE_CURRENT
+            PENDING_REQUEST_CODE, mIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val manager = notificationManager1
@@ -379,7 +379,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
             mBuilder.setSmallIcon(R.drawable.icon_secret_mode)
             mBuilder.setGroup(SETTING_GROUP_ID) //그룹을 설정
             mBuilder.setContentIntent(mPendingIntent)
-            mBuilder.p(false)
+            mBuilder.setShowWhen(false)
         } else {
             mBuilder = NotificationCompat.Builder(applicationContext, null)
             mBuilder.setPriority(Notification.PRIORITY_MAX)
@@ -393,7 +393,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
             mBuilder.setSmallIcon(R.drawable.icon_secret_mode)
             mBuilder.setGroup(SETTING_GROUP_ID) //그룹을 설정
             mBuilder.setContentIntent(mPendingIntent)
-            mBuilder.p(false)
+            mBuilder.setShowWhen(false)
         }
         val notification = mBuilder.build()
         // FLAG_NO_CLEAR keeps it through swipe and clear-all. Only cancelSilentNotification
@@ -496,7 +496,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
         val parsedPushType = JsonUtils.getString(json, "push_type")
         val rawUrl = JsonUtils.getString(json, "url")
         val silentMsgYn = JsonUtils.getString(json, "silentmsg_yn")
-        val url = UrlBuilder.build(rawUrl)
+        val url = PushManager.toAbsoluteUrl(rawUrl)
         val fidoAuthBody = JsonUtils.getString(json, "fido_auth_body")
         if (!TextUtils.isEmpty(fidoAuthBody)) {
             // 1.1 생체인증 관련 Response JSON 파싱
@@ -545,13 +545,13 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
             authBody.resultMsg = resultMsg!!
             authBody.loginIdType = loginIdType!!
             authBody.empId = empId!!
-            authBody.appID = appId!!
+            authBody.appId = appId!!
             authBody.cmpId = cmpId!!
             authBody.deptId = deptId!!
             authBody.userId = userId!!
             authBody.token = token!!
             authBody.policy = policyMap
-            authBody.aaIDs = aaIdList.toTypedArray()
+            authBody.acceptedAAIDs = aaIdList.toTypedArray()
         }
         info.pushMode = pushMode!!
         info.pushType = parsedPushType!!
@@ -561,7 +561,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
         info.url = url
         // Only the exact string "Y" marks a silent message. It still updates the badge but posts
         // no notification.
-        info.isSilentMsg = "Y" == silentMsgYn
+        info.silentMsgYn = "Y" == silentMsgYn
         info.fidoAuthBody = authBody
 
         val notification = JsonUtils.getJSONObject(json, "notification")
@@ -572,8 +572,8 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
         info.body = notiBody!!
         info.badgeCount = badge
 
-        val messageId = remoteMessage.h()
-        val pushData = NAFcmPushData("", messageId ?: "", remoteMessage.i(), notiTitle, notiBody, badge, "", info, false)
+        val messageId = remoteMessage.messageId
+        val pushData = NAFcmPushData("", messageId ?: "", remoteMessage.sentTime, notiTitle, notiBody, badge, "", info, false)
 
         // 2. 푸시 메세지 유형에 따른 처리
         val customInfo = pushData.customData
@@ -605,15 +605,14 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
         // title is empty.
         var contentText = gPushData.title
         val body = gPushData.body
-        val isSilentMsg = gPushData.isSilentMsg
+        val isSilentMsg = gPushData.silentMsgYn
         val isFidoPush = gPushData.isFidoPush //포그라운드시 자동으로 처리함. (UI가 없음)
         // Refreshed on every push. handlePushInApp reads this field from the shared instance, so
         // it reflects the most recent push.
         silent = PushScheduler.isQuietTime()
-        // SIG pushes share the fixed id 200, so each new approval replaces the previous one. Other
-        // pushes use the message id's hash, so distinct messages normally stack. A null message id
-        // becomes "", whose hash is 0.
-        var mId = if (pushType == "SIG") 200 else pushData.gcmMessageId.hashCode()
+        // Pushes use the message id's hash (the id PushNotificationDialog cancels for SIG), so
+        // distinct messages normally stack. A null message id becomes "", whose hash is 0.
+        var mId = pushData.gcmMessageId.hashCode()
 
         // 3.1 제목이 없으면 앱 이름을 제목으로 사용
         if (title.length == 0) {
@@ -672,10 +671,10 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                 FileLogger.write(31, "PC인증이 포그라운드 상태에서 발생되는 경우 즉시 호출한다.")
                 // In the foreground, a biometric push goes straight to the activity and no
                 // notification is posted.
-                NAMainViewController.activity.onPushMessageReceived(pushData)
+                NAMainViewController.current.pushMsgReceived(pushData)
             } else {
                 // 3.3.2 현재 로그인 상태인 경우에만 처리
-                if (NAProperties.isLogin() && !AppLauncher.isAppInBackground(context)) {
+                if (NAProperties.isLogin && !AppLauncher.isAppInBackground(context)) {
                     // 3.3.2.1 (포그라운드) 프래그먼트 전환
                     Handler(Looper.getMainLooper()).postDelayed(
                         FragmentTransitionTask(
@@ -701,7 +700,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                     val mIntent = Intent(context, NAMainViewController::class.java)
                     mIntent.putExtra("pushData", pushData)
                     val mPendingIntent =
-                        PendingIntent.getActivity(context, mId, mIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                        PendingIntent.getActivity(context, mId, mIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
                     //알림 아이콘
                     var mipmapIcon: Int
@@ -853,11 +852,11 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                             if (pushType == "EML") {
                                 NOTIFICATION_ID = 10000
                                 contentTitle = getString(R.string.notification_summary_mail)
-                                summaryUrl = UrlBuilder.build(ConstDefine.URL_MAIL_LIST)
+                                summaryUrl = PushManager.toAbsoluteUrl(ConstDefine.URL_MAIL_LIST)
                                 GROUP_KEY = "com.honorscredit.groupware.KEY_EMAIL"
                             } else {
                                 contentTitle = getString(R.string.notification_summary_note)
-                                summaryUrl = UrlBuilder.build(ConstDefine.URL_NOTE_LIST)
+                                summaryUrl = PushManager.toAbsoluteUrl(ConstDefine.URL_NOTE_LIST)
                                 GROUP_KEY = "com.honorscredit.groupware.KEY_NOTE"
                                 NOTIFICATION_ID = 20000
                             }
@@ -893,7 +892,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                                 context,
                                 NOTIFICATION_ID,
                                 intent,
-                                PendingIntent.FLAG_UPDATE_CURRENT
+                                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                             )
 
                             val builder: NotificationCompat.Builder
@@ -906,7 +905,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                                 builder.setColor(-0xb9741e) // 제목 색깔
                                 builder.setGroupSummary(true)
                                 builder.setGroup(GROUP_KEY)
-                                builder.p(false)
+                                builder.setShowWhen(false)
                             } else {
                                 builder = NotificationCompat.Builder(context, null)
                                 builder.setPriority(Notification.PRIORITY_DEFAULT)
@@ -915,7 +914,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                                 builder.setSubText(contentTitle)
                                 builder.setGroupSummary(true)
                                 builder.setGroup(GROUP_KEY)
-                                builder.p(false)
+                                builder.setShowWhen(false)
                             }
                             builder.setContentIntent(pendingIntent)
                             notificationManager.notify(NOTIFICATION_ID, builder.build())
@@ -990,7 +989,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                 }
             }
             FileLogger.write(4, ">>> 푸시 다이얼로그 생성")
-            NAMainViewController.activity.onPushMessageReceived(data)
+            NAMainViewController.current.pushMsgReceived(data)
         }
     }
 }

@@ -5,15 +5,13 @@ import app.api.GatewayApi
 import app.util3.FileLogger
 import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
-import e2.e_2
-import t2.a_2
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.iid.InstanceIdResult
 
-object PushRegistrationListener : e_2 {
+object PushRegistrationListener : OnSuccessListener<InstanceIdResult> {
 
-    override fun d(t: Any?) {
-        // Throws ClassCastException if the result is not an a_2.
-        val result = t as a_2
-        val token: String = result.a()
+    override fun onSuccess(t: InstanceIdResult) {
+        val token: String = t.token
 
         FileLogger.writeLog(4, ">>> token = $token")
 

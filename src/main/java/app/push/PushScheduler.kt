@@ -167,7 +167,7 @@ object PushScheduler {
         val emp = NAProperties.empId
         val today = getTodayDate()
         val current = SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().time)
-        GatewayApi.requestHolidayInfoList(gw, cmp, emp, current, object : BaseResponseListener {
+        GatewayApi.requestHolidayInfoList(gw, cmp, emp, current, object : BaseResponseListener() {
             override fun onFailure(t: ResponseInfo2) {
                 NAProperties.shared
                 // The date is stored even on failure. The empty result then keeps today from

@@ -8,7 +8,7 @@ import android.os.Build;
 import java.util.Collections;
 import java.util.List;
 
-import badge.BadgeException;
+import app.badge.BadgeException;
 
 /**
  * 뱃지 전송 중계 유틸
