@@ -167,7 +167,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
 
         @JvmStatic
         fun handleAuthPushData(fcmPushData: NAFcmPushData, c: NAMainViewController) {
-            if (fcmPushData.customData.isFidoAuthPush) {
+            if (fcmPushData.customData.isFidoPush) {
                 NADataStore.shared.fcmPushData = null
                 val bf = MainViewManager.findView("NAWebBrowserView") as WebBrowserFragment?
                 bf?.toggleLoading(true)
@@ -189,7 +189,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
                 val mainTabFrag = MainViewManager.findView("NAMainTabView") as MainTabFragment?
                 if (mainTabFrag != null) {
                     if (fcmPushData.isNotiClicked) {
-                        val linkUrl = fcmPushData.customData.linkUrl
+                        val linkUrl = fcmPushData.customData.url
                         if (linkUrl.isNotEmpty()) {
                             c.handler.postDelayed(ShareUrlRunnable(linkUrl, 1), 300)
                         }
