@@ -5,8 +5,8 @@ import android.widget.ArrayAdapter;
 
 import java.util.ArrayList;
 
-import thumbnail.ImageCache;
-import thumbnail.ThumbnailLoader;
+import loader.ImageCache;
+import loader.ThumbnailLoader;
 
 /**
  * items is the same list handed to super, not a copy. Each adapter creates its own ThumbnailLoader
@@ -19,6 +19,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
 	protected boolean selectable;
 	protected ThumbnailLoader bookmarkManager;
 	protected ImageCache historyManager;
+	protected ThumbnailLoader imageLoader, apkIconLoader;
 	protected NAFileExplorerActivity.CheckboxClickListener listener;
 	
 	public FileListAdapter(Activity activity, int textViewResourceId, ArrayList<FileItem> objects) {
@@ -26,6 +27,7 @@ public class FileListAdapter extends ArrayAdapter<FileItem> {
         this.activity = activity;
         bookmarkManager = new ThumbnailLoader(activity);
         historyManager = new ImageCache(activity);
+        imageLoader = apkIconLoader = bookmarkManager;
         items = objects;
 	}
 }

@@ -32,7 +32,7 @@ import androidx.core.content.FileProvider;
 import com.honorscredit.groupware.R;
 
 import mime.MimeTypeUtil;
-import option.OptionDialog;
+import dialog.OptionDialog;
 import option.OptionItem;
 import app.util2.FileUtil;
 import app.util2.LanguageUtil;
@@ -467,7 +467,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 
 			int selectedCount = selectedPaths.size();
 			String btnText = String
-					.format("%s(%d/%d)", getString(R.string.Ok), selectedCount, 10);
+					.format("%s(%d/%d)", getString(R.string.Ok), selectedCount, maxSelectCount);
 			btnOk.setText(btnText);
 			btnCancel.setText(getString(R.string.Cancel));
 		}
@@ -558,7 +558,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 					popupMenu.addItem(new OptionItem(6, getString(R.string.type_search_hwp), getResources().getDrawable(R.drawable.ic_ts_hwp)));
 
 					popupMenu.setOnOptionSelectedListener(new SearchTypeListener(this));
-					popupMenu.setOnOptionDismissListener(new SearchTypeDismissListener(this));
+					popupMenu.setOnOptionDismissListener(new DismissListener(this));
 					popupMenu.setVisibleCount(4);
 					popupMenu.show(source);
 				} else if ((id == R.id.ll_bottom_goto_folder || id == R.id.btn_bottom_goto_folder)) {
