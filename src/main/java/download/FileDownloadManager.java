@@ -20,15 +20,13 @@ import java.util.Objects;
 
 import kr.co.cyvotec.util.ThreadedAsyncTask;
 
-import o5.b0_2;
-import o5.d0_2;
-import o5.f0_2;
-
-import t5.e_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
- * Downloads the items one at a time: each finished task starts the next one from onPostExecute,
- * and a null result stops the chain.
+ * Downloads the items one at a time: each finished task starts the next one from onPostExecute;
+ * a failed item is reported (state 4) and the next one still starts, and a cancel stops the chain.
  */
 public class FileDownloadManager {
     private ArrayList<FileRecord> items;
@@ -117,22 +115,22 @@ public class FileDownloadManager {
 			try {
 				// Reads the name's bytes as ISO-8859-1 and decodes them as UTF-8; if a '?' shows
 				// up, the default charset is used instead.
-				fileName = new String(item.fileState.getBytes("ISO-8859-1"), "UTF-8");
+				fileName = new String(item.fileName.getBytes("ISO-8859-1"), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			
 			if(fileName.contains("?")){
 				 try {
-					fileName = new String(item.fileState.getBytes());
+					fileName = new String(item.fileName.getBytes());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			
 			fileUrl = item.filePath;
-			// item.fileName is the folder and the decoded name is the file inside it.
-			saveFilePath = item.fileName + "/"+ fileName;
+			// item.downloadPath is the folder and the decoded name is the file inside it.
+			saveFilePath = item.downloadPath + "/"+ fileName;
 			extension = item.fileSize;
 			
 			Log.d("FileDownloadManager", "<< DownLoadTask fileUrl : " + fileUrl);
@@ -140,7 +138,7 @@ public class FileDownloadManager {
 			Log.d("FileDownloadManager", "<< DownLoadTask extention : " + extension);
 
 			// 저장 폴더가 없으면 만든다
-			File folder = new File(item.fileName);  
+			File folder = new File(item.downloadPath);  
 			if (!folder.exists()){  
  				folder.mkdirs();  
 			}
@@ -169,47 +167,47 @@ public class FileDownloadManager {
 			Log.d("FileDownloadManager", "----------------------------------------------------------");
 
 			InputStream is = null;
-			b0_2 client;
-			d0_2.a_2 builder;
-			f0_2 response;
-			d0_2 request;
+			OkHttpClient client;
+			Request.Builder builder;
+			Response response;
+			Request request;
 			FileOutputStream fos = null;
 
 			try {
 				// Canonical paths resolve "..", so a name that leads out of the folder ends the
 				// item as a failure.
-				if (!isInsideFolder(new File(item.fileName + "/"), new File(saveFilePath))) {
+				if (!isInsideFolder(new File(item.downloadPath + "/"), new File(saveFilePath))) {
 					Log.d("FileDownloadManager", "<< invalid file name : " + fileName);
 					return null;
 				}
 
-				client = new b0_2();
-				builder = new d0_2.a_2();
-				builder.h(fileUrl);
-				builder.a("Accept", "*/*");
+				client = new OkHttpClient();
+				builder = new Request.Builder();
+				builder.url(fileUrl);
+				builder.addHeader("Accept", "*/*");
 				if (!TextUtils.isEmpty(userAgent)) {
-					builder.a("User-Agent", userAgent);
+					builder.addHeader("User-Agent", userAgent);
 				} else {
-					builder.a("User-Agent", "mobileApps/android");
+					builder.addHeader("User-Agent", "mobileApps/android");
 				}
-				builder.a("Connection", "keep-alive");
-				builder.a("Cache-Control", "no-cache");
-				builder.a("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
+				builder.addHeader("Connection", "keep-alive");
+				builder.addHeader("Cache-Control", "no-cache");
+				builder.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
 
-				builder.a("Cookie", cookie);
+				builder.addHeader("Cookie", cookie);
 
-				request = builder.b();
-				response = ((e_2) client.s(request)).e();
+				request = builder.build();
+				response = client.newCall(request).execute();
 				
-				is = new BufferedInputStream(response.b().h().M());
+				is = new BufferedInputStream(response.body().byteStream());
 
-				long contentLength = response.b().b();
+				long contentLength = response.body().contentLength();
 				Log.d("FileDownloadManager", "<< contentLength : " + contentLength);
 				if (contentLength == -1) {
 					// 일부 WAS에서는 -1 Return 주는 경우가 있다. (Content-Length
 					// 수신 불가)
 					// 아래와 같이 custom Header를 이용해야 한다.
-					String totalfileSize = f0_2.w(response, "DownloadFile-Length", null, 2);
+					String totalfileSize = response.header("DownloadFile-Length");
 					Log.d("FileDownloadManager", "<< DownloadFile-Length : "+ totalfileSize);
 					if (totalfileSize != null) {
 						contentLength = Integer.valueOf(totalfileSize);
@@ -250,7 +248,7 @@ public class FileDownloadManager {
 
 					// With total 8192 and contentLength 32768 this gives 25. An update is
 					// published only when the value changes.
-					percent = (int) ((total * 100) / (int) contentLength); // 다운로드 퍼센트
+					percent = contentLength > 0 ? (int) ((total * 100) / contentLength) : 0; // 다운로드 퍼센트
 					if (prevPercent != percent) {
 						Log.d("FileDownloadManager", "<< total/count/contentLength/percent : " + total + "/" + count + "/" + contentLength + "/" + percent);
 						publishProgress(new String[]{String.valueOf(percent)});
@@ -322,14 +320,19 @@ public class FileDownloadManager {
 				progressDialog.dismiss();
 			}
 			
-			if (result == null) {
+			// A cancelled download stops the chain; the screen has already closed.
+			if (cancelled) {
+				return;
+			}
+			if (!"Success".equals(result)) {
 				// 4: 실패
 				listener.onStateChanged(4, currentIndex, 0);
 			} else {
 				// 2: 한 파일 완료
 				listener.onStateChanged(2, currentIndex, 0);
-				
-				// Only a non-null result moves the index forward.
+			}
+			{
+				// A failed item is reported and the next one still downloads.
 				currentIndex++;
 			
 				// State 3 is sent with the index equal to items.size().
@@ -337,7 +340,7 @@ public class FileDownloadManager {
 					// 끝
 					listener.onStateChanged(3, currentIndex, 100);
 				} else {
-					if (result.equals("Success")) {
+					if ("Success".equals(result)) {
 						Objects.requireNonNull(items.get(currentIndex));
 					} else {
 						Objects.requireNonNull(items.get(currentIndex));

@@ -8,4 +8,5 @@ public class FileRecord {
     public String fileSize;
     public String fileState;
     public String filePath;
+    public String downloadPath;
 }
