@@ -39,7 +39,7 @@ public class FileRequestBody extends RequestBody {
 
 	@Override
 	public MediaType contentType() {
-		return MediaType.d(mimeType);
+		return MediaType.parse(mimeType);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class FileRequestBody extends RequestBody {
 			long total = 0;
 			long read;
 			// Reads at most 2048 bytes per pass. -1 marks end of file.
-			while ((read = source.read(sink.n(), 2048)) != -1) {
+			while ((read = source.read(sink.getBuffer(), 2048)) != -1) {
 				total += read;
 				sink.flush();
 				// The listener must be a LogoutListener whose target is a FileUploader and whose

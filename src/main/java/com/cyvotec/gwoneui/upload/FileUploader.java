@@ -5,8 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import app.push.LogoutListener;
-import app.tab.CallbackDispatcher;
-import app.upload.PermissionCallback;
+import app.upload.UploadProgressCallback;
 import app.api.HttpClientFactory;
 import app.util.CommonUtils;
 
@@ -36,7 +35,7 @@ import okhttp3.internal.connection.RealCall;
 public class FileUploader {
 
 	private String serverUrl = "";
-	PermissionCallback progressCallback;
+	UploadProgressCallback progressCallback;
 	int progressId = 0;
 	int lastPercent = -1;
 
@@ -54,7 +53,7 @@ public class FileUploader {
 		// so only the last byte reaches 100.
 		int percent = (int) (((float) total / file.length()) * 100.0F);
 		if(percent != uploader.lastPercent) {
-			((CallbackDispatcher) uploader.progressCallback).onUploadProgress(uploader.progressId, percent);
+			uploader.progressCallback.onUploadProgress(uploader.progressId, percent);
 		}
 		uploader.lastPercent = percent;
 	}
@@ -87,7 +86,7 @@ public class FileUploader {
 		Log.i("FileUploader", " <<< mode: mobileAppsUpload");
 
 		MultipartBody.Builder builder = new MultipartBody.Builder();
-		builder.setType(MultipartBody.g);
+		builder.setType(MultipartBody.FORM);
 		builder.addFormDataPart("file", pFile.getName(), body);
 		builder.addFormDataPart("mode", "mobileAppsUpload");
 		builder.addFormDataPart("moduleName", NAProperties.getUploadFileModuleName());
@@ -101,13 +100,13 @@ public class FileUploader {
 
 		Request.Builder rBuilder = new Request.Builder();
 		rBuilder.url(serverUrl);
-		rBuilder.f(builder.build());
+		rBuilder.post(builder.build());
 
-		rBuilder.c("Accept", "*/*");
-		rBuilder.c("Connection", "keep-alive");
-		rBuilder.c("Cache-Control", "no-cache");
-		rBuilder.c("Cookie", cookie);
-		rBuilder.c("User-Agent", ConstDefine.getWebviewUserAgent());
+		rBuilder.addHeader("Accept", "*/*");
+		rBuilder.addHeader("Connection", "keep-alive");
+		rBuilder.addHeader("Cache-Control", "no-cache");
+		rBuilder.addHeader("Cookie", cookie);
+		rBuilder.addHeader("User-Agent", ConstDefine.getWebviewUserAgent());
 
 		Request request = rBuilder.build();
 
@@ -118,9 +117,9 @@ public class FileUploader {
 			client = HttpClientFactory.createHttpClient();
 		} else {
 			OkHttpClient.Builder cBuilder = new OkHttpClient.Builder();
-			cBuilder.b(15, TimeUnit.SECONDS);
-			cBuilder.w(15, TimeUnit.SECONDS);
-			cBuilder.x(15, TimeUnit.SECONDS);
+			cBuilder.connectTimeout(15, TimeUnit.SECONDS);
+			cBuilder.readTimeout(15, TimeUnit.SECONDS);
+			cBuilder.writeTimeout(15, TimeUnit.SECONDS);
 
 			client = new OkHttpClient(cBuilder);
 		}

@@ -18,12 +18,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.FileProvider
 
 import app.api.ResponseInfo2
-import app.config.AppConfig
+import config.AppConfig
 import app.login.DownloadScreen
 import app.login.FileSendRecvStatusView
 import app.settings.FidoLoginState
 import app.settings.SettingAdapter
 import app.upload.FileUploadItem
+import app.upload.UploadProgressCallback
 import app.util.CommonUtils
 import app.util3.CommonUtil
 import app.util3.FileLogger
@@ -83,7 +84,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
 
     /**
      * Fills uploadFiles from uriList when useUriType is set, otherwise from filePaths, then starts
-     * the first upload task. PATH holds a URI string in the first case and a file path in the
+     * the first upload task. path holds a URI string in the first case and a file path in the
      * second.
      */
     private fun startUpload(useUriType: Boolean) {
@@ -107,7 +108,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                 FileLogger.writeLog(31, "$e")
             }
             
-            var url = uploadFiles[0].PATH
+            var url = uploadFiles[0].path
             FileLogger.writeLog(31, "==============================================")
             FileLogger.writeLog(31, "============ check URL + $url ")
             FileLogger.writeLog(31, "==============================================")
@@ -145,7 +146,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                 FileLogger.writeLog(31, "$e")
             }
             
-            var url = uploadFiles[0].PATH
+            var url = uploadFiles[0].path
             FileLogger.writeLog(31, "==============================================")
             FileLogger.writeLog(31, "============ check URL + $url ")
             FileLogger.writeLog(31, "==============================================")
@@ -224,16 +225,16 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
             uploadFiles = ArrayList()
             
             try {
-                val uriPairs = SharedDataCollector.getInstance().items
+                val uriPairs = SharedDataCollector.getInstance().getItems()
                 for (pair in uriPairs) {
 					FileLogger.writeLog(31, pair.uri.toString())
-                    uploadFiles.add(FileUploadItem(pair.uri.toString(), getString(R.string.Upload_Waiting), pair.byteSize, pair.name))
+                    uploadFiles.add(FileUploadItem(pair.uri.toString(), getString(R.string.Upload_Waiting), pair.byteSize.toLong(), pair.name))
                 }
             } catch (e: Exception) {
                 FileLogger.writeLog(31, "$e")
             }
             
-            var url = uploadFiles[0].PATH
+            var url = uploadFiles[0].path
             FileLogger.writeLog(31, "==============================================")
             FileLogger.writeLog(31, "============ check URL + $url ")
             FileLogger.writeLog(31, "==============================================")
@@ -560,7 +561,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
 
         override fun onPreExecute() {
             val uploadItem = uploadFiles[uploadIndex]
-            val filePath = uploadItem.PATH
+            val filePath = uploadItem.path
             
             fileName = if (filePath == null) {
                 ""
@@ -574,7 +575,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
             // One-based position over the total; the second of five files shows "2/5".
             progressText = "${uploadIndex + 1}/${uploadFiles.size}"
             
-            this.fileSize = CommonUtil.formatFileSize(uploadItem.SIZE.toLong())
+            this.fileSize = CommonUtil.formatFileSize(uploadItem.size.toLong())
             uploadPopupView.setFileName(fileName)
             uploadPopupView.setSizeAndPercent(this.fileSize, "(0%)")
             uploadPopupView.setProgress(0)
@@ -609,7 +610,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
             val fileUploader = FileUploader(this@NAFileUploadViewController, url, uploadIndex)
             // Progress arrives as (file index, percent); the index is the uploadIndex handed to
             // the uploader, so onProgressUpdate writes to the matching item.
-            fileUploader.progressCallback = { index, progress -> publishProgress(index, progress) }
+            fileUploader.progressCallback = UploadProgressCallback { index, progress -> publishProgress(index, progress) }
             
             return fileUploader.upload(file)
         }
@@ -678,7 +679,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                             setResult(Activity.RESULT_OK, resultIntent)
                             finish()
                         } else {
-                            val nextPath = uploadFiles[uploadIndex].PATH
+                            val nextPath = uploadFiles[uploadIndex].path
                             uploadTask = FileUploadThread()
                             uploadTask?.executeTask(nextPath)
                         }
@@ -689,7 +690,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
     }
 
     /**
-     * Same sequence as FileUploadThread, for items whose PATH is a content URI string.
+     * Same sequence as FileUploadThread, for items whose path is a content URI string.
      */
     inner class UriUploadThread : ThreadedAsyncTask<String, Int, String>() {
         private var fileName = ""
@@ -698,10 +699,10 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
 
         override fun onPreExecute() {
             val uploadItem = uploadFiles[uploadIndex]
-            fileName = uploadItem.NAME
+            fileName = uploadItem.extra
             progressText = "${uploadIndex + 1}/${uploadFiles.size}"
             
-            this.fileSize = CommonUtil.formatFileSize(uploadItem.SIZE.toLong())
+            this.fileSize = CommonUtil.formatFileSize(uploadItem.size.toLong())
             uploadPopupView.setFileName(fileName)
             uploadPopupView.setSizeAndPercent(this.fileSize, "(0%)")
             uploadPopupView.setProgress(0)
@@ -731,7 +732,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
             val uriFileUploader = UriFileUploader(this@NAFileUploadViewController, fileUrl, uploadIndex)
             uriFileUploader.progressCallback = { index, progress -> publishProgress(index, progress) }
             
-            // params[0] is the URI string stored in PATH by the URI-based path, parsed back to a
+            // params[0] is the URI string stored in path by the URI-based path, parsed back to a
             // Uri for reading through the content resolver.
             return uriFileUploader.uploadFromUri(Uri.parse(url))
         }
@@ -799,7 +800,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                             setResult(Activity.RESULT_OK, resultIntent)
                             finish()
                         } else {
-                            val nextUri = uploadFiles[uploadIndex].PATH
+                            val nextUri = uploadFiles[uploadIndex].path
                             uploadTask = UriUploadThread()
                             uploadTask?.executeTask(nextUri)
                         }

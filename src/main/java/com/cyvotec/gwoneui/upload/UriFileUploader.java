@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 
 import app.api.HttpClientFactory;
-import app.upload.PermissionCallback;
+import app.upload.UploadProgressCallback;
 import app.util.CommonUtils;
 
 import com.cyvotec.gwoneui.datastore.ConstDefine;
@@ -15,7 +15,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
-import l4.e_2;
 
 import app.util3.FileLogger;
 import app.util3.SessionCookies;
@@ -35,7 +34,7 @@ import okhttp3.internal.connection.RealCall;
 public class UriFileUploader {
 
 	private String serverUrl = "";
-	PermissionCallback progressCallback;
+	UploadProgressCallback progressCallback;
 	Activity activity;
 	int progressId = 0;
 	int lastPercent = -1;
@@ -52,9 +51,9 @@ public class UriFileUploader {
 
 		// The file name and size come from this metadata lookup. The size is both the declared
 		// body length and the progress denominator.
-		e_2<String, Integer> meta = SharedDataCollector.getMetaData(activity.getContentResolver(), uri);
-		String fileName = meta.c();
-		int size = meta.d();
+		kotlin.Pair<String, Integer> meta = SharedDataCollector.getMetaData(activity.getContentResolver(), uri);
+		String fileName = meta.getFirst();
+		int size = meta.getSecond();
 		String mimeType = null;
 		try {
 			// The MIME type is looked up from the URL-encoded URI string. The Java platform always
@@ -76,7 +75,7 @@ public class UriFileUploader {
 		FileLogger.writeLog(31," <<< getUploadFolderID: " + NAProperties.getUploadFolderID());
 
 		MultipartBody.Builder builder = new MultipartBody.Builder();
-		builder.setType(MultipartBody.g);
+		builder.setType(MultipartBody.FORM);
 		builder.addFormDataPart("file", fileName, body);
 		builder.addFormDataPart("mode", "mobileAppsUpload");
 		builder.addFormDataPart("moduleName", NAProperties.getUploadFileModuleName());
@@ -88,13 +87,13 @@ public class UriFileUploader {
 
 		Request.Builder rBuilder = new Request.Builder();
 		rBuilder.url(serverUrl);
-		rBuilder.f(builder.build());
+		rBuilder.post(builder.build());
 
-		rBuilder.c("Accept", "*/*");
-		rBuilder.c("Connection", "keep-alive");
-		rBuilder.c("Cache-Control", "no-cache");
-		rBuilder.c("Cookie", cookie);
-		rBuilder.c("User-Agent", ConstDefine.getWebviewUserAgent());
+		rBuilder.addHeader("Accept", "*/*");
+		rBuilder.addHeader("Connection", "keep-alive");
+		rBuilder.addHeader("Cache-Control", "no-cache");
+		rBuilder.addHeader("Cookie", cookie);
+		rBuilder.addHeader("User-Agent", ConstDefine.getWebviewUserAgent());
 
 		Request request = rBuilder.build();
 
@@ -105,9 +104,9 @@ public class UriFileUploader {
 			client = HttpClientFactory.createHttpClient();
 		} else {
 			OkHttpClient.Builder cBuilder = new OkHttpClient.Builder();
-			cBuilder.b(15, TimeUnit.SECONDS);
-			cBuilder.w(15, TimeUnit.SECONDS);
-			cBuilder.x(15, TimeUnit.SECONDS);
+			cBuilder.connectTimeout(15, TimeUnit.SECONDS);
+			cBuilder.readTimeout(15, TimeUnit.SECONDS);
+			cBuilder.writeTimeout(15, TimeUnit.SECONDS);
 
 			client = new OkHttpClient(cBuilder);
 		}

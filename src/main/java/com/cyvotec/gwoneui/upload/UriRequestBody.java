@@ -46,7 +46,7 @@ public class UriRequestBody extends RequestBody {
 
 	@Override
 	public MediaType contentType() {
-		return MediaType.d(mimeType);
+		return MediaType.parse(mimeType);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class UriRequestBody extends RequestBody {
 			long total = 0;
 			long read;
 			// 2048-byte chunks, with a flush after each so progress follows what reached the sink.
-			while ((read = source.read(sink.n(), 2048)) != -1) {
+			while ((read = source.read(sink.getBuffer(), 2048)) != -1) {
 				total += read;
 				sink.flush();
 				((UriUploadProgressAdapter) progressListener).onProgress(total);

@@ -1,6 +1,5 @@
 package com.cyvotec.gwoneui.upload;
 
-import app.tab.CallbackDispatcher;
 
 /**
  * Turns bytes written into a percent for the owning UriFileUploader and sends only values that
@@ -15,7 +14,7 @@ public final class UriUploadProgressAdapter implements UriRequestBody.UriProgres
 		// Divides by the declared size, not a measured one. 300 of 1200 bytes gives 25.
 		int percent = (int) (((float) total / this.totalSize) * 100.0F);
 		if (percent != uploader.lastPercent) {
-			((CallbackDispatcher) uploader.progressCallback).onUploadProgress(uploader.progressId, percent);
+			uploader.progressCallback.onUploadProgress(uploader.progressId, percent);
 		}
 		uploader.lastPercent = percent;
 	}
