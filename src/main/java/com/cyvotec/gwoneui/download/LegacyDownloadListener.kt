@@ -5,6 +5,8 @@ import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
 import androidx.core.content.FileProvider
+import android.widget.Toast
+import com.honorscredit.groupware.R
 import download.DownloadListener2
 import java.io.File
 import java.io.UnsupportedEncodingException
@@ -27,7 +29,7 @@ class LegacyDownloadListener internal constructor(private val controller: NAFile
         // Negative progress is shown as 0%.
         val pct = if (progress < 0) 0 else progress
 
-        // 0: progress update, 1: item started, 3: download finished
+        // 0: progress update, 1: item started, 3: download finished, 4: an item failed
         when (event) {
             0 -> {
                 controller.progressDialog.setFileName(mName)
@@ -45,6 +47,7 @@ class LegacyDownloadListener internal constructor(private val controller: NAFile
                 controller.progressDialog.setProgress(0)
                 controller.progressDialog.setCountText(mCount)
             }
+            4 -> Toast.makeText(controller, controller.getString(R.string.download_failed, controller.downloadList[index].fileName), Toast.LENGTH_LONG).show()
             3 -> {
                 controller.progressDialog.setSizeAndPercent(mSize, "(100%)")
                 controller.progressDialog.setProgress(100)

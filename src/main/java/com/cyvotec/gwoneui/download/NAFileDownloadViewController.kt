@@ -32,7 +32,7 @@ import app.util.CommonUtils
  */
 class NAFileDownloadViewController : NAViewController(), DownloadScreen {
 
-    private val containerId = R.id.download_container
+    override val containerId = R.id.download_container
 
     internal val progressDialog = FileSendRecvStatusView.newInstance()
     internal val downloadList = ArrayList<FileRecord>()
@@ -72,7 +72,7 @@ class NAFileDownloadViewController : NAViewController(), DownloadScreen {
             FileLogger.writeLog(31, "executeDownloadForScopedStoragePrivate()")
             try {
                 NAProperties.shared
-                val cookie = SessionCookies.getCookies2(NAProperties.gwMobileDomain)
+                val cookie = SessionCookies.getCookies2(ConstDefine.mobileDomain)
                 val fdm = FileDownloadManager(this)
                 fdm.setShowProgress(false)
                 fdm.setCookie(cookie)
@@ -87,7 +87,7 @@ class NAFileDownloadViewController : NAViewController(), DownloadScreen {
             FileLogger.writeLog(31, "executeDownload()")
             try {
                 NAProperties.shared
-                val cookie = SessionCookies.getCookies2(NAProperties.gwMobileDomain)
+                val cookie = SessionCookies.getCookies2(ConstDefine.mobileDomain)
                 val fdm = FileDownloadManager(this)
                 fdm.setShowProgress(false)
                 fdm.setCookie(cookie)
@@ -103,8 +103,6 @@ class NAFileDownloadViewController : NAViewController(), DownloadScreen {
         showFragment(progressDialog)
     }
 
-    override fun getContainerId(): Int = containerId
-
     override fun finish() {
         super.finish()
         // Zero animations close the screen with no exit transition.
@@ -117,6 +115,7 @@ class NAFileDownloadViewController : NAViewController(), DownloadScreen {
     }
 
     override fun onClose() {
+        FileDownloadManager.cancelled = true
         finish()
     }
 

@@ -1,5 +1,7 @@
 package com.cyvotec.gwoneui.download
 
+import android.widget.Toast
+import com.honorscredit.groupware.R
 import download.DownloadListener2
 import app.util3.CommonUtil
 
@@ -19,7 +21,7 @@ class ScopedDownloadListener internal constructor(private val controller: NAFile
         val item = controller.downloadList[0]
         val pct = if (progress < 0) 0 else progress
 
-        // 0: progress update, 1: item started, 3: download finished
+        // 0: progress update, 1: item started, 3: download finished, 4: an item failed
         when (event) {
             0 -> {
                 controller.progressDialog.setFileName(mName)
@@ -36,6 +38,7 @@ class ScopedDownloadListener internal constructor(private val controller: NAFile
                 controller.progressDialog.setProgress(0)
                 controller.progressDialog.setCountText(mCount)
             }
+            4 -> Toast.makeText(controller, controller.getString(R.string.download_failed, controller.downloadList[index].fileName), Toast.LENGTH_LONG).show()
             3 -> {
                 controller.progressDialog.setSizeAndPercent(mSize, "(100%)")
                 controller.progressDialog.setProgress(100)

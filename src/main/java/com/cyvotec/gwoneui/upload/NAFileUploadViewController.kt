@@ -246,7 +246,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
         }
     }
 
-    override fun getContainerId(): Int = uploadContainerId
+    override val containerId get() = uploadContainerId
     
     /**
      * Every exit path goes through here, so the fade transition is always applied.
@@ -730,7 +730,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
             FileLogger.writeLog(31, "UriUploadThread  :: sURL $fileUrl")
             
             val uriFileUploader = UriFileUploader(this@NAFileUploadViewController, fileUrl, uploadIndex)
-            uriFileUploader.progressCallback = { index, progress -> publishProgress(index, progress) }
+            uriFileUploader.progressCallback = UploadProgressCallback { index, progress -> publishProgress(index, progress) }
             
             // params[0] is the URI string stored in path by the URI-based path, parsed back to a
             // Uri for reading through the content resolver.
