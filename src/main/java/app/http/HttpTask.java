@@ -47,6 +47,8 @@ public abstract class HttpTask {
       for (HttpParam param : paramList) {
         builder.addHeader(param.name, param.value);
       }
+      if (paramHttpRequest.getBody() != null)
+        builder.post(paramHttpRequest.getBody());
 
       // Added after the caller's params, so a param with one of these names is sent twice.
       builder.addHeader("Connection", "keep-alive");

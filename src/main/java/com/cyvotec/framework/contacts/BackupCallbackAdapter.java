@@ -1,14 +1,19 @@
 package com.cyvotec.framework.contacts;
 
 /**
- * Adapts BackupTask.ResultListener to the activity's BackupResultHandler, which is held in target.
+ * Adapts ContactManager.ContactCallback to the activity's BackupResultHandler, which is held in target.
  */
-class BackupCallbackAdapter implements BackupTask.ResultListener {
+class BackupCallbackAdapter implements ContactManager.ContactCallback {
 
 	final NAContactsBackupActivity.BackupResultHandler target;
 
 	BackupCallbackAdapter(final NAContactsBackupActivity.BackupResultHandler argTarget) {
 
 		target = argTarget;
+	}
+
+	@Override
+	public void onProgress(int index, int value) {
+		target.onProgress(index, value);
 	}
 }

@@ -111,7 +111,7 @@ import app.util.CommonUtils;
 			for(IdPair item : src.groups.values()) {
 				// The lookup uses the member id whatever keyMode was used to fill the map.
 				IdPair dstItem = groups.get(item.getMemberId());
-				if(dstItem != null && item.isSame(dstItem));
+				if(dstItem != null && item.isSameIds(dstItem));
 				else
 					return false;
 			}
@@ -124,7 +124,7 @@ import app.util.CommonUtils;
 								  item.getType() == 4) ? true: false;
 				if(!accept) continue;
 				PhoneNumber dstItem = phones.get(item.getType());
-				if(dstItem != null && item.isSame(dstItem));
+				if(dstItem != null && item.isSameNumber(dstItem));
 				else
 					return false;
 			}
@@ -137,7 +137,7 @@ import app.util.CommonUtils;
 				boolean accept = (item.getType() == 2) ? true: false;
 				if(!accept) continue;
 				EmailInfo dstItem = emails.get(item.getType());
-				if(dstItem != null && item.isSame(dstItem));
+				if(dstItem != null && item.isSameEmail(dstItem));
 				else
 					return false;
 			}
@@ -151,7 +151,7 @@ import app.util.CommonUtils;
 					item.getType() == 2) ? true: false;
 				if(!accept) continue;
 				AddressInfo dstItem = addresses.get(item.getType());
-				if(dstItem != null && item.isSame(dstItem));
+				if(dstItem != null && item.isSameAddress(dstItem));
 				else
 					return false;
 			}

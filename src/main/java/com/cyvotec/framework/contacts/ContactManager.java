@@ -1,11 +1,18 @@
 package com.cyvotec.framework.contacts;
 
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.util.Log;
 
 import com.cyvotec.framework.jni.NaonJNI;
 
+import app.model.profile.AccountInfo;
 import app.model.profile.AddressInfo;
 import app.model.profile.EmailInfo;
 import app.model.profile.IdPair;
@@ -16,9 +23,13 @@ import app.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import service.ServiceContext;
 
 public class ContactManager {
 
@@ -35,7 +46,13 @@ public class ContactManager {
 	private ContactStore referContacts = new ContactStore(1) ;          // 참조 그룹웨어
     private ContactStore syncState = new ContactStore(1) ;              // 동기화 지시자
 
+	private ContactCallback callback = null;
+
 	public interface ContactCallback {
+		/**
+		 * index 1001 while the phone's contacts load, value = percent done; index 1000 once loaded.
+		 */
+		void onProgress(int index, int value);
 	}
 
 	public static ContactManager getInstance() {
@@ -95,7 +112,259 @@ public class ContactManager {
 	public void clearMobileContacts() {
 		mobileContacts.clear();
 		HashMap<String, String> contactsMap = new HashMap<String, String>();
-		throw new NullPointerException();
+		loadMobileContacts(contactsMap);
+	}
+
+	/**
+	 * Reads the phone's groups and contacts (contact id = mid, the groupware id gid from the
+	 * reference contacts) into mobileContacts, and adds those the reference contacts lack to them.
+	 * contactsMap gets each contact id with its first raw contact id.
+	 */
+	private void loadMobileContacts(HashMap<String, String> contactsMap) {
+		ContentResolver resolver = getResolver();
+		try {
+			JSONArray groupList = new JSONArray();
+			Cursor cursor = resolver.query(ContactsContract.Groups.CONTENT_URI, new String[] {
+					ContactsContract.Groups._ID, ContactsContract.Groups.SOURCE_ID, ContactsContract.Groups.TITLE,
+					ContactsContract.Groups.ACCOUNT_NAME, ContactsContract.Groups.ACCOUNT_TYPE },
+					ContactsContract.Groups.DELETED + "=0", null, null);
+			while (cursor.moveToNext()) {
+				UserProfile ref8Group = referContacts.groups.getGroup(cursor.getInt(0));
+				JSONObject group = profileJson(cursor.getInt(0), ref8Group == null ? -1 : ref8Group.getGroupId(),
+						cursor.getString(1), cursor.getString(3), cursor.getString(4));
+				group.put("name", cursor.getString(2));
+				groupList.put(group);
+			}
+			cursor.close();
+
+			LinkedHashMap<Integer, JSONObject> contacts = new LinkedHashMap<Integer, JSONObject>();
+			cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[] {
+					ContactsContract.RawContacts._ID, ContactsContract.RawContacts.CONTACT_ID,
+					ContactsContract.RawContacts.SOURCE_ID, ContactsContract.RawContacts.ACCOUNT_NAME,
+					ContactsContract.RawContacts.ACCOUNT_TYPE },
+					ContactsContract.RawContacts.DELETED + "=0", null, ContactsContract.RawContacts._ID);
+			while (cursor.moveToNext()) {
+				int mid = cursor.getInt(1);
+				if (contacts.containsKey(mid)) continue;
+				Contact ref8Contact = referContacts.contacts.contacts.get(mid);
+				JSONObject contact = profileJson(mid, ref8Contact == null ? -1 : ref8Contact.getGroupId(),
+						cursor.getString(2), cursor.getString(3), cursor.getString(4));
+				contact.put("name", new JSONObject());
+				contact.put("organization", new JSONObject());
+				contact.put("joinGroupIdList", new JSONArray());
+				contact.put("phoneList", new JSONArray());
+				contact.put("emailList", new JSONArray());
+				contact.put("addressList", new JSONArray());
+				contacts.put(mid, contact);
+				contactsMap.put(String.valueOf(mid), cursor.getString(0));
+			}
+			cursor.close();
+
+			cursor = resolver.query(ContactsContract.Data.CONTENT_URI, new String[] {
+					ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1,
+					ContactsContract.Data.DATA2, ContactsContract.Data.DATA3, ContactsContract.Data.DATA4,
+					ContactsContract.Data.DATA5, ContactsContract.Data.DATA9 }, null, null, null);
+			while (cursor.moveToNext()) {
+				JSONObject contact = contacts.get(cursor.getInt(0));
+				if (contact == null) continue;
+				String mimeType = cursor.getString(1);
+				JSONObject item = new JSONObject();
+				if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimeType)) {
+					item.put("displayName", value(cursor, ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+					item.put("givenName", value(cursor, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
+					item.put("familyName", value(cursor, ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+					contact.put("name", item);
+				}
+				else if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mimeType)) {
+					item.put("company", value(cursor, ContactsContract.CommonDataKinds.Organization.COMPANY));
+					item.put("department", value(cursor, ContactsContract.CommonDataKinds.Organization.DEPARTMENT));
+					item.put("title", value(cursor, ContactsContract.CommonDataKinds.Organization.TITLE));
+					contact.put("organization", item);
+				}
+				else if (ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mimeType)) {
+					item.put("number", value(cursor, ContactsContract.CommonDataKinds.Phone.NUMBER));
+					item.put("type", cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.TYPE)));
+					contact.getJSONArray("phoneList").put(item);
+				}
+				else if (ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mimeType)) {
+					item.put("emailName", value(cursor, ContactsContract.CommonDataKinds.Email.ADDRESS));
+					item.put("type", cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.TYPE)));
+					contact.getJSONArray("emailList").put(item);
+				}
+				else if (ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE.equals(mimeType)) {
+					item.put("address", value(cursor, ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
+					item.put("postCode", value(cursor, ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
+					item.put("type", cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.StructuredPostal.TYPE)));
+					contact.getJSONArray("addressList").put(item);
+				}
+				else if (ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE.equals(mimeType)) {
+					// Memberships carry the group's mid and gid -1, as updateContacts compares them.
+					item.put("mid", cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID)));
+					item.put("gid", -1);
+					contact.getJSONArray("joinGroupIdList").put(item);
+				}
+			}
+			cursor.close();
+
+			JSONArray contactList = new JSONArray();
+			for (JSONObject contact : contacts.values()) {
+				contactList.put(contact);
+				if (callback != null) callback.onProgress(1001, contactList.length() * 100 / contacts.size());
+			}
+			JSONObject json = new JSONObject();
+			json.put("groupList", groupList);
+			json.put("contactList", contactList);
+			mobileContacts.readFromJson(json);
+
+			// 참조 연락처에 없는 기기 그룹/연락처 추가
+			for (UserProfile group : mobileContacts.groups.groups.values()) {
+				if (!referContacts.groups.groups.containsKey(group.getMemberId()))
+					referContacts.groups.groups.put(group.getMemberId(), copyGroup(group));
+			}
+			for (Contact contact : mobileContacts.contacts.contacts.values()) {
+				if (!referContacts.contacts.contacts.containsKey(contact.getMemberId()))
+					referContacts.contacts.contacts.put(contact.getMemberId(), copyContact(contact.toJson()));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		if (callback != null) callback.onProgress(1000, 0);
+	}
+
+	private static String value(Cursor cursor, String column) {
+		String value = cursor.getString(cursor.getColumnIndexOrThrow(column));
+		return value == null ? "" : value;
+	}
+
+	/**
+	 * The ids and account of a group or contact, with "N" for a missing uid or account.
+	 */
+	private static JSONObject profileJson(int mid, int gid, String uid, String accountName, String accountType) throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("mid", mid);
+		json.put("gid", gid);
+		json.put("uid", uid == null ? "N" : uid);
+		json.put("accountName", accountName == null ? "N" : accountName);
+		json.put("accountType", accountType == null ? "N" : accountType);
+		return json;
+	}
+
+	private static UserProfile copyGroup(UserProfile group) {
+		UserProfile copy = new UserProfile();
+		copy.fromJson(group.toJson());
+		return copy;
+	}
+
+	private static Contact copyContact(JSONObject json) {
+		Contact copy = new Contact();
+		copy.setKeyMode(1);
+		copy.readFromJson(json);
+		return copy;
+	}
+
+	private static ContentResolver getResolver() {
+		return ServiceContext.getInstance().getContext().getContentResolver();
+	}
+
+	/**
+	 * The contact id of a raw contact, or of the first raw contact of a contact id (pass the
+	 * raw contact id with byRawId true, the contact id with false).
+	 */
+	private static long queryId(long id, boolean byRawId) {
+		String column = byRawId ? ContactsContract.RawContacts._ID : ContactsContract.RawContacts.CONTACT_ID;
+		Cursor cursor = getResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[] {
+				byRawId ? ContactsContract.RawContacts.CONTACT_ID : ContactsContract.RawContacts._ID },
+				column + "=?", new String[] { String.valueOf(id) }, ContactsContract.RawContacts._ID);
+		long result = cursor.moveToFirst() ? cursor.getLong(0) : -1;
+		cursor.close();
+		return result;
+	}
+
+	/**
+	 * 기기에 없는 그룹웨어 그룹을 기기에 추가: the new row id becomes the group's mid, here and in the
+	 * mobile, reference and sync-state groups.
+	 */
+	private void addGroup(UserProfile gwUserGroup) throws Exception {
+		JSONObject json = gwUserGroup.toJson();
+		AccountInfo account = new AccountInfo();
+		account.setAccountName(json.optString("accountName"));
+		account.setAccountType(json.optString("accountType"));
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.Groups.TITLE, gwUserGroup.getName());
+		values.put(ContactsContract.Groups.ACCOUNT_NAME, account.getName());
+		values.put(ContactsContract.Groups.ACCOUNT_TYPE, account.getType());
+		values.put(ContactsContract.Groups.GROUP_VISIBLE, 1);
+		Uri uri = getResolver().insert(ContactsContract.Groups.CONTENT_URI, values);
+		int mid = (int) ContentUris.parseId(uri);
+
+		json.put("mid", mid);
+		gwUserGroup.fromJson(json);
+		mobileContacts.groups.groups.put(mid, copyGroup(gwUserGroup));
+		referContacts.groups.groups.put(mid, copyGroup(gwUserGroup));
+		syncState.groups.groups.put(mid, copyGroup(gwUserGroup));
+	}
+
+	/**
+	 * 기기에 없는 그룹웨어 연락처를 기기에 추가: a raw contact with its name, organization, phones,
+	 * e-mails, addresses and groups; the new contact id becomes its mid.
+	 */
+	private void addContact(Contact contact) throws Exception {
+		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+		operations.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+				.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, contact.account.getType())
+				.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, contact.account.getName())
+				.build());
+		operations.add(dataInsert(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+				.withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, contact.getName().getDisplay())
+				.withValue(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, contact.getName().getFirst())
+				.withValue(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, contact.getName().getSecond())
+				.build());
+		PersonName organization = contact.getOrganization();
+		if (organization.getFirst() != null && organization.getFirst().length() > 0) {
+			operations.add(dataInsert(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE)
+					.withValue(ContactsContract.CommonDataKinds.Organization.COMPANY, organization.getFirst())
+					.withValue(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, organization.getSecond())
+					.withValue(ContactsContract.CommonDataKinds.Organization.TITLE, organization.getDisplayName())
+					.build());
+		}
+		for (PhoneNumber phone : contact.getPhones().values()) {
+			operations.add(dataInsert(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+					.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phone.getNumber())
+					.withValue(ContactsContract.CommonDataKinds.Phone.TYPE, phone.getType())
+					.build());
+		}
+		for (EmailInfo email : contact.getEmails().values()) {
+			operations.add(dataInsert(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
+					.withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, email.getEmailName())
+					.withValue(ContactsContract.CommonDataKinds.Email.TYPE, email.getType())
+					.build());
+		}
+		for (AddressInfo address : contact.getAddresses().values()) {
+			operations.add(dataInsert(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
+					.withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, address.getAddress())
+					.withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, address.getDetail())
+					.withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, address.getType())
+					.build());
+		}
+		for (IdPair group : contact.getGroups().values()) {
+			operations.add(dataInsert(ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE)
+					.withValue(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, group.getMemberId())
+					.build());
+		}
+		ContentProviderResult[] results = getResolver().applyBatch(ContactsContract.AUTHORITY, operations);
+		int mid = (int) queryId(ContentUris.parseId(results[0].uri), true);
+
+		JSONObject json = contact.toJson();
+		json.put("mid", mid);
+		mobileContacts.contacts.contacts.put(mid, copyContact(json));
+		referContacts.contacts.contacts.put(mid, copyContact(json));
+		syncState.contacts.contacts.put(mid, copyContact(json));
+	}
+
+	private static ContentProviderOperation.Builder dataInsert(String mimeType) {
+		return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+				.withValue(ContactsContract.Data.MIMETYPE, mimeType);
 	}
 
 
@@ -135,7 +404,13 @@ public class ContactManager {
 					|| !mobUserGroup.getUid().equals(gwUserGroup.getUid()));
 
 			if (changed) {
-				throw new NullPointerException();
+				// 그룹 추가
+				try {
+					addGroup(gwUserGroup);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				continue;
 			}
 
 			boolean groupSame = (mobUserGroup.getMemberId() == gwUserGroup.getMemberId()
@@ -164,11 +439,13 @@ public class ContactManager {
 				);
 
 				try {
-					// always ends in the failure path below
-					throw new NullPointerException();
+					getResolver().applyBatch(ContactsContract.AUTHORITY, operations);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					Log.i("CContactManager", ">>>> update Exception ==> " + ex.getMessage());
+				}
+				{
+					syncState.groups.groups.put(mobUserGroup.getMemberId(), copyGroup(mobUserGroup));
 
                     if (ref8UserGroup == null) {
                         // 그룹 REF8 관련 누락: 추가
@@ -241,7 +518,13 @@ public class ContactManager {
 					|| !mobContact.getUserId().equals(gwContact.getUserId()) );
 
 			if (changed) {
-                throw new NullPointerException();
+				// 연락처 추가
+				try {
+					addContact(newGwContact);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				continue;
 			}
 				
 			boolean contactSame = (mobContact.getMemberId() == gwContact.getMemberId() 
@@ -274,7 +557,9 @@ public class ContactManager {
 					try {
                         // JoinGroup Delete..
                         String.valueOf(mobContact.getMemberId());
-                        throw new NullPointerException();
+                        getResolver().delete(ContactsContract.Data.CONTENT_URI,
+                                ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                                new String[] {String.valueOf(mobContact.getMemberId()), ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE});
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -308,6 +593,7 @@ public class ContactManager {
 
                     // Prepare update operations
                     ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.RawContacts.CONTENT_URI);
+                    builder.withSelection(ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{contactIdText});
                     builder.withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, newGwContact.account.getType());
                     builder.withValue(ContactsContract.RawContacts.ACCOUNT_NAME, newGwContact.account.getName());
                     contactList.add(builder.build());
@@ -422,11 +708,12 @@ public class ContactManager {
                     /////////////////////////////
 
 					try {
-                        // always ends in the failure path below
-                        throw new NullPointerException();
+                        getResolver().applyBatch(ContactsContract.AUTHORITY, contactList);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						Log.i("CContactManager", ">>>> update Exception ==> " + ex.getMessage());
+					}
+					{
 
 						///////////////////////////
                         // Add JoinGroupList
@@ -449,6 +736,7 @@ public class ContactManager {
                         }else{
                             ref8Contact.readFromJson(json);
                         }
+                        syncState.contacts.contacts.put(mobContact.getMemberId(), copyContact(json));
 					}
 				}
 			}
@@ -457,6 +745,22 @@ public class ContactManager {
 			newGwContact.clear();
 		}
 		
+
+		// 그룹웨어에서 삭제된 (참조 연락처에 gid 가 있는) 연락처/그룹: 기기에서 삭제
+		for (Contact ref8Contact : new ArrayList<Contact>(ref8ContactList.contacts.values())) {
+			if (ref8Contact.getGroupId() < 0 || gwrContactList.contacts.containsKey(ref8Contact.getGroupId())) continue;
+			getResolver().delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts.CONTACT_ID + "=?",
+					new String[] {String.valueOf(ref8Contact.getMemberId())});
+			ref8ContactList.contacts.remove(ref8Contact.getMemberId());
+			mobContactList.contacts.remove(ref8Contact.getMemberId());
+		}
+		for (UserProfile ref8Group : new ArrayList<UserProfile>(ref8GroupList.groups.values())) {
+			if (ref8Group.getGroupId() < 0 || gwrGroupList.groups.containsKey(ref8Group.getGroupId())) continue;
+			getResolver().delete(ContactsContract.Groups.CONTENT_URI, ContactsContract.Groups._ID + "=?",
+					new String[] {String.valueOf(ref8Group.getMemberId())});
+			ref8GroupList.groups.remove(ref8Group.getMemberId());
+			mobGroupList.groups.remove(ref8Group.getMemberId());
+		}
 
 		// Every run that gets this far reports true. The boolean alone does not tell whether any
 		// contact changed.
@@ -553,6 +857,7 @@ public class ContactManager {
 	}
 
 	public void onContactsChanged(ContactCallback callback) {
+		this.callback = callback;
 	}
 
 	/**
@@ -564,7 +869,15 @@ public class ContactManager {
         try {
             Log.d("CContactManager","Call addJoinGroupList ~~~~~~ ");
             String userId = String.valueOf(contact.getMemberId());
-            throw new NullPointerException();
+            long rawContactId = queryId(Long.parseLong(userId), false);
+            for (IdPair group : contact.getGroups().values()) {
+                ContentValues values = new ContentValues();
+                values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
+                values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+                values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, group.getMemberId());
+                getResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+            }
+            result = true;
         } catch (Exception e) {
             e.printStackTrace();
         }

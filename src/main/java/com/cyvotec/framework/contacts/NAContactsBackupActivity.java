@@ -218,9 +218,21 @@ public class NAContactsBackupActivity extends NABaseActivity {
 		}
 	}
 	
+    /**
+     * Told the progress of loading the phone's contacts (index 1001 with a percentage, 1000 when done).
+     */
+    interface BackupResultHandler {
+    	void onProgress(int index, int value);
+    }
+
     //----------------------------------------------------------------------------------------------
     // 동기화 수행 AsyncTask 클래스 정의
-    class ContactsLoadTask extends AsyncTask {
+    class ContactsLoadTask extends AsyncTask implements BackupResultHandler {
+    	@Override
+    	public void onProgress(int index, int value) {
+    		publishProgress(new Integer[] {index, value});
+    	}
+
     	@Override
         protected void onPreExecute() {
     		statusText.setText("주소록 로딩중...");
@@ -235,7 +247,7 @@ public class NAContactsBackupActivity extends NABaseActivity {
 			contactsManager.onContactsChanged(new BackupCallbackAdapter(this));
 
 			contactsManager.clearMobileContacts();
-			throw new NullPointerException();
+			return 0;
         }
         
         @Override
@@ -356,7 +368,7 @@ public class NAContactsBackupActivity extends NABaseActivity {
         			// With no pending group or contact changes, retCode 0 ends the activity with
         			// RESULT_OK. Otherwise index 1001 starts the upload (code 1002) and the
         			// activity stays open for its reply.
-        			boolean emptyContacts = (state.groups.list.size() == 0 && state.contacts.list.size() == 0);
+        			boolean emptyContacts = (state.groups.groups.size() == 0 && state.contacts.contacts.size() == 0);
         
         	        if (emptyContacts) {
         				// 무변경
