@@ -2,34 +2,39 @@ package contactsync;
 
 import android.util.Log;
 
-import com.cyvotec.gwoneui.datastore.ConstDefine;
-
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.HashMap;
 
 import app.http.HttpRequest;
 
 /**
  * Contacts exchange with the groupware's mobile server: mode 0 fetches the groupware contacts
- * (export to the phone), mode 1 posts the phone's contacts (import to the groupware).
+ * (export to the phone), mode 1 posts the phone's contacts (import to the groupware). The server
+ * is the "mobileDomain" parameter, a base URL such as https://host[:port].
  */
 public class ContactsSyncRequest extends HttpRequest {
 	static final String EXPORT_PATH = "/ekp/service/openapi/contacts/export";
 	static final String IMPORT_PATH = "/ekp/service/openapi/contacts/import";
 	static final String EXPORT_INFO_PATH = "/ekp/service/openapi/contacts/exportInfo";
 
+	private final String path;
+
 	public ContactsSyncRequest(int mode) {
-		setUrl(mode == 1 ? IMPORT_PATH : EXPORT_PATH);
+		this(mode == 1 ? IMPORT_PATH : EXPORT_PATH);
 	}
 
-	ContactsSyncRequest() {
+	ContactsSyncRequest(String path) {
+		this.path = path;
 	}
 
-	void setUrl(String path) {
+	@Override
+	public void setParams(HashMap<String, String> params) {
+		super.setParams(params);
 		try {
-			url = new URL(ConstDefine.getMobileDomain() + path);
+			url = new URL(params.get("mobileDomain") + path);
 		} catch (MalformedURLException e) {
-			Log.e("ContactsSyncRequest", "bad url", e);
+			Log.e("ContactsSyncRequest", "bad mobileDomain", e);
 		}
 	}
 }

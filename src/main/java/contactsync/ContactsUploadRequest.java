@@ -1,12 +1,12 @@
 package contactsync;
 
 /**
- * Posts the phone's sync state (the group and contact ids written during an export) to the
- * groupware.
+ * Posts the phone's sync state (the groups and contacts an export wrote to the phone, with their
+ * phone ids) to the groupware.
  */
 public class ContactsUploadRequest extends ContactsSyncRequest {
 
 	public ContactsUploadRequest() {
-		setUrl(EXPORT_INFO_PATH);
+		super(EXPORT_INFO_PATH);
 	}
 }
