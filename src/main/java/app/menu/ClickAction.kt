@@ -12,7 +12,7 @@ import android.widget.Toast
 import app.plugin.PhoneActionHandler
 import app.settings.FidoLoginState
 import app.settings.SyncSettingsFragment
-import storage.SettingsStore
+import app.store.SettingsStore
 import com.honorscredit.groupware.R
 import com.cyvotec.gwoneui.main.NAMainViewController
 import org.json.JSONArray

@@ -5,7 +5,8 @@ import android.accounts.AccountManager
 import android.content.ContentResolver
 import android.content.Context
 import android.os.Bundle
-import com.cyvotec.gwoneui.datastore.ConstDefine
+import android.provider.CalendarContract
+import android.provider.ContactsContract
 import com.honorscredit.groupware.R
 
 /**
@@ -85,8 +86,8 @@ object SettingsStore {
         accountManager.setUserData(account, "adr_wifi", if (contactTime == WIFI_ONLY) "1" else "0")
         accountManager.setUserData(account, "cal_wifi", if (calendarTime == WIFI_ONLY) "1" else "0")
         accountManager.setUserData(account, "beforeSyncDay", getNormalPastDays(context).toString())
-        setupAuthority(context, account, ConstDefine.Sync.CONTACTS_AUTHORITY, contactTime)
-        setupAuthority(context, account, ConstDefine.Sync.CALENDAR_AUTHORITY, calendarTime)
+        setupAuthority(context, account, ContactsContract.AUTHORITY, contactTime)
+        setupAuthority(context, account, CalendarContract.AUTHORITY, calendarTime)
     }
 
     private fun setupAuthority(context: Context, account: Account, authority: String, minutes: Int) {

@@ -23,6 +23,7 @@ object CommonUtil {
         }
     }
 
+    @JvmStatic
     fun formatDate(millis: Long, format: String): String {
         val date = java.util.Date(millis)
         // A new formatter per call keeps callers from sharing a SimpleDateFormat, which is not

@@ -573,7 +573,7 @@ public class CalendarSync {
                             // server event in the parent's calendar, and its start is excluded
                             // from the parent.
                             if (exceptions.getJSONObject(iException).getString(CalendarContract.Events.DIRTY).equals("1")) {
-                                if (!exceptions.getJSONObject(iException).has(CalendarContract.Events.EVENT_STATUS)) {
+                                if (!exceptions.getJSONObject(iException).has(CalendarContract.Events.STATUS)) {
                                     exceptions.getJSONObject(iException).put(CalendarContract.Events.SYNC_DATA3, local_event.getString(CalendarContract.Events.SYNC_DATA3));
                                     remoteCreateList.put(exceptions.getJSONObject(iException));
                                     exceptionDateList.add(exceptions.getJSONObject(iException).getLong(CalendarContract.Events.DTSTART));
@@ -594,9 +594,9 @@ public class CalendarSync {
                                 exists_modified_exception = true;
                             }
 
-                            if (exceptions.getJSONObject(iException).isNull(CalendarContract.Events.EVENT_STATUS) == false) {
+                            if (exceptions.getJSONObject(iException).isNull(CalendarContract.Events.STATUS) == false) {
                                 // Cancelled exceptions exclude their start from the series.
-                                if (exceptions.getJSONObject(iException).getInt(CalendarContract.Events.EVENT_STATUS) == CalendarContract.Events.STATUS_CANCELED) {
+                                if (exceptions.getJSONObject(iException).getInt(CalendarContract.Events.STATUS) == CalendarContract.Events.STATUS_CANCELED) {
                                     exceptionDateList.add(exceptions.getJSONObject(iException).getLong(CalendarContract.Events.DTSTART));
                                 }
                             }
@@ -822,7 +822,7 @@ public class CalendarSync {
 
         } catch (AuthException e) {
             context.sendBroadcast(new Intent("com.cyvotec.naongw.broadcast.SYNC_AUTH_ERROR"));
-            PushNotificationHelper.getInstance(context).notifyAuthError();
+            PushNotificationHelper.getInstance(context).showSyncErrorNotification();
         } catch (Exception e) {
             e.printStackTrace();
             this.context.sendBroadcast(new Intent("com.cyvotec.naongw.broadcast.CALDAV_END_SYNC"));

@@ -13,9 +13,9 @@ import app.push.PushNotificationHelper;
 
 import contacts.ContactDaoImpl;
 
-import server.AuthException;
-import server.CaldavClient;
-import server.SyncPreferences;
+import app.caldav.AuthException;
+import app.caldav.CaldavClient;
+import app.caldav.SyncPreferences;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

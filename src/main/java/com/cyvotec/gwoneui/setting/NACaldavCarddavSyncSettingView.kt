@@ -43,9 +43,9 @@ import app.navigation.TabTitleSpec
 import app.settings.CaldavSyncTask
 import settings.DialogCancelListener
 import app.settings.SyncSettingsFragment
-import store.SettingsStore
-import sync.CaldavClient
-import sync.SyncPreferences
+import app.store.SettingsStore
+import app.caldav.CaldavClient
+import app.caldav.SyncPreferences
 import util.ResourceUtils2
 import contacts.CalendarDatabase
 import app.util3.AppLauncher

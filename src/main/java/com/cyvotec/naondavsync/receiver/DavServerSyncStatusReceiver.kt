@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import preferences.SyncPreferences
+import app.caldav.SyncPreferences
 
 class DavServerSyncStatusReceiver : BroadcastReceiver() {
 

@@ -1,0 +1,177 @@
+package app.calendar.sync
+
+import android.accounts.Account
+import android.app.Application
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.SyncResult
+import android.net.Uri
+import android.os.Bundle
+import android.provider.CalendarContract
+import android.provider.CalendarContract.Events
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Email
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.ContactsContract.RawContacts
+import androidx.test.core.app.ApplicationProvider
+import contacts.AccountAwareDao
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The sync rules: up/down decisions, etag comparison, recurring exceptions, vCard and iCalendar conversions. */
+@RunWith(RobolectricTestRunner::class)
+class DavSyncRulesTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var account: Account
+
+    @Before
+    fun setUp() {
+        DavTestServer.reset()
+        account = DavTestServer.addAccount(app)
+    }
+
+    private fun sync(type: Int) = SyncAdapter(app, true, type)
+        .onPerformSync(account, Bundle(), if (type == 0) CalendarContract.AUTHORITY else ContactsContract.AUTHORITY, null, SyncResult())
+
+    private fun column(uri: Uri, column: String, selection: String? = null): List<String?> =
+        app.contentResolver.query(uri, arrayOf(column), selection, null, null)!!.use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
+        }
+
+    private fun ics(uid: String, body: String) = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:$uid\r\n" +
+            "DTSTAMP:20250101T000000Z\r\n$body\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"
+
+    private fun soon(days: Int) = java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'").apply {
+        timeZone = java.util.TimeZone.getTimeZone("UTC")
+    }.format(System.currentTimeMillis() + days * 86400000L)
+
+    private fun localEvent(values: ContentValues): Long {
+        val calendarId = column(CalendarContract.Calendars.CONTENT_URI, CalendarContract.Calendars._ID).first()!!
+        values.put(Events.CALENDAR_ID, calendarId)
+        return ContentUris.parseId(app.contentResolver.insert(Events.CONTENT_URI, values)!!)
+    }
+
+    @Test
+    fun unchangedEtagKeepsTheLocalRowAndAChangedOneReplacesIt() {
+        DavTestServer.putEvent("e1", ics("e1", "DTSTART:${soon(1)}\r\nDTEND:${soon(2)}\r\nSUMMARY:Server"))
+        sync(0)
+        val id = column(Events.CONTENT_URI, Events._ID).single()!!.toLong()
+        // Renamed as the sync adapter, so the row stays clean: only a new server etag may replace it.
+        app.contentResolver.update(ContentUris.withAppendedId(AccountAwareDao.accountUri(Events.CONTENT_URI, account), id),
+            ContentValues().apply { put(Events.TITLE, "Kept") }, null, null)
+        sync(0)
+        assertEquals(listOf("Kept"), column(Events.CONTENT_URI, Events.TITLE))
+
+        DavTestServer.putEvent("e1", ics("e1", "DTSTART:${soon(1)}\r\nDTEND:${soon(2)}\r\nSUMMARY:Changed"))
+        sync(0)
+        assertEquals(listOf("Changed"), column(Events.CONTENT_URI, Events.TITLE))
+    }
+
+    @Test
+    fun phoneEventsGoUpAndDeletionsGoBothWays() {
+        DavTestServer.putEvent("gone", ics("gone", "DTSTART:${soon(1)}\r\nDTEND:${soon(2)}\r\nSUMMARY:Gone"))
+        DavTestServer.putEvent("mine", ics("mine", "DTSTART:${soon(3)}\r\nDTEND:${soon(4)}\r\nSUMMARY:Mine"))
+        sync(0)
+        val now = System.currentTimeMillis()
+        localEvent(ContentValues().apply {
+            put(Events.TITLE, "Lunch"); put(Events.DTSTART, now + 86400000L); put(Events.DTEND, now + 90000000L)
+            put(Events.EVENT_TIMEZONE, "Asia/Seoul")
+        })
+        DavTestServer.send("DELETE", "/davuser/calendar/gone.ics", null)
+        val mine = column(Events.CONTENT_URI, Events._ID, "title='Mine'").single()!!
+        app.contentResolver.delete(ContentUris.withAppendedId(Events.CONTENT_URI, mine.toLong()), null, null)
+
+        sync(0)
+
+        assertEquals(listOf("Lunch"), column(Events.CONTENT_URI, Events.TITLE))
+        val serverId = column(Events.CONTENT_URI, Events.SYNC_DATA2).single()!!
+        assertTrue(DavTestServer.get("calendar/$serverId.ics").contains("SUMMARY:Lunch"))
+        assertTrue(DavTestServer.get("calendar/$serverId.ics").contains("TZID=Asia/Seoul"))
+        assertEquals(404, DavTestServer.send("GET", "/davuser/calendar/mine.ics", null).first)
+    }
+
+    @Test
+    fun changedInstanceGoesUpAsItsOwnEventAndLeavesTheSeries() {
+        DavTestServer.putEvent("series", ics("series", "DTSTART:${soon(1)}\r\nDURATION:PT1H\r\nRRULE:FREQ=DAILY;COUNT=5\r\nSUMMARY:Daily"))
+        sync(0)
+        val parent = column(Events.CONTENT_URI, Events._ID).single()!!.toLong()
+        val instance = column(Events.CONTENT_URI, Events.DTSTART).single()!!.toLong() + 2 * 86400000L
+        // The calendar app saves a changed instance as an exception row of the series.
+        localEvent(ContentValues().apply {
+            put(Events.TITLE, "Moved"); put(Events.ORIGINAL_ID, parent); put(Events.ORIGINAL_INSTANCE_TIME, instance)
+            put(Events.DTSTART, instance + 3600000L); put(Events.DTEND, instance + 7200000L); put(Events.EVENT_TIMEZONE, "UTC")
+        })
+
+        sync(0)
+
+        val series = DavTestServer.get("calendar/series.ics")
+        assertTrue(series, series.contains("EXDATE"))
+        val moved = column(Events.CONTENT_URI, Events.SYNC_DATA2, "title='Moved'").single()!!
+        assertTrue(DavTestServer.get("calendar/$moved.ics").contains("SUMMARY:Moved"))
+        assertEquals(1, column(Events.CONTENT_URI, Events._ID, "title='Moved'").size)
+    }
+
+    @Test
+    fun allDayEventEndsOnTheDayAfterInICalendar() {
+        DavTestServer.putEvent("x", ics("x", "DTSTART:${soon(1)}\r\nDTEND:${soon(2)}\r\nSUMMARY:X"))
+        sync(0)
+        localEvent(ContentValues().apply {
+            put(Events.TITLE, "Holiday"); put(Events.ALL_DAY, 1); put(Events.EVENT_TIMEZONE, "UTC")
+            put(Events.DTSTART, 1767225600000L); put(Events.DTEND, 1767312000000L) // 2026-01-01 .. 2026-01-02
+        })
+        sync(0)
+        val id = column(Events.CONTENT_URI, Events.SYNC_DATA2, "title='Holiday'").single()!!
+        val ics = DavTestServer.get("calendar/$id.ics")
+        assertTrue(ics, ics.contains("DTSTART;VALUE=DATE:20260101") && ics.contains("DTEND;VALUE=DATE:20260102"))
+    }
+
+    @Test
+    fun vCardLabelsGroupsAndCardsConvertBothWays() {
+        DavTestServer.putCard("a", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:a\r\nFN:Ann Lee\r\nN:Lee;Ann;;;\r\n" +
+                "item1.TEL:555-0100\r\nitem1.X-ABLabel:Car\r\nEMAIL;TYPE=HOME:ann@example.com\r\n" +
+                "ADR;TYPE=WORK:;;1 Main St;Seoul;;04524;82\r\nORG:Acme;Sales\r\nEND:VCARD\r\n")
+        DavTestServer.putCard("g", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:g\r\nFN:Team\r\nN:Team;;;;\r\n" +
+                "X-ADDRESSBOOKSERVER-KIND:group\r\nX-ADDRESSBOOKSERVER-MEMBER:urn:uuid:a\r\nEND:VCARD\r\n")
+        sync(1)
+        // Downloaded: custom label, typed e-mail, address with the country code mapped, group and membership.
+        assertEquals(listOf("Car"), column(ContactsContract.Data.CONTENT_URI, Phone.LABEL, "mimetype='${Phone.CONTENT_ITEM_TYPE}'"))
+        assertEquals(listOf(Email.TYPE_HOME.toString()), column(ContactsContract.Data.CONTENT_URI, Email.TYPE, "mimetype='${Email.CONTENT_ITEM_TYPE}'"))
+        assertEquals(listOf("대한민국"), column(ContactsContract.Data.CONTENT_URI, "data10", "mimetype='vnd.android.cursor.item/postal-address_v2'"))
+        assertEquals(listOf("Team"), column(ContactsContract.Groups.CONTENT_URI, ContactsContract.Groups.TITLE))
+        assertEquals(1, column(ContactsContract.Data.CONTENT_URI, "_id", "mimetype='${GroupMembership.CONTENT_ITEM_TYPE}'").size)
+
+        // Edited on the phone: the card goes up with the label in Apple's form.
+        val raw = column(RawContacts.CONTENT_URI, RawContacts._ID, "sync1='a'").single()!!
+        app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+            put(ContactsContract.Data.RAW_CONTACT_ID, raw.toLong()); put(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
+            put(Email.ADDRESS, "ann@work.example"); put(Email.TYPE, Email.TYPE_CUSTOM); put(Email.LABEL, "Office")
+        })
+        sync(1)
+        val card = DavTestServer.get("contacts/a.vcf")
+        assertTrue(card, card.contains("ann@work.example") && card.contains("X-ABLabel:Office"))
+        assertTrue(card, card.contains("N:Lee;Ann"))
+        assertFalse(column(RawContacts.CONTENT_URI, RawContacts.DIRTY, "_id=$raw").contains("1"))
+    }
+
+    @Test
+    fun contactDeletedOnEitherSideGoesOnTheOther() {
+        DavTestServer.putCard("a", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:a\r\nFN:A\r\nN:A;;;;\r\nADR:;;;;;;\r\nEND:VCARD\r\n")
+        DavTestServer.putCard("b", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:b\r\nFN:B\r\nN:B;;;;\r\nADR:;;;;;;\r\nEND:VCARD\r\n")
+        sync(1)
+        val a = column(RawContacts.CONTENT_URI, RawContacts._ID, "sync1='a'").single()!!
+        app.contentResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, a.toLong()), null, null)
+        DavTestServer.send("DELETE", "/davuser/contacts/b.vcf", null)
+
+        sync(1)
+
+        assertEquals(404, DavTestServer.send("GET", "/davuser/contacts/a.vcf", null).first)
+        assertEquals(emptyList<String>(), column(RawContacts.CONTENT_URI, RawContacts.SYNC1))
+    }
+}
