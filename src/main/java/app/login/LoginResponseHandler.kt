@@ -18,7 +18,7 @@ class LoginResponseHandler(private val loginView: LoginFragment) :
 
     override fun onTimeout(responseInfo: ResponseInfo2) {
 
-        val secuCertUseYn = NAProperties.isSecuCertUseYn()
+        val secuCertUseYn = NAProperties.isSecuCertUseYn
         val gwCheckYn = NAProperties.isGwIpBlocking()
         val fAppUseYn = NAProperties.shared.fidoAuthYN
         val fSelectInit = NAProperties.shared.fidoSelectInit

@@ -161,10 +161,9 @@ object NAProperties {
         get() = findBooleanProperty("isRegisteredFcmToken", false)
         set(flag) { addBooleanProperty("isRegisteredFcmToken", flag) }
     // The name the push callers write it under
-    @JvmStatic
     var registeredFcmToken: Boolean
-        get() = isRegisteredFcmToken
-        set(flag) { isRegisteredFcmToken = flag }
+        @JvmName("registeredFcmTokenAlias") get() = isRegisteredFcmToken
+        @JvmName("setRegisteredFcmTokenAlias") set(flag) { isRegisteredFcmToken = flag }
 
     @JvmStatic
     var pushEnable: Boolean
@@ -271,10 +270,9 @@ object NAProperties {
     @JvmStatic
     var isLogin = false
     // The name most callers use for isLogin
-    @JvmStatic
     var login: Boolean
-        get() = isLogin
-        set(value) { isLogin = value }
+        @JvmName("loginAlias") get() = isLogin
+        @JvmName("setLoginAlias") set(value) { isLogin = value }
     @JvmStatic
     var autoLoginYN = false
 
@@ -284,15 +282,13 @@ object NAProperties {
     @JvmStatic
     var isGwIpBlocking = false
     // The name the login reply parser and the login screen use for isGwIpBlocking
-    @JvmStatic
     var gwIpBlocking: Boolean
-        get() = isGwIpBlocking
-        set(value) { isGwIpBlocking = value }
+        @JvmName("gwIpBlockingAlias") get() = isGwIpBlocking
+        @JvmName("setGwIpBlockingAlias") set(value) { isGwIpBlocking = value }
     // Set from the security-certificate config reply: the second-auth page is required
-    @JvmStatic
-    var secuCertUseYn = false
-    @JvmStatic
-    fun isSecuCertUseYn() = secuCertUseYn
+    var secuCertUseYn: Boolean
+        @JvmName("secuCertUseYnAlias") get() = isSecuCertUseYn
+        @JvmName("setSecuCertUseYnAlias") set(value) { isSecuCertUseYn = value }
 
 
     @JvmStatic
