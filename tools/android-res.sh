@@ -8,7 +8,8 @@
 #  - runs aapt once over app res + all library res -> TARGET/android/resources.ap_ and R.java for the
 #    app package, every library package that has resources, and EXTRA_R_PACKAGES
 #  - compiles R.java (and generated BR.java) into TARGET/classes
-#  - copies src/main/java minus the files named in tools/excluded-sources.txt to TARGET/main-src
+#  - copies src/main/java minus the files named in tools/excluded-sources.txt to TARGET/main-src,
+#    src/test/java and stubs/src likewise to TARGET/test-src
 #  - writes TARGET/test-classes/com/android/tools/test_config.properties for Robolectric
 set -euo pipefail
 base=$1; target=$2; extra_r=${3:-}; br_pkgs=${4:-}
@@ -20,8 +21,17 @@ manifest=$base/src/main/AndroidManifest.xml
 
 # the sources that compile so far: src/main/java less the files still listed as excluded
 rm -rf "$target/main-src"; cp -r "$base/src/main/java" "$target/main-src"
+# the tests and the stand-ins in stubs/src likewise: their lines start with src/test/java/ or stubs/src/
+rm -rf "$target/test-src"; mkdir -p "$target/test-src"
+for d in src/test/java stubs/src; do [ -d "$base/$d" ] && cp -r "$base/$d/." "$target/test-src/"; done
 if [ -f "$base/tools/excluded-sources.txt" ]; then
-  grep -v -e '^#' -e '^$' "$base/tools/excluded-sources.txt" | while read -r f; do rm -f "$target/main-src/$f"; done || true
+  grep -v -e '^#' -e '^$' "$base/tools/excluded-sources.txt" | while read -r f; do
+    case $f in
+      src/test/java/*) rm -f "$target/test-src/${f#src/test/java/}" ;;
+      stubs/src/*) rm -f "$target/test-src/${f#stubs/src/}" ;;
+      *) rm -f "$target/main-src/$f" ;;
+    esac
+  done || true
 fi
 out=$target/android
 # no class of an earlier build may stand in for a source that is excluded now
