@@ -161,10 +161,9 @@ object NAProperties {
         get() = findBooleanProperty("isRegisteredFcmToken", false)
         set(flag) { addBooleanProperty("isRegisteredFcmToken", flag) }
     // The name the push callers write it under
-    @JvmStatic
     var registeredFcmToken: Boolean
-        get() = isRegisteredFcmToken
-        @JvmName("assignRegisteredFcmToken") set(flag) { isRegisteredFcmToken = flag }
+        @JvmName("registeredFcmTokenAlias") get() = isRegisteredFcmToken
+        @JvmName("setRegisteredFcmTokenAlias") set(flag) { isRegisteredFcmToken = flag }
 
     @JvmStatic
     var pushEnable: Boolean
@@ -271,10 +270,9 @@ object NAProperties {
     @JvmStatic
     var isLogin = false
     // The name most callers use for isLogin
-    @JvmStatic
     var login: Boolean
-        get() = isLogin
-        @JvmName("assignLogin") set(value) { isLogin = value }
+        @JvmName("loginAlias") get() = isLogin
+        @JvmName("setLoginAlias") set(value) { isLogin = value }
     @JvmStatic
     var autoLoginYN = false
 
@@ -284,15 +282,13 @@ object NAProperties {
     @JvmStatic
     var isGwIpBlocking = false
     // The name the login reply parser and the login screen use for isGwIpBlocking
-    @JvmStatic
     var gwIpBlocking: Boolean
-        get() = isGwIpBlocking
-        @JvmName("assignGwIpBlocking") set(value) { isGwIpBlocking = value }
-    // The name the reply parser and the login screen use for isSecuCertUseYn
-    @JvmStatic
+        @JvmName("gwIpBlockingAlias") get() = isGwIpBlocking
+        @JvmName("setGwIpBlockingAlias") set(value) { isGwIpBlocking = value }
+    // Set from the security-certificate config reply: the second-auth page is required
     var secuCertUseYn: Boolean
-        get() = isSecuCertUseYn
-        @JvmName("assignSecuCertUseYn") set(value) { isSecuCertUseYn = value }
+        @JvmName("secuCertUseYnAlias") get() = isSecuCertUseYn
+        @JvmName("setSecuCertUseYnAlias") set(value) { isSecuCertUseYn = value }
 
 
     @JvmStatic
@@ -367,9 +363,8 @@ object NAProperties {
 
     // userId 는 암호화되어 저장
     @JvmStatic
-    var userId
+    val userId
         get() = NSTUtil.decryptText(findProperty("${prefix}userId", ""))
-        @JvmName("assignUserId") set(value) { setUserId(value) }
 
 
     @JvmStatic
@@ -396,9 +391,8 @@ object NAProperties {
 
     // password 암호화
     @JvmStatic
-    var password
+    val password
         get() = NSTUtil.decryptText(findProperty("${prefix}password", ""))
-        @JvmName("assignPassword") set(value) { setPassword(value) }
 
     @JvmStatic
     var autoLoginFido: Boolean
