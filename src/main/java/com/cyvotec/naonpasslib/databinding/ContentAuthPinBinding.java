@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
 
 import com.cyvotec.naonpasslib.R;
 
@@ -25,13 +24,11 @@ public abstract class ContentAuthPinBinding extends ViewDataBinding {
   }
 
   public static ContentAuthPinBinding bind(View view) {
-    int ignored = g_2.b;
     return bind(view, null);
   }
 
   public static ContentAuthPinBinding inflate(LayoutInflater inflater, ViewGroup root,
       boolean attachToRoot) {
-    int ignored = g_2.b;
     return inflate(inflater, root, attachToRoot, null);
   }
 
@@ -43,7 +40,6 @@ public abstract class ContentAuthPinBinding extends ViewDataBinding {
   }
 
   public static ContentAuthPinBinding inflate(LayoutInflater inflater) {
-    int ignored = g_2.b;
     return inflate(inflater, null);
   }
 

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
 
 import com.cyvotec.naonpasslib.R;
 import com.cyvotec.naonpasslib.fido.fragment.CompleteFragment;
@@ -45,13 +44,11 @@ public abstract class ContentCompleteBinding extends ViewDataBinding {
   }
 
   public static ContentCompleteBinding bind(View view) {
-    int ignored = g_2.b;
     return bind(view, null);
   }
 
   public static ContentCompleteBinding inflate(LayoutInflater inflater, ViewGroup root,
       boolean attachToRoot) {
-    int ignored = g_2.b;
     return inflate(inflater, root, attachToRoot, null);
   }
 
@@ -63,7 +60,6 @@ public abstract class ContentCompleteBinding extends ViewDataBinding {
   }
 
   public static ContentCompleteBinding inflate(LayoutInflater inflater) {
-    int ignored = g_2.b;
     return inflate(inflater, null);
   }
 

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
 
 import com.cyvotec.naonpasslib.R;
 import com.cyvotec.naonpasslib.fido.viewmodel.PagerViewModel;
@@ -31,13 +30,11 @@ public abstract class ContentDeleteBinding extends ViewDataBinding {
   }
 
   public static ContentDeleteBinding bind(View view) {
-    int ignored = g_2.b;
     return bind(view, null);
   }
 
   public static ContentDeleteBinding inflate(LayoutInflater inflater, ViewGroup root,
       boolean attachToRoot) {
-    int ignored = g_2.b;
     return inflate(inflater, root, attachToRoot, null);
   }
 
@@ -49,7 +46,6 @@ public abstract class ContentDeleteBinding extends ViewDataBinding {
   }
 
   public static ContentDeleteBinding inflate(LayoutInflater inflater) {
-    int ignored = g_2.b;
     return inflate(inflater, null);
   }
 

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
 
 import com.cyvotec.naonpasslib.R;
 import com.cyvotec.naonpasslib.fido.fragment.LoadingFragment;
@@ -42,13 +41,11 @@ public abstract class ContentLoadingBinding extends ViewDataBinding {
   }
 
   public static ContentLoadingBinding bind(View view) {
-    int ignored = g_2.b;
     return bind(view, null);
   }
 
   public static ContentLoadingBinding inflate(LayoutInflater inflater, ViewGroup root,
       boolean attachToRoot) {
-    int ignored = g_2.b;
     return inflate(inflater, root, attachToRoot, null);
   }
 
@@ -60,7 +57,6 @@ public abstract class ContentLoadingBinding extends ViewDataBinding {
   }
 
   public static ContentLoadingBinding inflate(LayoutInflater inflater) {
-    int ignored = g_2.b;
     return inflate(inflater, null);
   }
 

@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
 
 import com.cyvotec.naonpasslib.R;
 import com.cyvotec.naonpasslib.fido.fragment.FingerprintFragment;
@@ -56,13 +55,11 @@ public abstract class ContentRegFpBinding extends ViewDataBinding {
   }
 
   public static ContentRegFpBinding bind(View view) {
-    int ignored = g_2.b;
     return bind(view, null);
   }
 
   public static ContentRegFpBinding inflate(LayoutInflater inflater, ViewGroup root,
       boolean attachToRoot) {
-    int ignored = g_2.b;
     return inflate(inflater, root, attachToRoot, null);
   }
 
@@ -75,7 +72,6 @@ public abstract class ContentRegFpBinding extends ViewDataBinding {
   }
 
   public static ContentRegFpBinding inflate(LayoutInflater inflater) {
-    int ignored = g_2.b;
     return inflate(inflater, null);
   }
 

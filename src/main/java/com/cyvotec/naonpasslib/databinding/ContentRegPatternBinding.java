@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
 
 import com.cyvotec.naonpasslib.R;
 import com.cyvotec.naonpasslib.fido.fragment.PatternFragment;
@@ -95,7 +94,6 @@ public abstract class ContentRegPatternBinding extends ViewDataBinding {
 
   @NonNull
   public static ContentRegPatternBinding inflate(@NonNull LayoutInflater inflater) {
-    int b = g_2.b;
     // Inflates with no parent and no binding component, so the view comes back unattached.
     return inflate(inflater, null);
   }
@@ -103,7 +101,6 @@ public abstract class ContentRegPatternBinding extends ViewDataBinding {
   @NonNull
   public static ContentRegPatternBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    int b = g_2.b;
     return inflate(inflater, root, attachToRoot, null);
   }
 
@@ -128,7 +125,6 @@ public abstract class ContentRegPatternBinding extends ViewDataBinding {
    * Delegates with a null component; the view must be the root of a content_reg_pattern layout.
    */
   public static ContentRegPatternBinding bind(@NonNull View view) {
-    int b = g_2.b;
     return bind(view, null);
   }
 

@@ -21,7 +21,7 @@ import com.cyvotec.naonpasslib.fido.viewmodel.PagerViewModel;
 public class ContentRegPatternBindingImpl extends ContentRegPatternBinding {
 
     @Nullable
-    private static final ViewDataBinding.i_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     @Nullable
     private static final SparseIntArray sViewsWithIds;
     static {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.g_2;
 
 import com.cyvotec.naonpasslib.R;
 import com.cyvotec.naonpasslib.fido.fragment.PinFragment;
@@ -170,7 +169,6 @@ public abstract class ContentRegPinBinding extends ViewDataBinding {
 
   @NonNull
   public static ContentRegPinBinding inflate(@NonNull LayoutInflater inflater) {
-    int b = g_2.b;
     // Inflates with no parent and no binding component, so the view comes back unattached.
     return inflate(inflater, null);
   }
@@ -178,7 +176,6 @@ public abstract class ContentRegPinBinding extends ViewDataBinding {
   @NonNull
   public static ContentRegPinBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup root, boolean attachToRoot) {
-    int b = g_2.b;
     return inflate(inflater, root, attachToRoot, null);
   }
 
@@ -203,7 +200,6 @@ public abstract class ContentRegPinBinding extends ViewDataBinding {
    * Delegates with a null component; the view must be the root of a content_reg_pin layout.
    */
   public static ContentRegPinBinding bind(@NonNull View view) {
-    int b = g_2.b;
     return bind(view, null);
   }
 

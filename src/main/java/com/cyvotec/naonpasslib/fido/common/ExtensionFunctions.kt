@@ -7,7 +7,7 @@ fun JSONObject.getJsonStringData(name: String): String {
     try {
         return getString(name)
     } catch (e: Exception) {
-        ErrorLogUtil.logError(logTitle = ">>> e = ", log = e, className = NAFidoLog)
+        ErrorLogUtil.logError(">>> e = ", e, NAFidoLog)
     }
 
     return ""
@@ -45,3 +45,13 @@ fun ByteArray.toHexString(): String {
 
     return builder.toString()
 }
+
+// The same helpers in call form (receiver as first argument), as some callers use them.
+@JvmName("getJsonStringDataOf")
+fun getJsonStringData(json: JSONObject, name: String): String = json.getJsonStringData(name)
+
+@JvmName("hexToByteArrayOf")
+fun hexToByteArray(hex: String): ByteArray = hex.hexToByteArray()
+
+@JvmName("toHexStringOf")
+fun toHexString(bytes: ByteArray): String = bytes.toHexString()

@@ -48,7 +48,7 @@ class DomainSaveMethod : SaveMethod {
 
             return metaData.toString()
         } catch (e: Exception) {
-            ErrorLogUtil.logError(log = e, className = NAFidoLog)
+            ErrorLogUtil.logError("", e, NAFidoLog)
         }
 
         return ""
@@ -70,7 +70,7 @@ class DomainSaveMethod : SaveMethod {
 
             return metaData.toString()
         } catch (e: Exception) {
-            ErrorLogUtil.logError(log = e, className = NAFidoLog)
+            ErrorLogUtil.logError("", e, NAFidoLog)
         }
 
         return ""
@@ -92,7 +92,7 @@ class DomainSaveMethod : SaveMethod {
 
             return metaData.toString()
         } catch (e: Exception) {
-            ErrorLogUtil.logError(log = e, className = NAFidoLog)
+            ErrorLogUtil.logError("", e, NAFidoLog)
         }
 
         return ""
@@ -126,7 +126,7 @@ class DomainSaveMethod : SaveMethod {
 
             return true
         } catch (e: Exception) {
-            ErrorLogUtil.logError(log = e, className = NAFidoLog)
+            ErrorLogUtil.logError("", e, NAFidoLog)
         }
 
         return false
@@ -148,7 +148,7 @@ class DomainSaveMethod : SaveMethod {
 
             return true
         } catch (e: Exception) {
-            ErrorLogUtil.logError(log = e, className = NAFidoLog)
+            ErrorLogUtil.logError("", e, NAFidoLog)
         }
 
         return false
@@ -219,7 +219,7 @@ class DomainSaveMethod : SaveMethod {
             }
 
         } catch (e: Exception) {
-            ErrorLogUtil.logError(logTitle = ">>>loadSEEDData ", log = e, className = NAFidoLog)
+            ErrorLogUtil.logError(">>>loadSEEDData ", e, NAFidoLog)
         }
 
         return false
@@ -273,7 +273,7 @@ class DomainSaveMethod : SaveMethod {
             return true
 
         } catch (e: Exception) {
-            ErrorLogUtil.logError(log = e, className = NAFidoLog)
+            ErrorLogUtil.logError("", e, NAFidoLog)
         }
 
         return false

@@ -33,9 +33,9 @@ object NAAppPassLibProperty {
         editor.commit()
     }
 
-    fun getPropertyStringSet(context: Context, name :String, key :String) : Set<String> {
+    fun getPropertyStringSet(context: Context, name :String, key :String) : MutableSet<String> {
         // Absent keys give an empty set. Android does not allow modifying a set that getStringSet
         // returns, so copy it before changing it.
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getStringSet(key, mutableSetOf<String>()) ?: mutableSetOf()
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getStringSet(key, mutableSetOf<String>())?.toMutableSet() ?: mutableSetOf()
     }
 }

@@ -20,8 +20,8 @@ open class FidoFragment(val name: String = ""): Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // This relies on passManager, which onAttach sets before this callback runs.
-        activity?.let { updateConfiguration(it, passManager.lang) }
-        forceFullScreen(this)
+        activity?.let { it.updateConfiguration(passManager.lang) }
+        forceFullScreen()
     }
 
     /**

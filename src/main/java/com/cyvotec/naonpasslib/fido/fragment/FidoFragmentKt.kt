@@ -27,6 +27,11 @@ fun FidoFragment.showErrorAlert(type: Int?, authenticator: FIDO_AUTHENTICATOR, e
     showErrorAlert(type, authenticator, getString(error.errorMessageId) + "\n(result: ${error.codeText})", handler)
 }
 
+// The error form in call form, with the fragment as first argument, as the fragments call it.
+@JvmName("showErrorAlertOf")
+fun showErrorAlert(fragment: FidoFragment, type: Int?, authenticator: FIDO_AUTHENTICATOR, error: FidoError, handler: Handler) =
+    fragment.showErrorAlert(type, authenticator, error, handler)
+
 fun FidoFragment.showErrorAlert(type: Int?, authenticator: FIDO_AUTHENTICATOR, errorMessage: String, handler: Handler) {
     // One Message is shared by the retry and select buttons, and each sets its own what. It is
     // sent at most once, because the dialog is dismissed after any tap.
@@ -97,7 +102,7 @@ fun FidoFragment.check(startWork: (() -> Unit), endWork: (() -> Unit), type: Int
                 passManager.authenticatorInfo.aaID = FIDO_AUTHENTICATOR.code(authenticator)
                 passManager.authenticatorInfo.confirmData = authenticator.data
 
-                val userAAID = passManager.userAAIDKey
+                val userAAID = passManager.getUserAAIDKey()
                 // Deleting before creating leaves exactly one fresh certificate for this user's
                 // key.
                 passManager.deleteCertificate(userAAID)
@@ -110,7 +115,7 @@ fun FidoFragment.check(startWork: (() -> Unit), endWork: (() -> Unit), type: Int
                         val local: Boolean = passManager.saveLocalData()
                         NAFidoLog.log(">>> 로컬 저장 결과 = $local")
                         endWork.invoke()
-                        viewModel.type.i(type)
+                        viewModel.type.value = type
                         viewModel.autoClose = false
                         viewModel.handler.sendEmptyMessage(16)
                     }
@@ -125,7 +130,7 @@ fun FidoFragment.check(startWork: (() -> Unit), endWork: (() -> Unit), type: Int
                     override fun success(resultCode: String, `object`: ResponseInfo) {
                         NAFidoLog.log("authenticationResponse() success")
                         endWork.invoke()
-                        viewModel.type.i(type)
+                        viewModel.type.value = type
                         viewModel.autoClose = false
                         viewModel.handler.sendEmptyMessage(16)
                     }
@@ -142,7 +147,7 @@ fun FidoFragment.check(startWork: (() -> Unit), endWork: (() -> Unit), type: Int
                         passManager.deRegister(object : NAAppPassManager.NAAppPassResult {
                             override fun success(resultCode: String, `object`: ResponseInfo) {
                                 endWork.invoke()
-                                passManager.deleteCertificate(passManager.userAAIDKey)
+                                passManager.deleteCertificate(passManager.getUserAAIDKey())
                                 passManager.saveMethod.deleteSEEDData(passManager.context, passManager.comanyURL, passManager.authenticatorInfo)
                                 // This signal goes to passManager.handler, not to
                                 // viewModel.handler.

@@ -56,7 +56,7 @@ internal class FingerprintFragment: FidoFragment("FingerprintFragment") {
                             // success from any other action is only logged.
                             if (fingerprintAuth.mAction == FingerprintAuth.CommandAction.ENCRYPT) {
                                 // A null type is passed as 0.
-                                check(this@FingerprintFragment, this@FingerprintFragment::showProgress, this@FingerprintFragment::hideProgress, viewModel.type.value ?: 0, FIDO_AUTHENTICATOR.FINGERPRINT)
+                                check(this@FingerprintFragment::showProgress, this@FingerprintFragment::hideProgress, viewModel.type.value ?: 0, FIDO_AUTHENTICATOR.FINGERPRINT)
                             }
                         }
 

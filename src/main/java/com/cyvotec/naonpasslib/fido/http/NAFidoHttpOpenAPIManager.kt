@@ -13,9 +13,9 @@ import com.cyvotec.naonpasslib.fido.gson.response.ResponseFacetIDs
 import com.cyvotec.naonpasslib.fido.gson.response.ResponseRegAndAuth
 import com.cyvotec.naonpasslib.fido.gson.response.ResponseRegResp
 
-import o5.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 
-import x2.Gson
+import com.google.gson.Gson
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -50,8 +50,8 @@ class NAFidoHttpOpenAPIManager {
     private var requestType = 0
 
     companion object {
-        val JSON = MediaType.d("application/json; charset=utf-8")
-        val FORM = MediaType.d("application/x-www-form-urlencoded")
+        val JSON = "application/json; charset=utf-8".toMediaTypeOrNull()
+        val FORM = "application/x-www-form-urlencoded".toMediaTypeOrNull()
     }
 
     //****************************************************************************************************************** OpenAPI_UAFRgistrationRequest
@@ -165,12 +165,12 @@ class NAFidoHttpOpenAPIManager {
                 // Recorded before the 200 check, so a failing call still lets the listener tell an
                 // HTTP failure (status not 200) apart from a server-reported failure (status 200,
                 // result not "0").
-                mResponseInfo.statusCode = response.code()
-                NAFidoLog.log(">>> response.code() = ${response.code()}")
+                mResponseInfo.statusCode = response.code
+                NAFidoLog.log(">>> response.code = ${response.code}")
 
-                if (response.code() == 200) {
+                if (response.code == 200) {
 
-                    responseString = response.body()?.string()
+                    responseString = response.body?.string()
                     val resp = Gson().fromJson<ResponseRegAndAuth>(responseString, ResponseRegAndAuth::class.java)
                     mBaseResponse = resp
 
@@ -242,12 +242,12 @@ class NAFidoHttpOpenAPIManager {
                 var contents = args[1]
 
                 val response = post(url, JSON, contents)
-                mResponseInfo.statusCode = response.code()
-                NAFidoLog.log(">>> response.code = ${response.code()}")
+                mResponseInfo.statusCode = response.code
+                NAFidoLog.log(">>> response.code = ${response.code}")
 
-                if (response.code() == 200) {
+                if (response.code == 200) {
 
-                    responseString = response.body()?.string()
+                    responseString = response.body?.string()
                     val resp = Gson().fromJson<ResponseRegResp>(responseString, ResponseRegResp::class.java)
                     mBaseResponse = resp
 
@@ -303,12 +303,12 @@ class NAFidoHttpOpenAPIManager {
                 var json_body = args[1]
 
                 val response = post(url, JSON, json_body)
-                mResponseInfo.statusCode = response.code()
-                NAFidoLog.log(">>> response.code = ${response.code()}")
+                mResponseInfo.statusCode = response.code
+                NAFidoLog.log(">>> response.code = ${response.code}")
 
-                if (response.code() == 200) {
+                if (response.code == 200) {
 
-                    responseString = response.body()?.string()
+                    responseString = response.body?.string()
 
                     val auth = Gson().fromJson<ResponseFacetIDs>(responseString, ResponseFacetIDs::class.java)
                     mBaseResponse = auth
@@ -423,12 +423,12 @@ class NAFidoHttpOpenAPIManager {
                 var contents = args[1]
 
                 val response = post(url, JSON, contents)
-                mResponseInfo.statusCode = response.code()
-                NAFidoLog.log(">>> response.code = ${response.code()}")
+                mResponseInfo.statusCode = response.code
+                NAFidoLog.log(">>> response.code = ${response.code}")
 
-                if (response.code() == 200) {
+                if (response.code == 200) {
 
-                    responseString = response.body()?.string()
+                    responseString = response.body?.string()
                     val resp = Gson().fromJson<ResponseRegAndAuth>(responseString, ResponseRegAndAuth::class.java)
                     mBaseResponse = resp
 
@@ -480,12 +480,12 @@ class NAFidoHttpOpenAPIManager {
                 var contents = args[1]
 
                 val response = post(url, JSON, contents)
-                mResponseInfo.statusCode = response.code()
-                NAFidoLog.log(">>> response.code = ${response.code()}")
+                mResponseInfo.statusCode = response.code
+                NAFidoLog.log(">>> response.code = ${response.code}")
 
-                if (response.code() == 200) {
+                if (response.code == 200) {
 
-                    responseString = response.body()?.string()
+                    responseString = response.body?.string()
                     val resp = Gson().fromJson<ResponseAuthResp>(responseString, ResponseAuthResp::class.java)
                     mBaseResponse = resp
 
@@ -542,12 +542,12 @@ class NAFidoHttpOpenAPIManager {
                 var contents = args[1]
 
                 val response = post(url, JSON, contents)
-                mResponseInfo.statusCode = response.code()
-                NAFidoLog.log(">>> response.code = ${response.code()}")
+                mResponseInfo.statusCode = response.code
+                NAFidoLog.log(">>> response.code = ${response.code}")
 
-                if (response.code() == 200) {
+                if (response.code == 200) {
 
-                    responseString = response.body()?.string()
+                    responseString = response.body?.string()
                     val resp = Gson().fromJson<ResponseDeReg>(responseString, ResponseDeReg::class.java)
                     mBaseResponse = resp
 
@@ -605,12 +605,12 @@ class NAFidoHttpOpenAPIManager {
                 var contents = args[1]
 
                 val response = post(url, JSON, contents)
-                mResponseInfo.statusCode = response.code()
-                NAFidoLog.log(">>> response.code = ${response.code()}")
+                mResponseInfo.statusCode = response.code
+                NAFidoLog.log(">>> response.code = ${response.code}")
 
-                if (response.code() == 200) {
+                if (response.code == 200) {
 
-                    responseString = response.body()?.string()
+                    responseString = response.body?.string()
                     val resp = Gson().fromJson<BaseResponse>(responseString, BaseResponse::class.java)
                     mBaseResponse = resp
 

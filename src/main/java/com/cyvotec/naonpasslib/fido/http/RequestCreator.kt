@@ -161,9 +161,9 @@ internal object RequestCreator {
             // Reads both halves of the key pair under aaidKey; a failure here jumps to the catch
             // block.
             val publicKeyString = FidoCertificate.getKeyHexString(FidoCertificate.getPublicKey(aaidKey))
-            val device = DeviceUtil.deviceModel
-            val os = DeviceUtil.releaseVersion
-            val dist = DeviceUtil.platform
+            val device = DeviceUtil.getDeviceModel()
+            val os = DeviceUtil.getReleaseVersion()
+            val dist = DeviceUtil.getPlatform()
 
             NAFidoLog.log(">>> publicKeyString : $publicKeyString")
 

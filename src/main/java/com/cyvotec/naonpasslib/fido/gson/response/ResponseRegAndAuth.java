@@ -6,8 +6,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import json.UserInfoDialog;
-import json.SettingItem;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 public class ResponseRegAndAuth extends BaseResponse implements Serializable {
 
@@ -28,9 +28,9 @@ public class ResponseRegAndAuth extends BaseResponse implements Serializable {
 
         List<String> acceptedAaidList = new ArrayList<>();
         try {
-            for (SettingItem item : policy.accepted) {
+            for (JsonObject item : policy.accepted) {
                 if (item.has("aaIDs")) {
-                    UserInfoDialog aaids = item.getArray("aaIDs");
+                    JsonArray aaids = item.getAsJsonArray("aaIDs");
                     for (int i = 0; i < aaids.size(); i++)  {
                         acceptedAaidList.add(aaids.get(i).getAsString());
                     }
@@ -63,7 +63,7 @@ public class ResponseRegAndAuth extends BaseResponse implements Serializable {
     }
 
     public class Policy {
-        public List<SettingItem>    accepted;
+        public List<JsonObject>    accepted;
         public List<DisallowedItem> disallowed;
 
         @Override
