@@ -93,7 +93,7 @@ class DialogActionListener : DialogInterface.OnClickListener {
                 // A language change drops login, auto-login and FIDO auto-login. saveLoginInfo
                 // persists those flags before logout runs.
                 NAProperties.currLanguage = language
-                NAProperties.isLogin = false
+                NAProperties.login = false
                 NAProperties.autoLogin = false
                 NAProperties.autoLoginFido = false
                 NAProperties.saveLoginInfo()
@@ -126,7 +126,7 @@ class DialogActionListener : DialogInterface.OnClickListener {
                         break
                     }
                 }
-                NAProperties.isLogin = false
+                NAProperties.login = false
                 NAProperties.autoLogin = false
                 NAProperties.autoLoginFido = false
                 NAProperties.saveLoginInfo()

@@ -87,7 +87,7 @@ class DialogClickListener : DialogInterface.OnClickListener {
                         // Login state and pending push data are cleared before the activities
                         // close.
                         NAProperties.shared
-                        NAProperties.isLogin = false
+                        NAProperties.login = false
                         SharedDataCollector.getInstance().handled = false
                         NADataStore.shared.fcmPushData = null
 

@@ -16,6 +16,7 @@ import app.navigation.ToolbarButtonListener
 import app.util3.FileLogger
 import app.webview.NAWebKitFragment
 import app.webview.WebKitListener
+import app.webview.ToolbarEventDispatcher
 import app.webview.WebKitManager
 import com.honorscredit.groupware.R
 import com.cyvotec.gwoneui.components.NAToolBar
@@ -629,5 +630,22 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
             if (!handled)
                 fragment.goForward()
         }
+    }
+}
+
+/**
+ * Answer to the browser's home button: when the page does not handle the event, go to the main
+ * home screen.
+ */
+internal class HomeCallback private constructor() : ToolbarEventDispatcher.CompletionHandler {
+
+    override fun complete(success: Boolean) {
+        if (!success) {
+            MainViewManager.gotoHome2()
+        }
+    }
+
+    companion object {
+        val instance = HomeCallback()
     }
 }
