@@ -577,7 +577,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
 
         // 2. 푸시 메세지 유형에 따른 처리
         val customInfo = pushData.customData
-        val isExistedFidoAgent = NAAppPassManager.getInstance(this).isFidoAvaliable
+        val isExistedFidoAgent = NAAppPassManager.getInstance(this).isFidoAvaliable()
 
         // && binds tighter than ||, so this drops every MSG push, and drops a FIDO push only when
         // the device has no FIDO agent. Nothing after this point runs for them, including the
