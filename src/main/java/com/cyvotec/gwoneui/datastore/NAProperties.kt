@@ -160,6 +160,10 @@ object NAProperties {
     var isRegisteredFcmToken : Boolean // for registering fcm Token
         get() = findBooleanProperty("isRegisteredFcmToken", false)
         set(flag) { addBooleanProperty("isRegisteredFcmToken", flag) }
+    // The name the push callers write it under
+    var registeredFcmToken: Boolean
+        @JvmName("registeredFcmTokenAlias") get() = isRegisteredFcmToken
+        @JvmName("setRegisteredFcmTokenAlias") set(flag) { isRegisteredFcmToken = flag }
 
     @JvmStatic
     var pushEnable: Boolean
@@ -265,6 +269,10 @@ object NAProperties {
      */
     @JvmStatic
     var isLogin = false
+    // The name most callers use for isLogin
+    var login: Boolean
+        @JvmName("loginAlias") get() = isLogin
+        @JvmName("setLoginAlias") set(value) { isLogin = value }
     @JvmStatic
     var autoLoginYN = false
 
@@ -273,6 +281,14 @@ object NAProperties {
 
     @JvmStatic
     var isGwIpBlocking = false
+    // The name the login reply parser and the login screen use for isGwIpBlocking
+    var gwIpBlocking: Boolean
+        @JvmName("gwIpBlockingAlias") get() = isGwIpBlocking
+        @JvmName("setGwIpBlockingAlias") set(value) { isGwIpBlocking = value }
+    // Set from the security-certificate config reply: the second-auth page is required
+    var secuCertUseYn: Boolean
+        @JvmName("secuCertUseYnAlias") get() = isSecuCertUseYn
+        @JvmName("setSecuCertUseYnAlias") set(value) { isSecuCertUseYn = value }
 
 
     @JvmStatic
