@@ -239,7 +239,7 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
             // With an empty token no request is sent and no progress is shown.
             if(!TextUtils.isEmpty(token)) {
                 MainViewManager.getInstance().showProgress()
-                val gw = GatewayApi.instance
+                val gw = GatewayApi
                 gw.requestPushSettingInfo(
                     ConstDefine.mobileDomain + ConstDefine.OPA_PUSH_URL_GET_PUSHSETTINGINFO,
                     NAProperties.shared.empId, token, fragment.pushSettingListener
@@ -251,7 +251,7 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
             val token = instanceIdResult.token
             if(!TextUtils.isEmpty(token)) {
                 MainViewManager.getInstance().showProgress()
-                val gw = GatewayApi.instance
+                val gw = GatewayApi
                 gw.requestPushSettingInfo(
                     ConstDefine.mobileDomain + ConstDefine.OPA_PUSH_URL_GET_PUSHSETTINGINFO,
                     NAProperties.shared.empId, token,
@@ -266,7 +266,7 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
             // sent.
             if (!TextUtils.isEmpty(token)) {
                 MainViewManager.getInstance().showProgress()
-                val gw = GatewayApi.instance
+                val gw = GatewayApi
                 gw.requestPushNotiInfo(
                     ConstDefine.mobileDomain + ConstDefine.OPA_PUSH_URL_SET_MOBLNOTIINFO,
                     NAProperties.shared.empId, token, fragment.requestKind.toString() + "", NAProperties.shared.currLanguage.code,
@@ -280,7 +280,7 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
             val token = instanceIdResult?.token
             if (!TextUtils.isEmpty(token)) {
                 MainViewManager.getInstance().showProgress()
-                val gw = GatewayApi.instance
+                val gw = GatewayApi
                 gw.requestPushNotiInfo(
                     ConstDefine.mobileDomain + ConstDefine.OPA_PUSH_URL_SET_MOBLNOTIINFO,
                     NAProperties.shared.empId, token, fragment.requestKind.toString() + "", NAProperties.shared.currLanguage.code,
