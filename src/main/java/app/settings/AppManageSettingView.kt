@@ -73,7 +73,7 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
 
         navigationBar.setTitle(getStringOrEmpty(R.string.app_manage_setting_title))
 
-        val leftTabTitleSpec = TabTitleSpec(icon = R.drawable.icon_back)
+        val leftTabTitleSpec = TabTitleSpec(iconRes = R.drawable.icon_back)
         navigationBar.leftIconProvider = leftTabTitleSpec
 
         val rightTabTitleSpec = TabTitleSpec()

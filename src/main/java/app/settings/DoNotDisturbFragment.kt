@@ -40,7 +40,7 @@ class DoNotDisturbFragment : BaseViewFragment(), TabSelectListener, View.OnClick
         initBaseView()
         navgationBar.setTitle(getLocalizedString(R.string.do_not_disturb_mode_setting_title))
 
-        navgationBar.leftIconProvider = TabTitleSpec(iconResId = R.drawable.icon_back)
+        navgationBar.leftIconProvider = TabTitleSpec(iconRes = R.drawable.icon_back)
         navgationBar.rightIconProvider = TabTitleSpec()
         navgationBar.navigationListener = this
         navgationBar.invalidate()

@@ -49,7 +49,7 @@ class LogShareFragment : BaseViewFragment(), TabSelectListener, View.OnClickList
 
         navgationBar.setTitle(getLocalizedString(R.string.devmode_share_file_title))
 
-        navgationBar.leftIconProvider = TabTitleSpec(iconResId = R.drawable.icon_back)
+        navgationBar.leftIconProvider = TabTitleSpec(iconRes = R.drawable.icon_back)
         navgationBar.rightIconProvider = TabTitleSpec()
         navgationBar.navigationListener = this
         navgationBar.invalidate()

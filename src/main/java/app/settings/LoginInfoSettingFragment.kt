@@ -90,7 +90,7 @@ class LoginInfoSettingFragment: BaseViewFragment(), TabSelectListener, View.OnCl
         navigationBar.setTitle(this.getStringOrEmpty(R.string.Login_Settings))
         navigationBar.leftIconProvider = 
             TabTitleSpec(
-                icon = R.drawable.icon_back
+                iconRes = R.drawable.icon_back
             )
         
         navigationBar.rightIconProvider = 

@@ -63,7 +63,7 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
         blockTouch()
         navigationBar.run {
             setTitle(getStringOrEmpty(R.string.push_setting_title))
-            leftIconProvider = TabTitleSpec(iconResId = R.drawable.icon_back)
+            leftIconProvider = TabTitleSpec(iconRes = R.drawable.icon_back)
             rightIconProvider = TabTitleSpec()
             navigationListener = this@PushSettingFragment
             invalidate()
