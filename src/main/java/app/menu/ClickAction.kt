@@ -302,12 +302,12 @@ class ClickAction : DialogInterface.OnClickListener {
                 val syncPosition = if (editText.text.length == 0) 0 else editText.text.toString().toInt()
                 // The value is saved first, then copied as text into the login state's token, and
                 // the list is then refreshed so it shows the new value.
-                SettingsStore.saveSyncPosition(fragment.viewController, syncPosition)
+                SettingsStore.saveSyncPosition(fragment.hostContext, syncPosition)
                 fidoLoginState.token = syncPosition.toString()
                 fragment.settingAdapter.notifyDataSetChanged()
 
                 // 자판 숨기기
-                val imm = fragment.viewController.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+                val imm = fragment.hostContext.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(editText.windowToken, 0)
             }
 
