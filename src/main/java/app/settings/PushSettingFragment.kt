@@ -179,7 +179,7 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
      * Returning true consumes the touch while the progress bar is visible. This keeps switches
      * from changing while a request is in flight.
      */
-    override fun onTouch(view: View, motionEvent: MotionEvent): Boolean = when (MainViewManager.getInstance().mainController.getProgressBar().visibility) {
+    override fun onTouch(view: View, motionEvent: MotionEvent): Boolean = when (MainViewManager.getInstance().mainController.progressBar.visibility) {
         View.VISIBLE -> { FileLogger.writeLog(31, "onTouch ... block"); true }
         else -> { false }
     }
