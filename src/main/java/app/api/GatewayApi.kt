@@ -839,6 +839,8 @@ object GatewayApi {
             val modelName = arg[8]
             val lang = arg[9]
             val deviceStatus = arg[10]
+            // The push settings screen reads serverErrMsg/resultMsg of a refused save from pushInfo.
+            useAltResult = true
             try {
                 val requestUrl = url + ("empId=" + URLEncoder.encode(empId)) +
                     ("&fcmToken=" + URLEncoder.encode(fcmToken)) +

@@ -226,7 +226,7 @@ class FidoSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClickL
                 PATTERN_AAID -> msgId = getStringOrEmpty(R.string.fido_pattern_dereg_message)
             }
 
-            MainViewManager.mainController.showNoYesDialog(msgId, ModeRunnable(this, 0), null)
+            MainViewManager.mainController.showNoYesDialog(msgId, ModeRunnable(this, 0), ModeRunnable(this, 3))
         } else {
             when (aaId) {
                 FINGERPRINT_AAID -> msgId = getStringOrEmpty(R.string.fido_fp_reg_message)
@@ -234,7 +234,7 @@ class FidoSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClickL
                 PATTERN_AAID -> msgId = getStringOrEmpty(R.string.fido_pattern_reg_message)
             }
 
-            MainViewManager.mainController.showNoYesDialog(msgId, ModeRunnable(this, 2), null)
+            MainViewManager.mainController.showNoYesDialog(msgId, ModeRunnable(this, 2), ModeRunnable(this, 3))
         }
     }
 
