@@ -35,19 +35,19 @@ class DialogClickListener : DialogInterface.OnClickListener {
         this.extra = extra
     }
 
-    constructor(target: LanguageSelectDialog, extra: List<String>) {
+    constructor(target: LanguageSelectDialog, extra: List<*>) {
         this.type = 2
         this.target = target
         this.extra = extra
     }
 
-    constructor(target: AffiliateSelectDialog, extra: List<String>) {
+    constructor(target: AffiliateSelectDialog, extra: List<*>) {
         this.type = 3
         this.target = target
         this.extra = extra
     }
 
-    constructor(target: DepartmentSelectDialog, extra: List<String>) {
+    constructor(target: DepartmentSelectDialog, extra: List<*>) {
         this.type = 4
         this.target = target
         this.extra = extra

@@ -131,6 +131,7 @@ object PermissionChecker {
         return true
     }
 
+    @JvmStatic
     fun checkCallPhonePermission(activity: Activity?): Boolean {
         if (!isRuntimePermissionRequired()) {
             return true
