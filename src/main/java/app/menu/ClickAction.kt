@@ -317,7 +317,7 @@ class ClickAction : DialogInterface.OnClickListener {
                 val phone = target as PhoneActionHandler
                 val activity = extra as Activity
                 val number = value as String?
-                PhoneActionHandler.handleAction(phone, activity, number, dialog, which)
+                PhoneActionHandler.onDialogButtonClick(phone, dialog, which)
             }
         }
     }
