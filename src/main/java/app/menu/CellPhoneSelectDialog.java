@@ -57,7 +57,7 @@ public class CellPhoneSelectDialog extends ThemedAlertBuilder {
 
         setTitle(name);
         setIcon(R.drawable.pop_confirm);
-        setSingleChoiceItems(items, 0, new BackupTask(this, name, phoneNumber));
+        setSingleChoiceItems(items, 0, new ClickAction(this, phoneNumber, name));
         setNegativeButton(this.activity.getString(R.string.Close), DismissClickListener.INSTANCE);
         activeDialog = create();
         activeDialog.show();
