@@ -17,7 +17,7 @@ class NAQRCodeViewController: CaptureActivity(), TabSelectListener {
     private lateinit var navigationBar: NANavigationBar
     private var barcodeView: DecoratedBarcodeView? = null
     /**
-     * Starts true, so the first tap on index 1 calls j() and selects the right button. Later taps
+     * Starts true, so the first tap on index 1 turns the torch on and selects the right button. Later taps
      * alternate.
      */
     private var torchOn = true
@@ -37,12 +37,12 @@ class NAQRCodeViewController: CaptureActivity(), TabSelectListener {
     override fun onTabSelected(index: Int) {
         when (index) {
             1 -> if (torchOn) {
-                barcodeView?.j()
+                barcodeView?.setTorchOn()
                 torchOn = false
                 navigationBar.rightButton.isSelected = true
 
             } else {
-                barcodeView?.i()
+                barcodeView?.setTorchOff()
                 torchOn = true
                 navigationBar.rightButton.isSelected = false
             }
@@ -67,7 +67,7 @@ class NAQRCodeViewController: CaptureActivity(), TabSelectListener {
         navigationBar.invalidate()
 
         barcodeView = this.findViewById(R.id.zxing_barcode_scanner)
-        barcodeView?.h("")
+        barcodeView?.setStatusText("")
     }
 
 }
