@@ -61,8 +61,8 @@ public class AddressInfo {
         final int type = CommonUtils.optIntOr(json, "type", 1);
 
         this.address = address;
-        // Every load clears detail, whatever the JSON holds.
-        this.detail = "";
+        // The post code is kept as the detail.
+        this.detail = postCode;
 
         // Goes through setType so the label follows the code.
         setType(type);
@@ -98,8 +98,8 @@ public class AddressInfo {
         try{
             json.put("address", address);
 
-            // postCode is always written as an empty string. Detail and label are not written.
-            json.put("postCode", "");
+            // The detail goes out as postCode. The label is not written.
+            json.put("postCode", detail);
 
             json.put("type", type);
         } catch (Exception e) {
