@@ -19,7 +19,8 @@ abstract class TableProvider(private val schema: Map<String, List<String>>) : Co
         db = SQLiteDatabase.create(null)
         for ((table, columns) in schema) {
             db.execSQL("CREATE TABLE $table (_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
-                    columns.joinToString(", ") { "$it " + if (it == "dirty" || it == "deleted") "INTEGER DEFAULT 0" else "" } + ")")
+                    columns.joinToString(", ") { "$it " + if (it in INTEGER_COLUMNS) "INTEGER DEFAULT 0" else if (it.endsWith("_id") ||
+                            it in NUMBERS) "INTEGER" else "TEXT" } + ")")
         }
         return true
     }
@@ -110,6 +111,10 @@ abstract class TableProvider(private val schema: Map<String, List<String>>) : Co
 
     companion object {
         val DIRTY_TABLES = setOf("raw_contacts", "groups", "events")
+        val INTEGER_COLUMNS = setOf("dirty", "deleted")
+        val NUMBERS = setOf("dtstart", "dtend", "allDay", "originalInstanceTime", "originalAllDay", "hasAlarm", "eventStatus",
+                "minutes", "method", "attendeeStatus", "attendeeType", "attendeeRelationship", "visible", "sync_events",
+                "calendar_color", "calendar_access_level", "group_visible", "should_sync", "is_primary")
     }
 }
 

@@ -261,7 +261,6 @@ final class DavConverter {
         calendar.getProperties().add(CalScale.GREGORIAN);
         VEvent vevent = new VEvent();
         vevent.getProperties().add(new Uid(event.getString("eventID")));
-        vevent.getProperties().add(new net.fortuna.ical4j.model.property.DtStamp(new DateTime(System.currentTimeMillis())));
         vevent.getProperties().add(new Summary(event.optString("summary")));
         if (!event.optString("location").isEmpty()) vevent.getProperties().add(new Location(event.getString("location")));
         if (!event.optString("description").isEmpty()) vevent.getProperties().add(new Description(event.getString("description")));

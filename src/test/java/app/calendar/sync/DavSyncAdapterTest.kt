@@ -10,7 +10,7 @@ import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.RawContacts
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import app.caldav.SyncPreferences
 import app.store.SettingsStore
 import org.junit.Assert.assertEquals
@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 /** The DAV sync jobs as the sync manager runs them: SyncAdapter.onPerformSync with type 1 (contacts) then 0 (calendar). */
 @RunWith(RobolectricTestRunner::class)
 class DavSyncAdapterTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before
     fun server() = DavTestServer.reset()

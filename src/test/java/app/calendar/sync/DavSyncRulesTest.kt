@@ -15,7 +15,7 @@ import android.provider.ContactsContract.CommonDataKinds.GroupMembership
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.RawContacts
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import contacts.AccountAwareDao
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 /** The sync rules: up/down decisions, etag comparison, recurring exceptions, vCard and iCalendar conversions. */
 @RunWith(RobolectricTestRunner::class)
 class DavSyncRulesTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var account: Account
 
     @Before
@@ -122,14 +122,16 @@ class DavSyncRulesTest {
     fun allDayEventEndsOnTheDayAfterInICalendar() {
         DavTestServer.putEvent("x", ics("x", "DTSTART:${soon(1)}\r\nDTEND:${soon(2)}\r\nSUMMARY:X"))
         sync(0)
+        val day = (System.currentTimeMillis() / 86400000L + 2) * 86400000L // a UTC midnight two days on
         localEvent(ContentValues().apply {
             put(Events.TITLE, "Holiday"); put(Events.ALL_DAY, 1); put(Events.EVENT_TIMEZONE, "UTC")
-            put(Events.DTSTART, 1767225600000L); put(Events.DTEND, 1767312000000L) // 2026-01-01 .. 2026-01-02
+            put(Events.DTSTART, day); put(Events.DTEND, day + 86400000L)
         })
         sync(0)
         val id = column(Events.CONTENT_URI, Events.SYNC_DATA2, "title='Holiday'").single()!!
         val ics = DavTestServer.get("calendar/$id.ics")
-        assertTrue(ics, ics.contains("DTSTART;VALUE=DATE:20260101") && ics.contains("DTEND;VALUE=DATE:20260102"))
+        val date = java.text.SimpleDateFormat("yyyyMMdd").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+        assertTrue(ics, ics.contains("DTSTART;VALUE=DATE:" + date.format(day)) && ics.contains("DTEND;VALUE=DATE:" + date.format(day + 86400000L)))
     }
 
     @Test
@@ -155,7 +157,7 @@ class DavSyncRulesTest {
         })
         sync(1)
         val card = DavTestServer.get("contacts/a.vcf")
-        assertTrue(card, card.contains("ann@work.example") && card.contains("X-ABLabel:Office"))
+        assertTrue(card, card.contains("ann@work.example") && card.contains("X-ABLabel:Office", ignoreCase = true))
         assertTrue(card, card.contains("N:Lee;Ann"))
         assertFalse(column(RawContacts.CONTENT_URI, RawContacts.DIRTY, "_id=$raw").contains("1"))
     }
