@@ -363,8 +363,9 @@ object NAProperties {
 
     // userId 는 암호화되어 저장
     @JvmStatic
-    val userId
+    var userId
         get() = NSTUtil.decryptText(findProperty("${prefix}userId", ""))
+        @JvmName("assignUserId") set(value) { setUserId(value) }
 
 
     @JvmStatic
@@ -391,8 +392,9 @@ object NAProperties {
 
     // password 암호화
     @JvmStatic
-    val password
+    var password
         get() = NSTUtil.decryptText(findProperty("${prefix}password", ""))
+        @JvmName("assignPassword") set(value) { setPassword(value) }
 
     @JvmStatic
     var autoLoginFido: Boolean

@@ -309,7 +309,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
 
     fun setupAppPassManager() {
         appPassManager.comanyURL = NAProperties.shared.gwDomain
-        appPassManager.ssl = NAProperties.shared.sslSupport
+        appPassManager.isSsl = NAProperties.shared.sslSupport
         appPassManager.log = NAProperties.shared.isDevMode
         if (NAProperties.shared.sslSupport) {
             appPassManager.port = NAProperties.shared.sslPort
@@ -355,7 +355,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
         fidoCompletion = completion
 
         val fidoAuthYN = NAProperties.shared.fidoAuthYN
-        val fidoAvaliable = appPassManager.isFidoAvaliable
+        val fidoAvaliable = appPassManager.isFidoAvaliable()
         val bioCertRegRequiredYN = NAProperties.shared.bioCertRegRequiredYN
 
         if (fidoAuthYN && fidoAvaliable) {
@@ -966,7 +966,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
                         showFragment(AppManageSettingView.newInstance())
                     }
                     "auth" -> {
-                        if (!appPassManager.isFidoAvaliable) {
+                        if (!appPassManager.isFidoAvaliable()) {
                             Toast.makeText(this, R.string.fido_not_avaliable_message, Toast.LENGTH_LONG).show()
                             return
                         }
@@ -1085,7 +1085,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
 
         val fidoAuthBody = fcmPushData.customData.fidoAuthBody
 
-        if (appPassManager.isFidoAvaliable) {
+        if (appPassManager.isFidoAvaliable()) {
             val activityName = NAAppPassActivity::class.java.name
             if (!AppLauncher.isTopActivity(this, activityName)) {
                 val cmpId = fidoAuthBody.cmpId
@@ -1103,7 +1103,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
                             it.build()
                         }
                         pcAuthDialog.show()
-                        pcAuthDialog.buttonListener = 0, ActionClickListener(pcAuthDialog)
+                        pcAuthDialog.setButtonListener(0, ActionClickListener(pcAuthDialog))
                         fidoCompletion?.invoke(FidoCallbackResult.error, null)
                         return
                     }
@@ -1281,7 +1281,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
             it.build()
         }
         dialog.show()
-        dialog.buttonListener = 0, DialogDismissListener(dialog, okAction, 4)
+        dialog.setButtonListener(0, DialogDismissListener(dialog, okAction, 4))
     }
 
     fun showNoYesDialog(message: String, yesAction: Runnable?, noAction: Runnable?) {
@@ -1295,8 +1295,8 @@ class NAMainViewController : NAViewController(), EventDelegate {
             it.build()
         }
         dialog.show()
-        dialog.buttonListener = 0, DialogDismissListener(dialog, null, 5)
-        dialog.buttonListener = 1, DialogDismissListener(dialog, yesAction, 6)
+        dialog.setButtonListener(0, DialogDismissListener(dialog, null, 5))
+        dialog.setButtonListener(1, DialogDismissListener(dialog, yesAction, 6))
     }
 
     fun showFidoInitCancelAlert(cancelPopupAction: Runnable, retryAction: Runnable) {
@@ -1326,8 +1326,8 @@ class NAMainViewController : NAViewController(), EventDelegate {
             it.build()
         }
         dialog.show()
-        dialog.buttonListener = 0, DialogDismissListener(dialog, cancelAction, 2)
-        dialog.buttonListener = 1, DialogDismissListener(dialog, okAction, 3)
+        dialog.setButtonListener(0, DialogDismissListener(dialog, cancelAction, 2))
+        dialog.setButtonListener(1, DialogDismissListener(dialog, okAction, 3))
     }
 
 }
