@@ -2,8 +2,10 @@ package app.api
 
 import com.cyvotec.gwoneui.datastore.NADataStore
 import com.cyvotec.gwoneui.datastore.NAProperties
+import com.cyvotec.gwoneui.datastore.mobileImage.MobileImageInfoMaganger
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -72,5 +74,78 @@ class GatewayLoginTest {
         awaitMain { result.done }
         assertEquals("-14", result.failure!!.resultCode)
         assertTrue(server.state.sessions.isEmpty())
+    }
+
+    private fun login(id: String, password: String, deptId: String): Result {
+        departments(id)
+        val result = Result()
+        GatewayApi.requestLogin(id, GwState.sha256Hex(password), NAProperties.gwDomain, deptId, result)
+        awaitMain { result.done }
+        return result
+    }
+
+    @Test
+    fun languageListIsStoredForTheSettingsScreen() {
+        val result = Result()
+        GatewayApi.requestLanguageList(NAProperties.gwDomain, "http://" + server.domain, result)
+        awaitMain { result.done }
+        assertEquals(listOf("ko", "en"), NADataStore.languageList.map { it.code })
+        assertTrue(NAProperties.languageListInfo.contains("English"))
+    }
+
+    @Test
+    fun brandingOfTheChosenCompanyIsCached() {
+        departments("lee")
+        NAProperties.deptId = "D300"
+        val result = Result()
+        GatewayApi.requestMobileImageInfo(NAProperties.gwDomain, "HD", result)
+        awaitMain { result.done }
+        val logo = MobileImageInfoMaganger.getInstance().findImageInfo("LOGIN_LOGO")
+        assertEquals(GwState.headSha1Hex(server.state.images["C02"]!![2].data), logo.hash)
+        assertEquals("#2E8B57", MobileImageInfoMaganger.getInstance().findColor("INTRO_BG_COLOR"))
+    }
+
+    @Test
+    fun secondAuthenticationAndIpBlockingComeFromTheConfig() {
+        server.state.users["kim"]!!.secuCertRequired = true
+        val result = Result()
+        GatewayApi.requestSecuCertConfig(NAProperties.gwDomain, "kim", "D100", result)
+        awaitMain { result.done }
+        assertTrue(NAProperties.isSecuCertUseYn)
+        assertFalse(NAProperties.isGwIpBlocking)
+        assertTrue(NAProperties.secuCertURL.startsWith("/ekp/moblview/secuCert"))
+    }
+
+    @Test
+    fun expiredPasswordCanBeChangedLaterWithTheCertifyToken() {
+        server.state.users["kim"]!!.expiredCode = "03"
+        assertEquals("03", login("kim", "pass1234", "D100").failure!!.resultCode)
+        assertTrue(server.state.sessions.isEmpty())
+        val result = Result()
+        SignLogonCallback(result, NAProperties.gwDomain, NADataStore.certifyToken!!).onReceiveValue(true)
+        awaitMain { result.done }
+        assertEquals("00", result.success!!.resultCode)
+        assertEquals("kim", server.state.sessions.values.single().user.id)
+    }
+
+    @Test
+    fun logoutClearsTheLoginFlagAndCallsTheServer() {
+        login("kim", "pass1234", "D100")
+        NAProperties.login = true
+        GatewayApi.requestLogout(NAProperties.gwDomain, null)
+        assertFalse(NAProperties.login)
+        awaitMain { server.requestLog.any { it.endsWith("IF_HAPP_003_mobileAppsLogout") } }
+    }
+
+    @Test
+    fun holidayOfTheCompanyIsReported() {
+        server.state.holidays["C01"] = mutableSetOf("20261225")
+        val holiday = Result()
+        GatewayApi.requestHolidayInfoList(NAProperties.gwDomain, "C01", "E1001", "20261225", holiday)
+        val workday = Result()
+        GatewayApi.requestHolidayInfoList(NAProperties.gwDomain, "C01", "E1001", "20261224", workday)
+        awaitMain { holiday.done && workday.done }
+        assertEquals("0", holiday.success!!.resultCode)
+        assertEquals("01", workday.success!!.resultCode)
     }
 }
