@@ -1295,7 +1295,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
             it.build()
         }
         dialog.show()
-        dialog.setButtonListener(0, DialogDismissListener(dialog, null, 5))
+        dialog.setButtonListener(0, DialogDismissListener(dialog, noAction, 5))
         dialog.setButtonListener(1, DialogDismissListener(dialog, yesAction, 6))
     }
 
