@@ -11,7 +11,7 @@ class AuthenticatorListCallback(private val owner: FidoSettingFragment) : NAAppP
      * Both lists are stored before the rebuild because updateAuthenticatorItems reads them from
      * the fragment.
      */
-    override fun success(s: String, authenticator: MutableList<out RespAuthenticator>, serverAAID: MutableList<String>) {
+    override fun success(s: String, authenticator: List<RespAuthenticator>, serverAAID: List<String>) {
         owner.authenticators = authenticator
         owner.serverAaids = serverAAID
 

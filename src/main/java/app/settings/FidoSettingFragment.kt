@@ -255,7 +255,7 @@ class FidoSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClickL
         fun requestRegisterAuth(baseActivity: FidoSettingFragment) {
             val aaId = baseActivity.selectedAaid
             val mainCtrl = MainViewManager.mainController
-            mainCtrl.startFidoSettingRegisterCheck(aaId, FidoResultCallback(baseActivity))
+            mainCtrl.fidoSettingRegisterCheck(aaId, FidoResultCallback(baseActivity))
         }
 
         @JvmStatic

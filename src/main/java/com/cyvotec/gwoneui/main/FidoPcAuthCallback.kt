@@ -28,3 +28,6 @@ class FidoPcAuthCallback(private val controller: NAMainViewController) : NAAppPa
         }
     }
 }
+
+/** The name the main controller uses for this callback. */
+typealias PcAuthenticationCallback = FidoPcAuthCallback

@@ -45,3 +45,6 @@ class FidoRegistrationCallback(private val controller: NAMainViewController, pri
         controller.fidoCompletion?.invoke(FidoCallbackResult.regSuccessAndLogin, param)
     }
 }
+
+/** The name the main controller uses for this callback. */
+typealias RegisterAuthenticationCallback = FidoRegistrationCallback

@@ -164,6 +164,10 @@ class NAAppPassManager(val context: Context) : HttpConnectionListener {
         return Build.VERSION.SDK_INT>= 23
     }
 
+    // The same check read as a property, as most callers do.
+    val isFidoAvaliable: Boolean
+        @JvmName("isFidoAvaliableValue") get() = isFidoAvaliable()
+
     internal fun saveLocalData() : Boolean {
 
         return saveMethod.saveSEEDData(context, comanyURL, authenticatorInfo)
