@@ -42,6 +42,9 @@ class FidoServer {
     /** Paths in the order they were called. */
     val calls = java.util.Collections.synchronizedList(mutableListOf<String>())
 
+    /** Users whose PC login the phone approved (a 005 with reqType "PC"). */
+    val approvedPcLogins = java.util.Collections.synchronizedList(mutableListOf<String>())
+
     private val challenges = ConcurrentHashMap<String, String>()
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
@@ -54,6 +57,16 @@ class FidoServer {
     }
 
     fun stop() = server.stop(0)
+
+    /**
+     * A PC login waiting for the phone: the challenge token and facet URL that the push to the
+     * phone carries.
+     */
+    fun requestPcLogin(userID: String): Pair<String, String> {
+        val token = UUID.randomUUID().toString()
+        challenges[userID] = token
+        return token to "http://" + server.address.hostString + ":" + port + FACET_PATH
+    }
 
     private fun key(userID: String, deviceID: String, aaID: String) = "$userID|$deviceID|$aaID"
 
@@ -164,6 +177,7 @@ class FidoServer {
         val signed = listOf("userID", "aaID", "appID", "facetID", "keyID", "deviceID", "token").joinToString("") { d.str(it) }
         if (!verify(registration.publicKey, signed, body.str("signData"))) return failure("signature check failed")
         challenges.remove(userID)
+        if (body.str("reqType") == "PC") approvedPcLogins.add(userID)
         val loginToken = UUID.randomUUID().toString()
         loginTokens[loginToken] = userID
         return ok().apply { addProperty("token", loginToken) }
