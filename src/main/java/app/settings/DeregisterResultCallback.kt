@@ -12,7 +12,7 @@ class DeregisterResultCallback(private val owner: FidoSettingFragment, private v
         // The saved login method is reset only when it matches the authenticator just removed,
         // while saveLoginInfo runs on every success.
         if (NAProperties.shared.gwLoginMethod == aaId) {
-            NAProperties.shared.setGwLoginMethod("");
+            NAProperties.shared.gwLoginMethod = ""
         }
         NAProperties.shared.saveLoginInfo()
     }
