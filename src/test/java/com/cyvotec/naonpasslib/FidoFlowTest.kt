@@ -151,6 +151,30 @@ class FidoFlowTest {
         assertEquals(listOf("0000#0002"), server.registrationsOf("user1").map { it.aaID })
     }
 
+    /** Drags a finger over the given dots (row * 3 + column) of the pattern view. */
+    private fun drawPattern(screen: NAAppPassActivity, dots: List<Int>) {
+        val view = screen.findViewById<View>(R.id.patter_lock_view)
+        fun event(action: Int, dot: Int) = android.view.MotionEvent.obtain(0, 0, action,
+            (dot % 3 + 0.5f) * view.width / 3, (dot / 3 + 0.5f) * view.height / 3, 0)
+        view.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_DOWN, dots.first()))
+        dots.drop(1).forEach { view.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_MOVE, it)) }
+        view.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_UP, dots.last()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+    }
+
+    @Test
+    fun registersPattern() {
+        manager.register(host, info("0000#0008"), listener)
+        val screen = startedScreen()
+        runUntil { (screen.findViewById<View>(R.id.patter_lock_view)?.width ?: 0) > 0 }
+        drawPattern(screen, listOf(0, 1, 2, 5))
+        drawPattern(screen, listOf(0, 1, 2, 5))
+        awaitResult()
+
+        assertEquals("success 0000", result)
+        assertEquals(listOf("0000#0008"), server.registrationsOf("user1").map { it.aaID })
+    }
+
     @Test
     fun logsInWithPin() {
         registerPin()
