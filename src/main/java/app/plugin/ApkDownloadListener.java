@@ -43,7 +43,7 @@ class ApkDownloadListener implements DownloadListener2
 
                 FileRecord record = holder.downloadFiles.get( 0);
 
-                File file = new File( record.savePath + "/" + record.fileName );
+                File file = new File( record.downloadPath + "/" + record.fileName );
                 Uri apkUri;
                 Intent intent = new Intent( Intent.ACTION_VIEW );
                 intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
