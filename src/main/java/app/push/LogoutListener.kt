@@ -31,8 +31,8 @@ class LogoutListener : OnSuccessListener<InstanceIdResult>, FileRequestBody.File
 
     // 0: 도메인 기준 로그아웃, 그 외: URL 기준 로그아웃
     val kind: Int
-    val target: Any?
-    val payload: Any?
+    @JvmField val target: Any?
+    @JvmField val payload: Any?
 
     override fun onSuccess(t: InstanceIdResult) {
         val token: String = t.token
