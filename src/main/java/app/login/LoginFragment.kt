@@ -1039,7 +1039,7 @@ class LoginFragment : BaseViewFragment(),
                 FileLogger.writeLog(31, "prevDomain = $prevDomain , cur = ${ConstDefine.getDomain()}")
                 FileLogger.writeLog(31, "prevEmpId = $prevEmpId , cur = ${NAProperties.shared.empId}")
                 FirebaseInstanceId.getInstance().instanceId
-                    .addOnCompleteListener(LogoutListener(prevDomain, prevEmpId, 0))
+                    .addOnSuccessListener(LogoutListener(prevDomain, prevEmpId, 0))
             }
         }
         PushManager.getInstance().register()
