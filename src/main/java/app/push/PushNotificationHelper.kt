@@ -381,7 +381,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
             mBuilder.setContentIntent(mPendingIntent)
             mBuilder.setShowWhen(false)
         } else {
-            mBuilder = NotificationCompat.Builder(applicationContext, null as String?)
+            mBuilder = NotificationCompat.Builder(applicationContext)
             mBuilder.setPriority(Notification.PRIORITY_MAX)
             mBuilder.setAutoCancel(false)
             mBuilder.setContentTitle(title)
@@ -445,7 +445,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
         } else {
             // Before API 26 there is no channel, so priority, lights, vibration and sound are set
             // on each notification. On newer versions they come from the channel.
-            mBuilder = NotificationCompat.Builder(context, null as String?)
+            mBuilder = NotificationCompat.Builder(context)
             mBuilder.setPriority(Notification.PRIORITY_MAX)
             mBuilder.setAutoCancel(true)
             mBuilder.setSmallIcon(R.drawable.ic_launcher)
@@ -744,7 +744,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                             bigViewStyle.bigText(body)
                             mBuilder.setStyle(bigViewStyle)
                         } else {
-                            mBuilder = NotificationCompat.Builder(context, null as String?)
+                            mBuilder = NotificationCompat.Builder(context)
                             mBuilder.setPriority(Notification.PRIORITY_MAX)
                             mBuilder.setAutoCancel(true)
                             mBuilder.setSmallIcon(mipmapIcon)
@@ -795,7 +795,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                             bigViewStyle.bigText(body)
                             mBuilder.setStyle(bigViewStyle)
                         } else {
-                            mBuilder = NotificationCompat.Builder(context, null as String?)
+                            mBuilder = NotificationCompat.Builder(context)
                             mBuilder.setPriority(Notification.PRIORITY_MAX)
                             mBuilder.setAutoCancel(true)
                             mBuilder.setSmallIcon(mipmapIcon)
@@ -907,7 +907,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                                 builder.setGroup(GROUP_KEY)
                                 builder.setShowWhen(false)
                             } else {
-                                builder = NotificationCompat.Builder(context, null as String?)
+                                builder = NotificationCompat.Builder(context)
                                 builder.setPriority(Notification.PRIORITY_DEFAULT)
                                 builder.setAutoCancel(true)
                                 builder.setSmallIcon(icon)
