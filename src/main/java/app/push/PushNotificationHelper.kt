@@ -60,7 +60,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
 
     // 알림 도착 시간(when) 기준 정렬
     var comparator =
-        Comparator<StatusBarNotification> { lhs, rhs -> (rhs.notification.`when` - lhs.notification.`when`).toInt() }
+        Comparator<StatusBarNotification> { lhs, rhs -> (lhs.notification.`when` - rhs.notification.`when`).toInt() }
 
     private val notificationManager1: NotificationManager?
         get() {
@@ -170,8 +170,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
             }
         }
 
-        // The comparator orders by `when` descending, so after sorting, index 0 of each list holds
-        // the entry with the largest `when` value.
+        // The comparator orders by `when` ascending, so index 0 of each list holds the oldest.
         Collections.sort(mailList, comparator)
         Collections.sort(noteList, comparator)
 
