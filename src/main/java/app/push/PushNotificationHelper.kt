@@ -60,7 +60,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
 
     // 알림 도착 시간(when) 기준 정렬
     var comparator =
-        Comparator<StatusBarNotification> { lhs, rhs -> (rhs.notification.`when` - lhs.notification.`when`).toInt() }
+        Comparator<StatusBarNotification> { lhs, rhs -> (lhs.notification.`when` - rhs.notification.`when`).toInt() }
 
     private val notificationManager1: NotificationManager?
         get() {
@@ -170,8 +170,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
             }
         }
 
-        // The comparator orders by `when` descending, so after sorting, index 0 of each list holds
-        // the entry with the largest `when` value.
+        // The comparator orders by `when` ascending, so index 0 of each list holds the oldest.
         Collections.sort(mailList, comparator)
         Collections.sort(noteList, comparator)
 
@@ -381,7 +380,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
             mBuilder.setContentIntent(mPendingIntent)
             mBuilder.setShowWhen(false)
         } else {
-            mBuilder = NotificationCompat.Builder(applicationContext, null as String?)
+            mBuilder = NotificationCompat.Builder(applicationContext)
             mBuilder.setPriority(Notification.PRIORITY_MAX)
             mBuilder.setAutoCancel(false)
             mBuilder.setContentTitle(title)
@@ -445,7 +444,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
         } else {
             // Before API 26 there is no channel, so priority, lights, vibration and sound are set
             // on each notification. On newer versions they come from the channel.
-            mBuilder = NotificationCompat.Builder(context, null as String?)
+            mBuilder = NotificationCompat.Builder(context)
             mBuilder.setPriority(Notification.PRIORITY_MAX)
             mBuilder.setAutoCancel(true)
             mBuilder.setSmallIcon(R.drawable.ic_launcher)
@@ -744,7 +743,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                             bigViewStyle.bigText(body)
                             mBuilder.setStyle(bigViewStyle)
                         } else {
-                            mBuilder = NotificationCompat.Builder(context, null as String?)
+                            mBuilder = NotificationCompat.Builder(context)
                             mBuilder.setPriority(Notification.PRIORITY_MAX)
                             mBuilder.setAutoCancel(true)
                             mBuilder.setSmallIcon(mipmapIcon)
@@ -795,7 +794,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                             bigViewStyle.bigText(body)
                             mBuilder.setStyle(bigViewStyle)
                         } else {
-                            mBuilder = NotificationCompat.Builder(context, null as String?)
+                            mBuilder = NotificationCompat.Builder(context)
                             mBuilder.setPriority(Notification.PRIORITY_MAX)
                             mBuilder.setAutoCancel(true)
                             mBuilder.setSmallIcon(mipmapIcon)
@@ -907,7 +906,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                                 builder.setGroup(GROUP_KEY)
                                 builder.setShowWhen(false)
                             } else {
-                                builder = NotificationCompat.Builder(context, null as String?)
+                                builder = NotificationCompat.Builder(context)
                                 builder.setPriority(Notification.PRIORITY_DEFAULT)
                                 builder.setAutoCancel(true)
                                 builder.setSmallIcon(icon)
