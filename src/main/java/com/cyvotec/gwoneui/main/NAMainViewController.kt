@@ -1280,8 +1280,8 @@ class NAMainViewController : NAViewController(), EventDelegate {
             it.build()
         }
         dialog.show()
-        dialog.setButtonListener(0, DialogDismissListener(dialog, noAction, 5))
-        dialog.setButtonListener(1, DialogDismissListener(dialog, yesAction, 6))
+        dialog.buttonListener = 0, DialogDismissListener(dialog, null, 5)
+        dialog.buttonListener = 1, DialogDismissListener(dialog, yesAction, 6)
     }
 
     fun showFidoInitCancelAlert(cancelPopupAction: Runnable, retryAction: Runnable) {
