@@ -4,6 +4,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
 object HttpClientFactory {
+    @JvmStatic
     fun createHttpClient(): OkHttpClient {
         val builder = OkHttpClient.Builder()
         val logSink = HttpLogSink()

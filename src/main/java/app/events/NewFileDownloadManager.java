@@ -124,7 +124,7 @@ public class NewFileDownloadManager {
 						}
 
 						// publishing the progress....
-						int percent = (int) ((total * 100) / fileLength);
+						int percent = fileLength > 0 ? (int) ((total * 100) / fileLength) : 0;
 
 						Log.d("NewFileDownloadManager" ,  "<< total/count/lenghtOfFile/percent : " + total + "/" + count  + "/" + fileLength + "/" +percent);
 
