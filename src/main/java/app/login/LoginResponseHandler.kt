@@ -19,7 +19,7 @@ class LoginResponseHandler(private val loginView: LoginFragment) :
     override fun onTimeout(responseInfo: ResponseInfo2) {
 
         val secuCertUseYn = NAProperties.isSecuCertUseYn
-        val gwCheckYn = NAProperties.isGwIpBlocking()
+        val gwCheckYn = NAProperties.isGwIpBlocking
         val fAppUseYn = NAProperties.shared.fidoAuthYN
         val fSelectInit = NAProperties.shared.fidoSelectInit
         // Certification is needed when it is enabled, unless the FIDO app is in use with
@@ -39,7 +39,7 @@ class LoginResponseHandler(private val loginView: LoginFragment) :
             bundle.putBoolean("toBackStack", false)
             val secuCertFragment = SecuCertFragment()
             secuCertFragment.arguments = bundle
-            loginView.addView(secuCertFragment)
+            loginView.removeView2(secuCertFragment)
             // 프로그래스 표시 제거
             MainViewManager.parantVC.progressBar.visibility = View.GONE
             loginView.hideKeyboard()
