@@ -66,10 +66,10 @@ internal class ParamRunnable private constructor(
     override fun run() {
         when (kind) {
             0 -> WebBrowserFragment.addWebKitView(first as NAWebKitFragment, second as WebBrowserFragment)
-            1 -> LoginFragment.runAutoLoginDelayed(first as LoginFragment, second as Handler)
+            1 -> (first as LoginFragment).runAutoLoginDelayed(second as Handler)
             2 -> NAMainViewController.handleAuthPushData(first as NAFcmPushData, second as NAMainViewController)
             3 -> MultiViewerFragment.animateCollapseToThumb(first as MultiViewerFragment, second as View)
-            4 -> MainTabFragment.addChildView2(first as MainTabFragment, second as BaseViewFragment)
+            4 -> MainTabFragment.addChildView(first as MainTabFragment, second as BaseViewFragment)
             5 -> LogShareFragment.refreshLogAfterDelete(first as File, second as LogShareFragment)
             6 -> {
                 val fragment = first as SyncSettingsFragment
@@ -91,9 +91,9 @@ internal class ParamRunnable private constructor(
             8 -> {
                 val client = first as NAWebViewClient
                 val webView = second as WebView
-                // CallbackDispatcher 는 ValueCallback<Any> 이므로 String 콜백으로 전달
+                // CallbackDispatcher 를 String 콜백으로 전달
                 @Suppress("UNCHECKED_CAST")
-                val callback = CallbackDispatcher(client) as ValueCallback<String>
+                val callback = CallbackDispatcher<String>(client) as ValueCallback<String>
                 // The version string is evaluated in the page. Its result reaches NAWebViewClient
                 // through kind 3 of CallbackDispatcher.
                 webView.evaluateJavascript(ConstDefine.javascriptVersionString, callback)
