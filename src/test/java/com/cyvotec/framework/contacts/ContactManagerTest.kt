@@ -1,0 +1,77 @@
+package com.cyvotec.framework.contacts
+
+import android.content.ContentValues
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.ContactsContract.Data
+import android.provider.ContactsContract.RawContacts
+import app.util.CommonUtils
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import service.ServiceContext
+import stubs.contacts.ContactsProviderStub
+
+/** ContactManager's rules for joining the phone's, the reference and the groupware contacts. */
+@RunWith(RobolectricTestRunner::class)
+class ContactManagerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val manager = ContactManager.getInstance()
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)
+        ServiceContext.getInstance().init(app)
+    }
+
+    private fun entry(mid: Int, gid: Int, uid: String, name: String) =
+        JSONObject().put("mid", mid).put("gid", gid).put("uid", uid).put("name", name)
+
+    private fun store(groups: JSONArray, contacts: JSONArray) = JSONObject().put("groupList", groups).put("contactList", contacts)
+
+    @Test
+    fun mergeReferContactsTakesGroupIdsOnlyForTheSameUid() {
+        manager.writeReferContacts(store(JSONArray().put(entry(1, -1, "g-a", "Sales")).put(entry(2, -1, "g-b", "Lab")), JSONArray()))
+        manager.loadReferContacts()
+        manager.loadGwContacts(store(JSONArray().put(entry(1, 11, "g-a", "Sales")).put(entry(2, 12, "other", "Lab")), JSONArray()).toString())
+
+        manager.mergeReferContacts()
+
+        val saved = JSONObject(CommonUtils.decrypt(String(CommonUtils.loadBytes(null, "contacts", "refer_contacts.dat"))))
+            .getJSONArray("groupList")
+        val gids = (0 until saved.length()).associate { saved.getJSONObject(it).getInt("mid") to saved.getJSONObject(it).getInt("gid") }
+        assertEquals(mapOf(1 to 11, 2 to -1), gids)
+    }
+
+    @Test
+    fun serverContactOnAPhoneIdWithAnotherUidIsAddedNotWrittenOver() {
+        val raw = app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues().apply { put(RawContacts.SOURCE_ID, "u-phone") })!!
+        app.contentResolver.insert(Data.CONTENT_URI, ContentValues().apply {
+            put(Data.RAW_CONTACT_ID, raw.lastPathSegment)
+            put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+            put(StructuredName.DISPLAY_NAME, "Park")
+        })
+        val phoneId = raw.lastPathSegment!!.toInt()
+        manager.loadReferContacts()
+        manager.clearMobileContacts()
+        val serverContact = entry(phoneId, 7, "u-server", "").put("name", JSONObject().put("displayName", "Jung"))
+        manager.loadGwContacts(store(JSONArray(), JSONArray().put(serverContact)).toString())
+
+        manager.updateContacts()
+
+        val names = HashMap<Int, String>()
+        app.contentResolver.query(Data.CONTENT_URI, arrayOf(Data.CONTACT_ID, Data.DATA1), Data.MIMETYPE + "=?",
+            arrayOf(StructuredName.CONTENT_ITEM_TYPE), null)!!.use { while (it.moveToNext()) names[it.getInt(0)] = it.getString(1) }
+        val jungId = names.entries.single { it.value == "Jung" }.key
+        assertEquals(mapOf(phoneId to "Park", jungId to "Jung"), names)
+        // the new phone id goes up with the server's id in the sync state
+        val state = manager.syncState.toJson().getJSONArray("contactList").getJSONObject(0)
+        assertEquals(jungId to 7, state.getInt("mid") to state.getInt("gid"))
+    }
+}
