@@ -20,10 +20,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.cyvotec.gwoneui.NaonGWApplication
 import org.robolectric.Shadows.shadowOf
 
 /** The DAV sync jobs as the sync manager runs them: SyncAdapter.onPerformSync with type 1 (contacts) then 0 (calendar). */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = NaonGWApplication::class)
 class DavSyncAdapterTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 

@@ -24,9 +24,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import com.cyvotec.gwoneui.NaonGWApplication
 
 /** The sync rules: up/down decisions, etag comparison, recurring exceptions, vCard and iCalendar conversions. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = NaonGWApplication::class)
 class DavSyncRulesTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var account: Account
