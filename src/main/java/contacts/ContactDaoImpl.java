@@ -565,7 +565,7 @@ public class ContactDaoImpl extends AccountAwareDao {
 	
 	/**
 	 * Builds one batch: a raw contact insert, then data rows that reference it. Group objects are
-	 * skipped. n and adr must be present, because both are split without a null check.
+	 * skipped. n must be present, because it is split without a null check.
 	 */
 	public void insertContact(JSONObject jdata) throws OperationApplicationException, RemoteException, JSONException {
 		boolean isGroup = !jdata.isNull("group") ? jdata.getBoolean("group") : false;		
@@ -742,7 +742,7 @@ public class ContactDaoImpl extends AccountAwareDao {
 			}
 		}
 		//adr
-		String[] adrs = adr.split(",");
+		String[] adrs = adr == null || adr.isEmpty() ? new String[0] : adr.split(",");
 		for (String aaa : adrs) {
 			String[] arrAdd = aaa.split(";");		
 			Builder builder = newOperationBuilder(AccountAwareDao.accountUri(Data.CONTENT_URI, account), 1);
@@ -846,9 +846,9 @@ public class ContactDaoImpl extends AccountAwareDao {
 				builder.withValue(Im.DATA, arrIm[1]);					
 				builder.withValue(Im.MIMETYPE, Im.CONTENT_ITEM_TYPE);
 				builder.withValue(Im.TYPE, arrIm[0]); 
-				builder.withValue(Im.MIMETYPE, Im.CUSTOM_PROTOCOL);
+				builder.withValue(Im.MIMETYPE, Im.CONTENT_ITEM_TYPE);
 				builder.withValue(Im.DATA5, arrIm[0]); 
-				builder.withValue(Im.MIMETYPE, Im.CUSTOM_PROTOCOL);
+				builder.withValue(Im.MIMETYPE, Im.CONTENT_ITEM_TYPE);
 				builder.withValue(Im.SYNC1, ii);
 				ops.add(builder.build());
 			}
@@ -1209,7 +1209,7 @@ public class ContactDaoImpl extends AccountAwareDao {
 		}
 		
 		//adr
-		String[] adrs = adr.split(",");
+		String[] adrs = adr == null || adr.isEmpty() ? new String[0] : adr.split(",");
 		for (String aaa : adrs) {
 			String[] arrAdd = aaa.split(";");
 			
@@ -1304,9 +1304,9 @@ public class ContactDaoImpl extends AccountAwareDao {
 				.withValue(Im.DATA, arrIm[1])
 				.withValue(Im.MIMETYPE, Im.CONTENT_ITEM_TYPE)
 				.withValue(Im.TYPE, arrIm[0])
-				.withValue(Im.MIMETYPE, Im.CUSTOM_PROTOCOL)
+				.withValue(Im.MIMETYPE, Im.CONTENT_ITEM_TYPE)
 				.withValue(Im.DATA5, arrIm[0])
-				.withValue(Im.MIMETYPE, Im.CUSTOM_PROTOCOL)
+				.withValue(Im.MIMETYPE, Im.CONTENT_ITEM_TYPE)
 				.withValue(Im.SYNC1, ii);					
 				ops.add(builder.build());
 			}

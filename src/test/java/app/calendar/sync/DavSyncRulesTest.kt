@@ -141,7 +141,7 @@ class DavSyncRulesTest {
     fun vCardLabelsGroupsAndCardsConvertBothWays() {
         DavTestServer.putCard("a", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:a\r\nFN:Ann Lee\r\nN:Lee;Ann;;;\r\n" +
                 "item1.TEL:555-0100\r\nitem1.X-ABLabel:Car\r\nEMAIL;TYPE=HOME:ann@example.com\r\n" +
-                "ADR;TYPE=WORK:;;1 Main St;Seoul;;04524;82\r\nORG:Acme;Sales\r\nEND:VCARD\r\n")
+                "ADR;TYPE=WORK:;;1 Main St;Seoul;;04524;82\r\nORG:Acme;Sales\r\nIMPP:xmpp:ann@chat.example\r\nEND:VCARD\r\n")
         DavTestServer.putCard("g", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:g\r\nFN:Team\r\nN:Team;;;;\r\n" +
                 "X-ADDRESSBOOKSERVER-KIND:group\r\nX-ADDRESSBOOKSERVER-MEMBER:urn:uuid:a\r\nEND:VCARD\r\n")
         sync(1)
@@ -161,15 +161,16 @@ class DavSyncRulesTest {
         sync(1)
         val card = DavTestServer.get("contacts/a.vcf")
         assertTrue(card, card.contains("ann@work.example") && card.contains("X-ABLabel:Office", ignoreCase = true))
-        assertTrue(card, card.contains("N:Lee;Ann"))
+        assertTrue(card, card.contains("N:Lee;Ann") && card.contains("xmpp:ann@chat.example"))
         assertFalse(column(RawContacts.CONTENT_URI, RawContacts.DIRTY, "_id=$raw").contains("1"))
     }
 
     @Test
     fun contactDeletedOnEitherSideGoesOnTheOther() {
-        DavTestServer.putCard("a", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:a\r\nFN:A\r\nN:A;;;;\r\nADR:;;;;;;\r\nEND:VCARD\r\n")
-        DavTestServer.putCard("b", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:b\r\nFN:B\r\nN:B;;;;\r\nADR:;;;;;;\r\nEND:VCARD\r\n")
+        DavTestServer.putCard("a", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:a\r\nFN:A\r\nN:A;;;;\r\nEND:VCARD\r\n")
+        DavTestServer.putCard("b", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:b\r\nFN:B\r\nN:B;;;;\r\nEND:VCARD\r\n")
         sync(1)
+        assertEquals(0, column(ContactsContract.Data.CONTENT_URI, "_id", "mimetype='vnd.android.cursor.item/postal-address_v2'").size)
         val a = column(RawContacts.CONTENT_URI, RawContacts._ID, "sync1='a'").single()!!
         app.contentResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, a.toLong()), null, null)
         DavTestServer.send("DELETE", "/davuser/contacts/b.vcf", null)
