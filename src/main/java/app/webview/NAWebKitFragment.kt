@@ -65,7 +65,6 @@ open class NAWebKitFragment : BaseViewFragment(), DownloadListener {
         get() = isShowProgress
         set(value) { isShowProgress = value }
     val viewName: String get() = viewTag
-    val hostContext: Activity get() = viewController
     fun getUploadBridge(): NAWebView = webView
     open fun loadUrl(url: String) = loadHome2(url)
     fun setBrowserParams(params: Map<String, Any>?) = setTempParams(params)
