@@ -34,8 +34,8 @@ if [ -f "$base/tools/excluded-sources.txt" ]; then
   done || true
 fi
 out=$target/android
-# no class of an earlier build may stand in for a source that is excluded now
-rm -rf "$out" "$target/classes"; mkdir -p "$out/aar" "$out/gen" "$target/classes" "$target/test-classes"
+# no class of an earlier build may stand in for a source that is excluded or gone now
+rm -rf "$out" "$target/classes" "$target/test-classes"; mkdir -p "$out/aar" "$out/gen" "$target/classes" "$target/test-classes"
 
 res_args=(); pkgs=()
 unpack() {  # $1 = aar file, $2 = directory that receives its classes, $3 = "res" to use its resources

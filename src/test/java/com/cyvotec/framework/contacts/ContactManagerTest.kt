@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import service.ServiceContext
-import stubs.contacts.ContactsProviderStub
+import stubs.contacts.PhoneContactsProvider
 
 /** ContactManager's rules for joining the phone's, the reference and the groupware contacts. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +26,7 @@ class ContactManagerTest {
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(PhoneContactsProvider::class.java, ContactsContract.AUTHORITY)
         ServiceContext.getInstance().init(app)
     }
 

@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import service.ServiceContext
 import stubs.contacts.ContactsEndpoints
-import stubs.contacts.ContactsProviderStub
+import stubs.contacts.PhoneContactsProvider
 import stubs.gw.GwStandIn
 import stubs.gw.GwState
 import support.awaitMain
@@ -52,7 +52,7 @@ class NAContactsBackupActivityTest {
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(PhoneContactsProvider::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(ServiceContext.getInstance().permission)
         server = GwStandIn().install(contacts).start().routeThisJvm()
         // log in as kim, as the login screen does

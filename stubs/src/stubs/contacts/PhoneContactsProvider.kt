@@ -14,7 +14,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import android.provider.ContactsContract
 
-class ContactsProviderStub : ContentProvider() {
+class PhoneContactsProvider : ContentProvider() {
     private lateinit var helper: SQLiteOpenHelper
 
     override fun onCreate(): Boolean {
