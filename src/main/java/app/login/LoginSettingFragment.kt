@@ -37,6 +37,7 @@ import app.util3.DisplayUtil
 import app.util3.CommonUtil
 import app.util3.FileLogger
 import app.util3.SessionManager
+import app.webview2.ActionRunnable
 
 class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClickListener, ResultListener {
   private lateinit var navigationBar: NANavigationBar
@@ -315,48 +316,7 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
           parantVC.showAlert(
               getStringOrEmpty(R.string.Information),
               getStringOrEmpty(R.string.login_info_setting_save_info),
-              Runnable {
-                // Store the new server settings, clear the saved login and log out
-                FileLogger.writeLog(31, "기존 도메인 = ${NAProperties.shared.gwDomain}")
-                FileLogger.writeLog(31, "신규 도메인 = ${domain}")
-                // A value of -1 is left as it is. Any other value is reset to 0.
-                if (NAProperties.shared.fidoSelectInit != -1) {
-                  NAProperties.shared.fidoSelectInit = 0
-                }
-
-                NAProperties.shared.password = ""
-                NAProperties.shared.gwLoginMethod = ""
-                NAProperties.shared.autoLogin = false
-                NAProperties.shared.autoLoginFido = false
-                // This persists the cleared password and login flags. The new domain, port and SSL
-                // flag are assigned only after this call.
-                NAProperties.shared.saveLoginInfo()
-                NAProperties.shared.gwDomain = domain
-                NAProperties.shared.sslPort = sslPort
-                NAProperties.shared.sslSupport = sslEnabled
-
-                var currLangauge: NALanguage? = null
-
-                // The language falls back from the picked code, to the first list entry, to an
-                // empty NALanguage, so a language is always assigned.
-                if (languageCode.isEmpty()) {
-                  currLangauge = NADataStore.shared.findLangauge(0) ?: NALanguage()
-                } else {
-                  currLangauge = NADataStore.shared.findLangauge(languageCode)
-                  if (currLangauge == null) {
-                    currLangauge = NADataStore.shared.findLangauge(0)
-                    if (currLangauge == null) {
-                      currLangauge = NALanguage()
-                    }
-                  }
-                }
-                if (currLangauge != null) {
-                  NAProperties.shared.currLanguage = currLangauge
-                }
-
-                // Logging out comes last, so the new server settings are in place before it runs.
-                SessionManager.logout(true)
-              },
+              ActionRunnable(this),
               false
           )
         } else {
@@ -445,7 +405,56 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
     return view
   }
 
+  /**
+   * The OK of the save question (webview2.ActionRunnable kind 3).
+   */
+  fun saveLoginSettings() {
+    // Store the new server settings, clear the saved login and log out
+    FileLogger.writeLog(31, "기존 도메인 = ${NAProperties.shared.gwDomain}")
+    FileLogger.writeLog(31, "신규 도메인 = ${domain}")
+    // A value of -1 is left as it is. Any other value is reset to 0.
+    if (NAProperties.shared.fidoSelectInit != -1) {
+      NAProperties.shared.fidoSelectInit = 0
+    }
+
+    NAProperties.shared.password = ""
+    NAProperties.shared.gwLoginMethod = ""
+    NAProperties.shared.autoLogin = false
+    NAProperties.shared.autoLoginFido = false
+    // This persists the cleared password and login flags. The new domain, port and SSL
+    // flag are assigned only after this call.
+    NAProperties.shared.saveLoginInfo()
+    NAProperties.shared.gwDomain = domain
+    NAProperties.shared.sslPort = sslPort
+    NAProperties.shared.sslSupport = sslEnabled
+
+    var currLangauge: NALanguage? = null
+
+    // The language falls back from the picked code, to the first list entry, to an
+    // empty NALanguage, so a language is always assigned.
+    if (languageCode.isEmpty()) {
+      currLangauge = NADataStore.shared.findLangauge(0) ?: NALanguage()
+    } else {
+      currLangauge = NADataStore.shared.findLangauge(languageCode)
+      if (currLangauge == null) {
+        currLangauge = NADataStore.shared.findLangauge(0)
+        if (currLangauge == null) {
+          currLangauge = NALanguage()
+        }
+      }
+    }
+    if (currLangauge != null) {
+      NAProperties.shared.currLanguage = currLangauge
+    }
+
+    // Logging out comes last, so the new server settings are in place before it runs.
+    SessionManager.logout(true)
+  }
+
   companion object {
+    @JvmStatic
+    fun saveLoginSettings(fragment: LoginSettingFragment) = fragment.saveLoginSettings()
+
     /**
      * The bundle carries the view tag, display status and transition name, in the same form as the
      * bundle built for the app-management screen.

@@ -28,6 +28,8 @@ import kotlin.jvm.internal.Ref
 import app.util3.DialogClickListener
 import app.util3.FileLogger
 import app.util3.PermissionChecker
+import app.util3.NoOpListener as NoOpClickListener
+import app.plugin.ContactsLoadCallback
 
 /**
  * Screen listing sync settings. Rows are built from a string-array resource and edited through
@@ -241,8 +243,8 @@ class SyncSettingsFragment : BaseViewFragment(), TabSelectListener, View.OnClick
     
     override fun onActivityReady() {
         blockTouch()
-        navigationBar.title = getStringOrEmpty(R.string.davserver_sync_settings)
-        navigationBar.leftIconProvider = TabTitleSpec(null, R.drawable.icon_back)
+        navigationBar.setTitle(getStringOrEmpty(R.string.davserver_sync_settings))
+        navigationBar.leftIconProvider = TabTitleSpec(iconRes = R.drawable.icon_back)
         navigationBar.rightIconProvider = TabTitleSpec()
         navigationBar.navigationListener = this
         navigationBar.invalidate()

@@ -41,12 +41,12 @@ import app.navigation.BaseViewFragment
 import app.navigation.TabSelectListener
 import app.navigation.TabTitleSpec
 import app.settings.CaldavSyncTask
-import settings.DialogCancelListener
+import app.menu.DismissClickListener as DialogCancelListener
 import app.settings.SyncSettingsFragment
 import app.store.SettingsStore
 import app.caldav.CaldavClient
 import app.caldav.SyncPreferences
-import util.ResourceUtils2
+import androidx.core.content.ContextCompat as ResourceUtils2
 import contacts.CalendarDatabase
 import app.util3.AppLauncher
 import app.util3.DialogActionListener
@@ -153,8 +153,8 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
     override fun onActivityReady() {
         blockTouch()
         navigationBar.setTitle(getStringOrEmpty(R.string.davserver_sync_contacts_schedule))
-        navigationBar.leftIconProvider = TabTitleSpec(iconResId = R.drawable.icon_back)
-        navigationBar.rightIconProvider = TabTitleSpec(iconResId = R.drawable.btn_top_setting_on)
+        navigationBar.leftIconProvider = TabTitleSpec(iconRes = R.drawable.icon_back)
+        navigationBar.rightIconProvider = TabTitleSpec(iconRes = R.drawable.btn_top_setting_on)
         navigationBar.setRightButtonVisibility(View.GONE)
         navigationBar.navigationListener = this
         navigationBar.invalidate()
@@ -170,21 +170,21 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
         // With state saving off, the fields are not refilled from saved instance state after
         // recreation. The password field is never restored this way.
         addressEdit.isSaveEnabled = false
-        addressEdit.innerPadding = leftPadding, 0, rightPadding, 0
+        addressEdit.setInnerPadding(leftPadding, 0, rightPadding, 0)
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so primarySize is taken as raw pixels, not sp.
         addressEdit.editText.setTextSize(0, sizeSet.primarySize)
         addressTitleView.text = getStringOrEmpty(R.string.Login_Domain)
 
         idEdit.setSingleLine(true)
         idEdit.isSaveEnabled = false
-        idEdit.innerPadding = leftPadding, 0, rightPadding, 0
+        idEdit.setInnerPadding(leftPadding, 0, rightPadding, 0)
         idEdit.editText.setTextSize(0, sizeSet.primarySize)
         idTitleView.text = getStringOrEmpty(R.string.Login_ID)
 
         passwordEdit.setSingleLine(true)
         passwordEdit.setPasswordMode()
         passwordEdit.isSaveEnabled = false
-        passwordEdit.innerPadding = leftPadding, 0, rightPadding, 0
+        passwordEdit.setInnerPadding(leftPadding, 0, rightPadding, 0)
         passwordEdit.editText.setTextSize(0, sizeSet.primarySize)
         passwordTitleView.text = getStringOrEmpty(R.string.Login_Password)
 
@@ -318,7 +318,7 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
             // left-to-right transition.
             0 -> {
                 viewController.onBackPressed()
-                MainViewManager.instance.hideProgress()
+                MainViewManager.getInstance().hideProgress()
             }
             else -> {
                 val bundle = BundleFactory.createBundle("viewTag", "NASyncSettingView")
@@ -601,3 +601,8 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
         }
     }
 }
+
+// The names this screen calls: CEditText pads its inner field with setEditTextPadding, and
+// TextSizes hands out its primary size through getPrimarySize().
+private fun CEditText.setInnerPadding(left: Int, top: Int, right: Int, bottom: Int) = setEditTextPadding(left, top, right, bottom)
+private val DisplayUtil.TextSizes.primarySize: Float get() = getPrimarySize()
