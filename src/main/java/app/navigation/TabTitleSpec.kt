@@ -11,4 +11,6 @@ class TabTitleSpec (
 ) {
     // The form the screens use: only the icon, which the bar shows from index
     constructor(iconRes: Int = 0) : this("", iconRes, 0, 0)
+    // The form with a title, which the bar does not show
+    constructor(title: String?, iconRes: Int) : this(title ?: "", iconRes, 0, 0)
 }

@@ -32,7 +32,7 @@ class AppStoreFragment: NAWebKitFragment() {
         // super.onResume so that the parent sees it, and the cast throws if the lookup fails.
         if (webKitViewDelegate == null) {
             FileLogger.debug("....... webKitViewDelegate 재설정  .....")
-            webKitViewDelegate = MainViewManager.findView("NAMainTabView") as WebKitListener
+            webKitViewDelegate = MainViewManager.findView<Any>("NAMainTabView") as WebKitListener
         }
 
         super.onResume()

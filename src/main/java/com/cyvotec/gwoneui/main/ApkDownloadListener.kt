@@ -38,7 +38,7 @@ class ApkDownloadListener internal constructor(
                     controller.progressDialog?.dismiss()
                     controller.progressDialog = null
                     // The APK is always taken from the first entry of downloadList.
-                    val item = controller.downloadList[0] as FileDownloadItem
+                    val item = controller.downloadItems[0]
                     val file = File(item.fileDownloadPath + "/" + item.fileName)
                     val intent =
                         Intent("android.intent.action.VIEW")

@@ -211,8 +211,8 @@ class NAMainViewController : NAViewController(), EventDelegate {
         }
     }
 
-    private var downloadItems = java.util.ArrayList<FileDownloadItem>()
-    private var progressDialog: ProgressDialog? = null
+    var downloadItems = java.util.ArrayList<FileDownloadItem>()
+    var progressDialog: ProgressDialog? = null
 
     var fidoCompletion: ((FidoCallbackResult, Map<String, String>?) -> Unit)? = null
     var fidoStatus: FidoStatus = FidoStatus.none
@@ -1295,8 +1295,8 @@ class NAMainViewController : NAViewController(), EventDelegate {
             it.build()
         }
         dialog.show()
-        dialog.buttonListener = 0, DialogDismissListener(dialog, null, 5)
-        dialog.buttonListener = 1, DialogDismissListener(dialog, yesAction, 6)
+        dialog.setButtonListener(0, DialogDismissListener(dialog, noAction, 5))
+        dialog.setButtonListener(1, DialogDismissListener(dialog, yesAction, 6))
     }
 
     fun showFidoInitCancelAlert(cancelPopupAction: Runnable, retryAction: Runnable) {

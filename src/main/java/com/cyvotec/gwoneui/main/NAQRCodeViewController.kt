@@ -59,7 +59,7 @@ class NAQRCodeViewController: CaptureActivity(), TabSelectListener {
         addContentView(v, FrameLayout.LayoutParams(-1, -1))
 
         navigationBar = findViewById<View>(R.id.login_setting_navigation_bar) as NANavigationBar
-        navigationBar.title = getString(R.string.More_QRCode)
+        navigationBar.setTitle(getString(R.string.More_QRCode))
         navigationBar.leftIconProvider = TabTitleSpec(null, R.drawable.icon_back)
         navigationBar.rightIconProvider = TabTitleSpec(null, R.drawable.btn_shot)
         navigationBar.navigationListener = this

@@ -81,7 +81,7 @@ class NAShareViewController : NAViewController() {
         }
     }
 
-    override fun onNewIntent(intent: Intent) {
+    override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         FileLogger.writeLog(31, "NAShareView onNewIntent()")
         handleShareIntent()

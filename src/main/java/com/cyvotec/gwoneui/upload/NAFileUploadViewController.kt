@@ -170,7 +170,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
             resultCode = itemId
             loggedIn = false
             statusCode = imageResId
-            loginInfo = loginInfo
+            this.loginInfo = loginInfo
         }
         settingItems.add(item)
     }
@@ -469,7 +469,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                 }
             }
             1 -> {
-                if (PermissionChecker.checkCameraStoragePermission(this)) {
+                if (PermissionChecker.checkCampturePermission(this)) {
                     filePaths = ArrayList()
                     val intent = Intent()
                     val downloadRoot = ConstDefine.downloadRoot
@@ -508,7 +508,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                 }
             }
             3 -> {
-                if (PermissionChecker.checkCameraStoragePermission(this)) {
+                if (PermissionChecker.checkCampturePermission(this)) {
                     filePaths = ArrayList()
                     val intent = Intent()
                     intent.action = "android.media.action.VIDEO_CAPTURE"

@@ -13,4 +13,10 @@ public abstract class ThreadedAsyncTask<Params, Progress, Result> extends AsyncT
         executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         return this;
     }
+
+    /** publishProgress for callbacks outside the task (CallbackDispatcher). */
+    @SafeVarargs
+    public final void publishProgressValues(Progress... values) {
+        publishProgress(values);
+    }
 }
