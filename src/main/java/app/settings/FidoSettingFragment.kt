@@ -68,7 +68,7 @@ class FidoSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClickL
         blockTouch()
         // 네비게이션 초기화
         navigationBar.setTitle(getStringOrEmpty(R.string.login_auth_setting_title))
-        navigationBar.leftIconProvider = TabTitleSpec(iconRes = R.drawable.icon_back)
+        navigationBar.leftIconProvider = TabTitleSpec(null, R.drawable.icon_back)
         navigationBar.rightIconProvider = TabTitleSpec()
         navigationBar.navigationListener = this
         navigationBar.invalidate()

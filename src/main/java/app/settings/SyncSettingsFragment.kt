@@ -244,7 +244,7 @@ class SyncSettingsFragment : BaseViewFragment(), TabSelectListener, View.OnClick
     override fun onActivityReady() {
         blockTouch()
         navigationBar.setTitle(getStringOrEmpty(R.string.davserver_sync_settings))
-        navigationBar.leftIconProvider = TabTitleSpec(iconRes = R.drawable.icon_back)
+        navigationBar.leftIconProvider = TabTitleSpec(null, R.drawable.icon_back)
         navigationBar.rightIconProvider = TabTitleSpec()
         navigationBar.navigationListener = this
         navigationBar.invalidate()
