@@ -6,12 +6,16 @@ import android.graphics.Matrix
 import android.view.View
 import app.webview.NAWebKitFragment
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class CaptureBitmapTask(private val viewHolder: App1UiSlider.ThumbnailItemHolder.ThumbnailViewHolder,
-                        private val itemHolder: App1UiSlider.ThumbnailItemHolder,
+class CaptureBitmapTask(private val viewHolder: MultiViewerFragment.ThumbnailAdapter.ThumbnailViewHolder,
+                        private val itemHolder: MultiViewerFragment.ThumbnailAdapter,
                         private val webkitView: NAWebKitFragment,
-                        private val cacheKey: String, private val viewer: App1UiSlider) {
+                        private val cacheKey: String, private val viewer: MultiViewerFragment) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = capture()
 
     suspend fun capture() {
         val width = viewHolder.thumb.width
@@ -35,7 +39,7 @@ class CaptureBitmapTask(private val viewHolder: App1UiSlider.ThumbnailItemHolder
         view.draw(Canvas(bitmap))
         bitmap0.element = bitmap
         // Scale and cache the snapshot off the main thread
-        withContext(e5.w_2.b()) {
+        withContext(Dispatchers.Default) {
             ScaleAndCacheTask(bitmap0,
                 itemHolder,
                 cacheKey,
@@ -48,8 +52,8 @@ class CaptureBitmapTask(private val viewHolder: App1UiSlider.ThumbnailItemHolder
 
 
     class ScaleAndCacheTask(private val bitmap: Ref.ObjectRef<Bitmap?>,
-                            private val itemHolder: App1UiSlider.ThumbnailItemHolder,
-                            private val cacheKey: String, private val viewer: App1UiSlider) {
+                            private val itemHolder: MultiViewerFragment.ThumbnailAdapter,
+                            private val cacheKey: String, private val viewer: MultiViewerFragment) {
 
         fun execute() {
             val originalBenitmap = bitmap.element

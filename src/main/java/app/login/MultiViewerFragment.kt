@@ -50,14 +50,15 @@ class MultiViewerFragment : BaseViewFragment(), View.OnClickListener, ResultList
 	private lateinit var addImageView: ImageView
 	private lateinit var expandedImageView: ImageView
 	private lateinit var multiRoot: View
-	private lateinit var webBrowserView: WebBrowserFragment
+	lateinit var webBrowserView: WebBrowserFragment
 
-	private var thumbCache: LruCache<String, Bitmap?>? = null
+	var thumbCache: LruCache<String, Bitmap>? = null
 	private var currentAnimator: Animator? = null
+	var animator: Animator? get() = currentAnimator; set(value) { currentAnimator = value }
 	private var shortAnimationDuration: Int = 0
 	private val itemList = mutableListOf<IndexedTextView>()
 
-	private var selectItemIndex = START_INDEX
+	var selectItemIndex = START_INDEX
 	private var isSelecting: Boolean = false
 	private var spanCount = 2
 	private var imageScaleType = ImageView.ScaleType.MATRIX
@@ -191,6 +192,8 @@ class MultiViewerFragment : BaseViewFragment(), View.OnClickListener, ResultList
 		webBrowserView.closeWebView(position)
 	}
 
+	fun performAction(position: Int) = itemCloseButtonClick(position)
+
 	fun selectItem(itemIndex: Int) {
 		FileLogger.writeLog(31, "selectItemButtonClick() ${itemIndex}")
 		// Only one selection runs at a time. Nothing in this method clears the flag, so later taps
@@ -278,7 +281,7 @@ class MultiViewerFragment : BaseViewFragment(), View.OnClickListener, ResultList
 				// Builds new NAGwMenu objects holding only title and menuUrl, rather than passing
 				// the stored list itself.
 				val tempGwMenuList = mutableListOf<NAGwMenu>().apply { for (it in NADataStore.gwMenuList) add(NAGwMenu(it.title, it.menuUrl)) }
-				MenuBottomSheet(viewController, tempGwMenuList, MenuBottomSheet.Mode.ADD, this).show()
+				MenuBottomSheet(viewController, tempGwMenuList, MenuBottomSheet.MenuMode.ADD, this).show()
 			}
 		}
 	}
@@ -313,6 +316,8 @@ class MultiViewerFragment : BaseViewFragment(), View.OnClickListener, ResultList
 	inner class ThumbnailAdapter(private val dataList: MutableList<IndexedTextView>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 		private var position = 0
 		private var offset = 0
+		var originalWidth: Int get() = position; set(value) { position = value }
+		var originalHeight: Int get() = offset; set(value) { offset = value }
 
 		override fun getItemCount() = dataList.size
 
@@ -402,6 +407,7 @@ class MultiViewerFragment : BaseViewFragment(), View.OnClickListener, ResultList
 		/**
 		 * Animates the expanded image from the bounds of [thumbView] to the whole container.
 		 */
+		@JvmStatic
 		fun animateExpandFromThumb(multiViewerFragment: MultiViewerFragment, thumbView: View, itemIndex: Int) {
 			with(multiViewerFragment) {
 				val expandedImageView = expandedImageView
@@ -508,3 +514,5 @@ class MultiViewerFragment : BaseViewFragment(), View.OnClickListener, ResultList
 		}
 	}
 }
+
+val MultiViewerFragment.ThumbnailAdapter.ThumbnailViewHolder.thumb: ImageView get() = imageView

@@ -3,7 +3,7 @@ package app.login
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 
-class WebBrowserAnimListener(private val webPanelView: App1UiSlider,
+class WebBrowserAnimListener(private val webPanelView: MultiViewerFragment,
                              private val webViewId: Int) : AnimatorListenerAdapter() {
     // 애니메이션이 종료될 때
     override fun onAnimationEnd(animation: Animator) {
