@@ -12,6 +12,10 @@ import com.cyvotec.naonpasslib.R;
 import com.cyvotec.naonpasslib.fido.common.NAFidoLog;
 import com.cyvotec.naonpasslib.fido.datastore.FidoError;
 
+import app.webview2.ParamRunnable;
+
+import app.login.DeferredAction;
+
 /**
  * Small helper class to manage text/icon around fingerprint authentication UI.
  */
@@ -218,11 +222,12 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
             final int _error = error;
             final String _str = str;
             // After 5 or more failed matches on this helper, or when FPManager.checkDevice() is
-            // false, report only the message (code 0). Otherwise report the code and the message. Both run 500 ms after the error is shown.
+            // false, post ParamRunnable with only the message. Otherwise post DeferredAction with
+            // the code and the message. Both run 500 ms after the error is shown.
             if((mAttempts >= 5)  || (FPManager.checkDevice() == false))
-                mIcon.postDelayed(() -> notifyCallbackErrorWithoutCode(this, _str), 500);
+                mIcon.postDelayed(new ParamRunnable(this, _str), 500);
             else
-                mIcon.postDelayed(() -> notifyCallbackError(this, _error, _str), SUCCESS_DELAY_MILLIS);
+                mIcon.postDelayed(new DeferredAction(this,_error, _str), SUCCESS_DELAY_MILLIS);
         }
     }
 
