@@ -139,13 +139,13 @@ public class ModulePlugin extends PendingCallback {
         Activity activity = this.host.activity;
         // Without the permission the answer comes from the activity's result for request 9100.
         this.host.pluginManager.setCallbackContext( callback );
-        if( !PermissionChecker.checkLocationPermission( activity ) ) {
+        if( !PermissionChecker.INSTANCE.checkLocationPermission( activity ) ) {
             return;
         }
         this.host.pluginManager.setCallbackContext( null );
         try {
             JSONObject result = new JSONObject();
-            if( DeviceSettings.getGpsStatus( activity ) == 1 ) {
+            if( DeviceSettings.INSTANCE.getGpsStatus( activity ) == 1 ) {
                 result.put( "result", "0" );
                 result.put( "resultMsg", "success" );
                 callback.sendSuccess( result.toString() );

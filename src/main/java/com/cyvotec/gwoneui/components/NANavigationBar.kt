@@ -90,7 +90,7 @@ class NANavigationBar : LinearLayout {
 
     companion object {
         // The form the posted title-size runnable calls
-        @JvmStatic
+        @JvmName("adjustTitleSizeOf")
         fun adjustTitleSize(bar: NANavigationBar) = bar.adjustTitleSize(bar)
     }
 
