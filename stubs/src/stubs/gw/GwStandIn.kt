@@ -1,6 +1,6 @@
 // Stand-in for the groupware (GW) server, which can't be had: a plain JDK HttpServer on this
-// machine that the app reaches under its own domain names (gw.groupware.example for the gateway,
-// m.groupware.example for the mobile web). routeThisJvm() points the JVM's HTTP proxy settings at
+// machine that the app reaches under its own domain names (gw.example.com for the gateway,
+// m.example.com for the mobile web). routeThisJvm() points the JVM's HTTP proxy settings at
 // it, so the app keeps a domain name and no address is written into the app's settings.
 // Endpoints are registered by path; each area adds its own in its own file (a GwModule).
 package stubs.gw
@@ -163,8 +163,8 @@ class GwStandIn(
     }
 
     companion object {
-        const val DEFAULT_DOMAIN = "gw.groupware.example"
-        const val DEFAULT_MOBILE_DOMAIN = "m.groupware.example"
+        const val DEFAULT_DOMAIN = "gw.example.com"
+        const val DEFAULT_MOBILE_DOMAIN = "m.example.com"
 
         fun parseForm(text: String): Map<String, String> {
             val map = LinkedHashMap<String, String>()
