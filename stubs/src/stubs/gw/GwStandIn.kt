@@ -103,14 +103,17 @@ class GwStandIn(
 
     /**
      * Sends this JVM's plain-HTTP traffic (OkHttp's default client and URLConnection both follow
-     * the proxy settings) to the stand-in, which answers proxy-form requests for any host.
+     * the proxy settings) to the stand-in, which answers proxy-form requests for any host. HTTPS
+     * reaches it as a proxy tunnel, which it refuses (it speaks plain HTTP): no run goes out.
      */
     fun routeThisJvm(): GwStandIn {
-        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts")) {
+        for (key in listOf("http.proxyHost", "http.proxyPort", "http.nonProxyHosts", "https.proxyHost", "https.proxyPort")) {
             savedProps[key] = System.getProperty(key)
         }
-        System.setProperty("http.proxyHost", "localhost")
-        System.setProperty("http.proxyPort", port.toString())
+        for (scheme in listOf("http", "https")) {
+            System.setProperty("$scheme.proxyHost", "localhost")
+            System.setProperty("$scheme.proxyPort", port.toString())
+        }
         System.setProperty("http.nonProxyHosts", "")
         return this
     }
