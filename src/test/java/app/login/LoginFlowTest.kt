@@ -74,10 +74,10 @@ class LoginFlowTest {
         loginRoot().findViewById<View>(R.id.login_btn).performClick()
     }
 
-    private fun webView(tag: String): WebView {
-        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(view<BaseViewFragment>(tag)!!.requireView())!!
-    }
+    private fun webView(tag: String) = webViewIn(view<BaseViewFragment>(tag)!!.requireView())!!
+
+    private fun webViewIn(v: View): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
 
     /** What the page's script does: calls a plug-in through the JS bridge. */
     private fun pageCalls(tag: String, plugin: String, method: String, params: String) {
@@ -316,5 +316,22 @@ class LoginFlowTest {
         awaitApp { mainTabsShown() && NAMainViewController.current.progressBar.visibility == View.GONE }
         assertEquals(2, server.state.sessions.size)
         assertTrue(server.state.sessions.values.all { it.user.id == "kim" })
+    }
+
+    @Test
+    fun sessionTimeoutReturnsToTheLoginWithItsReasonAndNoAutoLogin() {
+        launchApp(server)
+        typeId("kim")
+        loginRoot().findViewById<View>(R.id.login_autologin_checkbox).performClick()
+        logIn()
+        val tabs = view<BaseViewFragment>("NAMainTabView")!!.childFragmentManager
+        awaitApp { tabs.findFragmentByTag("NATabHomeWebView")?.view != null }
+        val home = webViewIn(tabs.findFragmentByTag("NATabHomeWebView")!!.requireView())!!
+        (shadowOf(home).getJavascriptInterface("JSInterface") as JsBridge).webSessionTimeout()
+        awaitApp { loginFormShown() && alert() != null }
+        assertEquals(string(R.string.login_gw_session_timeout_logout_2), alertMessage())
+        assertFalse(NAProperties.login)
+        assertEquals("kim", loginRoot().findViewById<CEditText>(R.id.login_id).text.toString())
+        assertEquals(1, server.state.sessions.size)
     }
 }
