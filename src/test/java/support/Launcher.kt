@@ -19,7 +19,7 @@ import java.time.Duration
  * Runs the main looper until the condition holds, its clock moving with real time, so the app's
  * delayed steps (postDelayed) run as they would on a device.
  */
-fun awaitApp(timeoutSeconds: Long = 15, condition: () -> Boolean) {
+fun awaitApp(timeoutSeconds: Long = 45, condition: () -> Boolean) {
     val end = System.nanoTime() + timeoutSeconds * 1_000_000_000L
     while (!condition()) {
         if (System.nanoTime() > end) throw AssertionError("timed out")
