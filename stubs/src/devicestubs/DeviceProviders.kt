@@ -5,6 +5,8 @@
 // dirty marking and deletes that only flag the row as deleted, as the real providers do.
 package devicestubs
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
@@ -22,7 +24,16 @@ abstract class TableProvider(private val schema: Map<String, List<String>>) : Co
                     columns.joinToString(", ") { "$it " + if (it in INTEGER_COLUMNS) "INTEGER DEFAULT 0" else if (it.endsWith("_id") ||
                             it in NUMBERS) "INTEGER" else "TEXT" } + ")")
         }
+        AccountManager.get(context).addOnAccountsUpdatedListener({ dropRemovedAccounts(it) }, null, false)
         return true
+    }
+
+    /** As the phone's providers do, the rows of an account that left the phone go with it. */
+    private fun dropRemovedAccounts(accounts: Array<Account>) {
+        val kept = accounts.joinToString(",") { DatabaseQuote.q(it.name + "/" + it.type) }
+        for ((table, columns) in schema) {
+            if ("account_name" in columns) deleteRows(table, "account_name || '/' || account_type NOT IN ($kept)", null)
+        }
     }
 
     /** The table a URI names, and the row id in its path if any. */
@@ -91,10 +102,14 @@ abstract class TableProvider(private val schema: Map<String, List<String>>) : Co
                 return db.update(table, ContentValues().apply { put("deleted", 1); put("dirty", 1) }, w, args)
             }
         }
+        return deleteRows(table, w, args)
+    }
+
+    private fun deleteRows(table: String, w: String, args: Array<out String>?): Int {
         val ids = ArrayList<Long>()
         db.query(table, arrayOf("_id"), w, args, null, null, null).use { while (it.moveToNext()) ids.add(it.getLong(0)) }
         for ((child, column) in children(table)) {
-            for (id in ids) db.delete(child, "$column=?", arrayOf(id.toString()))
+            for (id in ids) deleteRows(child, "$column=?", arrayOf(id.toString()))
         }
         return db.delete(table, w, args)
     }

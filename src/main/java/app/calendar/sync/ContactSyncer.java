@@ -91,6 +91,7 @@ public class ContactSyncer {
             // the next run uploads it again with a new id.
             jserverContactObj.put("_id", jclientContactObj.getInt("_id"));
             jserverContactObj.put("sync1", jserverContactObj.getString("vcardID"));
+            jclientContactObj.put("sync1", jserverContactObj.getString("vcardID"));
             
             database.markClean(jserverContactObj);
         }
@@ -271,6 +272,8 @@ public class ContactSyncer {
             Log.d("CONTACT_SYNC", "    removeServerLists: " + jremoveServerLists.toString());
 
             createContactsOnServer(jcreateServerLists);
+            // The cards just created are on the server now, so the down-sync must know them as local.
+            for(int j=0; j<jcreateServerLists.length(); j++) jcompareLocalMap.put(jcreateServerLists.getJSONObject(j).getString("sync1"), jcreateServerLists.getJSONObject(j));
             updateContactsOnServer(jupdateServerLists);
             deleteContactsOnServer(jremoveServerLists);
             

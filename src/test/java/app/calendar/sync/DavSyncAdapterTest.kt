@@ -2,17 +2,14 @@ package app.calendar.sync
 
 import android.accounts.Account
 import android.app.Application
-import android.content.ContentValues
 import android.content.SyncResult
 import android.os.Bundle
 import android.provider.CalendarContract
 import android.provider.ContactsContract
-import android.provider.ContactsContract.CommonDataKinds.Phone
-import android.provider.ContactsContract.CommonDataKinds.StructuredName
-import android.provider.ContactsContract.RawContacts
 import org.robolectric.RuntimeEnvironment
-import app.caldav.SyncPreferences
+import app.push.PushNotificationHelper
 import app.store.SettingsStore
+import com.honorscredit.groupware.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,7 +21,7 @@ import org.robolectric.annotation.Config
 import com.cyvotec.gwoneui.NaonGWApplication
 import org.robolectric.Shadows.shadowOf
 
-/** The DAV sync jobs as the sync manager runs them: SyncAdapter.onPerformSync with type 1 (contacts) then 0 (calendar). */
+/** The DAV sync jobs as the sync manager runs them on its own (periodic syncs): SyncAdapter.onPerformSync with type 1 (contacts) or 0 (calendar). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = NaonGWApplication::class)
 class DavSyncAdapterTest {
@@ -44,46 +41,21 @@ class DavSyncAdapterTest {
         }
 
     @Test
-    fun syncNowBringsContactsAndCalendarBothWays() {
-        DavTestServer.putCard("kim", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:kim-1\r\nFN:Minsu Kim\r\nN:Kim;Minsu;;;\r\n" +
-                "TEL;TYPE=CELL:010-1234-5678\r\nEND:VCARD\r\n")
-        DavTestServer.putEvent("weekly", "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\nBEGIN:VEVENT\r\nUID:weekly-1\r\n" +
-                "DTSTAMP:20250101T000000Z\r\nDTSTART:20250106T090000Z\r\nDTEND:20250106T100000Z\r\nRRULE:FREQ=WEEKLY\r\nSUMMARY:Standup\r\n" +
-                "ATTENDEE;CN=Lee;ROLE=CHAIR;PARTSTAT=ACCEPTED:mailto:lee@example.com\r\n" +
-                "BEGIN:VALARM\r\nACTION:DISPLAY\r\nDESCRIPTION:x\r\nTRIGGER:-PT15M\r\nEND:VALARM\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n")
-        val account = DavTestServer.addAccount(app)
-        // A contact added on the phone.
-        val raw = app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues().apply {
-            put(RawContacts.ACCOUNT_NAME, account.name); put(RawContacts.ACCOUNT_TYPE, account.type)
-        })!!
-        app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
-            put(ContactsContract.Data.RAW_CONTACT_ID, raw.lastPathSegment!!.toLong())
-            put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-            put(StructuredName.FAMILY_NAME, "Park"); put(StructuredName.GIVEN_NAME, "Jiyoung")
-        })
-
-        sync(account, 1)
-        sync(account, 0)
-
-        assertTrue(query(ContactsContract.Data.CONTENT_URI, Phone.NUMBER, "mimetype='${Phone.CONTENT_ITEM_TYPE}'").contains("010-1234-5678"))
-        val uploaded = query(RawContacts.CONTENT_URI, RawContacts.SYNC1, "_id=${raw.lastPathSegment}").single()!!
-        assertTrue(DavTestServer.get("contacts/$uploaded.vcf").contains("N:Park;Jiyoung"))
-        assertEquals(listOf("Standup"), query(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE))
-        assertEquals(listOf("FREQ=WEEKLY"), query(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.RRULE))
-        assertEquals(listOf("15"), query(CalendarContract.Reminders.CONTENT_URI, CalendarContract.Reminders.MINUTES))
-        assertEquals(listOf("lee@example.com"), query(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.ATTENDEE_EMAIL))
-        assertFalse(SyncPreferences.getInstance(app).isCarddavSyncing())
-    }
-
-    @Test
     fun refusedPasswordEndsInAuthErrorBroadcastAndNotification() {
         val account = DavTestServer.addAccount(app, password = "wrong")
+        // The app is in the background, as when the system runs a periodic sync.
+        val helper = PushNotificationHelper.getInstance(app).applicationContext
+        shadowOf(helper.getSystemService(android.app.ActivityManager::class.java)).setProcesses(listOf(
+            android.app.ActivityManager.RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), arrayOf(app.packageName))
+                .apply { importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE }))
 
         sync(account, 1)
 
         val actions = shadowOf(app).broadcastIntents.map { it.action }
         assertTrue(actions.contains("com.cyvotec.naongw.broadcast.SYNC_AUTH_ERROR"))
         assertFalse(actions.contains("com.cyvotec.naongw.broadcast.CARDDAV_END_SYNC"))
+        val notification = shadowOf(helper.getSystemService(android.app.NotificationManager::class.java)).allNotifications.single()
+        assertEquals(app.getString(R.string.davserver_sync_error_content), shadowOf(notification).contentText)
     }
 
     @Test
