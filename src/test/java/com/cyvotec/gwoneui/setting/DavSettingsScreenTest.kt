@@ -6,7 +6,6 @@ import android.accounts.AccountManager
 import android.app.AlertDialog
 import android.content.ContentResolver
 import android.content.ContentValues
-import android.content.Intent
 import android.content.SyncResult
 import android.os.Bundle
 import android.provider.CalendarContract
@@ -20,11 +19,9 @@ import android.widget.EditText
 import android.widget.ListView
 import app.calendar.sync.DavTestServer
 import app.calendar.sync.SyncAdapter
-import app.login.MainViewManager
 import app.settings.SyncSettingsFragment
 import app.store.SettingsStore
 import com.cyvotec.gwoneui.components.CEditText
-import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.main.NAMainViewController
 import com.honorscredit.groupware.R
 import org.junit.After
@@ -34,7 +31,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,8 +39,11 @@ import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowToast
 import stubs.gw.GwStandIn
 import support.awaitMain
+import support.launchApp
+import support.logIn
+import support.view
 
-/** The DAV settings screen as the program opens it: launcher, then the page's excuteSettingPage event with davSync. */
+/** The DAV settings screen as the program opens it: launcher, login, then the settings page's excuteSettingPage event with davSync. */
 @RunWith(RobolectricTestRunner::class)
 class DavSettingsScreenTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -55,19 +54,17 @@ class DavSettingsScreenTest {
     fun setUp() {
         server = GwStandIn().start().routeThisJvm()
         System.setProperty("http.nonProxyHosts", "127.0.0.1") // the DAV server runs on this machine
-        NAProperties.sslSupport = false
-        NAProperties.gwDomain = server.domain
         DavTestServer.reset()
-        System.setProperty("robolectric.validateReceiverExportFlags", "true") // as Android 14 checks registerReceiver
+        val main = launchApp(server)
+        logIn()
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS,
             Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
             Manifest.permission.ACCESS_NETWORK_STATE)
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val main = Robolectric.buildActivity(NAMainViewController::class.java, intent).setup().get()
-        awaitMain { MainViewManager.findView<Any>("NALoginView") != null }
+        System.setProperty("robolectric.validateReceiverExportFlags", "true") // as Android 14 checks registerReceiver
+        // The settings page raises excuteSettingPage with davSync.
         main.onEvent("excuteSettingPage", mapOf("targetName" to "davSync"))
-        awaitMain { MainViewManager.findView<NACaldavCarddavSyncSettingView>("NACaldavCarddavSyncSettingView")?.view != null }
-        screen = MainViewManager.findView("NACaldavCarddavSyncSettingView")!!
+        awaitMain { view<NACaldavCarddavSyncSettingView>("NACaldavCarddavSyncSettingView")?.view != null }
+        screen = view("NACaldavCarddavSyncSettingView")!!
     }
 
     @After
@@ -194,8 +191,8 @@ class DavSettingsScreenTest {
     fun syncOptionsAreStoredAndHandedToTheAccount() {
         signIn(DavTestServer.PASSWORD)
         screen.navigationBar.rightButton.performClick()
-        awaitMain { MainViewManager.findView<SyncSettingsFragment>("NASyncSettingView")?.view != null }
-        val list = MainViewManager.findView<SyncSettingsFragment>("NASyncSettingView")!!.listView
+        awaitMain { view<SyncSettingsFragment>("NASyncSettingView")?.view != null }
+        val list = view<SyncSettingsFragment>("NASyncSettingView")!!.listView
         fun row(position: Int) = list.adapter.getView(position, null, list)
         fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
