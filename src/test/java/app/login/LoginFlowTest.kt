@@ -334,4 +334,24 @@ class LoginFlowTest {
         assertEquals("kim", loginRoot().findViewById<CEditText>(R.id.login_id).text.toString())
         assertEquals(1, server.state.sessions.size)
     }
+
+    @Test
+    fun mainTabsSwitchBackAsksToQuitAndThePagesLogoutReturnsToTheLogin() {
+        launchApp(server)
+        logIn()
+        val main = view<app.tab.MainTabFragment>("NAMainTabView")!!
+        main.selectTabAt(1)
+        awaitApp { main.childFragmentManager.findFragmentByTag("NATabPostWebView")?.isVisible == true }
+        assertEquals(1, main.getSelectedTab().first)
+        NAMainViewController.current.onBackPressed()
+        assertEquals(string(R.string.QuitConfirm), alertMessage())
+        alert()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        val post = webViewIn(main.childFragmentManager.findFragmentByTag("NATabPostWebView")!!.requireView())!!
+        (shadowOf(post).getJavascriptInterface("JSInterface") as JsBridge).webLogout()
+        awaitApp { alert() != null }
+        assertEquals(string(R.string.LogoutConfirm), alertMessage())
+        pressOk()
+        awaitApp { loginFormShown() }
+        assertFalse(NAProperties.login)
+    }
 }
