@@ -1,0 +1,104 @@
+package com.cyvotec.gwoneui.download
+
+import android.content.Intent
+import android.os.Looper
+import android.webkit.MimeTypeMap
+import app.api.BaseResponseListener
+import app.api.GatewayApi
+import app.api.ResponseInfo2
+import com.cyvotec.gwoneui.datastore.ConstDefine
+import com.cyvotec.gwoneui.datastore.NAProperties
+import com.cyvotec.gwoneui.filedownload.FileDownloadItem
+import com.honorscredit.groupware.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.gw.FileEndpoints
+import stubs.gw.GwReply
+import stubs.gw.GwStandIn
+import stubs.gw.GwState
+import support.awaitMain
+import java.io.File
+import java.util.concurrent.CountDownLatch
+
+/** The download screen with the items the page's download hands it, after a login at the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var server: GwStandIn
+
+    @Before
+    fun setUp() {
+        server = GwStandIn().install(FileEndpoints).start().routeThisJvm()
+        NAProperties.sslSupport = false
+        NAProperties.gwDomain = server.domain
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain")
+        var done = false
+        val listener = object : BaseResponseListener() {
+            override fun onTimeout(responseInfo: ResponseInfo2) { done = true }
+            override fun onFailure(responseInfo: ResponseInfo2) { done = true }
+        }
+        GatewayApi.requestLogin("kim", GwState.sha256Hex("pass1234"), NAProperties.gwDomain, "D100", listener)
+        awaitMain { done }
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun item(name: String, url: String) = FileDownloadItem().apply {
+        fileName = name; fileUrl = url; fileDownloadPath = ConstDefine.downloadRoot; fileSize = 0
+    }
+
+    private fun stored(name: String, text: String) =
+        item(name, "http://${server.mobileDomain}" + FileEndpoints.store(name, text.toByteArray()))
+
+    private fun open(vararg items: FileDownloadItem) = Robolectric.buildActivity(
+        NAFileDownloadViewController::class.java,
+        Intent(app, NAFileDownloadViewController::class.java).putParcelableArrayListExtra("items", arrayListOf(*items)),
+    ).setup().get()
+
+    @Test
+    fun failedFileShowsItsErrorAndTheOthersArriveAndTheFirstOpens() {
+        val screen = open(
+            stored("minutes.pdf", "minutes of the board"),
+            item("../outside.txt", "http://${server.mobileDomain}/ekp/service/file/download/1/outside.txt"),
+            item("offline.txt", "https://${server.mobileDomain}/ekp/service/file/download/9/offline.txt"),
+            stored("agenda.txt", "1. budget"),
+        )
+        awaitMain(40) { screen.isFinishing }
+        assertEquals(app.getString(R.string.download_failed, "offline.txt"), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals("minutes of the board", File(ConstDefine.downloadRoot, "minutes.pdf").readText())
+        assertEquals("1. budget", File(ConstDefine.downloadRoot, "agenda.txt").readText())
+        assertFalse(File(File(ConstDefine.downloadRoot).parentFile, "outside.txt").exists())
+        val viewer = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals("application/pdf", viewer.type)
+        assertTrue(viewer.data.toString().endsWith("/minutes.pdf"))
+    }
+
+    @Test
+    fun cancelStopsTheDownloadsAndClosesTheScreen() {
+        val release = CountDownLatch(1)
+        server.handlePrefix("/slow/") { release.await(); GwReply.bytes(ByteArray(50_000), "application/octet-stream") }
+        val screen = open(item("big.bin", "http://${server.mobileDomain}/slow/big.bin"), stored("after.txt", "later"))
+        screen.findViewById<android.view.View>(R.id.upload_download_popup_cancel)!!.performClick()
+        assertTrue(screen.isFinishing)
+        release.countDown()
+        Thread.sleep(1500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(File(ConstDefine.downloadRoot, "after.txt").exists())
+        assertNull(shadowOf(screen).nextStartedActivity)
+    }
+}
