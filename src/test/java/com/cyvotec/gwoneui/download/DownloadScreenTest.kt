@@ -28,6 +28,7 @@ import stubs.gw.GwReply
 import stubs.gw.GwStandIn
 import stubs.gw.GwState
 import support.awaitMain
+import support.resetFileProviderRoots
 import java.io.File
 import java.util.concurrent.CountDownLatch
 
@@ -40,6 +41,7 @@ class DownloadScreenTest {
     @Before
     fun setUp() {
         server = GwStandIn().install(FileEndpoints).start().routeThisJvm()
+        resetFileProviderRoots()
         NAProperties.sslSupport = false
         NAProperties.gwDomain = server.domain
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
@@ -70,10 +72,13 @@ class DownloadScreenTest {
 
     @Test
     fun failedFileShowsItsErrorAndTheOthersArriveAndTheFirstOpens() {
+        // a file server that is down, reached directly
+        val deadPort = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty("http.nonProxyHosts", "127.0.0.1")
         val screen = open(
             stored("minutes.pdf", "minutes of the board"),
             item("../outside.txt", "http://${server.mobileDomain}/ekp/service/file/download/1/outside.txt"),
-            item("offline.txt", "https://${server.mobileDomain}/ekp/service/file/download/9/offline.txt"),
+            item("offline.txt", "http://127.0.0.1:$deadPort/offline.txt"),
             stored("agenda.txt", "1. budget"),
         )
         awaitMain(40) { screen.isFinishing }

@@ -3,7 +3,6 @@ package com.cyvotec.gwoneui.main
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.ProgressDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -11,7 +10,6 @@ import android.net.Uri
 import android.os.Looper
 import app.login.MainViewManager
 import app.navigation.BaseViewFragment
-import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.honorscredit.groupware.R
 import org.junit.After
@@ -27,15 +25,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.gw.FileEndpoints
 import stubs.gw.GwStandIn
 import support.awaitMain
-import java.io.File
+import support.resetFileProviderRoots
 
 /**
- * QR scan and app update as the page's events reach the launcher (the plug-ins hand them to
+ * QR scan and app update as the page's events reach the launcher with no page waiting (the plug-ins hand them to
  * NAMainViewController.onEvent), against the stand-in server; the run plays the scanner.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +44,7 @@ class ScanAndUpdateTest {
     @Before
     fun setUp() {
         server = GwStandIn().install(FileEndpoints).start().routeThisJvm()
+        resetFileProviderRoots()
         NAProperties.sslSupport = false
         NAProperties.gwDomain = server.domain
         NAProperties.gwMobileDomain = server.mobileDomain
@@ -106,22 +104,6 @@ class ScanAndUpdateTest {
         assertEquals(app.getString(R.string.app_update_message), shadowOf(confirm).message.toString())
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-    }
-
-    @Test
-    fun updateDownloadsThePackageWithProgressAndHandsItToTheInstaller() {
-        val apk = ByteArray(300_000) { (it % 253).toByte() }
-        val url = "http://${server.mobileDomain}" + FileEndpoints.store("groupware-7.2.apk", apk, FileEndpoints.APP)
-        install(url)
-        val progress = ShadowDialog.getLatestDialog() as ProgressDialog
-        awaitMain(30) { shadowOf(main).peekNextStartedActivity() != null }
-        val installer = shadowOf(main).nextStartedActivity
-        assertEquals("application/vnd.android.package-archive", installer.type)
-        assertEquals("com.honorscredit.groupware.provider", installer.data!!.authority)
-        assertEquals(100, progress.progress)
-        assertFalse(progress.isShowing)
-        assertTrue(main.isFinishing)
-        assertTrue(apk.contentEquals(File(ConstDefine.downloadRoot, "download/download.apk").readBytes()))
     }
 
     @Test

@@ -89,12 +89,12 @@ class UploadScreenTest {
         val (screen, picker) = choose(4)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
         val a = Uri.fromFile(file("a.txt", "alpha"))
-        val clip = ClipData.newRawUri("files", a).apply { addItem(ClipData.Item(Uri.fromFile(file("b.txt", "beta")))) }
+        val clip = ClipData.newRawUri("files", a).apply { addItem(ClipData.Item(Uri.fromFile(file("b.hwp", "beta")))) }
         pick(screen, picker, Intent().apply { clipData = clip })
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         val replies = JSONArray(shadowOf(screen).resultIntent.getStringExtra("upload_result"))
-        assertEquals(listOf("a.txt", "b.txt"), (0 until 2).map { replies.getJSONObject(it).getString("fileName") })
+        assertEquals(listOf("a.txt", "b.hwp"), (0 until 2).map { replies.getJSONObject(it).getString("fileName") })
         assertEquals(listOf("alpha", "beta"), FileEndpoints.files.map { String(it.data) })
         assertEquals("F7", FileEndpoints.files[1].fields["folderId"])
         assertEquals("2/2", screen.findViewById<TextView>(R.id.upload_download_popup_count)!!.text.toString())
