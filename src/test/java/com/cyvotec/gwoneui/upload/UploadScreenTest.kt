@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import android.widget.ListView
 import android.widget.ProgressBar
@@ -13,6 +14,7 @@ import android.widget.TextView
 import app.api.BaseResponseListener
 import app.api.GatewayApi
 import app.api.ResponseInfo2
+import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.main.NAMainViewController
 import com.honorscredit.groupware.R
@@ -49,7 +51,7 @@ class UploadScreenTest {
         FileEndpoints.files.clear()
         NAProperties.sslSupport = false
         NAProperties.gwDomain = server.domain
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain")
         var done = false
         val listener = object : BaseResponseListener() {
@@ -77,7 +79,7 @@ class UploadScreenTest {
         return screen to shadowOf(screen).nextStartedActivityForResult.intent
     }
 
-    private fun pick(screen: Activity, picker: Intent, result: Intent) {
+    private fun pick(screen: Activity, picker: Intent, result: Intent?) {
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, result)
         // the screen starts the upload 100 ms later, on the main looper's clock
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
@@ -99,6 +101,21 @@ class UploadScreenTest {
         assertEquals("F7", FileEndpoints.files[1].fields["folderId"])
         assertEquals("2/2", screen.findViewById<TextView>(R.id.upload_download_popup_count)!!.text.toString())
         assertEquals(100, screen.findViewById<ProgressBar>(R.id.upload_download_popup_progressbar)!!.progress)
+    }
+
+    @Test
+    fun photoTakenWithTheCameraIsSent() {
+        val (screen, camera) = choose(1)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        // the camera writes the photo into the file the address names (under the download folder) and returns no data
+        val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(ConstDefine.downloadRoot, photo.lastPathSegment!!).writeText("jpeg")
+        pick(screen, camera, null)
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        val stored = FileEndpoints.files.single()
+        assertTrue(stored.name.endsWith(".jpg"))
+        assertEquals("jpeg", String(stored.data))
     }
 
     @Test
