@@ -535,7 +535,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
                 FileLogger.debug("remove ${view.viewTag}")
                 t.remove(view)
             }
-            t.commit()
+            t.commitAllowingStateLoss()
         }
 
         private fun selectView(fragment: WebBrowserFragment, selectIndex: Int, selectedView: NAWebKitFragment, isLastIndex: Boolean) {

@@ -1,0 +1,283 @@
+package app.webview
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.webkit.CookieManager
+import android.webkit.WebView
+import app.api.BaseResponseListener
+import app.api.GatewayApi
+import app.api.ResponseInfo2
+import app.login.LoginFragment
+import app.login.MainViewManager
+import app.navigation.BaseViewFragment
+import app.tab.MainTabFragment
+import app.webview2.WebBrowserFragment
+import com.cyvotec.framework.contacts.NAContactsBackupActivity
+import com.cyvotec.gwoneui.upload.NAFileUploadViewController
+import com.honorscredit.groupware.R
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
+import com.cyvotec.gwoneui.datastore.NAProperties
+import com.cyvotec.gwoneui.main.NAMainViewController
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.firebase.FirebaseTokenStandIn
+import stubs.gw.BridgePage
+import stubs.gw.GwStandIn
+import stubs.gw.GwState
+import support.awaitMain
+import java.net.URL
+
+/** The hybrid page after login: the gateway page in the main tab and the page's calls of the bridge. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FirebaseTokenStandIn::class], instrumentedPackages = ["com.google.firebase.iid"])
+class HybridPageTest {
+    private lateinit var server: GwStandIn
+    private lateinit var activity: NAMainViewController
+
+    @Before
+    fun setUp() {
+        server = GwStandIn().install(BridgePage).start().routeThisJvm()
+        // the user's home page is the bridge test page
+        server.state.homePath = BridgePage.PATH
+        NAProperties.sslSupport = false
+        NAProperties.gwDomain = server.domain
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun mainTab(): MainTabFragment {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        activity = Robolectric.buildActivity(NAMainViewController::class.java, intent).setup().get()
+        awaitMain { MainViewManager.findView<BaseViewFragment>("NALoginView") != null }
+        var done = false
+        val listener = object : BaseResponseListener() {
+            override fun onTimeout(responseInfo: ResponseInfo2) { done = true }
+            override fun onFailure(responseInfo: ResponseInfo2) { done = true }
+        }
+        GatewayApi.requestAffiliatesList("kim", NAProperties.gwDomain, listener)
+        awaitMain { done }
+        done = false
+        GatewayApi.requestLogin("kim", GwState.sha256Hex("pass1234"), NAProperties.gwDomain, "D100", listener)
+        awaitMain { done }
+        MainViewManager.findView<LoginFragment>("NALoginView")!!.goToMain()
+        awaitMain { MainViewManager.findView<MainTabFragment>("NAMainTabView")?.isResumed == true }
+        return MainViewManager.findView("NAMainTabView")!!
+    }
+
+    private fun homePage(): NAWebKitFragment {
+        val tab = mainTab()
+        awaitMain { (tab.childFragmentManager.findFragmentByTag("NATabHomeWebView") as NAWebKitFragment?)?.isResumed == true }
+        return tab.childFragmentManager.findFragmentByTag("NATabHomeWebView") as NAWebKitFragment
+    }
+
+    /** Plays the page's part: reads the page as the web view got it and makes a tapped action's bridge call. */
+    private class Page(val webView: WebView) {
+        private val calls: Map<String, Pair<String, String>>
+
+        init {
+            val url = shadowOf(webView).lastLoadedUrl
+            val connection = URL(url).openConnection()
+            connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url) ?: "")
+            val html = connection.getInputStream().use { it.readBytes().toString(Charsets.UTF_8) }
+            calls = Regex("""(\w+): function\(\) \{ JSInterface\.(\w+)\((.*)\); \}""").findAll(html)
+                .associate { it.groupValues[1] to (it.groupValues[2] to it.groupValues[3]) }
+        }
+
+        fun tap(action: String): String? {
+            val (method, args) = calls.getValue(action)
+            val values = Regex("""'((?:[^'\\]|\\.)*)'""").findAll(args)
+                .map { it.groupValues[1].replace(Regex("""\\(.)"""), "$1") }.toList()
+            val bridge = shadowOf(webView).getJavascriptInterface("JSInterface")
+            bridge.javaClass.methods.single { it.name == method && it.parameterCount == values.size }
+                .invoke(bridge, *values.toTypedArray())
+            awaitMain { true }
+            return shadowOf(webView).lastLoadedUrl
+        }
+    }
+
+    private fun success(id: Int, vararg args: String) = "javascript:NAHybridApp.invokeSuccessCallback($id, ${JSONArray(args.toList())});"
+
+    private fun browser() = MainViewManager.findView<WebBrowserFragment>("NAWebBrowserView")
+
+    private fun settle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun browserPage(index: Int): NAWebKitFragment {
+        awaitMain { browser()?.webViewList?.getOrNull(index)?.isResumed == true }
+        return browser()!!.webViewList[index]
+    }
+
+    @Test
+    fun gatewayPageLoadsWithProgressAndShowsTheErrorPageWithRetry() {
+        val home = homePage()
+        val web = shadowOf(home.webView)
+        val url = web.lastLoadedUrl
+        assertEquals("http://${server.mobileDomain}${BridgePage.PATH}", url)
+        web.webViewClient.onPageStarted(home.webView, url, null)
+        assertEquals(View.VISIBLE, home.progressBar!!.visibility)
+        web.webViewClient.onPageFinished(home.webView, url)
+        assertEquals(100, home.progressBar!!.progress)
+        assertEquals(View.GONE, home.progressBar!!.visibility)
+
+        @Suppress("DEPRECATION")
+        web.webViewClient.onReceivedError(home.webView, -2, "net::ERR_NAME_NOT_RESOLVED", url)
+        awaitMain { MainViewManager.findView<BaseViewFragment>("NANativeErrorPageView")?.isResumed == true }
+        home.webView.loadUrl("about:blank")
+        MainViewManager.findView<BaseViewFragment>("NANativeErrorPageView")!!.requireView()
+            .findViewById<View>(R.id.error_page_retry).performClick()
+        awaitMain { MainViewManager.findView<BaseViewFragment>("NANativeErrorPageView") == null }
+        assertEquals(url, web.lastLoadedUrl)
+    }
+
+    @Test
+    fun browserPageIsReloadedUntilItStartsAndErrorUrlsGetTheNativePage() {
+        val page = Page(homePage().webView)
+        page.tap("shortcut")
+        val post = browserPage(0)
+        val url = "http://${server.mobileDomain}${server.state.postPath}"
+        assertEquals(url, shadowOf(post.webView).lastLoadedUrl)
+        post.webView.loadUrl("about:blank")
+        settle(2100)
+        assertEquals(url, shadowOf(post.webView).lastLoadedUrl)
+        shadowOf(post.webView).webViewClient.onPageStarted(post.webView, url, null)
+        post.webView.loadUrl("about:blank")
+        settle(2100)
+        assertEquals("about:blank", shadowOf(post.webView).lastLoadedUrl)
+
+        val error = "http://${server.mobileDomain}/ekp/common/error/notFound.jsp"
+        assertTrue(shadowOf(post.webView).webViewClient.shouldOverrideUrlLoading(post.webView, error))
+        awaitMain { MainViewManager.findView<BaseViewFragment>("NANativeErrorPageView")?.isResumed == true }
+    }
+
+    @Test
+    fun pluginsAnswerThePageThroughTheirCallbacks() {
+        val home = homePage()
+        val page = Page(home.webView)
+        assertEquals("javascript:NAHybridApp.invokeEventListenerCallback('onDeviceReady', [\"\"]);", page.tap("ready"))
+        assertTrue(page.tap("device")!!.startsWith("javascript:NAHybridApp.invokeSuccessCallback(1, [\"{\\\"modelName\\\""))
+        assertEquals(success(2), page.tap("fullScreen"))
+        assertEquals(View.GONE, MainViewManager.findView<MainTabFragment>("NAMainTabView")!!.requireView().findViewById<View>(R.id.main_tab_bar).visibility)
+        assertEquals("javascript:NAHybridApp.invokeErrorCallback(8, []);", page.tap("shared"))
+        assertEquals(success(13), page.tap("secondAuth"))
+        assertEquals("javascript:NAHybridApp.invokeErrorCallback(15, [\"[Calendar] not found plugin!!\"]);", page.tap("unknown"))
+    }
+
+    @Test
+    fun pluginActionsReachTheActivity() {
+        val home = homePage()
+        val page = Page(home.webView)
+        assertEquals(success(10), page.tap("settings"))
+        awaitMain { MainViewManager.findView<BaseViewFragment>("NAAppManageSettingView") != null }
+        val before = page.tap("scan")
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        // the Fido page's result goes to the activity and is not answered
+        assertEquals(before, page.tap("fido"))
+        page.tap("startApp")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(success(14), shadowOf(home.webView).lastLoadedUrl)
+        val install = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(activity.getString(R.string.app_update_message), install.message)
+    }
+
+    @Test
+    fun inAppBrowserPageAnswersItsOpenerWhenItCloses() {
+        val home = homePage()
+        Page(home.webView).tap("open")
+        val opened = browserPage(0)
+        assertEquals("http://${server.mobileDomain}${BridgePage.PATH}", shadowOf(opened.webView).lastLoadedUrl)
+        assertEquals(success(6), Page(opened.webView).tap("close"))
+        settle()
+        assertEquals(null, browser())
+        assertEquals(success(5, "{\"result\":\"done\"}"), shadowOf(home.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun portalLinkIsAnsweredWhenTheBrowserLeavesItsPage() {
+        val home = homePage()
+        val before = Page(home.webView).tap("portal")
+        val post = browserPage(0)
+        assertEquals("http://${server.mobileDomain}${server.state.postPath}", shadowOf(post.webView).lastLoadedUrl)
+        assertEquals(before, shadowOf(home.webView).lastLoadedUrl)
+        activity.onBackPressed()
+        settle()
+        assertEquals(null, browser())
+        val params = JSONObject().put("url", "http://${server.mobileDomain}${server.state.postPath}").put("target", "self").toString()
+        assertEquals(success(11, params), shadowOf(home.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun contactsPluginStartsTheBackupWithTheExtrasItReads() {
+        val home = homePage()
+        assertEquals(success(9), Page(home.webView).tap("importContacts"))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(NAContactsBackupActivity::class.java.name, started.component!!.className)
+        assertEquals("REQ_CONTACTS_IMPORT", started.getStringExtra("CONTACTS_REQUEST_MODE"))
+        assertEquals("http://${server.mobileDomain}", started.getStringExtra("mobileDomain"))
+        assertEquals("E1001", started.getStringExtra("empId"))
+        assertEquals("3", started.getStringExtra("contactsVer"))
+        assertEquals(1, started.getIntExtra("contactsCode", 0))
+        assertTrue(started.getStringExtra("cookie")!!.contains("JSESSIONID=" + server.state.sessions.keys.single()))
+    }
+
+    @Test
+    fun locationIsAnsweredFromThePermissionResult() {
+        val home = homePage()
+        val before = Page(home.webView).tap("location")
+        assertEquals(before, shadowOf(home.webView).lastLoadedUrl)
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        settle()
+        val answer = JSONObject().put("result", "2").put("resultMsg", activity.getString(R.string.gw_location_error_location_permission))
+        assertEquals("javascript:NAHybridApp.invokeErrorCallback(12, ${JSONArray(listOf(answer.toString()))});", shadowOf(home.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun bridgeMethodsOpenAndCloseBrowserPages() {
+        val home = homePage()
+        Page(home.webView).tap("shortcut")
+        val post = browserPage(0)
+        Page(home.webView).tap("addressBook")
+        val addressBook = browserPage(1)
+        Page(addressBook.webView).tap("attachUsers")
+        settle()
+        assertEquals(listOf(post), browser()!!.webViewList)
+        assertEquals("javascript:fnSetAddr(\"D100\",\"kim,lee\")", shadowOf(post.webView).lastLoadedUrl)
+        Page(home.webView).tap("windowClose")
+        assertEquals(activity.getString(R.string.QuitConfirm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        Page(home.webView).tap("mainHome")
+        settle()
+        assertEquals(null, browser())
+    }
+
+    @Test
+    fun bridgeMethodsReachUploadLogoutAndSessionTimeout() {
+        val home = homePage()
+        val page = Page(home.webView)
+        page.tap("upload")
+        assertEquals(NAFileUploadViewController::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals("board", NAProperties.uploadFileModuleName)
+        assertEquals("F100", NAProperties.uploadFolderID)
+        page.tap("logout")
+        assertEquals(activity.getString(R.string.LogoutConfirm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        page.tap("sessionTimeout")
+        awaitMain { MainViewManager.findView<BaseViewFragment>("NALoginView") != null }
+        assertEquals(null, MainViewManager.findView<BaseViewFragment>("NAMainTabView"))
+    }
+}
