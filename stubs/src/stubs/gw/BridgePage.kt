@@ -24,6 +24,7 @@ object BridgePage : GwModule {
         "location" to "excute('Location', 'checkLocation', '[]', '12')",
         "secondAuth" to "excute('M2ndAuth', 'authResult', '[\"-1\", \"\", \"\"]', '13')",
         "startApp" to "excute('StartApp', 'startApp', '[\"com.example.absent\", \"%APK%\"]', '14')",
+        "jwtError" to "excute('App', 'mobileJWTError', '[\"E401\", \"Token expired\"]', '16')",
         "unknown" to "excute('Calendar', 'open', '[]', '15')",
         "shortcut" to "onClickWebShortcutIcon('post', 'Post', '%POST%')",
         "addressBook" to "openAdressbookPage('%HOME%')",

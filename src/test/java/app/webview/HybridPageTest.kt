@@ -1,17 +1,11 @@
 package app.webview
 
-import android.Manifest
 import android.content.DialogInterface
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
-import app.api.BaseResponseListener
-import app.api.GatewayApi
-import app.api.ResponseInfo2
-import app.login.LoginFragment
 import app.login.MainViewManager
 import app.navigation.BaseViewFragment
 import app.tab.MainTabFragment
@@ -25,27 +19,27 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.main.NAMainViewController
+import com.cyvotec.gwoneui.main.NAQRCodeViewController
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import stubs.firebase.FirebaseTokenStandIn
 import stubs.gw.BridgePage
 import stubs.gw.GwStandIn
-import stubs.gw.GwState
 import support.awaitMain
+import support.awaitApp
+import support.launchApp
+import support.logIn
 import java.net.URL
 
 /** The hybrid page after login: the gateway page in the main tab and the page's calls of the bridge. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [FirebaseTokenStandIn::class], instrumentedPackages = ["com.google.firebase.iid"])
 class HybridPageTest {
     private lateinit var server: GwStandIn
     private lateinit var activity: NAMainViewController
@@ -55,34 +49,15 @@ class HybridPageTest {
         server = GwStandIn().install(BridgePage).start().routeThisJvm()
         // the user's home page is the bridge test page
         server.state.homePath = BridgePage.PATH
-        NAProperties.sslSupport = false
-        NAProperties.gwDomain = server.domain
     }
 
     @After
     fun tearDown() = server.stop()
 
-    private fun mainTab(): MainTabFragment {
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        activity = Robolectric.buildActivity(NAMainViewController::class.java, intent).setup().get()
-        awaitMain { MainViewManager.findView<BaseViewFragment>("NALoginView") != null }
-        var done = false
-        val listener = object : BaseResponseListener() {
-            override fun onTimeout(responseInfo: ResponseInfo2) { done = true }
-            override fun onFailure(responseInfo: ResponseInfo2) { done = true }
-        }
-        GatewayApi.requestAffiliatesList("kim", NAProperties.gwDomain, listener)
-        awaitMain { done }
-        done = false
-        GatewayApi.requestLogin("kim", GwState.sha256Hex("pass1234"), NAProperties.gwDomain, "D100", listener)
-        awaitMain { done }
-        MainViewManager.findView<LoginFragment>("NALoginView")!!.goToMain()
-        awaitMain { MainViewManager.findView<MainTabFragment>("NAMainTabView")?.isResumed == true }
-        return MainViewManager.findView("NAMainTabView")!!
-    }
-
     private fun homePage(): NAWebKitFragment {
-        val tab = mainTab()
+        activity = launchApp(server)
+        logIn()
+        val tab = MainViewManager.findView<MainTabFragment>("NAMainTabView")!!
         awaitMain { (tab.childFragmentManager.findFragmentByTag("NATabHomeWebView") as NAWebKitFragment?)?.isResumed == true }
         return tab.childFragmentManager.findFragmentByTag("NATabHomeWebView") as NAWebKitFragment
     }
@@ -185,7 +160,7 @@ class HybridPageTest {
         assertEquals(success(10), page.tap("settings"))
         awaitMain { MainViewManager.findView<BaseViewFragment>("NAAppManageSettingView") != null }
         val before = page.tap("scan")
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        assertEquals(NAQRCodeViewController::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         // the Fido page's result goes to the activity and is not answered
         assertEquals(before, page.tap("fido"))
         page.tap("startApp")
@@ -277,7 +252,19 @@ class HybridPageTest {
         page.tap("logout")
         assertEquals(activity.getString(R.string.LogoutConfirm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         page.tap("sessionTimeout")
-        awaitMain { MainViewManager.findView<BaseViewFragment>("NALoginView") != null }
+        loggedOutWith(activity.getString(R.string.login_gw_session_timeout_logout_2))
+    }
+
+    private fun loggedOutWith(message: String) {
+        awaitApp { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message } == message }
         assertEquals(null, MainViewManager.findView<BaseViewFragment>("NAMainTabView"))
+        assertNotNull(MainViewManager.findView<BaseViewFragment>("NALoginView"))
+        assertFalse(NAProperties.login)
+    }
+
+    @Test
+    fun jwtErrorLogsOutToTheLoginScreenWithTheServersMessage() {
+        Page(homePage().webView).tap("jwtError")
+        loggedOutWith("Token expired")
     }
 }
