@@ -3,6 +3,9 @@ package app.webview
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.content.Intent
+import android.webkit.JsPromptResult
+import android.webkit.JsResult
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -16,7 +19,9 @@ import com.honorscredit.groupware.R
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowAlertDialog
+import java.lang.reflect.Proxy
 import java.time.Duration
+import org.robolectric.shadows.ShadowToast
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.main.NAMainViewController
 import com.cyvotec.gwoneui.main.NAQRCodeViewController
@@ -164,8 +169,7 @@ class HybridPageTest {
         // the Fido page's result goes to the activity and is not answered
         assertEquals(before, page.tap("fido"))
         page.tap("startApp")
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
+        press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(success(14), shadowOf(home.webView).lastLoadedUrl)
         val install = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(activity.getString(R.string.app_update_message), install.message)
@@ -266,5 +270,55 @@ class HybridPageTest {
     fun jwtErrorLogsOutToTheLoginScreenWithTheServersMessage() {
         Page(homePage().webView).tap("jwtError")
         loggedOutWith("Token expired")
+    }
+
+    /** A JsResult as the web view hands it to the app, with its answer readable. */
+    private class JsAnswer<T : JsResult>(type: Class<T>) {
+        private val receiver = Class.forName("android.webkit.JsResult\$ResultReceiver")
+        val result: T = type.getDeclaredConstructor(receiver)
+            .newInstance(Proxy.newProxyInstance(receiver.classLoader, arrayOf(receiver)) { _, _, _ -> null })
+        val confirmed get() = JsResult::class.java.getMethod("getResult").invoke(result) as Boolean
+        val text get() = JsPromptResult::class.java.getMethod("getStringResult").invoke(result) as String?
+    }
+
+    private fun press(button: Int) {
+        settle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+        settle()
+    }
+
+    @Test
+    fun pageDialogsLocationPromptAndLinksGoThroughTheApp() {
+        val home = homePage()
+        val view = home.webView
+        val url = shadowOf(view).lastLoadedUrl
+        val chrome = shadowOf(view).webChromeClient
+        val alert = JsAnswer(JsResult::class.java)
+        assertTrue(chrome.onJsAlert(view, url, "Saved", alert.result))
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(alert.confirmed)
+        val confirm = JsAnswer(JsResult::class.java)
+        chrome.onJsConfirm(view, url, "Delete?", confirm.result)
+        press(DialogInterface.BUTTON_NEGATIVE)
+        assertFalse(confirm.confirmed)
+        val prompt = JsAnswer(JsPromptResult::class.java)
+        chrome.onJsPrompt(view, url, "City?", "Seoul", prompt.result)
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(prompt.confirmed)
+        assertEquals("Seoul", prompt.text)
+
+        var allowed: Boolean? = null
+        chrome.onGeolocationPermissionsShowPrompt(url) { _, allow, _ -> allowed = allow }
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(true, allowed)
+
+        val client = shadowOf(view).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:0212345678"))
+        assertEquals("0212345678", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:lee@example.com"))
+        val mail = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf("lee@example.com"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+        assertTrue(client.shouldOverrideUrlLoading(view, "intent://scan/#Intent;scheme=zxing;package=com.example.absent;end"))
+        assertEquals(activity.getString(R.string.url_scheme_error), ShadowToast.getTextOfLatestToast())
     }
 }
