@@ -15,6 +15,9 @@ import app.tab.MainTabFragment
 import app.webview2.WebBrowserFragment
 import com.cyvotec.framework.contacts.NAContactsBackupActivity
 import com.cyvotec.gwoneui.upload.NAFileUploadViewController
+import com.cyvotec.gwoneui.datastore.ConstDefine
+import com.cyvotec.gwoneui.filedownload.FileDownloadItem
+import com.cyvotec.gwoneui.download.NAFileDownloadViewController
 import com.honorscredit.groupware.R
 import org.json.JSONArray
 import org.json.JSONObject
@@ -320,5 +323,19 @@ class HybridPageTest {
         assertEquals(listOf("lee@example.com"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
         assertTrue(client.shouldOverrideUrlLoading(view, "intent://scan/#Intent;scheme=zxing;package=com.example.absent;end"))
         assertEquals(activity.getString(R.string.url_scheme_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun pageDownloadGoesToTheDownloadScreenUnderTheDownloadRoot() {
+        val home = homePage()
+        val url = "http://${server.mobileDomain}/ekp/service/file/download/1/a.bin?isMobileAppDownload=Y"
+        shadowOf(home.webView).downloadListener.onDownloadStart(url, "", "attachment; filename=\"x%2F2026%20report.pdf\"", "application/pdf", 2048)
+        press(DialogInterface.BUTTON_POSITIVE)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(NAFileDownloadViewController::class.java.name, started.component!!.className)
+        val item = started.getParcelableArrayListExtra<FileDownloadItem>("items")!!.single()
+        assertEquals("$url&mobile=Y", item.fileUrl)
+        assertEquals("2026 report.pdf", item.fileName)
+        assertEquals(ConstDefine.downloadRoot, item.fileDownloadPath)
     }
 }
