@@ -45,6 +45,7 @@ class FidoServer {
     /** Users whose PC login the phone approved (a 005 with reqType "PC"). */
     val approvedPcLogins = java.util.Collections.synchronizedList(mutableListOf<String>())
 
+    /** Open challenge tokens -> userID (a PC login may wait while the phone registers). */
     private val challenges = ConcurrentHashMap<String, String>()
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
@@ -64,7 +65,7 @@ class FidoServer {
      */
     fun requestPcLogin(userID: String): Pair<String, String> {
         val token = UUID.randomUUID().toString()
-        challenges[userID] = token
+        challenges[token] = userID
         return token to "http://" + server.address.hostString + ":" + port + FACET_PATH
     }
 
@@ -113,7 +114,7 @@ class FidoServer {
         val userID = body.str("userID")
         if (!users.containsKey(userID)) return failure("unknown user $userID")
         val token = UUID.randomUUID().toString()
-        challenges[userID] = token
+        challenges[token] = userID
         return ok().apply {
             addProperty("appID", "http://" + exchange.requestHeaders.getFirst("Host") + FACET_PATH)
             addProperty("token", token)
@@ -129,7 +130,7 @@ class FidoServer {
     }
 
     private fun facets(body: JsonObject): JsonObject {
-        if (challenges[body.str("userID")] != body.str("token")) return failure("invalid token")
+        if (challenges[body.str("token")] != body.str("userID")) return failure("invalid token")
         return ok().apply {
             add("trustedFacets", JsonObject().apply {
                 addProperty("version", "1.0")
@@ -154,7 +155,7 @@ class FidoServer {
     private fun registerResponse(body: JsonObject): JsonObject {
         val d = decodeData(body.str("data"))
         val userID = d.str("userID")
-        if (challenges[userID] == null || challenges[userID] != d.str("token")) return failure("invalid token")
+        if (challenges[d.str("token")] != userID) return failure("invalid token")
         if (d.str("aaID") !in acceptedAaids) return failure("authenticator not accepted")
         val (modulus, exponent) = d.str("publicKey").split(";")
         val publicKey = KeyFactory.getInstance("RSA").generatePublic(RSAPublicKeySpec(BigInteger(modulus), BigInteger(exponent)))
@@ -162,7 +163,7 @@ class FidoServer {
         if (!verify(publicKey, signed, body.str("signData"))) return failure("signature check failed")
         registrations[key(userID, d.str("deviceID"), d.str("aaID"))] =
             Registration(userID, d.str("deviceID"), d.str("aaID"), d.str("keyID"), publicKey)
-        challenges.remove(userID)
+        challenges.remove(d.str("token"))
         return ok()
     }
 
@@ -170,13 +171,13 @@ class FidoServer {
     private fun authenticationResponse(body: JsonObject): JsonObject {
         val d = decodeData(body.str("data"))
         val userID = d.str("userID")
-        if (challenges[userID] == null || challenges[userID] != d.str("token")) return failure("invalid token")
+        if (challenges[d.str("token")] != userID) return failure("invalid token")
         val registration = registrations[key(userID, d.str("deviceID"), d.str("aaID"))]
             ?: return failure("authenticator not registered")
         if (registration.keyID != d.str("keyID")) return failure("unknown key")
         val signed = listOf("userID", "aaID", "appID", "facetID", "keyID", "deviceID", "token").joinToString("") { d.str(it) }
         if (!verify(registration.publicKey, signed, body.str("signData"))) return failure("signature check failed")
-        challenges.remove(userID)
+        challenges.remove(d.str("token"))
         if (body.str("reqType") == "PC") approvedPcLogins.add(userID)
         val loginToken = UUID.randomUUID().toString()
         loginTokens[loginToken] = userID

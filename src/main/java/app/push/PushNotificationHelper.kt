@@ -835,7 +835,8 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                         // Summaries are posted only from API 24, and never for biometric pushes.
                         if (!isFidoPush) {
                             // 요약 알림 생성
-                            val summaryData = pushData.customData
+                            val summaryPush = pushData.copy()
+                            val summaryData = summaryPush.customData
                             val icon: Int
                             if (pushType == "EML") {
                                 icon = R.drawable.icon_push_mail
@@ -881,7 +882,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                                 summaryData.url = summaryUrl
                                 FileLogger.write(31, "요약 url = " + summaryData.url)
                                 intent = Intent(context, NAMainViewController::class.java)
-                                intent.putExtra("pushData", pushData)
+                                intent.putExtra("pushData", summaryPush)
                             } else {
                                 intent = Intent(context, NAMainViewController::class.java)
                             }

@@ -42,6 +42,14 @@ class NAFcmPushData(
         parcel.writeByte((if (isNotiClicked) 1 else 0).toByte())
     }
 
+    /** An independent copy, as an intent delivered by the system carries (the summary changes its URL). */
+    fun copy(): NAFcmPushData {
+        val parcel = Parcel.obtain()
+        writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        return NAFcmPushData(parcel).also { parcel.recycle() }
+    }
+
     override fun describeContents(): Int {
         return 0
     }

@@ -1,0 +1,133 @@
+package com.cyvotec.gwoneui.main
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import app.push.Pushes
+import com.cyvotec.gwoneui.datastore.NAProperties
+import com.cyvotec.naonpasslib.NAAppPassActivity
+import com.cyvotec.naonpasslib.R
+import com.cyvotec.naonpasslib.fido.NAAppPassManager
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import androidx.test.platform.app.InstrumentationRegistry
+import org.robolectric.shadows.ShadowDialog
+import stubs.fido.FidoDevice
+import stubs.fido.FidoGatewayModule
+import stubs.fido.FidoServer
+import stubs.gw.GwStandIn
+import support.launchApp
+import support.logIn
+import java.time.Duration
+
+/** The AppPass (FIDO) jobs as the app calls them: login prompt, settings, login, PC approval from a push. */
+@RunWith(RobolectricTestRunner::class)
+class FidoAppFlowTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var fido: FidoServer
+    private lateinit var server: GwStandIn
+
+    @Before
+    fun setUp() {
+        FidoDevice.install(app)
+        fido = FidoServer().start()
+        fido.users["kim"] = "E1001"
+        fido.trustedFacetIds.add(FidoDevice.facetId)
+        server = GwStandIn().install(FidoGatewayModule(fido)).start().routeThisJvm()
+        Pushes.reset()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        fido.stop()
+        NAAppPassManager.getInstance(app).destroy()
+    }
+
+    private fun loggedIn(): NAMainViewController = launchApp(server).also { logIn() }
+
+    /** The notification's tap, as the system hands its intent to the running (singleTask) activity. */
+    private fun tap(activity: NAMainViewController, notification: android.app.Notification) =
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, shadowOf(notification.contentIntent).savedIntent)
+
+    private fun runUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    /** The AppPass screen the app started last, brought up as the system would. */
+    private fun appPassScreen(from: Activity): NAAppPassActivity {
+        var intent: android.content.Intent? = null
+        runUntil { intent = shadowOf(from).nextStartedActivity?.takeIf { it.component?.className == NAAppPassActivity::class.java.name }; intent != null }
+        return Robolectric.buildActivity(NAAppPassActivity::class.java, intent).setup().get()
+    }
+
+    private fun typePin(screen: NAAppPassActivity, pin: String) {
+        runUntil { screen.findViewById<View>(R.id.lockscreen_num01)?.isShown == true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        for (c in pin) {
+            val id = if (c == '0') R.id.lockscreen_num11 else R.id.lockscreen_num01 + (c - '1')
+            screen.findViewById<View>(id).performClick()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+    }
+
+    private fun tapDialogButton(index: Int) {
+        val ids = intArrayOf(R.id.napass_dialog_button0, R.id.napass_dialog_button1, R.id.napass_dialog_button2)
+        runUntil { ShadowDialog.getLatestDialog()?.findViewById<Button>(ids[index])?.isShown == true }
+        ShadowDialog.getLatestDialog().findViewById<Button>(ids[index]).performClick()
+    }
+
+    private fun pcLoginPush(): JSONObject {
+        val (token, appID) = fido.requestPcLogin("kim")
+        val body = JSONObject().put("result", "0").put("resultMsg", "").put("loginIdType", "ID").put("empId", "E1001")
+            .put("appID", appID).put("cmpId", "C01").put("deptId", "D100").put("userId", "kim").put("token", token)
+            .put("policy", JSONObject().put("accepted", JSONArray().put(JSONObject().put("aaIDs", JSONArray(fido.acceptedAaids))))
+                .put("disallowed", JSONArray()))
+        return Pushes.message("FAU", "").put("fido_auth_body", body.toString())
+    }
+
+    @Test
+    fun pcLoginPushRegistersAPinWhenNoneIsAndApprovesTheLogin() {
+        val controller = loggedIn()
+        Pushes.inBackground(true)
+        Pushes.receive("fau-1", pcLoginPush())
+        val manager = app.getSystemService(NotificationManager::class.java)
+        runUntil { shadowOf(manager).getNotification(4000) != null }
+        assertEquals("com.honorscredit.groupware.KEY_BIO", shadowOf(manager).getNotification(4000).group)
+
+        Pushes.inBackground(false)
+        tap(controller, shadowOf(manager).getNotification(4000))
+        // No authenticator yet: "register one now?" Yes.
+        tapDialogButton(1)
+        val register = appPassScreen(controller)
+        runUntil { register.window.decorView.findViewWithTag<View>(com.cyvotec.naonpasslib.fido.datastore.FIDO_AUTHENTICATOR.PASSCODE) != null }
+        register.window.decorView.findViewWithTag<View>(com.cyvotec.naonpasslib.fido.datastore.FIDO_AUTHENTICATOR.PASSCODE).performClick()
+        typePin(register, "135790")
+        typePin(register, "135790")
+        val approve = appPassScreen(controller)
+        runUntil { approve.findViewById<View>(R.id.fido_select_auth0)?.tag != null }
+        approve.findViewById<View>(R.id.fido_select_auth0).performClick()
+        typePin(approve, "135790")
+        runUntil { fido.approvedPcLogins.isNotEmpty() }
+
+        assertEquals(listOf("kim"), fido.approvedPcLogins)
+        assertEquals(listOf("0000#0004"), fido.registrationsOf("kim").map { it.aaID })
+    }
+}
