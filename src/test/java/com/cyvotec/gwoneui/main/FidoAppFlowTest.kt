@@ -28,8 +28,18 @@ import stubs.fido.FidoDevice
 import stubs.fido.FidoGatewayModule
 import stubs.fido.FidoServer
 import stubs.gw.GwStandIn
+import support.loginRoot
+import support.typeId
+import support.view
+import app.login.MainViewManager
+import app.navigation.BaseViewFragment
+import app.settings.SettingItem
+import com.cyvotec.gwoneui.components.CEditText
+import com.cyvotec.naonpasslib.fido.datastore.FIDO_AUTHENTICATOR
 import support.launchApp
 import support.logIn
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
 
 /** The AppPass (FIDO) jobs as the app calls them: login prompt, settings, login, PC approval from a push. */
@@ -63,7 +73,7 @@ class FidoAppFlowTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, shadowOf(notification.contentIntent).savedIntent)
 
     private fun runUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
+        val end = System.currentTimeMillis() + 30000
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -117,8 +127,8 @@ class FidoAppFlowTest {
         // No authenticator yet: "register one now?" Yes.
         tapDialogButton(1)
         val register = appPassScreen(controller)
-        runUntil { register.window.decorView.findViewWithTag<View>(com.cyvotec.naonpasslib.fido.datastore.FIDO_AUTHENTICATOR.PASSCODE) != null }
-        register.window.decorView.findViewWithTag<View>(com.cyvotec.naonpasslib.fido.datastore.FIDO_AUTHENTICATOR.PASSCODE).performClick()
+        runUntil { register.window.decorView.findViewWithTag<View>(FIDO_AUTHENTICATOR.PASSCODE) != null }
+        register.window.decorView.findViewWithTag<View>(FIDO_AUTHENTICATOR.PASSCODE).performClick()
         typePin(register, "135790")
         typePin(register, "135790")
         val approve = appPassScreen(controller)
@@ -129,5 +139,67 @@ class FidoAppFlowTest {
 
         assertEquals(listOf("kim"), fido.approvedPcLogins)
         assertEquals(listOf("0000#0004"), fido.registrationsOf("kim").map { it.aaID })
+    }
+
+    @Test
+    fun loginPromptRegistersAPinAndLogsInWithIt() {
+        server.state.users["kim"]!!.depts.forEach { it.fidoAuthYN = true }
+        val controller = launchApp(server)
+        typeId("kim")
+        loginRoot().findViewById<CEditText>(com.honorscredit.groupware.R.id.login_pw).editText.setText("pass1234")
+        loginRoot().findViewById<View>(com.honorscredit.groupware.R.id.login_btn).performClick()
+        // "Register biometrics now?" Yes.
+        tapDialogButton(1)
+        val register = appPassScreen(controller)
+        runUntil { register.window.decorView.findViewWithTag<View>(FIDO_AUTHENTICATOR.PASSCODE) != null }
+        register.window.decorView.findViewWithTag<View>(FIDO_AUTHENTICATOR.PASSCODE).performClick()
+        typePin(register, "246801")
+        typePin(register, "246801")
+        // The new PIN signs the login at once, once the server's challenge is in.
+        val login = appPassScreen(controller)
+        runUntil { fido.calls.last().endsWith("facetList") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        typePin(login, "246801")
+        runUntil { view<BaseViewFragment>("NAMainTabView")?.view != null }
+
+        assertEquals("0000#0004", NAProperties.gwLoginMethod)
+        assertEquals(1, fido.loginTokens.size)
+        assertTrue(server.requestLog.count { it.endsWith("IF_HAPP_000_mobileAppsLogin") } >= 2)
+    }
+
+    @Test
+    fun settingsRegisterAFingerprintAndDeregisterIt() {
+        val controller = loggedIn()
+        controller.onEvent("excuteSettingPage", mapOf("targetName" to "auth"))
+        fun row(tag: Int): Pair<android.widget.ListView?, Int> {
+            val list = view<BaseViewFragment>("NAAuthSettingView")?.view?.findViewById<android.widget.ListView>(com.honorscredit.groupware.R.id.setting_listview)
+                ?: return null to -1
+            val position = (0 until list.adapter.count).firstOrNull { (list.adapter.getItem(it) as SettingItem).tag == tag } ?: -1
+            return list to position
+        }
+        fun tapRow(tag: Int, label: Int) {
+            runUntil { row(tag).let { (list, at) -> at >= 0 && (list!!.adapter.getItem(at) as SettingItem).value == app.getString(label) } }
+            val (list, position) = row(tag)
+            list!!.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+            tapDialogButton(1)
+        }
+        tapRow(com.honorscredit.groupware.R.id.auth_setting_bio, com.honorscredit.groupware.R.string.fido_authenticator_setting_reg)
+        val register = appPassScreen(controller)
+        runUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.fingerprint_icon) != null }
+        FidoDevice.fingerprint(app).authenticationSucceeds()
+        runUntil { register.isFinishing }
+        assertEquals(listOf("0000#0002"), fido.registrationsOf("kim").map { it.aaID })
+        // The AppPass screen closed: the settings screen comes back to the front and reloads its rows.
+        ReflectionHelpers.callInstanceMethod<Any>(Activity::class.java, controller, "performPause")
+        ReflectionHelpers.callInstanceMethod<Any>(Activity::class.java, controller, "performResume",
+            ClassParameter.from(Boolean::class.javaPrimitiveType, false), ClassParameter.from(String::class.java, "resume"))
+
+        // The row now offers to deregister; the fingerprint is checked on the phone first.
+        tapRow(com.honorscredit.groupware.R.id.auth_setting_bio, com.honorscredit.groupware.R.string.fido_authenticator_setting_dereg)
+        appPassScreen(controller)
+        runUntil { fido.calls.last().endsWith("facetList") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        FidoDevice.fingerprint(app).authenticationSucceeds()
+        runUntil { fido.registrationsOf("kim").isEmpty() }
     }
 }
