@@ -81,7 +81,7 @@ abstract class BaseViewFragment : Fragment() {
 
     fun getLocalizedString(resId: Int): String = getStringOrEmpty(resId)
 
-    fun popBackStack() = popBackStack2()
+    fun popBackStack() = onBackPressed2()
 
     open fun showView(view: BaseViewFragment) = showView2(view)
 

@@ -276,8 +276,8 @@ open class NAWebKitFragment : BaseViewFragment(), DownloadListener {
                 setDatabaseEnabled(true)
                 setTextZoom(100) // 기기 폰트 크기 영향 받지 않도록
             }
-            setWebChromeClient(webChromeClient)
-            setWebViewClient(webViewClient)
+            setWebChromeClient(this@NAWebKitFragment.webChromeClient)
+            setWebViewClient(this@NAWebKitFragment.webViewClient)
             setDownloadListener(this@NAWebKitFragment)
             addJavascriptInterface(jsInterface, "JSInterface")
         }
