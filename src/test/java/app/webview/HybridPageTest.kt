@@ -13,6 +13,10 @@ import app.login.MainViewManager
 import app.navigation.BaseViewFragment
 import app.tab.MainTabFragment
 import app.webview2.WebBrowserFragment
+import app.login.MultiViewerFragment
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.cyvotec.gwoneui.components.NAToolBar
 import com.cyvotec.framework.contacts.NAContactsBackupActivity
 import com.cyvotec.gwoneui.upload.NAFileUploadViewController
 import com.cyvotec.gwoneui.datastore.ConstDefine
@@ -337,5 +341,26 @@ class HybridPageTest {
         assertEquals("$url&mobile=Y", item.fileUrl)
         assertEquals("2026 report.pdf", item.fileName)
         assertEquals(ConstDefine.downloadRoot, item.fileDownloadPath)
+    }
+
+    private fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
+
+    @Test
+    fun browserToolbarOpensTheMultiViewerWhichShowsEachPageAndSelects() {
+        val home = homePage()
+        Page(home.webView).tap("shortcut")
+        browserPage(0)
+        Page(home.webView).tap("addressBook")
+        browserPage(1)
+        val bar = find(browser()!!.requireView(), NAToolBar::class.java)!!
+        ((bar.getChildAt(0) as ViewGroup).getChildAt(2)).performClick()
+        awaitApp { MainViewManager.findView<MultiViewerFragment>("NAMultiWebKitViewer")?.isResumed == true }
+        val viewer = MainViewManager.findView<MultiViewerFragment>("NAMultiWebKitViewer")!!
+        settle()
+        assertEquals(2, viewer.requireView().findViewById<RecyclerView>(R.id.multi_viewer_recycler_view).adapter!!.itemCount)
+        viewer.requireView().findViewById<View>(R.id.multi_viewer_complete).performClick()
+        awaitApp { MainViewManager.findView<MultiViewerFragment>("NAMultiWebKitViewer") == null }
+        assertTrue(browser()!!.webViewList[1].isVisible)
     }
 }
