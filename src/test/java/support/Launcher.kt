@@ -52,6 +52,7 @@ fun loginFormShown(): Boolean {
  * runtime permissions, gives consent on the permission page and waits for the login form.
  */
 fun launchApp(server: GwStandIn): NAMainViewController {
+    resetFileProviderRoots()
     NAProperties.sslSupport = false
     NAProperties.gwDomain = server.domain
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -1,5 +1,6 @@
 package com.cyvotec.gwoneui.upload
 
+import support.resetFileProviderRoots
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
@@ -49,6 +50,7 @@ class UploadScreenTest {
     fun setUp() {
         server = GwStandIn().install(FileEndpoints).start().routeThisJvm()
         FileEndpoints.files.clear()
+        resetFileProviderRoots()
         NAProperties.sslSupport = false
         NAProperties.gwDomain = server.domain
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
