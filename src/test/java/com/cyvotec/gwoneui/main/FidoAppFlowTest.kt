@@ -198,6 +198,7 @@ class FidoAppFlowTest {
         tapRow(com.honorscredit.groupware.R.id.auth_setting_bio, com.honorscredit.groupware.R.string.fido_authenticator_setting_dereg)
         appPassScreen(controller)
         runUntil { fido.calls.last().endsWith("facetList") }
+        runUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.fingerprint_icon) != null } == true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         FidoDevice.fingerprint(app).authenticationSucceeds()
         runUntil { fido.registrationsOf("kim").isEmpty() }
