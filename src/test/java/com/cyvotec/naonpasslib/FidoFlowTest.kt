@@ -109,8 +109,10 @@ class FidoFlowTest {
     }
 
     /** The text of the dialog on top and a tap on its button [index] (NAPassDialog 0..2). */
-    private fun dialogMessage(): String =
-        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.napass_dialog_message).text.toString()
+    private fun dialogMessage(): String {
+        runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.napass_dialog_message).text.toString()
+    }
 
     private fun tapDialogButton(index: Int) {
         val ids = intArrayOf(R.id.napass_dialog_button0, R.id.napass_dialog_button1, R.id.napass_dialog_button2)
