@@ -158,7 +158,9 @@ class FidoAppFlowTest {
         // The new PIN signs the login at once, once the server's challenge is in.
         val login = appPassScreen(controller)
         runUntil { fido.calls.last().endsWith("facetList") }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        // the facet list has reached the server; its answer still has to come back to the screen
+        val answered = System.currentTimeMillis() + 3000
+        runUntil { System.currentTimeMillis() > answered }
         typePin(login, "246801")
         runUntil { view<BaseViewFragment>("NAMainTabView")?.view != null }
 
@@ -198,6 +200,8 @@ class FidoAppFlowTest {
         tapRow(com.honorscredit.groupware.R.id.auth_setting_bio, com.honorscredit.groupware.R.string.fido_authenticator_setting_dereg)
         appPassScreen(controller)
         runUntil { fido.calls.last().endsWith("facetList") }
+        val answered = System.currentTimeMillis() + 3000
+        runUntil { System.currentTimeMillis() > answered }
         runUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.fingerprint_icon) != null } == true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         FidoDevice.fingerprint(app).authenticationSucceeds()
