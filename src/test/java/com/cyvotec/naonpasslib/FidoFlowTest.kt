@@ -81,6 +81,12 @@ class FidoFlowTest {
         }
     }
 
+    /** The last call has reached the server; its answer still has to come back to the screen. */
+    private fun answerArrives() {
+        val end = System.currentTimeMillis() + 3000
+        runUntil { System.currentTimeMillis() > end }
+    }
+
     private fun runUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 60000
         while (!condition() && System.currentTimeMillis() < end) {
@@ -183,7 +189,7 @@ class FidoFlowTest {
         manager.authentication(host, info("0000#0004"), listener)
         val screen = startedScreen()
         runUntil { server.calls.size == 5 }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        answerArrives()
         typePin(screen, "123456")
         awaitResult()
 
@@ -197,7 +203,7 @@ class FidoFlowTest {
         manager.deRegister(host, info("0000#0004"), listener)
         val screen = startedScreen()
         runUntil { server.calls.size == 5 }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        answerArrives()
         typePin(screen, "123456")
         awaitResult()
 
@@ -257,7 +263,7 @@ class FidoFlowTest {
         manager.authentication(host, info("0000#0004"), listener)
         val screen = startedScreen()
         runUntil { server.calls.size == 5 }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        answerArrives()
         repeat(5) { typePin(screen, "654321") }
 
         assertTrue(dialogMessage().startsWith(string(R.string.fido_err_pin_auth_count)))
