@@ -81,6 +81,12 @@ class FidoAppFlowTest {
         }
     }
 
+    /** The last call has reached the server; its answer still has to come back to the screen. */
+    private fun answerArrives() {
+        val end = System.currentTimeMillis() + 3000
+        runUntil { System.currentTimeMillis() > end }
+    }
+
     /** The AppPass screen the app started last, brought up as the system would. */
     private fun appPassScreen(from: Activity): NAAppPassActivity {
         var intent: android.content.Intent? = null
@@ -158,9 +164,7 @@ class FidoAppFlowTest {
         // The new PIN signs the login at once, once the server's challenge is in.
         val login = appPassScreen(controller)
         runUntil { fido.calls.last().endsWith("facetList") }
-        // the facet list has reached the server; its answer still has to come back to the screen
-        val answered = System.currentTimeMillis() + 3000
-        runUntil { System.currentTimeMillis() > answered }
+        answerArrives()
         typePin(login, "246801")
         runUntil { view<BaseViewFragment>("NAMainTabView")?.view != null }
 
@@ -200,8 +204,7 @@ class FidoAppFlowTest {
         tapRow(com.honorscredit.groupware.R.id.auth_setting_bio, com.honorscredit.groupware.R.string.fido_authenticator_setting_dereg)
         appPassScreen(controller)
         runUntil { fido.calls.last().endsWith("facetList") }
-        val answered = System.currentTimeMillis() + 3000
-        runUntil { System.currentTimeMillis() > answered }
+        answerArrives()
         runUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.fingerprint_icon) != null } == true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         FidoDevice.fingerprint(app).authenticationSucceeds()
