@@ -306,6 +306,7 @@ public class ContactDaoImpl extends AccountAwareDao {
 				String n = ln+ ";" + fn + ";" + on + ";" + pn + ";" + sn;
 				Log.d("ContactDaoImpl", "n::: " + n);
 				jObj.put("n", n);
+				jObj.put("fn", cursor.getString(cursor.getColumnIndexOrThrow(StructuredName.DISPLAY_NAME)));
 				
 			}else if(mimeType.equals(StructuredPostal.CONTENT_ITEM_TYPE)){
 				int type = cursor.getInt(cursor.getColumnIndexOrThrow(StructuredPostal.TYPE));

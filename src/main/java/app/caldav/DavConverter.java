@@ -119,7 +119,8 @@ final class DavConverter {
         if (data == null) return events;
         Calendar calendar;
         try {
-            calendar = new CalendarBuilder().build(new StringReader(data));
+            // The XML reply leaves folded lines with LF ends, which ical4j does not unfold.
+            calendar = new CalendarBuilder().build(new StringReader(data.replaceAll("\\r?\\n[ \\t]", "")));
         } catch (Exception e) {
             throw new IllegalStateException("bad iCalendar", e);
         }
@@ -505,7 +506,7 @@ final class DavConverter {
         if (!noNull(n[3]).isEmpty()) sn.getPrefixes().add(noNull(n[3]));
         if (!noNull(n[4]).isEmpty()) sn.getSuffixes().add(noNull(n[4]));
         vcard.setStructuredName(sn);
-        vcard.setFormattedName((noNull(n[1]) + " " + noNull(n[0])).trim());
+        vcard.setFormattedName(!card.optString("fn").isEmpty() ? card.getString("fn") : (noNull(n[1]) + " " + noNull(n[0])).trim());
         Map<String, Integer> counter = new HashMap<>();
         for (String entry : entries(card, "tel")) {
             String[] f = entry.split(";", -1);

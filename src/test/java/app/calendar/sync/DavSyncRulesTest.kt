@@ -63,8 +63,11 @@ class DavSyncRulesTest {
 
     @Test
     fun unchangedEtagKeepsTheLocalRowAndAChangedOneReplacesIt() {
-        DavTestServer.putEvent("e1", ics("e1", "DTSTART:${soon(1)}\r\nDTEND:${soon(2)}\r\nSUMMARY:Server"))
+        // The server folds the attendee line inside the name RSVP.
+        DavTestServer.putEvent("e1", ics("e1", "DTSTART:${soon(1)}\r\nDTEND:${soon(2)}\r\nSUMMARY:Server\r\n" +
+                "ATTENDEE;CN=Anna Müller;CUTYPE=INDIVIDUAL;PARTSTAT=ACCEPTED;ROLE=CHAIR;RSVP=TRUE:mailto:anna@example.com"))
         sync(0)
+        assertEquals(listOf("Anna Müller"), column(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.ATTENDEE_NAME))
         val id = column(Events.CONTENT_URI, Events._ID).single()!!.toLong()
         // Renamed as the sync adapter, so the row stays clean: only a new server etag may replace it.
         app.contentResolver.update(ContentUris.withAppendedId(AccountAwareDao.accountUri(Events.CONTENT_URI, account), id),
@@ -167,17 +170,29 @@ class DavSyncRulesTest {
 
     @Test
     fun contactDeletedOnEitherSideGoesOnTheOther() {
-        DavTestServer.putCard("a", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:a\r\nFN:A\r\nN:A;;;;\r\nEND:VCARD\r\n")
+        // Written by another client: the card's file name is not its UID.
+        DavTestServer.putCard("hong", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:hong-gildong\r\nFN:홍길동\r\nN:홍;길동;;;\r\nEND:VCARD\r\n")
         DavTestServer.putCard("b", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:b\r\nFN:B\r\nN:B;;;;\r\nEND:VCARD\r\n")
         sync(1)
         assertEquals(0, column(ContactsContract.Data.CONTENT_URI, "_id", "mimetype='vnd.android.cursor.item/postal-address_v2'").size)
-        val a = column(RawContacts.CONTENT_URI, RawContacts._ID, "sync1='a'").single()!!
-        app.contentResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, a.toLong()), null, null)
+        val a = column(RawContacts.CONTENT_URI, RawContacts._ID, "sync1='hong-gildong'").single()!!
+        app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+            put(ContactsContract.Data.RAW_CONTACT_ID, a.toLong()); put(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
+            put(Email.ADDRESS, "hong@example.com"); put(Email.TYPE, Email.TYPE_HOME)
+        })
         DavTestServer.send("DELETE", "/davuser/contacts/b.vcf", null)
 
         sync(1)
 
-        assertEquals(404, DavTestServer.send("GET", "/davuser/contacts/a.vcf", null).first)
+        // The edit goes up to the card's own file with the name as the phone holds it; the server's delete comes down.
+        val card = DavTestServer.get("contacts/hong.vcf")
+        assertTrue(card, card.contains("hong@example.com") && card.contains("FN:홍길동"))
+        assertEquals(listOf("hong-gildong"), column(RawContacts.CONTENT_URI, RawContacts.SYNC1))
+
+        app.contentResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, a.toLong()), null, null)
+        sync(1)
+
+        assertEquals(404, DavTestServer.send("GET", "/davuser/contacts/hong.vcf", null).first)
         assertEquals(emptyList<String>(), column(RawContacts.CONTENT_URI, RawContacts.SYNC1))
     }
 }
