@@ -1,7 +1,8 @@
 // Stand-in for the groupware (GW) server, which can't be had: a plain JDK HttpServer on this
 // machine that the app reaches under its own domain names (gw.example.com for the gateway,
-// m.example.com for the mobile web). routeThisJvm() points the JVM's HTTP proxy settings at
-// it, so the app keeps a domain name and no address is written into the app's settings.
+// m.example.com for the mobile web, and the privacy page's www.vendor.example). routeThisJvm()
+// points the JVM's HTTP proxy settings at it, so the app keeps a domain name and no address is
+// written into the app's settings; any other host is refused as an unreachable server is.
 // Endpoints are registered by path; each area adds its own in its own file (a GwModule).
 package stubs.gw
 
@@ -103,7 +104,7 @@ class GwStandIn(
 
     /**
      * Sends this JVM's plain-HTTP traffic (OkHttp's default client and URLConnection both follow
-     * the proxy settings) to the stand-in, which answers proxy-form requests for any host. HTTPS
+     * the proxy settings) to the stand-in, which answers proxy-form requests for its own hosts. HTTPS
      * reaches it as a proxy tunnel, which it refuses (it speaks plain HTTP): no run goes out.
      */
     fun routeThisJvm(): GwStandIn {
@@ -131,6 +132,8 @@ class GwStandIn(
         try {
             val request = readRequest(exchange)
             requestLog.add("${request.method} ${request.host}${request.path}")
+            // a host not its own gets no answer: the connection closes, as with a server that can't be reached
+            if (request.host !in setOf(domain, mobileDomain, PRIVACY_HOST)) return
             val handler = handlers[request.path]
                 ?: prefixHandlers.entries.firstOrNull { request.path.startsWith(it.key) }?.value
             val reply = try {
@@ -168,6 +171,7 @@ class GwStandIn(
     companion object {
         const val DEFAULT_DOMAIN = "gw.example.com"
         const val DEFAULT_MOBILE_DOMAIN = "m.example.com"
+        const val PRIVACY_HOST = "www.vendor.example"
 
         fun parseForm(text: String): Map<String, String> {
             val map = LinkedHashMap<String, String>()

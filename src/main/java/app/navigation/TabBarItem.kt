@@ -23,14 +23,14 @@ class TabBarItem (
     /**
      * Prints only title, tag and appExeInfo. Index, view and colours are left out.
      */
-    // The form the main tab builds its tabs with: the icon shown is the off image
+    // The form the main tab builds its tabs with: the selected tab's icon is the on image, the others' the off image
     constructor(
         title: String,
         onImg: Int,
         offImg: Int,
         params: Map<String, Any> = emptyMap(),
         tag: DispStatus,
-    ) : this(title, offImg, tag, null, params)
+    ) : this(title, offImg, tag, null, params, onImg, offImg)
 
     override fun toString(): String {
         return "NATabBarItem(title='$title', tag=$tag, appExeInfo=$appExeInfo)"

@@ -4,7 +4,9 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -94,6 +96,9 @@ class LoginFlowTest {
         return activity
     }
 
+    private fun tabIcons(v: View): List<View> =
+        if (v.id == R.id.tab_icon) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tabIcons(g.getChildAt(it)) } } ?: emptyList()
+
     private fun mainTabsShown() = view<BaseViewFragment>("NAMainTabView")?.view != null
 
     @Test
@@ -164,11 +169,19 @@ class LoginFlowTest {
         val address = settings.findViewById<View>(R.id.login_setting_address_include).findViewById<CEditText>(R.id.item_setting_edittext)
         val language = settings.findViewById<View>(R.id.login_setting_languege_include).findViewById<TextView>(R.id.item_setting_value)
         server.state.languages.add("ja" to "日本語")
+        awaitApp { language.text.isNotEmpty() }
+        // a server that does not exist: the stand-in does not answer for it, as none would
+        address.editText.setText("gw2.example.com")
+        awaitApp { language.text.isEmpty() }
+        assertTrue(server.requestLog.contains("GET gw2.example.com/ekp/service/openapi/IF_HAPP_007_getLangList"))
+        settings.findViewById<View>(R.id.btn_top_right_text).performClick()
+        assertEquals(string(R.string.login_info_setting_save_input_error), alertMessage())
+        pressOk()
+        assertEquals(server.domain, NAProperties.gwDomain)
         address.editText.setText("")
         assertEquals("", language.text.toString())
-        address.editText.setText("gw2.example.com")
+        address.editText.setText(server.domain)
         awaitApp { language.text.isNotEmpty() }
-        assertTrue(server.requestLog.contains("GET gw2.example.com/ekp/service/openapi/IF_HAPP_007_getLangList"))
         language.performClick()
         val languages = ShadowAlertDialog.getLatestAlertDialog()
         shadowOf(languages).clickOnItem(2)
@@ -176,7 +189,7 @@ class LoginFlowTest {
         settings.findViewById<View>(R.id.btn_top_right_text).performClick()
         assertEquals(string(R.string.login_info_setting_save_info), alertMessage())
         pressOk()
-        assertEquals("gw2.example.com", NAProperties.gwDomain)
+        assertEquals(server.domain, NAProperties.gwDomain)
         assertEquals("ja", NAProperties.currLanguage.code)
         assertFalse(NAProperties.sslSupport)
         assertEquals(NAMainViewController::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
@@ -340,9 +353,18 @@ class LoginFlowTest {
         launchApp(server)
         logIn()
         val main = view<app.tab.MainTabFragment>("NAMainTabView")!!
+        // each tab shows its image: the selected one its on image, the others their off image
+        val images = listOf(R.drawable.tab_home to R.drawable.tab_home_on, R.drawable.tab_post to R.drawable.tab_post_on,
+            R.drawable.tab_msgr to R.drawable.tab_msgr_on, R.drawable.tab_menu to R.drawable.tab_menu_on)
+            .let { if (NAProperties.msgUseYN) it else it - it[2] }
+        fun colour(d: Drawable) = (d as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) }
+        fun shown(selected: Int) = tabIcons(main.requireView()).map { colour(it.background.current) } ==
+            images.mapIndexed { i, (off, on) -> colour(main.resources.getDrawable(if (i == selected) on else off, null)) }
+        assertTrue(shown(0))
         main.selectTabAt(1)
         awaitApp { main.childFragmentManager.findFragmentByTag("NATabPostWebView")?.isVisible == true }
         assertEquals(1, main.getSelectedTab().first)
+        assertTrue(shown(1))
         NAMainViewController.current.onBackPressed()
         assertEquals(string(R.string.QuitConfirm), alertMessage())
         alert()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
