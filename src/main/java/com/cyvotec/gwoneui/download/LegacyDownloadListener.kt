@@ -23,8 +23,8 @@ class LegacyDownloadListener internal constructor(private val controller: NAFile
     private var mCount = ""
 
     override fun onStateChanged(event: Int, index: Int, progress: Int) {
-        // Every event reads the first record, so the list must not be empty. index only feeds the
-        // count text.
+        // An item's start names the record at index; the end (index is the list size) opens the
+        // first record, so the list must not be empty.
         val item = controller.downloadList[0]
         // Negative progress is shown as 0%.
         val pct = if (progress < 0) 0 else progress
@@ -38,7 +38,7 @@ class LegacyDownloadListener internal constructor(private val controller: NAFile
                 controller.progressDialog.setProgress(pct)
             }
             1 -> {
-                mName = item.fileName
+                mName = controller.downloadList[index].fileName
                 mSize = CommonUtil.formatFileSize(controller.totalBytes)
                 // The first item of three gives "1/3".
                 mCount = (index + 1).toString() + "/" + controller.downloadList.size

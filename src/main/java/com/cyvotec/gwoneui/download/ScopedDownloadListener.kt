@@ -16,8 +16,8 @@ class ScopedDownloadListener internal constructor(private val controller: NAFile
     private var mCount = ""
 
     override fun onStateChanged(event: Int, index: Int, progress: Int) {
-        // Every event reads the first record, so the list must not be empty. index only feeds the
-        // count text.
+        // An item's start names the record at index; the end (index is the list size) opens the
+        // first record, so the list must not be empty.
         val item = controller.downloadList[0]
         val pct = if (progress < 0) 0 else progress
 
@@ -30,7 +30,7 @@ class ScopedDownloadListener internal constructor(private val controller: NAFile
                 controller.progressDialog.setProgress(pct)
             }
             1 -> {
-                mName = item.fileName
+                mName = controller.downloadList[index].fileName
                 mSize = CommonUtil.formatFileSize(controller.totalBytes)
                 mCount = (index + 1).toString() + "/" + controller.downloadList.size
                 controller.progressDialog.setFileName(mName)

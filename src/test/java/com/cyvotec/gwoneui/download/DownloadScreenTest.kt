@@ -3,6 +3,7 @@ package com.cyvotec.gwoneui.download
 import android.content.Intent
 import android.os.Looper
 import android.webkit.MimeTypeMap
+import androidx.core.widget.doAfterTextChanged
 import app.api.BaseResponseListener
 import app.api.GatewayApi
 import app.api.ResponseInfo2
@@ -81,7 +82,14 @@ class DownloadScreenTest {
             item("offline.txt", "http://127.0.0.1:$deadPort/offline.txt"),
             stored("agenda.txt", "1. budget"),
         )
+        // the popup's count and name as each file's turn comes ("../outside.txt" is dropped; the
+        // first file's may pass before the popup has its views)
+        val name = screen.findViewById<android.widget.TextView>(R.id.upload_download_popup_file)!!
+        val count = screen.findViewById<android.widget.TextView>(R.id.upload_download_popup_count)!!
+        val shown = mutableListOf("${count.text} ${name.text}")
+        count.doAfterTextChanged { if (shown.last() != "$it ${name.text}") shown.add("$it ${name.text}") }
         awaitMain(40) { screen.isFinishing }
+        assertEquals(listOf("2/3 offline.txt", "3/3 agenda.txt"), shown.takeLast(2))
         assertEquals(app.getString(R.string.download_failed, "offline.txt"), ShadowToast.getTextOfLatestToast())
         assertEquals(1, ShadowToast.shownToastCount())
         assertEquals("minutes of the board", File(ConstDefine.downloadRoot, "minutes.pdf").readText())
