@@ -1,6 +1,7 @@
 package app.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
@@ -102,7 +103,11 @@ public class CommonUtils {
         }
     }
 
-    /** The MIME type of a URL-encoded file URI or name, from its extension; null when unknown. */
+    /**
+     * The MIME type of a URL-encoded file URI or name, from its extension, else the provider's for a
+     * content URI (a picked or shared document's path has no extension); application/octet-stream
+     * when neither knows it.
+     */
     public static String getMimeType(String encodedUri) {
         String name = encodedUri;
         try {
@@ -114,7 +119,9 @@ public class CommonUtils {
             int dot = name.lastIndexOf('.');
             extension = dot < 0 ? "" : name.substring(dot + 1);
         }
-        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+        if (type == null && name.startsWith("content:")) type = NAProperties.context.getContentResolver().getType(Uri.parse(name));
+        return type != null ? type : "application/octet-stream";
     }
 
     private static File dataFile(Context context, String dir, String name) {

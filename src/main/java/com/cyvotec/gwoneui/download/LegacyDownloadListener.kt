@@ -72,7 +72,8 @@ class LegacyDownloadListener internal constructor(private val controller: NAFile
                     FileLogger.writeLog(31, "outputFile : $outputFile")
                     FileLogger.writeLog(31, "uri : $uri")
                     FileLogger.writeLog(31, "mimeType : $mimetype")
-                    // With no mime type it returns without finishing, so the dialog stays open.
+                    // Only a failed encoding leaves no mime type (an unknown one is
+                    // application/octet-stream); then it returns without finishing.
                     if (mimetype == null) return
 
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

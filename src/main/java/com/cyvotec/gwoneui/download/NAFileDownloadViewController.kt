@@ -212,7 +212,8 @@ class NAFileDownloadViewController : NAViewController(), DownloadScreen {
             FileLogger.writeLog(31, "outputFile : $outputFile")
             FileLogger.writeLog(31, "uri : $uri")
             FileLogger.writeLog(31, "mimeType : $mimetype")
-            // An unknown type returns early without copying, opening or finishing.
+            // Only a failed encoding leaves no type (an unknown one is application/octet-stream);
+            // then it returns early without copying, opening or finishing.
             if (mimetype == null) return
 
             // The returned MediaStore uri is not used. The viewer gets the FileProvider uri.

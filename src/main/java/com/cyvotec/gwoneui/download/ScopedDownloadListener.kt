@@ -43,7 +43,7 @@ class ScopedDownloadListener internal constructor(private val controller: NAFile
                 controller.progressDialog.setSizeAndPercent(mSize, "(100%)")
                 controller.progressDialog.setProgress(100)
                 // This saves the file to MediaStore and launches a viewer. It finishes the screen
-                // unless the mime type is unknown.
+                // unless the mime type lookup fails.
                 controller.openDownloadedFile(item)
             }
         }

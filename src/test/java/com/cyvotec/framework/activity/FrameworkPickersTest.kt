@@ -2,12 +2,7 @@ package com.cyvotec.framework.activity
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -20,6 +15,7 @@ import android.widget.TextView
 import com.cyvotec.framework.activity.fileexplorer.filebrowser.NAFileExplorerActivity
 import com.cyvotec.framework.activity.imageloader.NAGridImageLoaderActivity
 import com.honorscredit.groupware.R
+import devicestubs.MediaStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -31,27 +27,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowContentResolver
 import java.io.File
 
 /** The framework's two pickers, each opened from its test launcher (MainActivity) or directly. */
 @RunWith(RobolectricTestRunner::class)
 class FrameworkPickersTest {
     @get:Rule val tmp = TemporaryFolder()
-
-    /** MediaStore as the device has it: rows of _id and _data, newest first. */
-    class FakeMedia(private val paths: List<String>) : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor {
-            val c = MatrixCursor(arrayOf("_id", "_data"))
-            paths.forEachIndexed { i, path -> c.addRow(arrayOf<Any>(i + 1, path)) }
-            return c
-        }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
+    private val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
 
     private fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
@@ -75,16 +57,33 @@ class FrameworkPickersTest {
         assertEquals(10, files.intent.getIntExtra("maxSelectCount", 0))
     }
 
-    private fun startImagePicker(max: Int): NAGridImageLoaderActivity {
-        val paths = (1..3).map { n -> tmp.newFile("img$n.jpg").absolutePath }
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, FakeMedia(paths))
-        val intent = Intent().putExtra("fileMode", "image").putExtra("maxSelectCount", max)
+    private fun startPicker(mode: String, max: Int, count: Int): NAGridImageLoaderActivity {
+        val intent = Intent().putExtra("fileMode", mode).putExtra("maxSelectCount", max)
         val activity = Robolectric.buildActivity(NAGridImageLoaderActivity::class.java, intent).setup().get()
         val grid = activity.findViewById<GridView>(R.id.gvImageList)
-        idleUntil { grid.adapter.count == 3 }
+        idleUntil { grid.adapter.count == count }
         grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         grid.layout(0, 0, 480, 800)
         return activity
+    }
+
+    /** Three photos in the media store, img1 the newest. */
+    private fun startImagePicker(max: Int): NAGridImageLoaderActivity {
+        (3 downTo 1).forEach { n -> media.add(tmp.newFile("img$n.jpg")) }
+        return startPicker("image", max, 3)
+    }
+
+    @Test
+    fun videoPickerShowsThumbnailsAndReturnsThePickedVideo() {
+        media.add(tmp.newFile("trip.mp4"))
+        media.add(tmp.newFile("talk.mp4"), tmp.newFile("talk_thumb.jpg"))
+        val activity = startPicker("video", 10, 2)
+        val grid = activity.findViewById<GridView>(R.id.gvImageList)
+        val thumbs = (0 until 2).map { grid.getChildAt(it).findViewById<View>(R.id.ivImage).tag }
+        assertEquals(listOf(File(tmp.root, "talk_thumb.jpg").path, "null"), thumbs)
+        grid.getChildAt(1).findViewById<View>(R.id.ivImage).performClick()
+        activity.findViewById<View>(R.id.btnSelectOk).performClick()
+        assertEquals(listOf(File(tmp.root, "trip.mp4").path), shadowOf(activity).resultIntent.getStringArrayListExtra("filenames"))
     }
 
     @Test

@@ -3,9 +3,9 @@ package com.cyvotec.gwoneui.main
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import android.widget.ListView
 import androidx.test.platform.app.InstrumentationRegistry
@@ -19,6 +19,8 @@ import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.download.NAFileDownloadViewController
 import com.cyvotec.gwoneui.upload.NAFileUploadViewController
 import com.honorscredit.groupware.R
+import devicestubs.DocumentsStandIn
+import devicestubs.MediaStoreStandIn
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -111,6 +113,35 @@ class FilesFromPageTest {
         assertEquals(listOf("board", "F100"), FileEndpoints.files[0].fields.let { listOf(it["moduleName"], it["folderId"]) })
     }
 
+    /** The page's upload through a row of the upload screen's chooser, the app started there giving its answer. */
+    private fun uploadThroughRow(row: Int, answer: (Intent) -> Intent) {
+        bridge(home).upLoadFile("board", "F300")
+        val (screen, request) = startedForResult<NAFileUploadViewController>()
+        val list = screen.findViewById<ListView>(R.id.upload_popup_listview)!!
+        list.performItemClick(list.adapter.getView(row, null, list), row, 0)
+        val started = shadowOf(screen).nextStartedActivityForResult.intent
+        shadowOf(screen).receiveResult(started, Activity.RESULT_OK, answer(started))
+        awaitApp(40) { screen.isFinishing }
+        shadowOf(main).receiveResult(request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+    }
+
+    @Test
+    fun pageUploadSendsAVideoFromTheAlbumAndARecordedOne() {
+        val media = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        val movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).apply { mkdirs() }
+        val trip = media.add(File(movies, "trip.mp4").apply { writeText("trip video") })
+        // the album hands back the picked video's address
+        uploadThroughRow(2) { assertEquals(Intent.ACTION_PICK, it.action); Intent().setData(trip) }
+        // the camera records into the media store and hands back the new video's address
+        uploadThroughRow(3) {
+            assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, it.action)
+            Intent().setData(media.add(File(movies, "VID_1.mp4").apply { writeText("recorded video") }))
+        }
+        assertEquals(listOf("trip video", "recorded video"), FileEndpoints.files.map { String(it.data) })
+        assertEquals(listOf("trip.mp4", "VID_1.mp4"), FileEndpoints.files.map { it.name })
+        assertTrue(lastScript(home), lastScript(home).startsWith("javascript:fnUploadComplete([") && lastScript(home).contains("VID_1.mp4"))
+    }
+
     @Test
     fun pageDownloadFetchesTheFileWithTheSessionAndOpensIt() {
         val url = "http://${server.mobileDomain}" + FileEndpoints.store("report.pdf", "quarterly report".toByteArray())
@@ -153,9 +184,11 @@ class FilesFromPageTest {
     }
 
     @Test
-    fun sharedFileReachesTheSharePageAndIsUploaded() {
-        val memo = Uri.fromFile(sharedFile("memo.txt", "shared memo"))
-        val shareIntent = Intent(Intent.ACTION_SEND).setType("text/x-memo").putExtra(Intent.EXTRA_STREAM, memo)
+    fun sharedFilesReachTheSharePageAndAreUploaded() {
+        // the sharing app hands out the documents provider's addresses, with no file name in them
+        val documents = Robolectric.setupContentProvider(DocumentsStandIn::class.java, DocumentsStandIn.AUTHORITY)
+        val uris = arrayListOf(documents.add(sharedFile("memo.txt", "shared memo")), documents.add(sharedFile("plan.hwp", "shared plan")))
+        val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         val share = Robolectric.buildActivity(NAShareViewController::class.java, shareIntent).setup().get()
         val forwarded = shadowOf(share).nextStartedActivity
         assertTrue(share.isFinishing)
@@ -166,20 +199,21 @@ class FilesFromPageTest {
         bridge(page).excute("Share", "getSharedInfo", "[]", "21")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(lastScript(page), lastScript(page).startsWith("javascript:NAHybridApp.invokeSuccessCallback(21, "))
-        assertTrue(lastScript(page).contains("memo.txt"))
+        assertTrue(lastScript(page).contains("memo.txt") && lastScript(page).contains("plan.hwp"))
 
-        val request = JSONObject().put("moduleName", "board").put("folderId", "F200")
-            .put("selectFiles", JSONArray().put(JSONObject().put("name", "memo.txt").put("ext", "txt").put("size", "11")))
+        val request = JSONObject().put("moduleName", "board").put("folderId", "F200").put("selectFiles", JSONArray()
+            .put(JSONObject().put("name", "memo.txt").put("ext", "txt").put("size", "11"))
+            .put(JSONObject().put("name", "plan.hwp").put("ext", "hwp").put("size", "11")))
         bridge(page).excute("Share", "reqFileUpload", JSONArray().put(request.toString()).toString(), "22")
         val (screen, upload) = startedForResult<NAFileUploadViewController>()
         awaitApp(40) { screen.isFinishing }
         shadowOf(main).receiveResult(upload, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
 
-        assertEquals("shared memo", String(FileEndpoints.files.single().data))
-        assertEquals("F200", FileEndpoints.files.single().fields["folderId"])
+        assertEquals(listOf("shared memo", "shared plan"), FileEndpoints.files.map { String(it.data) })
+        assertEquals("F200", FileEndpoints.files[1].fields["folderId"])
         val script = lastScript(page)
         assertTrue(script, script.startsWith("javascript:NAHybridApp.invokeSuccessCallback(22, "))
         val result = JSONArray(JSONArray(script.substringAfter("22, ").substringBeforeLast(");")).getString(0))
-        assertEquals("memo.txt", result.getJSONObject(0).getString("fileName"))
+        assertEquals(listOf("memo.txt", "plan.hwp"), (0 until 2).map { result.getJSONObject(it).getString("fileName") })
     }
 }

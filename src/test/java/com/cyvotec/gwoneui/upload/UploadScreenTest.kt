@@ -19,6 +19,7 @@ import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.main.NAMainViewController
 import com.honorscredit.groupware.R
+import devicestubs.DocumentsStandIn
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -92,13 +93,15 @@ class UploadScreenTest {
     fun systemPickerFilesAreSentAndTheirRepliesReturnedAsObjects() {
         val (screen, picker) = choose(4)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
-        val a = Uri.fromFile(file("a.txt", "alpha"))
-        val clip = ClipData.newRawUri("files", a).apply { addItem(ClipData.Item(Uri.fromFile(file("b.hwp", "beta")))) }
+        // the picker hands out the documents provider's addresses, with no file name in them
+        val documents = Robolectric.setupContentProvider(DocumentsStandIn::class.java, DocumentsStandIn.AUTHORITY)
+        val a = documents.add(file("a.png", "alpha"))
+        val clip = ClipData.newRawUri("files", a).apply { addItem(ClipData.Item(documents.add(file("b.hwp", "beta")))) }
         pick(screen, picker, Intent().apply { clipData = clip })
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         val replies = JSONArray(shadowOf(screen).resultIntent.getStringExtra("upload_result"))
-        assertEquals(listOf("a.txt", "b.hwp"), (0 until 2).map { replies.getJSONObject(it).getString("fileName") })
+        assertEquals(listOf("a.png", "b.hwp"), (0 until 2).map { replies.getJSONObject(it).getString("fileName") })
         assertEquals(listOf("alpha", "beta"), FileEndpoints.files.map { String(it.data) })
         assertEquals("F7", FileEndpoints.files[1].fields["folderId"])
         assertEquals("2/2", screen.findViewById<TextView>(R.id.upload_download_popup_count)!!.text.toString())
