@@ -76,8 +76,11 @@ class DownloadScreenTest {
         // a file server that is down, reached directly
         val deadPort = java.net.ServerSocket(0).use { it.localPort }
         System.setProperty("http.nonProxyHosts", "127.0.0.1")
+        // the first file is held until the popup is watched, so the later turns can't pass unseen
+        val release = CountDownLatch(1)
+        server.handlePrefix("/slow/") { release.await(); GwReply.bytes("minutes of the board".toByteArray(), "application/pdf") }
         val screen = open(
-            stored("minutes.pdf", "minutes of the board"),
+            item("minutes.pdf", "http://${server.mobileDomain}/slow/minutes.pdf"),
             item("../outside.txt", "http://${server.mobileDomain}/ekp/service/file/download/1/outside.txt"),
             item("offline.txt", "http://127.0.0.1:$deadPort/offline.txt"),
             stored("agenda.txt", "1. budget"),
@@ -88,6 +91,7 @@ class DownloadScreenTest {
         val count = screen.findViewById<android.widget.TextView>(R.id.upload_download_popup_count)!!
         val shown = mutableListOf("${count.text} ${name.text}")
         count.doAfterTextChanged { if (shown.last() != "$it ${name.text}") shown.add("$it ${name.text}") }
+        release.countDown()
         awaitMain(40) { screen.isFinishing }
         assertEquals(listOf("2/3 offline.txt", "3/3 agenda.txt"), shown.takeLast(2))
         assertEquals(app.getString(R.string.download_failed, "offline.txt"), ShadowToast.getTextOfLatestToast())
