@@ -1,8 +1,8 @@
 // Stand-ins for the phone's own calendar and contacts providers (com.android.calendar,
 // com.android.contacts), which Robolectric does not have. Small SQLite stores with the provider
-// behaviour the DAV sync relies on: rows of the account named in the URI, the sync-adapter flag
-// (caller_is_syncadapter) that keeps writes clean and makes deletes real, and for any other caller
-// dirty marking and deletes that only flag the row as deleted, as the real providers do.
+// behaviour the DAV sync and the contacts backup rely on: rows of the account named in the URI, the
+// sync-adapter flag (caller_is_syncadapter) that keeps writes clean and makes deletes real, and for
+// any other caller dirty marking and deletes that only flag the row as deleted, as the real providers do.
 package devicestubs
 
 import android.accounts.Account
@@ -140,7 +140,7 @@ object DatabaseQuote {
 /** com.android.contacts: raw_contacts, data, groups (the authority's batch goes to these). */
 class ContactsProviderStub : TableProvider(mapOf(
     "raw_contacts" to listOf("account_name", "account_type", "sourceid", "sync1", "sync2", "sync3", "sync4", "dirty", "deleted", "contact_id"),
-    "data" to listOf("raw_contact_id", "mimetype", "is_primary") + (1..15).map { "data$it" } + (1..4).map { "data_sync$it" },
+    "data" to listOf("raw_contact_id", "contact_id", "mimetype", "is_primary") + (1..15).map { "data$it" } + (1..4).map { "data_sync$it" },
     "groups" to listOf("account_name", "account_type", "title", "sourceid", "sync1", "sync2", "sync3", "sync4",
             "group_visible", "should_sync", "dirty", "deleted"))) {
 
@@ -148,6 +148,17 @@ class ContactsProviderStub : TableProvider(mapOf(
         "raw_contacts" -> "raw_contacts"
         "groups" -> "groups"
         else -> "data"
+    }
+
+    /** Each raw contact is its own contact (contact_id = its _id); data rows carry their raw contact's. */
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val inserted = super.insert(uri, values)
+        val id = arrayOf<Any>(ContentUris.parseId(inserted))
+        when (tableOf(uri)) {
+            "raw_contacts" -> db.execSQL("UPDATE raw_contacts SET contact_id=_id WHERE _id=?", id)
+            "data" -> db.execSQL("UPDATE data SET contact_id=(SELECT contact_id FROM raw_contacts WHERE _id=data.raw_contact_id) WHERE _id=?", id)
+        }
+        return inserted
     }
 
     override fun parentOf(table: String) = if (table == "data") "raw_contacts" to "raw_contact_id" else null

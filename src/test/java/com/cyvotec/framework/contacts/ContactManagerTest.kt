@@ -6,6 +6,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
 import app.util.CommonUtils
+import devicestubs.ContactsProviderStub
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -16,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import service.ServiceContext
-import stubs.contacts.PhoneContactsProvider
 
 /** ContactManager's rules for joining the phone's, the reference and the groupware contacts. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +26,7 @@ class ContactManagerTest {
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(PhoneContactsProvider::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)
         ServiceContext.getInstance().init(app)
     }
 

@@ -22,6 +22,7 @@ import app.util3.SessionCookies
 import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.honorscredit.groupware.R
+import devicestubs.ContactsProviderStub
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +39,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import service.ServiceContext
 import stubs.contacts.ContactsEndpoints
-import stubs.contacts.PhoneContactsProvider
 import stubs.gw.GwStandIn
 import stubs.gw.GwState
 import support.awaitMain
@@ -52,7 +52,7 @@ class NAContactsBackupActivityTest {
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(PhoneContactsProvider::class.java, ContactsContract.AUTHORITY)
+        Robolectric.setupContentProvider(ContactsProviderStub::class.java, ContactsContract.AUTHORITY)
         shadowOf(app).grantPermissions(ServiceContext.getInstance().permission)
         server = GwStandIn().install(contacts).start().routeThisJvm()
         // log in as kim, as the login screen does
@@ -114,11 +114,15 @@ class NAContactsBackupActivityTest {
         return raw
     }
 
-    /** data1 of the phone's rows of a mime type for live contacts, by contact id. */
+    /** data1 of the phone's rows of a mime type for live contacts (a deleted raw contact keeps its rows), by contact id. */
     private fun phoneRows(mime: String): Map<Long, String> {
+        val live = HashSet<Long>()
+        app.contentResolver.query(RawContacts.CONTENT_URI, arrayOf(RawContacts.CONTACT_ID), RawContacts.DELETED + "=0", null, null)!!.use {
+            while (it.moveToNext()) live.add(it.getLong(0))
+        }
         val rows = HashMap<Long, String>()
         app.contentResolver.query(Data.CONTENT_URI, arrayOf(Data.CONTACT_ID, Data.DATA1), Data.MIMETYPE + "=?", arrayOf(mime), null)!!.use {
-            while (it.moveToNext()) rows[it.getLong(0)] = it.getString(1)
+            while (it.moveToNext()) if (it.getLong(0) in live) rows[it.getLong(0)] = it.getString(1)
         }
         return rows
     }
