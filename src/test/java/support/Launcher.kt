@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import app.api.BaseResponseListener
+import app.api.ResponseInfo2
 import app.login.MainViewManager
 import app.navigation.BaseViewFragment
 import com.cyvotec.gwoneui.datastore.NAProperties
@@ -81,4 +83,14 @@ fun typeId(user: String) {
     id.editText.setText(user)
     root.findViewById<com.cyvotec.gwoneui.components.CEditText>(R.id.login_pw).editText.requestFocus()
     awaitApp { MainViewManager.parantVC.progressBar.visibility != View.VISIBLE }
+}
+
+/** Makes a gateway call with a listener that notes its end (the listener's failure or timeout) and waits for it. */
+fun awaitGateway(call: (BaseResponseListener) -> Unit) {
+    var done = false
+    call(object : BaseResponseListener() {
+        override fun onTimeout(responseInfo: ResponseInfo2) { done = true }
+        override fun onFailure(responseInfo: ResponseInfo2) { done = true }
+    })
+    awaitMain { done }
 }

@@ -14,9 +14,7 @@ import android.provider.ContactsContract.Groups
 import android.provider.ContactsContract.RawContacts
 import android.provider.ContactsContract
 import android.widget.TextView
-import app.api.BaseResponseListener
 import app.api.GatewayApi
-import app.api.ResponseInfo2
 import app.util.CommonUtils
 import app.util3.SessionCookies
 import com.cyvotec.gwoneui.datastore.ConstDefine
@@ -41,7 +39,7 @@ import service.ServiceContext
 import stubs.contacts.ContactsEndpoints
 import stubs.gw.GwStandIn
 import stubs.gw.GwState
-import support.awaitMain
+import support.awaitGateway
 
 /** The contacts backup screen as the page's Contacts plug-in starts it, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,16 +56,8 @@ class NAContactsBackupActivityTest {
         // log in as kim, as the login screen does
         NAProperties.sslSupport = false
         NAProperties.gwDomain = server.domain
-        var done = false
-        val listener = object : BaseResponseListener() {
-            override fun onTimeout(responseInfo: ResponseInfo2) { done = true }
-            override fun onFailure(responseInfo: ResponseInfo2) { done = true }
-        }
-        GatewayApi.requestAffiliatesList("kim", NAProperties.gwDomain, listener)
-        awaitMain { done }
-        done = false
-        GatewayApi.requestLogin("kim", GwState.sha256Hex("pass1234"), NAProperties.gwDomain, "D100", listener)
-        awaitMain { done }
+        awaitGateway { GatewayApi.requestAffiliatesList("kim", NAProperties.gwDomain, it) }
+        awaitGateway { GatewayApi.requestLogin("kim", GwState.sha256Hex("pass1234"), NAProperties.gwDomain, "D100", it) }
     }
 
     @After

@@ -4,9 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.MimeTypeMap
 import androidx.core.widget.doAfterTextChanged
-import app.api.BaseResponseListener
 import app.api.GatewayApi
-import app.api.ResponseInfo2
 import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.filedownload.FileDownloadItem
@@ -28,6 +26,7 @@ import stubs.gw.FileEndpoints
 import stubs.gw.GwReply
 import stubs.gw.GwStandIn
 import stubs.gw.GwState
+import support.awaitGateway
 import support.awaitMain
 import support.resetFileProviderRoots
 import java.io.File
@@ -47,13 +46,7 @@ class DownloadScreenTest {
         NAProperties.gwDomain = server.domain
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain")
-        var done = false
-        val listener = object : BaseResponseListener() {
-            override fun onTimeout(responseInfo: ResponseInfo2) { done = true }
-            override fun onFailure(responseInfo: ResponseInfo2) { done = true }
-        }
-        GatewayApi.requestLogin("kim", GwState.sha256Hex("pass1234"), NAProperties.gwDomain, "D100", listener)
-        awaitMain { done }
+        awaitGateway { GatewayApi.requestLogin("kim", GwState.sha256Hex("pass1234"), NAProperties.gwDomain, "D100", it) }
     }
 
     @After

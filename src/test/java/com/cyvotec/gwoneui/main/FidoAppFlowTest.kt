@@ -104,6 +104,14 @@ class FidoAppFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
     }
 
+    /** Picks the PIN on the registration screen and types it twice. */
+    private fun registerPin(register: NAAppPassActivity, pin: String) {
+        runUntil { register.window.decorView.findViewWithTag<View>(FIDO_AUTHENTICATOR.PASSCODE) != null }
+        register.window.decorView.findViewWithTag<View>(FIDO_AUTHENTICATOR.PASSCODE).performClick()
+        typePin(register, pin)
+        typePin(register, pin)
+    }
+
     private fun tapDialogButton(index: Int) {
         val ids = intArrayOf(R.id.napass_dialog_button0, R.id.napass_dialog_button1, R.id.napass_dialog_button2)
         runUntil { ShadowDialog.getLatestDialog()?.findViewById<Button>(ids[index])?.isShown == true }
@@ -132,11 +140,7 @@ class FidoAppFlowTest {
         tap(controller, shadowOf(manager).getNotification(4000))
         // No authenticator yet: "register one now?" Yes.
         tapDialogButton(1)
-        val register = appPassScreen(controller)
-        runUntil { register.window.decorView.findViewWithTag<View>(FIDO_AUTHENTICATOR.PASSCODE) != null }
-        register.window.decorView.findViewWithTag<View>(FIDO_AUTHENTICATOR.PASSCODE).performClick()
-        typePin(register, "135790")
-        typePin(register, "135790")
+        registerPin(appPassScreen(controller), "135790")
         val approve = appPassScreen(controller)
         runUntil { approve.findViewById<View>(R.id.fido_select_auth0)?.tag != null }
         approve.findViewById<View>(R.id.fido_select_auth0).performClick()
@@ -156,11 +160,7 @@ class FidoAppFlowTest {
         loginRoot().findViewById<View>(com.honorscredit.groupware.R.id.login_btn).performClick()
         // "Register biometrics now?" Yes.
         tapDialogButton(1)
-        val register = appPassScreen(controller)
-        runUntil { register.window.decorView.findViewWithTag<View>(FIDO_AUTHENTICATOR.PASSCODE) != null }
-        register.window.decorView.findViewWithTag<View>(FIDO_AUTHENTICATOR.PASSCODE).performClick()
-        typePin(register, "246801")
-        typePin(register, "246801")
+        registerPin(appPassScreen(controller), "246801")
         // The new PIN signs the login at once, once the server's challenge is in.
         val login = appPassScreen(controller)
         runUntil { fido.calls.last().endsWith("facetList") }

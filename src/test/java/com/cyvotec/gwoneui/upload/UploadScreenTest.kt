@@ -12,9 +12,7 @@ import android.webkit.MimeTypeMap
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
-import app.api.BaseResponseListener
 import app.api.GatewayApi
-import app.api.ResponseInfo2
 import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.main.NAMainViewController
@@ -37,6 +35,7 @@ import stubs.gw.FileEndpoints
 import stubs.gw.GwReply
 import stubs.gw.GwStandIn
 import stubs.gw.GwState
+import support.awaitGateway
 import support.awaitMain
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -56,13 +55,7 @@ class UploadScreenTest {
         NAProperties.gwDomain = server.domain
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain")
-        var done = false
-        val listener = object : BaseResponseListener() {
-            override fun onTimeout(responseInfo: ResponseInfo2) { done = true }
-            override fun onFailure(responseInfo: ResponseInfo2) { done = true }
-        }
-        GatewayApi.requestLogin("kim", GwState.sha256Hex("pass1234"), NAProperties.gwDomain, "D100", listener)
-        awaitMain { done }
+        awaitGateway { GatewayApi.requestLogin("kim", GwState.sha256Hex("pass1234"), NAProperties.gwDomain, "D100", it) }
         // the program runs the launcher before any upload screen
         Robolectric.buildActivity(NAMainViewController::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         NAProperties.uploadFileModuleName = "board"
