@@ -272,8 +272,8 @@ public class ContactSyncer {
             Log.d("CONTACT_SYNC", "    removeServerLists: " + jremoveServerLists.toString());
 
             // Other clients name a card's file as they like: the client learns the server's names
-            // of the cards before it writes or deletes one.
-            serverApi.getContacts(email, password, adbID);
+            // of the cards before it rewrites or deletes one.
+            if (jupdateServerLists.length() + jremoveServerLists.length() > 0) serverApi.getContacts(email, password, adbID);
             createContactsOnServer(jcreateServerLists);
             // The cards just created are on the server now, so the down-sync must know them as local.
             for(int j=0; j<jcreateServerLists.length(); j++) jcompareLocalMap.put(jcreateServerLists.getJSONObject(j).getString("sync1"), jcreateServerLists.getJSONObject(j));
