@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import app.push.Pushes
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.naonpasslib.NAAppPassActivity
@@ -94,12 +95,16 @@ class FidoAppFlowTest {
         return Robolectric.buildActivity(NAAppPassActivity::class.java, intent).setup().get()
     }
 
+    /** Types each digit on the key whose image shows it; that key adds the same digit. */
     private fun typePin(screen: NAAppPassActivity, pin: String) {
         runUntil { screen.findViewById<View>(R.id.lockscreen_num01)?.isShown == true }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        val keys = (0..11).map { screen.findViewById<ImageView>(R.id.lockscreen_num01 + it) }
+        fun shown(key: ImageView) = key.resources.getResourceEntryName(shadowOf(key.drawable).createdFromResId)
         for (c in pin) {
-            val id = if (c == '0') R.id.lockscreen_num11 else R.id.lockscreen_num01 + (c - '1')
-            screen.findViewById<View>(id).performClick()
+            val key = keys.single { shown(it) == "fido_pin_key_$c" }
+            assertEquals("$c", key.tag)
+            key.performClick()
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
     }
