@@ -661,7 +661,8 @@ public class ContactDaoImpl extends AccountAwareDao {
 		// display name "Mr KimMinsu", with no space between family and given name.
 		// "null;Ann;null;null;null" has five parts and gives "null nullnullAnnnull", which the
 		// line that stores it reduces to " Ann". An n made only of ';' splits to no parts and
-		// leaves displayName null.
+		// leaves displayName null. The name built here is stored only where fn is empty; a card
+		// with neither gets an empty display name.
 		String[] ns = n.split(";");
 		if(ns.length == 1){
 			displayName = ns[0];
@@ -679,7 +680,7 @@ public class ContactDaoImpl extends AccountAwareDao {
 		nameBuilder.withValueBackReference(StructuredName.RAW_CONTACT_ID, rawContactInsertIndex);
 		nameBuilder.withValue(StructuredName.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 		// Removes the "null" text that export writes for absent name parts.
-		nameBuilder.withValue(StructuredName.DISPLAY_NAME, displayName.replaceAll("null", ""));
+		nameBuilder.withValue(StructuredName.DISPLAY_NAME, fn != null && !fn.isEmpty() ? fn : displayName == null ? "" : displayName.replaceAll("null", ""));
 		if(ns.length > 1){
 			nameBuilder.withValue(StructuredName.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 			nameBuilder.withValue(StructuredName.FAMILY_NAME, ns[0].replace("null",""));
@@ -1135,7 +1136,7 @@ public class ContactDaoImpl extends AccountAwareDao {
 		//name
 		String displayName=null;
 		// The display name is built as in insertContact: "Kim;Minsu;;Mr;" gives four parts and "Mr
-		// KimMinsu", and an n made only of ';' leaves displayName null.
+		// KimMinsu", and an n made only of ';' leaves displayName null. As there, fn goes first.
 		String[] ns = n.split(";");
 		if(ns.length == 1){
 			displayName = ns[0];
@@ -1150,7 +1151,7 @@ public class ContactDaoImpl extends AccountAwareDao {
 		}
 		Builder nameBuilder = null;
 		nameBuilder  = VcardParams.withIntValue(_id, newOperationBuilder(AccountAwareDao.accountUri(Data.CONTENT_URI, account), 1), StructuredName.RAW_CONTACT_ID, StructuredName.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-		.withValue(StructuredName.DISPLAY_NAME, displayName.replaceAll("null", ""));
+		.withValue(StructuredName.DISPLAY_NAME, fn != null && !fn.isEmpty() ? fn : displayName == null ? "" : displayName.replaceAll("null", ""));
 		if(ns.length > 1){
 			nameBuilder.withValue(StructuredName.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 			nameBuilder.withValue(StructuredName.FAMILY_NAME, ns[0].replace("null",""));

@@ -169,6 +169,31 @@ class DavSyncRulesTest {
     }
 
     @Test
+    fun phoneEditKeepsTheCardsNameAndACardWithNoNamePartsSyncs() {
+        DavTestServer.putCard("lukas", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:lukas\r\nFN:Lukas Jäger\r\nN:Jäger;Lukas;;;\r\nEND:VCARD\r\n")
+        DavTestServer.putCard("namgung", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:namgung\r\nFN:남궁 민수\r\nN:남궁;민수;;;\r\nEND:VCARD\r\n")
+        DavTestServer.putCard("saebyeok", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:saebyeok\r\nFN:새벽상사\r\nN:;;;;\r\nORG:새벽상사\r\nEND:VCARD\r\n")
+        sync(1)
+        for (uid in listOf("lukas", "namgung")) app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+            put(ContactsContract.Data.RAW_CONTACT_ID, column(RawContacts.CONTENT_URI, RawContacts._ID, "sync1='$uid'").single()!!.toLong())
+            put(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE); put(Phone.NUMBER, "010-5555-0101"); put(Phone.TYPE, Phone.TYPE_MOBILE)
+        })
+
+        sync(1)
+
+        // The phone holds each card's FN, and an edit sends it up unchanged.
+        assertEquals(listOf("Lukas Jäger", "남궁 민수", "새벽상사"),
+            column(ContactsContract.Data.CONTENT_URI, StructuredName.DISPLAY_NAME, "mimetype='${StructuredName.CONTENT_ITEM_TYPE}'").sortedBy { it })
+        assertTrue(DavTestServer.get("contacts/lukas.vcf").let { it.contains("FN:Lukas Jäger") && it.contains("010-5555-0101") })
+        assertTrue(DavTestServer.get("contacts/namgung.vcf").contains("FN:남궁 민수"))
+
+        DavTestServer.send("DELETE", "/davuser/contacts/saebyeok.vcf", null)
+        sync(1)
+        assertEquals(listOf("lukas", "namgung"), column(RawContacts.CONTENT_URI, RawContacts.SYNC1).sortedBy { it })
+        for (name in listOf("lukas", "namgung")) DavTestServer.send("DELETE", "/davuser/contacts/$name.vcf", null)
+    }
+
+    @Test
     fun contactDeletedOnEitherSideGoesOnTheOther() {
         // Written by another client: the card's file name is not its UID.
         DavTestServer.putCard("hong", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:hong-gildong\r\nFN:홍길동\r\nN:홍;길동;;;\r\nEND:VCARD\r\n")
