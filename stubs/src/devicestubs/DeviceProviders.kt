@@ -150,9 +150,12 @@ class ContactsProviderStub : TableProvider(mapOf(
         else -> "data"
     }
 
-    /** Each raw contact is its own contact (contact_id = its _id); data rows carry their raw contact's. */
+    /** Each raw contact is its own contact (contact_id = its _id); data rows carry their raw contact's.
+     *  A raw contact or group whose values name no account takes the one the URI names, as on the phone. */
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val inserted = super.insert(uri, values)
+        val row = ContentValues(values ?: ContentValues())
+        if (tableOf(uri) != "data") for (key in listOf("account_name", "account_type")) if (!row.containsKey(key)) uri.getQueryParameter(key)?.let { row.put(key, it) }
+        val inserted = super.insert(uri, row)
         val id = arrayOf<Any>(ContentUris.parseId(inserted))
         when (tableOf(uri)) {
             "raw_contacts" -> db.execSQL("UPDATE raw_contacts SET contact_id=_id WHERE _id=?", id)

@@ -166,6 +166,7 @@ class DavSyncRulesTest {
         assertTrue(card, card.contains("ann@work.example") && card.contains("X-ABLabel:Office", ignoreCase = true))
         assertTrue(card, card.contains("N:Lee;Ann") && card.contains("xmpp:ann@chat.example"))
         assertFalse(column(RawContacts.CONTENT_URI, RawContacts.DIRTY, "_id=$raw").contains("1"))
+        assertEquals(listOf("Team"), column(ContactsContract.Groups.CONTENT_URI, ContactsContract.Groups.TITLE))
     }
 
     @Test
