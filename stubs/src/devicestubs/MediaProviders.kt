@@ -53,24 +53,28 @@ class MediaStoreStandIn : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = throw UnsupportedOperationException()
 }
 
-/** The downloads documents provider: each added file of this machine is a document, named and sized from the file. */
+/**
+ * The downloads documents provider: each added file of this machine is a document, named from the file and sized
+ * as it was when added; like the phone's downloads list, it still lists a document whose file has gone since, and
+ * opening that one fails.
+ */
 class DocumentsStandIn : ContentProvider() {
-    private val files = ArrayList<File>()
+    private val files = ArrayList<Pair<File, Long>>()
 
     fun add(file: File): Uri {
-        files.add(file)
+        files.add(file to file.length())
         return Uri.parse("content://$AUTHORITY/document/${files.size}")
     }
 
-    private fun fileOf(uri: Uri) = files[uri.lastPathSegment!!.toInt() - 1]
+    private fun fileOf(uri: Uri) = files[uri.lastPathSegment!!.toInt() - 1].first
 
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
-        val file = fileOf(uri)
+        val (file, size) = files[uri.lastPathSegment!!.toInt() - 1]
         val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
         return MatrixCursor(columns).apply {
-            addRow(columns.map { when (it) { OpenableColumns.DISPLAY_NAME -> file.name; OpenableColumns.SIZE -> file.length(); else -> null } })
+            addRow(columns.map { when (it) { OpenableColumns.DISPLAY_NAME -> file.name; OpenableColumns.SIZE -> size; else -> null } })
         }
     }
 

@@ -38,6 +38,8 @@ object FileEndpoints : GwModule {
     private fun escape(text: String) =
         text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
+    private fun utf8(latin1: String) = String(latin1.toByteArray(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)
+
     private fun upload(server: GwStandIn, request: GwRequest): GwReply {
         if (request.method != "POST") return reply("90", "POST only")
         if (server.state.sessionOf(request) == null) return reply("99", "Not logged in")
@@ -47,17 +49,19 @@ object FileEndpoints : GwModule {
         val fields = LinkedHashMap<String, String>()
         var fileName: String? = null
         var fileData: ByteArray? = null
-        for (part in request.body.split("--$boundary")) {
-            val head = part.substringBefore("\r\n\r\n", "")
+        // the body read one char a byte (ISO-8859-1), so the file part keeps the bytes it came with;
+        // the part heads and the text fields are UTF-8
+        for (part in String(request.bytes, StandardCharsets.ISO_8859_1).split("--$boundary")) {
+            val head = utf8(part.substringBefore("\r\n\r\n", ""))
             if (head.isEmpty()) continue
             val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
             val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue
             val partFile = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
             if (partFile != null) {
                 fileName = partFile
-                fileData = content.toByteArray(StandardCharsets.UTF_8)
+                fileData = content.toByteArray(StandardCharsets.ISO_8859_1)
             } else {
-                fields[name] = content
+                fields[name] = utf8(content)
             }
         }
         if (fileName == null || fileData == null) return reply("92", "No file part")

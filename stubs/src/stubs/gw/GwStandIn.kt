@@ -30,6 +30,8 @@ class GwRequest(
     val query: Map<String, String>,
     val form: Map<String, String>,
     val body: String,
+    /** The body as received, for the parts that are no text (a multipart upload's file). */
+    val bytes: ByteArray,
     val headers: Map<String, List<String>>,
     val cookies: Map<String, String>,
 ) {
@@ -153,7 +155,8 @@ class GwStandIn(
     private fun readRequest(exchange: HttpExchange): GwRequest {
         val uri = exchange.requestURI
         val host = (uri.host ?: exchange.requestHeaders.getFirst("Host") ?: "").substringBefore(':')
-        val body = exchange.requestBody.readBytes().toString(StandardCharsets.UTF_8)
+        val bytes = exchange.requestBody.readBytes()
+        val body = bytes.toString(StandardCharsets.UTF_8)
         val contentType = exchange.requestHeaders.getFirst("Content-Type") ?: ""
         val form = if (contentType.startsWith("application/x-www-form-urlencoded")) parseForm(body) else emptyMap()
         val cookies = LinkedHashMap<String, String>()
@@ -163,7 +166,7 @@ class GwStandIn(
             }
         }
         return GwRequest(
-            exchange.requestMethod, host, uri.path ?: "/", parseForm(uri.rawQuery ?: ""), form, body,
+            exchange.requestMethod, host, uri.path ?: "/", parseForm(uri.rawQuery ?: ""), form, body, bytes,
             exchange.requestHeaders.toMap(), cookies,
         )
     }

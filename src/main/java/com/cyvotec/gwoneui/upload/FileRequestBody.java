@@ -60,7 +60,9 @@ public class FileRequestBody extends RequestBody {
 			}
 		} finally {
 			// Closes the file source on both success and failure.
-			Util.closeQuietly(source);
+			if (source != null) {
+				Util.closeQuietly(source);
+			}
 		}
 	}
 

@@ -77,7 +77,9 @@ public class UriRequestBody extends RequestBody {
 			// Any failure is logged and not rethrown, so writing just stops early.
 			FileLogger.writeLog(31, ">>>>  " + ex.toString());
 		} finally {
-			Util.closeQuietly(source);
+			if (source != null) {
+				Util.closeQuietly(source);
+			}
 		}
 	}
 

@@ -187,7 +187,9 @@ class FilesFromPageTest {
     fun sharedFilesReachTheSharePageAndAreUploaded() {
         // the sharing app hands out the documents provider's addresses, with no file name in them
         val documents = Robolectric.setupContentProvider(DocumentsStandIn::class.java, DocumentsStandIn.AUTHORITY)
-        val uris = arrayListOf(documents.add(sharedFile("memo.txt", "shared memo")), documents.add(sharedFile("plan.hwp", "shared plan")))
+        // the plan is binary: bytes that are no valid UTF-8
+        val plan = ByteArray(3008) { (it * 7).toByte() }
+        val uris = arrayListOf(documents.add(sharedFile("memo.txt", "shared memo")), documents.add(sharedFile("계획.hwp", "").apply { writeBytes(plan) }))
         val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
         val share = Robolectric.buildActivity(NAShareViewController::class.java, shareIntent).setup().get()
         val forwarded = shadowOf(share).nextStartedActivity
@@ -199,21 +201,23 @@ class FilesFromPageTest {
         bridge(page).excute("Share", "getSharedInfo", "[]", "21")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(lastScript(page), lastScript(page).startsWith("javascript:NAHybridApp.invokeSuccessCallback(21, "))
-        assertTrue(lastScript(page).contains("memo.txt") && lastScript(page).contains("plan.hwp"))
+        assertTrue(lastScript(page).contains("memo.txt") && lastScript(page).contains("계획.hwp"))
 
         val request = JSONObject().put("moduleName", "board").put("folderId", "F200").put("selectFiles", JSONArray()
             .put(JSONObject().put("name", "memo.txt").put("ext", "txt").put("size", "11"))
-            .put(JSONObject().put("name", "plan.hwp").put("ext", "hwp").put("size", "11")))
+            .put(JSONObject().put("name", "계획.hwp").put("ext", "hwp").put("size", "3008")))
         bridge(page).excute("Share", "reqFileUpload", JSONArray().put(request.toString()).toString(), "22")
         val (screen, upload) = startedForResult<NAFileUploadViewController>()
         awaitApp(40) { screen.isFinishing }
         shadowOf(main).receiveResult(upload, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
 
-        assertEquals(listOf("shared memo", "shared plan"), FileEndpoints.files.map { String(it.data) })
+        assertEquals("shared memo", String(FileEndpoints.files[0].data))
+        assertTrue(plan.contentEquals(FileEndpoints.files[1].data))
         assertEquals("F200", FileEndpoints.files[1].fields["folderId"])
         val script = lastScript(page)
         assertTrue(script, script.startsWith("javascript:NAHybridApp.invokeSuccessCallback(22, "))
         val result = JSONArray(JSONArray(script.substringAfter("22, ").substringBeforeLast(");")).getString(0))
-        assertEquals(listOf("memo.txt", "plan.hwp"), (0 until 2).map { result.getJSONObject(it).getString("fileName") })
+        assertEquals(listOf("memo.txt", "계획.hwp"), (0 until 2).map { result.getJSONObject(it).getString("fileName") })
+        assertEquals(listOf(11, 3008), (0 until 2).map { result.getJSONObject(it).getInt("fileSize") })
     }
 }

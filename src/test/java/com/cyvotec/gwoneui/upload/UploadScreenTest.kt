@@ -102,6 +102,20 @@ class UploadScreenTest {
     }
 
     @Test
+    fun pickedDocumentThatCannotBeOpenedEndsTheUploadAsFailed() {
+        val (screen, picker) = choose(4)
+        val documents = Robolectric.setupContentProvider(DocumentsStandIn::class.java, DocumentsStandIn.AUTHORITY)
+        val gone = file("gone.pdf", "deleted after the pick")
+        val uri = documents.add(gone)
+        gone.delete() // still listed with its size; opening it throws
+        pick(screen, picker, Intent().setData(uri))
+
+        assertEquals(app.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).resultCode)
+        assertTrue(FileEndpoints.files.isEmpty())
+    }
+
+    @Test
     fun photoTakenWithTheCameraIsSent() {
         val (screen, camera) = choose(1)
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
