@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.InsetDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +16,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import app.navigation.BaseViewFragment
 import app.webview.JsBridge
+import androidx.core.graphics.ColorUtils
 import com.cyvotec.gwoneui.components.CEditText
 import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
@@ -22,6 +25,7 @@ import com.honorscredit.groupware.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -64,6 +68,14 @@ class LoginFlowTest {
     private fun string(id: Int) = app.getString(id)
     private fun alert(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
     private fun alertMessage() = shadowOf(alert()!!).message.toString()
+    /** The colour a view's background shows: its tint where it has one (the tint replaces the art), else the art's. */
+    private fun shows(v: View): Int = v.backgroundTintList?.getColorForState(v.drawableState, 0) ?: when (val d = v.background.current) {
+        is BitmapDrawable -> d.bitmap.getPixel(d.bitmap.width / 2, d.bitmap.height / 2)
+        else -> (d as GradientDrawable).color!!.defaultColor
+    }
+    /** The alert's OK text stands out from the dialog's background (contrast at least 3:1). */
+    private fun okReadable(d: AlertDialog) = ColorUtils.calculateContrast(d.getButton(DialogInterface.BUTTON_POSITIVE).currentTextColor,
+        ((d.window!!.decorView.background as InsetDrawable).drawable as GradientDrawable).color!!.defaultColor) >= 3.0
     private fun pressOk() {
         alert()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -205,6 +217,8 @@ class LoginFlowTest {
         // the stand-in speaks plain HTTP only
         settings.findViewById<View>(R.id.login_setting_port_include).findViewById<View>(R.id.btn_radio).performClick()
         awaitApp { language.text.isEmpty() }
+        assertNotEquals(shows(settings.findViewById<View>(R.id.login_setting_connect_include).findViewById(R.id.btn_radio)),
+            shows(settings.findViewById<View>(R.id.login_setting_port_include).findViewById(R.id.btn_radio)))
         settings.findViewById<View>(R.id.btn_top_right_text).performClick()
         assertEquals(string(R.string.login_info_setting_save_input_error), alertMessage())
         assertFalse(NAProperties.sslSupport)
@@ -255,6 +269,7 @@ class LoginFlowTest {
         submit("kim", "pass1234")
         awaitApp { alert() != null }
         assertEquals(string(R.string.error_default_server_message), alertMessage())
+        assertTrue(okReadable(alert()!!))
         assertEquals("kim", NAProperties.userId)
         assertEquals("", NAProperties.password)
         assertFalse(mainTabsShown())
@@ -321,7 +336,10 @@ class LoginFlowTest {
     fun autoLoginLogsInAgainOnTheNextStart() {
         launchApp(server)
         typeId("kim")
-        loginRoot().findViewById<View>(R.id.login_autologin_checkbox).performClick()
+        val box = loginRoot().findViewById<View>(R.id.login_autologin_checkbox)
+        val unticked = shows(box)
+        box.performClick()
+        assertNotEquals(unticked, shows(box))
         logIn()
         assertTrue(NAProperties.autoLogin)
         // the next start of the app
