@@ -66,12 +66,14 @@ class DocumentsStandIn : ContentProvider() {
         return Uri.parse("content://$AUTHORITY/document/${files.size}")
     }
 
-    private fun fileOf(uri: Uri) = files[uri.lastPathSegment!!.toInt() - 1].first
+    private fun entryOf(uri: Uri) = files[uri.lastPathSegment!!.toInt() - 1]
+
+    private fun fileOf(uri: Uri) = entryOf(uri).first
 
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
-        val (file, size) = files[uri.lastPathSegment!!.toInt() - 1]
+        val (file, size) = entryOf(uri)
         val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
         return MatrixCursor(columns).apply {
             addRow(columns.map { when (it) { OpenableColumns.DISPLAY_NAME -> file.name; OpenableColumns.SIZE -> size; else -> null } })

@@ -68,6 +68,14 @@ public class ContactDaoImpl extends AccountAwareDao {
 	
 	
 	/**
+	 * The phone's display name of a card: its fn, else the name built from n with the "null" text
+	 * that export writes for absent name parts removed, else an empty name.
+	 */
+	private static String storedDisplayName(String fn, String builtName) {
+		return fn != null && !fn.isEmpty() ? fn : builtName == null ? "" : builtName.replaceAll("null", "");
+	}
+
+	/**
 	 * Downloads an image over http or https and re-encodes it: JPEG for "jpeg" or "jpg", PNG for
 	 * anything else, at quality 70. Returns null for other URL schemes, for decoded bitmaps over 1
 	 * MiB, and for any exception, including a null photoType.
@@ -680,7 +688,7 @@ public class ContactDaoImpl extends AccountAwareDao {
 		nameBuilder.withValueBackReference(StructuredName.RAW_CONTACT_ID, rawContactInsertIndex);
 		nameBuilder.withValue(StructuredName.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 		// Removes the "null" text that export writes for absent name parts.
-		nameBuilder.withValue(StructuredName.DISPLAY_NAME, fn != null && !fn.isEmpty() ? fn : displayName == null ? "" : displayName.replaceAll("null", ""));
+		nameBuilder.withValue(StructuredName.DISPLAY_NAME, storedDisplayName(fn, displayName));
 		if(ns.length > 1){
 			nameBuilder.withValue(StructuredName.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 			nameBuilder.withValue(StructuredName.FAMILY_NAME, ns[0].replace("null",""));
@@ -1151,7 +1159,7 @@ public class ContactDaoImpl extends AccountAwareDao {
 		}
 		Builder nameBuilder = null;
 		nameBuilder  = VcardParams.withIntValue(_id, newOperationBuilder(AccountAwareDao.accountUri(Data.CONTENT_URI, account), 1), StructuredName.RAW_CONTACT_ID, StructuredName.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-		.withValue(StructuredName.DISPLAY_NAME, fn != null && !fn.isEmpty() ? fn : displayName == null ? "" : displayName.replaceAll("null", ""));
+		.withValue(StructuredName.DISPLAY_NAME, storedDisplayName(fn, displayName));
 		if(ns.length > 1){
 			nameBuilder.withValue(StructuredName.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
 			nameBuilder.withValue(StructuredName.FAMILY_NAME, ns[0].replace("null",""));

@@ -29,12 +29,14 @@ class GwRequest(
     val path: String,
     val query: Map<String, String>,
     val form: Map<String, String>,
-    val body: String,
     /** The body as received, for the parts that are no text (a multipart upload's file). */
     val bytes: ByteArray,
     val headers: Map<String, List<String>>,
     val cookies: Map<String, String>,
 ) {
+    /** The body as UTF-8 text. */
+    val body: String get() = bytes.toString(StandardCharsets.UTF_8)
+
     /** A value from the query string or, failing that, the form body. */
     fun param(name: String): String? = query[name] ?: form[name]
 }
@@ -166,7 +168,7 @@ class GwStandIn(
             }
         }
         return GwRequest(
-            exchange.requestMethod, host, uri.path ?: "/", parseForm(uri.rawQuery ?: ""), form, body, bytes,
+            exchange.requestMethod, host, uri.path ?: "/", parseForm(uri.rawQuery ?: ""), form, bytes,
             exchange.requestHeaders.toMap(), cookies,
         )
     }
