@@ -13,6 +13,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ImageButton
 import android.widget.TextView
 import app.navigation.BaseViewFragment
 import app.webview.JsBridge
@@ -393,5 +394,10 @@ class LoginFlowTest {
         pressOk()
         awaitApp { loginFormShown() }
         assertFalse(NAProperties.login)
+        // the settings' back image fits its 48dp button, so its whole word shows
+        loginRoot().findViewById<View>(R.id.login_setting).performClick()
+        awaitApp { view<BaseViewFragment>("NALoginSettingView")?.view != null }
+        val back = view<BaseViewFragment>("NALoginSettingView")!!.requireView().findViewById<ImageButton>(R.id.btn_top_left)
+        assertTrue(back.drawable.intrinsicWidth <= back.layoutParams.width)
     }
 }
