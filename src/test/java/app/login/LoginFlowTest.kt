@@ -69,9 +69,11 @@ class LoginFlowTest {
     private fun string(id: Int) = app.getString(id)
     private fun alert(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
     private fun alertMessage() = shadowOf(alert()!!).message.toString()
+    /** The colour at the middle of an image. */
+    private fun centre(d: Drawable) = (d as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) }
     /** The colour a view's background shows: its tint where it has one (the tint replaces the art), else the art's. */
     private fun shows(v: View): Int = v.backgroundTintList?.getColorForState(v.drawableState, 0) ?: when (val d = v.background.current) {
-        is BitmapDrawable -> d.bitmap.getPixel(d.bitmap.width / 2, d.bitmap.height / 2)
+        is BitmapDrawable -> centre(d)
         else -> (d as GradientDrawable).color!!.defaultColor
     }
     /** The alert's OK text stands out from the dialog's background (contrast at least 3:1). */
@@ -376,9 +378,8 @@ class LoginFlowTest {
         val images = listOf(R.drawable.tab_home to R.drawable.tab_home_on, R.drawable.tab_post to R.drawable.tab_post_on,
             R.drawable.tab_msgr to R.drawable.tab_msgr_on, R.drawable.tab_menu to R.drawable.tab_menu_on)
             .let { if (NAProperties.msgUseYN) it else it - it[2] }
-        fun colour(d: Drawable) = (d as BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) }
-        fun shown(selected: Int) = tabIcons(main.requireView()).map { colour(it.background.current) } ==
-            images.mapIndexed { i, (off, on) -> colour(main.resources.getDrawable(if (i == selected) on else off, null)) }
+        fun shown(selected: Int) = tabIcons(main.requireView()).map { centre(it.background.current) } ==
+            images.mapIndexed { i, (off, on) -> centre(main.resources.getDrawable(if (i == selected) on else off, null)) }
         assertTrue(shown(0))
         main.selectTabAt(1)
         awaitApp { main.childFragmentManager.findFragmentByTag("NATabPostWebView")?.isVisible == true }
