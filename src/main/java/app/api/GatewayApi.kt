@@ -74,7 +74,7 @@ object GatewayApi {
         // The login flag is cleared before the logout request is queued, so it stays false even if
         // that request fails.
         NAProperties.shared.login = false
-        LogoutWorker(null).execute("LOGOUT", domain)
+        LogoutWorker(listener).execute("LOGOUT", domain)
     }
 
     // ======================= 조직/언어/홀리데이 =======================
@@ -135,7 +135,7 @@ object GatewayApi {
     ) {
         // "02" and "A" fill appKindCd and platformTypCd, indices 4 and 5 in PushLoginWorker. The
         // remaining values must keep this order to land on indices 6 to 10.
-        PushLoginWorker(null).execute(
+        PushLoginWorker(listener).execute(
             "CMD_PUSH_LOGIN",
             url, empId, fcmToken, "02", "A",
             Build.VERSION.RELEASE.toString(), Build.MODEL, lang, noticeKind, deviceStatus,
@@ -150,7 +150,7 @@ object GatewayApi {
         listener: ResponseListener?,
         flags: Int,
     ) {
-        PushLogoutWorker(null).execute("CMD_PUSH_LOGOUT", url, empId, fcmToken, "02", "A")
+        PushLogoutWorker(listener).execute("CMD_PUSH_LOGOUT", url, empId, fcmToken, "02", "A")
     }
 
     @JvmStatic
