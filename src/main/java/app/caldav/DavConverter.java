@@ -498,6 +498,16 @@ final class DavConverter {
     static String cardToVCard(JSONObject card) throws JSONException {
         VCard vcard = new VCard();
         vcard.setUid(new ezvcard.property.Uid(card.getString("vcardID")));
+        if (card.optBoolean("group")) {
+            StructuredName groupName = new StructuredName();
+            groupName.setFamily(card.optString("n"));
+            vcard.setStructuredName(groupName);
+            vcard.setFormattedName(card.optString("n"));
+            vcard.addExtendedProperty("X-ADDRESSBOOKSERVER-KIND", "group");
+            for (String member : entries(card, "member")) vcard.addExtendedProperty("X-ADDRESSBOOKSERVER-MEMBER", "urn:uuid:" + member);
+            vcard.setRevision(Revision.now());
+            return Ezvcard.write(vcard).version(VCardVersion.V3_0).prodId(false).go();
+        }
         String[] n = (card.optString("n") + ";;;;").split(";", -1);
         StructuredName sn = new StructuredName();
         sn.setFamily(noNull(n[0]));

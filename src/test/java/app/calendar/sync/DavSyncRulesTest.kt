@@ -15,6 +15,7 @@ import android.provider.ContactsContract.CommonDataKinds.GroupMembership
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.RawContacts
+import app.caldav.CaldavClient
 import org.robolectric.RuntimeEnvironment
 import contacts.AccountAwareDao
 import org.junit.Assert.assertEquals
@@ -167,6 +168,17 @@ class DavSyncRulesTest {
         assertTrue(card, card.contains("N:Lee;Ann") && card.contains("xmpp:ann@chat.example"))
         assertFalse(column(RawContacts.CONTENT_URI, RawContacts.DIRTY, "_id=$raw").contains("1"))
         assertEquals(listOf("Team"), column(ContactsContract.Groups.CONTENT_URI, ContactsContract.Groups.TITLE))
+    }
+
+    @Test
+    fun groupCardGoesUpAndComesBackAsAGroupWithItsMembers() {
+        DavTestServer.putCard("crewmate", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:crewmate\r\nFN:Mate\r\nN:Mate;;;;\r\nEND:VCARD\r\n")
+        CaldavClient.create("http", DavTestServer.HOST, "").putContact(DavTestServer.USER, DavTestServer.PASSWORD,
+            org.json.JSONObject().put("vcardID", "crew").put("group", true).put("n", "Crew").put("member", "crewmate"))
+        sync(1)
+        assertEquals(listOf("Crew"), column(ContactsContract.Groups.CONTENT_URI, ContactsContract.Groups.TITLE))
+        assertEquals(listOf("crewmate"), column(RawContacts.CONTENT_URI, RawContacts.SYNC1))
+        assertEquals(1, column(ContactsContract.Data.CONTENT_URI, "_id", "mimetype='${GroupMembership.CONTENT_ITEM_TYPE}'").size)
     }
 
     @Test
