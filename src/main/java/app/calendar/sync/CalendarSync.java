@@ -86,10 +86,11 @@ public class CalendarSync {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 File file;
+                FileWriter fileWriter = null;
                 try {
                     file = new File(destinationFile);
                     file.createNewFile();
-                    FileWriter fileWriter = new FileWriter(file);
+                    fileWriter = new FileWriter(file);
                     String line = null;
                     while ((line = bufferedReader.readLine()) != null) {
                         fileWriter.write(line + "\n");
@@ -99,9 +100,20 @@ public class CalendarSync {
 
                 }catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (fileWriter != null) fileWriter.close();
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (process != null) process.destroy();
             }
 
     }
@@ -639,9 +651,10 @@ public class CalendarSync {
             event.put("location", local_event.getString(CalendarContract.Events.EVENT_LOCATION));
             event.put("description", !local_event.isNull(CalendarContract.Events.DESCRIPTION) ? local_event.getString(CalendarContract.Events.DESCRIPTION) : "");
             event.put("dtstart", local_event.getLong(CalendarContract.Events.DTSTART));
-            // A missing end defaults to one hour after the start; for example, start 0 gives end
-            // 3,600,000.
-            event.put("dtend", !local_event.isNull(CalendarContract.Events.DTEND) ? local_event.getLong(CalendarContract.Events.DTEND) : (local_event.getLong(CalendarContract.Events.DTSTART) + 3600000L));
+            // A missing end with no duration defaults to one hour after the start; for example,
+            // start 0 gives end 3,600,000.
+            event.put("dtend", !local_event.isNull(CalendarContract.Events.DTEND) ? Long.valueOf(local_event.getLong(CalendarContract.Events.DTEND)) : (!local_event.isNull(CalendarContract.Events.DURATION) ? null : Long.valueOf(local_event.getLong(CalendarContract.Events.DTSTART) + 3600000L)));
+            event.put("duration", !local_event.isNull(CalendarContract.Events.DURATION) ? local_event.getString(CalendarContract.Events.DURATION) : null);
             event.put("allDay", local_event.getInt(CalendarContract.Events.ALL_DAY) == 1);
             event.put("rrule", !local_event.isNull(CalendarContract.Events.RRULE) ? "RRULE:" + local_event.getString(CalendarContract.Events.RRULE) : null);
             event.put("dtstartTimezone", local_event.getString(CalendarContract.Events.EVENT_TIMEZONE));
@@ -652,7 +665,7 @@ public class CalendarSync {
             if (event.isNull("dtend") && !event.isNull("duration")) {
                 String durr = event.getString("duration");
                 if (durr.endsWith("S")) {
-                    durr = durr.replace("PT", "").replace("S", "");
+                    durr = durr.replace("PT", "").replace("P", "").replace("S", "");
                     event.put("dtend", event.getLong("dtstart") + Long.parseLong(durr) * 1000L);
                 } else if (durr.endsWith("D")) {
                     durr = durr.replace("P", "").replace("D", "");

@@ -142,6 +142,19 @@ class DavSyncRulesTest {
     }
 
     @Test
+    fun editedSeriesGoesUpWithItsOwnLength() {
+        val start = soon(1)
+        DavTestServer.putEvent("walk", ics("walk", "DTSTART:$start\r\nDURATION:PT2H\r\nRRULE:FREQ=WEEKLY;COUNT=3\r\nSUMMARY:Walk"))
+        sync(0)
+        val id = column(Events.CONTENT_URI, Events._ID).single()!!.toLong()
+        app.contentResolver.update(ContentUris.withAppendedId(Events.CONTENT_URI, id), ContentValues().apply { put(Events.TITLE, "Long walk") }, null, null)
+        sync(0)
+        val utc = java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+        val ics = DavTestServer.get("calendar/walk.ics")
+        assertTrue(ics, ics.contains("SUMMARY:Long walk") && ics.contains("DTEND:" + utc.format(utc.parse(start).time + 7200000L)))
+    }
+
+    @Test
     fun vCardLabelsGroupsAndCardsConvertBothWays() {
         DavTestServer.putCard("a", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:a\r\nFN:Ann Lee\r\nN:Lee;Ann;;;\r\n" +
                 "item1.TEL:555-0100\r\nitem1.X-ABLabel:Car\r\nEMAIL;TYPE=HOME:ann@example.com\r\n" +
