@@ -249,6 +249,8 @@ public class ContactSyncer {
                 if(localContactObj.isNull("sync1") == true) {
                     if(localContactObj.getBoolean("deleted") == false) {
                         jcreateServerLists.put(localContactObj);
+                    } else {
+                        database.deleteRawContact(localContactObj);
                     }
                 } else {
                     String vcardID = localContactObj.getString("sync1");
@@ -369,7 +371,7 @@ public class ContactSyncer {
         
         long endTime = System.currentTimeMillis() - startTime;
         float endSecond = endTime / 1000.0f;
-        Log.d("CONTACT_SYNC", "@@@ <<<<<<<<<<< during Time : " + (int)(endSecond / 60) + ":" + (int)(endSecond-60));
+        Log.d("CONTACT_SYNC", "@@@ <<<<<<<<<<< during Time : " + (int)(endSecond / 60) + ":" + (int)(endSecond % 60));
         
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(endTime);
