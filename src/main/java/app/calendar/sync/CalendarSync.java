@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.provider.CalendarContract;
 import android.util.Log;
 
@@ -715,7 +716,7 @@ public class CalendarSync {
     }
 
     // 동기화 실행 함수
-    public void runSync(int syncDays) {
+    public void runSync(int syncDays, SyncResult syncResult) {
         this.context.sendBroadcast(new Intent("com.cyvotec.naongw.broadcast.CALDAV_START_SYNC"));
         // The flag stays true while a run is in progress and is cleared at the end in every path
         // caught below.
@@ -838,6 +839,7 @@ public class CalendarSync {
             PushNotificationHelper.getInstance(context).showSyncErrorNotification();
         } catch (Exception e) {
             e.printStackTrace();
+            syncResult.stats.numIoExceptions++;
             this.context.sendBroadcast(new Intent("com.cyvotec.naongw.broadcast.CALDAV_END_SYNC"));
         }
 

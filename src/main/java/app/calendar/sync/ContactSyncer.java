@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
+import android.content.SyncResult;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -201,7 +202,7 @@ public class ContactSyncer {
         Log.d("CONTACT_SYNC", "updateContactOnServer destroyed");
     }
     
-    public void performSync() {
+    public void performSync(SyncResult syncResult) {
         // The start broadcast and the status flag tell listeners a contact sync is running, and
         // the flag is cleared after the try whatever the outcome.
         context.sendBroadcast(new Intent("com.cyvotec.naongw.broadcast.CARDDAV_START_SYNC"));
@@ -363,6 +364,7 @@ public class ContactSyncer {
             FileLogger.writeLog(31, e.toString());
             
             e.printStackTrace();
+            syncResult.stats.numIoExceptions++;
             
             context.sendBroadcast(new Intent("com.cyvotec.naongw.broadcast.CARDDAV_END_SYNC"));
         }

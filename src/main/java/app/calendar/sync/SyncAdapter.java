@@ -71,8 +71,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 	            	
 	            } else {
 		            Log.i("SyncAdapter", "Beginning network synchronization");
-		            // Exceptions are logged and swallowed, and syncResult is never updated in
-		            // either branch.
+		            // Exceptions are logged and counted in syncResult so the framework can
+		            // retry the sync.
 		            try{
 		                this.account = account;		                
 			            String email = account.name;
@@ -83,13 +83,14 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			            // covers setup steps such as constructing CalendarSync.
 			            CalendarSync syncer = new CalendarSync(context, accountManager, this.account);
 			            try {
-			            	 syncer.runSync(beforeSyncDay);
+			            	 syncer.runSync(beforeSyncDay, syncResult);
 			                }
-			                catch(Exception e) {e.printStackTrace();}
+			                catch(Exception e) {e.printStackTrace(); syncResult.stats.numIoExceptions++;}
 			            Log.i("SyncAdapter", "sync() destroyed");
 		            	
 		            } catch (Exception e) {
 		            	e.printStackTrace();
+		            	syncResult.stats.numIoExceptions++;
 		            }
 		            Log.i("SyncAdapter", "Finishing network synchronization");
 	            }
@@ -120,11 +121,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 			            String password = accountManager.getPassword(account);
 			            
 			            Log.i("SyncAdapter", "contactSync() start");
-			            new ContactSyncer(context, accountManager, this.account).performSync();
+			            new ContactSyncer(context, accountManager, this.account).performSync(syncResult);
 			            Log.i("SyncAdapter", "contactSync() destroyed");
 			            
 		            } catch (Exception e) {
 		            	e.printStackTrace();
+		            	syncResult.stats.numIoExceptions++;
 		            }
 		            Log.i("SyncAdapter", "Finishing network synchronization");
 	            }

@@ -79,4 +79,15 @@ class DavSyncAdapterTest {
         sync(account, 0)
         assertEquals(listOf("recent"), query(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE))
     }
+
+    @Test
+    fun unreachableServerLeavesAnErrorForTheSyncManagerToRetry() {
+        val account = DavTestServer.addAccount(app)
+        android.accounts.AccountManager.get(app).setUserData(account, "url", "127.0.0.1:1")
+        for (type in 0..1) {
+            val result = SyncResult()
+            SyncAdapter(app, true, type).onPerformSync(account, Bundle(), if (type == 0) CalendarContract.AUTHORITY else ContactsContract.AUTHORITY, null, result)
+            assertTrue("type $type", result.hasSoftError())
+        }
+    }
 }
