@@ -28,7 +28,7 @@ public class FileDownloadManager {
 	 * Static, so a cancel request reaches every instance. The copy loop checks it once per chunk
 	 * read.
 	 */
-	public static boolean cancelled = false;
+	public static volatile boolean cancelled = false;
 	
 	public FileDownloadManager(Context mContext) {
 			
@@ -56,10 +56,10 @@ public class FileDownloadManager {
 		
 		currentIndex = 0; 	//처음 리스트로
 		
+		cancelled = false;
+		
 		DownloadTask task = new DownloadTask();
 		task.execute(new String[]{"", "", ""});
-		
-		cancelled = false;
 	}
 	
 	class DownloadTask extends ThreadedAsyncTask {
@@ -128,11 +128,12 @@ public class FileDownloadManager {
 
 						  listener.onCode(currentIndex);
 
+						  result = "CANCEL" ;
 						  break;
 					  }
 
 					  // publishing the progress....
-					  int percent = (int) ((total * 100) / fileLength);
+					  int percent = fileLength > 0 ? (int) ((total * 100) / fileLength) : 0;
 					  
 					  Log.d("FileDownloadManager" ,  "<< total/count/lenghtOfFile/percent : " + total + "/" + count  + "/" + fileLength + "/" +percent);
 					  
@@ -141,7 +142,8 @@ public class FileDownloadManager {
 					}					   
 
 					System.gc() ;
-					result = "SUCCESS" ;					
+					if (result == null)
+						result = "SUCCESS" ;
 				} catch (IOException e ) {					
 					e.printStackTrace();
 					// "FAIL" still counts as a finished item in onPostExecute, so the chain moves
@@ -170,6 +172,13 @@ public class FileDownloadManager {
 			
 		    super.onPostExecute(result);
 		    
+		    // A cancelled item is not a success and starts no further task.
+		    if("CANCEL".equals(result))
+		    {
+		    	items.get(currentIndex).downloadSuccess = false ;
+		    	return;
+		    }
+		    
 		    // result is null only when items was null in doInBackground.
 		    if(result == null) 
 		    {
@@ -184,10 +193,16 @@ public class FileDownloadManager {
 		    
 		    // After this increment, currentIndex - 1 is the item just finished.
 		    currentIndex ++;
-			// For the last item, report status 3 and start no further task.
+			// For the last item, report status 3 on success and start no further task.
 			if(currentIndex >= items.size()) 
 			{			
-				listener.onStatus(3, (currentIndex-1), 100);
+				if(result.equals("SUCCESS")) 
+				{
+					items.get(currentIndex-1).downloadSuccess = true ;
+					listener.onStatus(3, (currentIndex-1), 100);
+				} else {
+					items.get(currentIndex-1).downloadSuccess = false ;
+				}
 			} 
 			else
 			{
@@ -198,7 +213,7 @@ public class FileDownloadManager {
 					
 					listener.onStatus(3, (currentIndex-1), 100);
 				} else {
-					items.get(currentIndex).downloadSuccess = false ;
+					items.get(currentIndex-1).downloadSuccess = false ;
 				}
 
 				// The new task reads the advanced currentIndex, so it takes the next item.
