@@ -26,7 +26,7 @@ public class NewFileDownloadManager {
 	/**
 	 * Static and separate from FileDownloadManager.cancelled. It is checked once per chunk read.
 	 */
-	public static boolean cancelled = false;
+	public static volatile boolean cancelled = false;
 	
 	public NewFileDownloadManager(Context mContext) {
 			
@@ -50,10 +50,10 @@ public class NewFileDownloadManager {
 	public void startDownload(FileDownloadItem item) {
 		this.item = item;
 		
+		cancelled = false;
+		
 		NewDownloadTask task = new NewDownloadTask();
 		task.execute(new String[]{"", "", ""});
-		
-		cancelled = false;
 	}
 	
 	class NewDownloadTask extends ThreadedAsyncTask {
@@ -120,7 +120,7 @@ public class NewFileDownloadManager {
 						// 사용자가 취소한 경우
 						if(cancelled == true) {
 							listener.onCode(0);
-							break;
+							return "CANCELLED";
 						}
 
 						// publishing the progress....
@@ -164,6 +164,9 @@ public class NewFileDownloadManager {
 		    // Any failure, including a missing item, arrives here as null.
 		    if(result == null) {
 		    	listener.onCode(0);
+		    	return;
+		    } else if ("CANCELLED".equals(result)) {
+		    	// The cancel code was already sent from the download loop.
 		    	return;
 		    } else {
 			    // On success, statuses 2 and 3 are sent back to back, the second with 100.
