@@ -86,6 +86,7 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
           FileLogger.writeLog(31, "onTextChanged $charSequence")
           val s = charSequence?.toString()
           if (s.isNullOrEmpty()) {
+            domain = ""
             onLanguageListError()
             return
           }

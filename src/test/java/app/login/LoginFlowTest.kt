@@ -211,6 +211,20 @@ class LoginFlowTest {
     }
 
     @Test
+    fun clearedAddressTypedAgainLoadsTheLanguagesAgain() {
+        launchApp(server)
+        loginRoot().findViewById<View>(R.id.login_setting).performClick()
+        awaitApp { view<BaseViewFragment>("NALoginSettingView")?.view != null }
+        val settings = view<BaseViewFragment>("NALoginSettingView")!!.requireView()
+        val address = settings.findViewById<View>(R.id.login_setting_address_include).findViewById<CEditText>(R.id.item_setting_edittext)
+        val language = settings.findViewById<View>(R.id.login_setting_languege_include).findViewById<TextView>(R.id.item_setting_value)
+        awaitApp { language.text.isNotEmpty() }
+        address.editText.setText("")
+        address.editText.setText(server.domain)
+        awaitApp { language.text.isNotEmpty() }
+    }
+
+    @Test
     fun securePortWithoutAnAnsweringServerCannotBeSaved() {
         launchApp(server)
         loginRoot().findViewById<View>(R.id.login_setting).performClick()
