@@ -16,6 +16,6 @@ public class BaseCallbackDialog extends ThemedAlertBuilder {
     }
 
     public void setListener(ResultListener newListener) {
-        listener = null;
+        listener = newListener;
     }
 }
