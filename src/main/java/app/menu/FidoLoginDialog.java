@@ -7,6 +7,7 @@ import com.honorscredit.groupware.R;
 import com.cyvotec.gwoneui.datastore.NADataStore;
 import com.cyvotec.gwoneui.datastore.NAProperties;
 
+import java.util.Arrays;
 import java.util.List;
 
 import app.navigation.BaseViewFragment;
@@ -53,6 +54,8 @@ public class FidoLoginDialog extends BaseCallbackDialog {
         // method".
         labels[index] = context.getString(R.string.fido_authenticator_id_pw);
         methodValues[index] = "";
+        labels = Arrays.copyOf(labels, index + 1);
+        methodValues = Arrays.copyOf(methodValues, index + 1);
 
         // Preselects the stored method. If nothing matches, index 0 stays checked.
         for (int i = 0; i < methodValues.length; i++) {

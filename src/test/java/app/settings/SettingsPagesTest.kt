@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import app.menu.FidoLoginDialog
 import app.navigation.BaseViewFragment
 import app.webview.JsBridge
 import app.webview.WebKitManager
@@ -157,6 +158,13 @@ class SettingsPagesTest {
         assertEquals(0, NAProperties.fidoSelectInit)
         assertEquals(app.getString(R.string.fido_authenticator_id_pw),
             (screen.listView.adapter.getItem(3) as SettingItem).value)
+    }
+
+    @Test
+    fun loginMethodDialogLeavesOutAMethodItDoesNotKnow() {
+        NAProperties.gwLoginMethod = "0000#0004"
+        FidoLoginDialog(app, null, listOf("0000#0002", "0000#0040"))
+        assertEquals(2, latestDialog().listView.adapter.count)
     }
 
     @Test
