@@ -182,7 +182,7 @@ abstract class BaseViewFragment : Fragment() {
     }
 
     open fun findChildByTag(tag: String) : BaseViewFragment? {
-        return children.firstOrNull() { it.viewTag == tag }
+        return children.lastOrNull() { it.viewTag == tag }
     }
 
     fun getStringOrEmpty(resId: Int): String {
