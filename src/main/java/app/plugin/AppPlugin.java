@@ -70,6 +70,7 @@ public class AppPlugin extends PendingCallback {
                 callback.sendSuccess();
             } catch( Exception e ) {
                 FileLogger.writeLog( 31, e.toString() );
+                callback.sendError();
             }
         }
         // 비밀번호 변경 결과 전달 함.

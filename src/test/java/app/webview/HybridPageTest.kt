@@ -166,6 +166,20 @@ class HybridPageTest {
     }
 
     @Test
+    fun badArgumentsGetAnError() {
+        val home = homePage()
+        val bridge = shadowOf(home.webView).getJavascriptInterface("JSInterface") as JsBridge
+        fun call(plugin: String, method: String, id: Int): String? {
+            bridge.excute(plugin, method, "[\"x\"]", "$id")
+            awaitMain { true }
+            return shadowOf(home.webView).lastLoadedUrl
+        }
+        assertEquals("javascript:NAHybridApp.invokeErrorCallback(20, []);", call("App", "setFullScreen", 20))
+        assertTrue(call("InAppBrowser", "open", 21)!!.startsWith("javascript:NAHybridApp.invokeErrorCallback(21, [\"org.json.JSONException"))
+        assertTrue(call("Share", "reqFileUpload", 22)!!.startsWith("javascript:NAHybridApp.invokeErrorCallback(22, [\"org.json.JSONException"))
+    }
+
+    @Test
     fun pluginActionsReachTheActivity() {
         val home = homePage()
         val page = Page(home.webView)
