@@ -115,6 +115,7 @@ public class InAppBrowserPlugin extends PendingCallback {
 
         } catch( Exception e ) {
             FileLogger.writeLog( 31, e.toString() );
+            callback.sendError( e.toString() );
         }
 
     }
