@@ -75,6 +75,7 @@ public class SharePlugin extends PendingCallback {
                     this.host.resultHandler.onEvent( "reqFileUpload", param );
             } catch( Exception e ) {
                 FileLogger.writeLog( 31, e.toString() );
+                callback.sendError( e.toString() );
             }
         }
         else if( "shareScreenError".equals( method)  ) {
