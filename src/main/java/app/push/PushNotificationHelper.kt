@@ -60,7 +60,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
 
     // 알림 도착 시간(when) 기준 정렬
     var comparator =
-        Comparator<StatusBarNotification> { lhs, rhs -> (lhs.notification.`when` - rhs.notification.`when`).toInt() }
+        Comparator<StatusBarNotification> { lhs, rhs -> lhs.notification.`when`.compareTo(rhs.notification.`when`) }
 
     private val notificationManager1: NotificationManager?
         get() {

@@ -75,6 +75,18 @@ class PushRulesTest {
     }
 
     @Test
+    fun mailFromAMonthAgoIsTheOldestToDrop() {
+        val ids = (1..11).map { "old-mail-$it" }
+        for (id in ids) {
+            Pushes.receive(id, Pushes.message("EML", "/moblmain/moeml/emlView?id=$id"))
+            if (id == ids[0]) manager.notify(id.hashCode(), shadowOf(manager).getNotification(id.hashCode()).apply { `when` -= 30L * 24 * 60 * 60 * 1000 })
+        }
+        val shown = manager.activeNotifications.map { it.id }.toSet()
+        assertFalse(shown.contains(ids[0].hashCode()))
+        assertTrue(ids.drop(1).all { shown.contains(it.hashCode()) })
+    }
+
+    @Test
     fun silentMessageSetsTheBadgeWithoutANotification() {
         // A home screen that shows badges listens for the update.
         val home = ResolveInfo().apply { resolvePackageName = "com.example.home"; activityInfo = ActivityInfo().apply { packageName = "com.example.home"; name = "BadgeReceiver" } }
