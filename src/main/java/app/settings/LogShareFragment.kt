@@ -167,6 +167,7 @@ class LogShareFragment : BaseViewFragment(), TabSelectListener, View.OnClickList
                         }
                     } catch (e: Exception) {
                         FileLogger.writeLog(31, e.toString())
+                        Toast.makeText(parantVC, "로그파일을 공유할 수 없습니다.", Toast.LENGTH_LONG).show()
                     }
                 }
                 R.id.bt_share_log_file_delete -> {
