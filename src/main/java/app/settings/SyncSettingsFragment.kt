@@ -323,9 +323,9 @@ class SyncSettingsFragment : BaseViewFragment(), TabSelectListener, View.OnClick
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT
                     )
-                    // For example, at density 2.0 the left margin is 10 / 2.0 + 0.5 = 5.5,
-                    // truncated to 5 pixels.
-                    lp.setMargins((10 / viewController.resources.displayMetrics.density + 0.5f).toInt(), 0, 0, 0)
+                    // For example, at density 2.0 the left margin is 10 * 2.0 + 0.5 = 20.5,
+                    // truncated to 20 pixels.
+                    lp.setMargins((10 * viewController.resources.displayMetrics.density + 0.5f).toInt(), 0, 0, 0)
                     people.imeOptions = 8192
                     people.layoutParams = lp
                     // Digits only; the field starts with the stored past-days count.
