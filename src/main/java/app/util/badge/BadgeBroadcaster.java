@@ -81,7 +81,7 @@ public class BadgeBroadcaster {
             if (r != null) {
                 // Scoping to one package makes the broadcast explicit. Android O and later
                 // restrict implicit broadcasts to manifest receivers.
-                newIntent.setPackage(r.resolvePackageName);
+                newIntent.setPackage(r.activityInfo.packageName);
                 ctx.sendBroadcast(newIntent);
             }
         }
