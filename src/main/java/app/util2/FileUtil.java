@@ -77,25 +77,26 @@ public class FileUtil {
         try {
             MessageDigest instance = MessageDigest.getInstance("MD5");
             FileInputStream fileInputStream = new FileInputStream(file);
+            try {
             // Sample sizes: a 2,097,152-byte file hashes its first 20,971 bytes (1%), and a
             // 10,240-byte file hashes its first 1,024 bytes (10%).
             if (file.length() > 1048576) {
                 byte[] buffer = new byte[((int) file.length()) / 100];
                 fileInputStream.read(buffer);
-                fileInputStream.close();
                 // toString(16) drops leading zeros, so the hex string can be shorter than 32
                 // characters.
                 return new BigInteger(1, instance.digest(buffer)).toString(16);
             } else if (file.length() > 1024) {
                 byte[] buffer = new byte[((int) file.length()) / 10];
                 fileInputStream.read(buffer);
-                fileInputStream.close();
                 return new BigInteger(1, instance.digest(buffer)).toString(16);
             } else {
                 byte[] buffer = new byte[((int) file.length())];
                 fileInputStream.read(buffer);
-                fileInputStream.close();
                 return new BigInteger(1, instance.digest(buffer)).toString(16);
+            }
+            } finally {
+                fileInputStream.close();
             }
         } catch (NoSuchAlgorithmException e) {
             // Both failures surface as unchecked exceptions. A read failure carries the absolute
