@@ -1,6 +1,7 @@
 package app.util3
 
 import android.app.ActivityManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -11,8 +12,8 @@ object AppLauncher {
 
     @JvmStatic
     fun openApp(context: Context, packagename: String) {
-        // Stays 0 when packagename is not in packageNameList, so the store page then opens for the
-        // first listed package.
+        // Stays 0 when packagename is not in packageNameList; the store page still opens for
+        // packagename itself.
         var appidx = 0
         val packageNameList: ArrayList<String> = ConstDefine.MobileApp.packageNameList
         for (i in packageNameList.indices) {
@@ -57,7 +58,7 @@ object AppLauncher {
                 31,
                 "goToMarket appidx $appidx"
             )
-            val uri = Uri.parse("market://details?id=" + ConstDefine.MobileApp.packageNameList.get(appidx))
+            val uri = Uri.parse("market://details?id=" + packagename)
             val marketIntent = Intent(Intent.ACTION_VIEW, uri)
             marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             if (marketIntent!!.resolveActivity(context.packageManager) != null) {
@@ -75,7 +76,14 @@ object AppLauncher {
             uri
         )
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            FileLogger.writeLog(
+                31,
+                e.toString()
+            )
+        }
     }
 
     @JvmStatic
