@@ -46,7 +46,7 @@ object CommonUtil {
     }
 
     fun isUrl(url: String): Boolean {
-        return java.util.regex.Pattern.compile("^((http|https)://)?([(w|W)]{3}+\\.)?+(.)+\\.+[A-Za-z]{2,3}+(\\\\.)?+(/(.)*)?\$").matcher(url).matches()
+        return java.util.regex.Pattern.compile("^((http|https)://)?([(w|W)]{3}+\\.)?+(.)+\\.+[A-Za-z]{2,}+(\\\\.)?+(/(.)*)?\$").matcher(url).matches()
     }
 
     /**

@@ -142,10 +142,11 @@ class LoginFlowTest {
         assertTrue(NAProperties.sslSupport)
         assertEquals(string(R.string.error_default_server_message), alertMessage())
         pressOk()
-        // The default domain is no domain the app accepts: typing an ID sends the user to the settings
+        // The default server does not answer: typing an ID tells so again, and the settings are one tap away
         typeId("kim")
-        assertEquals(string(R.string.error_connection_message), alertMessage())
+        assertEquals(string(R.string.error_default_server_message), alertMessage())
         pressOk()
+        loginRoot().findViewById<View>(R.id.login_setting).performClick()
         awaitApp { view<BaseViewFragment>("NALoginSettingView")?.view != null }
         assertFalse(server.requestLog.any { it.contains("AdditionalCheck") })
     }
