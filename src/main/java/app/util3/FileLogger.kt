@@ -72,9 +72,9 @@ object FileLogger {
                 try {
                     // Each call opens the file, appends one line and closes it, so no stream stays
                     // open between calls.
-                    val os = FileOutputStream(file, true) // true: append mode
-                    os.write(byteData)
-                    os.close()
+                    FileOutputStream(file, true).use { os -> // true: append mode
+                        os.write(byteData)
+                    }
                 } catch(exception:IOException) {
                     Log.i("***********", exception.message)
                 }
