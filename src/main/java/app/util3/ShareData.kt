@@ -10,7 +10,7 @@ data class ShareData(
     val type : ShareContentType,
     val name : String = "",
     val ext : String = "",
-    val byteSize : Int = 0,
+    val byteSize : Long = 0,
     val kbSize : Int = 0,
     val text : String = "",
     val filePath : String = "",

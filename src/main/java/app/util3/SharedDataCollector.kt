@@ -276,7 +276,7 @@ object SharedDataCollector {
             name = name,
             ext = CommonUtil.getFileExtension(name),
             byteSize = originByteSize,
-            kbSize = (originByteSize / 1024),
+            kbSize = (originByteSize / 1024).toInt(),
             filePath = getPathFromUri(resolver, uri),
             base64Data = encoded,
         )
@@ -345,10 +345,10 @@ object SharedDataCollector {
     }
 
     @JvmStatic
-    fun getMetaData(cr: ContentResolver, uri: Uri): Pair<String, Int> {
+    fun getMetaData(cr: ContentResolver, uri: Uri): Pair<String, Long> {
         FileLogger.writeLog(LogTypeGroup.SHARE,"getMetaData uri: $uri")
         var name = ""
-        var byteSize = 0
+        var byteSize = 0L
 
         // File URIs are measured on disk directly; the provider queries below apply only to other
         // schemes.
@@ -357,7 +357,7 @@ object SharedDataCollector {
             FileLogger.writeLog(LogTypeGroup.SHARE,"file.size = ${file.length()}")
             FileLogger.writeLog(LogTypeGroup.SHARE,"file.name = ${file.name}")
 
-            return Pair(file.name, file.length().toInt())
+            return Pair(file.name, file.length())
         } else {
             // 1. Query로 시도 → 파일명 검색
             val cursor: Cursor? = try {
@@ -375,7 +375,7 @@ object SharedDataCollector {
 
                     val sizeIndex = c.getColumnIndex(OpenableColumns.SIZE)
                     if (!c.isNull(sizeIndex)) {
-                        byteSize = Integer.parseInt(c.getString(sizeIndex))
+                        byteSize = c.getString(sizeIndex).toLong()
                     }
                 }
             }
@@ -393,10 +393,10 @@ object SharedDataCollector {
 
             // 2. openFileDescriptor 로 시도
             try {
-                cr.openFileDescriptor(uri, "r")?.let {
+                cr.openFileDescriptor(uri, "r")?.use {
                     // statSize is -1 when the descriptor isn't a regular file, which leaves the
                     // size non-positive so the next step runs.
-                    byteSize = it.statSize.toInt()
+                    byteSize = it.statSize
                 }
             } catch (e: Exception) {
                 FileLogger.writeLog(LogTypeGroup.SHARE,e.toString())
@@ -408,9 +408,9 @@ object SharedDataCollector {
 
             // 3. openAssetFileDescriptor 로 시도
             try {
-                cr.openAssetFileDescriptor(uri, "r")?.let {
+                cr.openAssetFileDescriptor(uri, "r")?.use {
                     // declaredLength can be UNKNOWN_LENGTH (-1), and that value is returned as is.
-                    byteSize = it.declaredLength.toInt()
+                    byteSize = it.declaredLength
                 }
             } catch (e: Exception) {
                 FileLogger.writeLog(LogTypeGroup.SHARE,e.toString())
