@@ -79,7 +79,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void upLoadFile(String listPath) {
-        this.upLoadFile(listPath, "");
+        this.upLoadFile("", listPath);
     }
 
     @JavascriptInterface

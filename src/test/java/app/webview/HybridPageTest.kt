@@ -180,6 +180,13 @@ class HybridPageTest {
     }
 
     @Test
+    fun oneArgumentUploadKeepsItsFolder() {
+        (shadowOf(homePage().webView).getJavascriptInterface("JSInterface") as JsBridge).upLoadFile("F200")
+        awaitMain { true }
+        assertEquals("F200", NAProperties.uploadFolderID)
+    }
+
+    @Test
     fun pluginActionsReachTheActivity() {
         val home = homePage()
         val page = Page(home.webView)
