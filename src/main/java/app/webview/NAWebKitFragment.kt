@@ -267,7 +267,7 @@ open class NAWebKitFragment : BaseViewFragment(), DownloadListener {
                 setJavaScriptEnabled(true)
                 setJavaScriptCanOpenWindowsAutomatically(true)
                 setSupportMultipleWindows(true)
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
                 setSupportZoom(true)
                 setBuiltInZoomControls(true)
