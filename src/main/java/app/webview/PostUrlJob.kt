@@ -11,6 +11,7 @@ import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun postUrlJob(
     headers: HashMap<String, String>,
@@ -41,6 +42,7 @@ suspend fun postUrlJob(
         }
     }
 
+    var responded = false
     try {
         // 네트워크 요청 스레드로 전환
         var responseBody = ""
@@ -49,6 +51,7 @@ suspend fun postUrlJob(
 
         withContext(Dispatchers.IO) {
             val response = client.newCall(requestBuilder.build()).execute()
+            responded = true
             val contentType = response.body?.contentType()
             responseBody = response.body?.string() ?: ""
             responseType = contentType?.toString()?.split(";")?.first() ?: "text/html"
@@ -69,8 +72,10 @@ suspend fun postUrlJob(
             webView.postUrl(url, body.toByteArray(Charsets.UTF_8))
         }
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         writeLog(31, e.toString())
-        webView.postUrl(url, body.toByteArray(Charsets.UTF_8))
+        if (!responded) webView.postUrl(url, body.toByteArray(Charsets.UTF_8))
     }
 }
