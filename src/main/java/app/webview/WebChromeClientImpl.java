@@ -399,7 +399,12 @@ public class WebChromeClientImpl extends FullscreenChromeClient {
             if (isMultiple) {
                 mediaIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             }
-            mediaIntent.setType(mediaType);
+            if (mediaType.contains("|")) {
+                mediaIntent.setType("*/*");
+                mediaIntent.putExtra(Intent.EXTRA_MIME_TYPES, mediaType.split("\\|"));
+            } else {
+                mediaIntent.setType(mediaType);
+            }
             extraIntents.add(mediaIntent);
         }
 
@@ -408,7 +413,12 @@ public class WebChromeClientImpl extends FullscreenChromeClient {
         if (isMultiple) {
             fileIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
-        fileIntent.setType(type);
+        if (type.contains("|")) {
+            fileIntent.setType("*/*");
+            fileIntent.putExtra(Intent.EXTRA_MIME_TYPES, type.split("\\|"));
+        } else {
+            fileIntent.setType(type);
+        }
 
         Intent chooserIntent = Intent.createChooser(fileIntent, null);
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents.toArray(new Parcelable[]{}));
