@@ -52,7 +52,9 @@ object WebKitManager {
 
 	@JvmStatic
 	fun clearCallbackContext(callbackContext: CallbackContext?) {
-		engin.webViewPluginManager.setCallbackContext(null)
+		if (callbackContext == null || engin.webViewPluginManager.callbackContext === callbackContext) {
+			engin.webViewPluginManager.setCallbackContext(null)
+		}
 	}
 
 	@JvmStatic
