@@ -117,7 +117,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
         if (webViewList.isEmpty())
             closeWebBrowserView(true)
         else {
-            val current = webViewList.last()
+            val current = webViewList[currentIndex]
             val wv = current.webView
 
             // Any pending GwLink script callback is run before the page is left, so the script
