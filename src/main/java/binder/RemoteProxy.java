@@ -42,7 +42,7 @@ public class RemoteProxy implements IInterface {
 			remote.transact(code, data, result, 0);
 			// Rethrows any exception that the remote side wrote into the reply.
 			result.readException();
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | RemoteException e) {
 			result.recycle();
 			throw e;
 		} finally {
