@@ -25,6 +25,9 @@ public class FileLoader {
 		if (currentFile.canRead())	{
 
 			File [] files = currentFile.listFiles();
+			if (files == null) {
+				return list;
+			}
 
 			for ( int i=0; i < files.length; i++ )	{
 
