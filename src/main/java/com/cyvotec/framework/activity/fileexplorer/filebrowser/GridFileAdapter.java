@@ -58,7 +58,7 @@ public class GridFileAdapter extends FileListAdapter {
             // path of the file it now shows.
             gridViewHolder.iconView.setTag(str);
             this.apkIconLoader.loadApkIcon(str, this.activity, gridViewHolder.iconView);
-        } else if ((file.isFile() && extension.equalsIgnoreCase(".jpg")) || extension.equalsIgnoreCase(".png") || extension.equalsIgnoreCase(".gif") || extension.equalsIgnoreCase(".jpeg") || extension.equalsIgnoreCase(".tiff")) {
+        } else if (file.isFile() && (extension.equalsIgnoreCase(".jpg") || extension.equalsIgnoreCase(".png") || extension.equalsIgnoreCase(".gif") || extension.equalsIgnoreCase(".jpeg") || extension.equalsIgnoreCase(".tiff"))) {
             gridViewHolder.iconView.setTag(str);
             this.imageLoader.displayImage(str, this.activity, gridViewHolder.iconView);
         } else if (file.isDirectory()) {
