@@ -70,7 +70,7 @@ public class ListFileAdapter extends FileListAdapter {
             listViewHolder.infoView.setTag(path);
             // Size in human-readable units, formatted for the activity's locale.
             listViewHolder.infoView.setText(Formatter.formatFileSize(this.activity, file.length()));
-        } else if ((file.isFile() && extension.equalsIgnoreCase(".jpg")) || extension.equalsIgnoreCase(".png") || extension.equalsIgnoreCase(".gif") || extension.equalsIgnoreCase(".jpeg") || extension.equalsIgnoreCase(".tiff")) {
+        } else if (file.isFile() && (extension.equalsIgnoreCase(".jpg") || extension.equalsIgnoreCase(".png") || extension.equalsIgnoreCase(".gif") || extension.equalsIgnoreCase(".jpeg") || extension.equalsIgnoreCase(".tiff"))) {
             listViewHolder.iconView.setTag(file.getAbsolutePath());
             this.imageLoader.displayImage(path, this.activity, listViewHolder.iconView);
             listViewHolder.infoView.setTag(path);
