@@ -272,7 +272,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 				// 버튼을 눌렀을 때의 리스너를 등록한다.
 				btn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
-						openDirectory(NAFileExplorerActivity.externalStoragePath);
+						openDirectory("/system");
 						restoreScrollPosition(currentDir);
 					}
 
