@@ -114,7 +114,9 @@ public class NAGridImageLoaderActivity extends NABaseActivity implements AbsList
                         Log.d(nAImageGridActivity.tag, e.toString());
                         continue;
                     }
-                    nAImageGridActivity.images.add(mediaItem);
+                    synchronized (nAImageGridActivity.images) {
+                        nAImageGridActivity.images.add(mediaItem);
+                    }
                     j++;
                     // Show the first batch early instead of waiting for the whole scan
                     if (!nAImageGridActivity.updatePosted && j >= 1000) {
@@ -200,7 +202,9 @@ public class NAGridImageLoaderActivity extends NABaseActivity implements AbsList
 
         public ThumbnailAdapter(Context context, int i, ArrayList<media.MediaItem> arrayList) {
             this.layoutResId = i;
-            this.items = arrayList;
+            synchronized (arrayList) {
+                this.items = new ArrayList<>(arrayList);
+            }
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.imageLoader = new loader.ThumbnailLoader(NAGridImageLoaderActivity.this.context);
             new loader.ImageCache(NAGridImageLoaderActivity.this.context);
@@ -288,13 +292,15 @@ public class NAGridImageLoaderActivity extends NABaseActivity implements AbsList
         }
 
         /**
-         * Replaces the list reference and redraws. The activity passes its own list, which the
-         * adapter already holds.
+         * Takes a snapshot of the given list and redraws. The activity passes its own list, which
+         * the loader keeps filling.
          */
         public void updateList(ArrayList<media.MediaItem> currentImages) {
             String str3 = NAGridImageLoaderActivity.this.tag;
-            Log.d(str3, "update() newList = " + currentImages.size());
-            this.items = currentImages;
+            synchronized (currentImages) {
+                Log.d(str3, "update() newList = " + currentImages.size());
+                this.items = new ArrayList<>(currentImages);
+            }
             notifyDataSetChanged();
         }
     }
@@ -339,8 +345,8 @@ public class NAGridImageLoaderActivity extends NABaseActivity implements AbsList
         } else {
             this.titleView.setText(getResources().getString(R.string.Upload_SelectVideo));
         }
-        // The adapter holds the same list object the loader fills, so items added in the
-        // background appear on the next redraw.
+        // The adapter holds a snapshot of the list the loader fills, so items added in the
+        // background appear on the next list update.
         this.adapter = new ThumbnailAdapter(this, R.layout.org_item_grid_image_cell, this.images);
         this.gridView.setAdapter(this.adapter);
         this.task = new LoadMediaTask((GridImageReloadRunnable) null).executeTask(new String[0]);
@@ -428,7 +434,9 @@ public class NAGridImageLoaderActivity extends NABaseActivity implements AbsList
                                 Log.d(imageGridActivity.tag, e.toString());
                                 continue;
                             }
-                            imageGridActivity.images.add(mediaItem);
+                            synchronized (imageGridActivity.images) {
+                                imageGridActivity.images.add(mediaItem);
+                            }
                             count++;
                             // First batch of 1000 is shown early; the rest appears when
                             // onPostExecute refreshes.
