@@ -109,8 +109,8 @@ import app.util.CommonUtils;
 			if(groups.size() != src.groups.size())
 				return false;
 			for(IdPair item : src.groups.values()) {
-				// The lookup uses the member id whatever keyMode was used to fill the map.
-				IdPair dstItem = groups.get(item.getMemberId());
+				// The lookup key follows this contact's keyMode, as used to fill the map.
+				IdPair dstItem = groups.get(keyMode == 1 ? item.getMemberId() : item.getGroupId());
 				if(dstItem != null && item.isSameIds(dstItem));
 				else
 					return false;
