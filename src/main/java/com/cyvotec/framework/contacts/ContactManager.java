@@ -74,10 +74,11 @@ public class ContactManager {
 		if (json == null || json.length() == 0) return;
 
 		try {
-			// The store is cleared before parsing. Malformed JSON throws in the JSONObject
-			// constructor after the clear, leaving gwContacts empty.
+			// The JSON is parsed before the store is cleared, so malformed JSON keeps the
+			// previously loaded server contacts.
+			JSONObject parsed = new JSONObject(json);
 			gwContacts.clear();
-			gwContacts.readFromJson(new JSONObject(json));
+			gwContacts.readFromJson(parsed);
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -98,7 +99,7 @@ public class ContactManager {
 			// charset, matching how writeReferContacts stored it.
 			String json = CommonUtils.decrypt(new String(bytes));
 
-			Log.i("CContactManager","loadMobileReferContacts ==>   \n\n" + json +"\n\n") ;
+			Log.i("CContactManager","loadMobileReferContacts ==> " + json.length()) ;
 
 			referContacts.readFromJson(new JSONObject(json));
 		}catch (JSONException e) {
@@ -361,6 +362,21 @@ public class ContactManager {
 		syncState.contacts.contacts.put(mid, copyContact(json));
 	}
 
+	private static void addRowIfMissing(ArrayList<ContentProviderOperation> operations, String contactIdText,
+			String mimeType, String typeColumn, Object type) {
+		Cursor cursor = getResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { ContactsContract.Data._ID },
+				ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + " = ? AND " + typeColumn + "=?",
+				new String[] { contactIdText, mimeType, String.valueOf(type) }, null);
+		boolean found = cursor.moveToFirst();
+		cursor.close();
+		if (found) return;
+		operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+				.withValue(ContactsContract.Data.RAW_CONTACT_ID, queryId(Long.parseLong(contactIdText), false))
+				.withValue(ContactsContract.Data.MIMETYPE, mimeType)
+				.withValue(typeColumn, type)
+				.build());
+	}
+
 	private static ContentProviderOperation.Builder dataInsert(String mimeType) {
 		return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
 				.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
@@ -422,8 +438,6 @@ public class ContactManager {
 			if (groupSame && groupChanged) {
 
 				// 그룹 업데이트
-				mobUserGroup.setGroupId(gwUserGroup.getGroupId());
-				mobUserGroup.setName(gwUserGroup.getName());
 
 				String memberIdText = String.valueOf(mobUserGroup.getMemberId());
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
@@ -434,7 +448,7 @@ public class ContactManager {
 										ContactsContract.Groups._ID + "=?",
 										new String[]{memberIdText}
 								)
-								.withValue(ContactsContract.Groups.TITLE, mobUserGroup.getName())
+								.withValue(ContactsContract.Groups.TITLE, gwUserGroup.getName())
 								.build()
 				);
 
@@ -443,8 +457,11 @@ public class ContactManager {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					Log.i("CContactManager", ">>>> update Exception ==> " + ex.getMessage());
+					continue;
 				}
 				{
+					mobUserGroup.setGroupId(gwUserGroup.getGroupId());
+					mobUserGroup.setName(gwUserGroup.getName());
 					syncState.groups.groups.put(mobUserGroup.getMemberId(), copyGroup(mobUserGroup));
 
                     if (ref8UserGroup == null) {
@@ -504,6 +521,7 @@ public class ContactManager {
                     }
                 }
 
+                if (selGroup == null) continue;
                 IdPair newIdPair = new IdPair();
 
                 newIdPair.setMemberId(selGroup.getMemberId());
@@ -632,6 +650,7 @@ public class ContactManager {
                     }
 
                     if (gwBizPhone != null) {
+                        addRowIfMissing(contactList, contactIdText, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE, 2);
                         contactList.add(
                                 ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " +
@@ -644,6 +663,7 @@ public class ContactManager {
                     }
 
                     if (gwMobilePhone != null) {
+                        addRowIfMissing(contactList, contactIdText, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE, 3);
                         contactList.add(
                                 ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " +
@@ -656,6 +676,7 @@ public class ContactManager {
                     }
 
                     if (gwOtherPhone != null) {
+                        addRowIfMissing(contactList, contactIdText, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE, 4);
                         contactList.add(
                                 ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " +
@@ -668,6 +689,7 @@ public class ContactManager {
                     }
 
                     if (gwEmail != null) {
+                        addRowIfMissing(contactList, contactIdText, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.TYPE_WORK);
                         contactList.add(
                                 ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " +
@@ -680,6 +702,7 @@ public class ContactManager {
                     }
 
                     if (gwBizAddr != null) {
+                        addRowIfMissing(contactList, contactIdText, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE, gwBizAddr.getType());
                         contactList.add(
                                 ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " +
@@ -693,6 +716,7 @@ public class ContactManager {
                     }
 
                     if (gwHomeAddr != null) {
+                        addRowIfMissing(contactList, contactIdText, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.StructuredPostal.TYPE, gwHomeAddr.getType());
                         contactList.add(
                                 ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data.CONTACT_ID + "=? AND " +
@@ -712,6 +736,7 @@ public class ContactManager {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						Log.i("CContactManager", ">>>> update Exception ==> " + ex.getMessage());
+						continue;
 					}
 					{
 
@@ -817,7 +842,6 @@ public class ContactManager {
             Contact ref8Contact = ref8ContactList.contacts.get(memberId);
             if (ref8Contact == null) continue ;
 
-            ref8Contact.setGroupId(gwContact.getGroupId());
             if (ref8Contact.getUserId().equals(gwContact.getUserId() ))
                 ref8Contact.setGroupId(gwContact.getGroupId());
         }
@@ -833,7 +857,7 @@ public class ContactManager {
 	 * 디버깅용 JSONObject를 파일로 저장하는 메소드.
 	 */
 	public void exportDebugContacts(JSONObject jsonObj, String filePath) {
-		Log.i("CContactManager", ">> contactList.toJSONObject :\n " + jsonObj.toString());
+		Log.i("CContactManager", ">> contactList.toJSONObject : " + jsonObj.length());
 		String rawStr = jsonObj.toString();
 
 		// The encrypted result is stored as a string's default-charset bytes. The reader must
@@ -848,7 +872,7 @@ public class ContactManager {
 	 * 최신 JSONObject를 파일에 저장하는 메소드
 	 */
 	public void writeReferContacts(JSONObject jsonObj) {
-		Log.i("CContactManager", ">> contactList.toJSONObject :\n " + jsonObj.toString());
+		Log.i("CContactManager", ">> contactList.toJSONObject : " + jsonObj.length());
 		String rawStr = jsonObj.toString();
 		rawStr = new String(CommonUtils.encrypt(rawStr));
 

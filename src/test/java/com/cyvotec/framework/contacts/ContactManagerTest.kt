@@ -2,6 +2,7 @@ package com.cyvotec.framework.contacts
 
 import android.content.ContentValues
 import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
@@ -73,5 +74,43 @@ class ContactManagerTest {
         // the new phone id goes up with the server's id in the sync state
         val state = manager.syncState.toJson().getJSONArray("contactList").getJSONObject(0)
         assertEquals(jungId to 7, state.getInt("mid") to state.getInt("gid"))
+    }
+
+    @Test
+    fun mergeReferContactsTakesContactIdsOnlyForTheSameUid() {
+        manager.writeReferContacts(store(JSONArray(), JSONArray().put(entry(1, -1, "u-a", "")).put(entry(2, -1, "u-b", ""))))
+        manager.loadReferContacts()
+        manager.loadGwContacts(store(JSONArray(), JSONArray().put(entry(1, 11, "u-a", "")).put(entry(2, 12, "other", ""))).toString())
+
+        manager.mergeReferContacts()
+
+        val saved = JSONObject(CommonUtils.decrypt(String(CommonUtils.loadBytes(null, "contacts", "refer_contacts.dat"))))
+            .getJSONArray("contactList")
+        val gids = (0 until saved.length()).associate { saved.getJSONObject(it).getInt("mid") to saved.getJSONObject(it).getInt("gid") }
+        assertEquals(mapOf(1 to 11, 2 to -1), gids)
+    }
+
+    @Test
+    fun serverPhoneTheContactLacksIsAddedPastAMembershipOfAnUnknownGroup() {
+        val raw = app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues())!!
+        app.contentResolver.insert(Data.CONTENT_URI, ContentValues().apply {
+            put(Data.RAW_CONTACT_ID, raw.lastPathSegment)
+            put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+            put(StructuredName.DISPLAY_NAME, "Park")
+        })
+        val phoneId = raw.lastPathSegment!!.toInt()
+        manager.loadReferContacts()
+        manager.clearMobileContacts()
+        val serverContact = entry(phoneId, 7, "N", "").put("name", JSONObject().put("displayName", "Park"))
+            .put("phoneList", JSONArray().put(JSONObject().put("number", "010-1111-2222").put("type", Phone.TYPE_MOBILE)))
+            .put("joinGroupIdList", JSONArray().put(JSONObject().put("mid", 99).put("gid", 42)))
+        manager.loadGwContacts(store(JSONArray(), JSONArray().put(serverContact)).toString())
+
+        manager.updateContacts()
+
+        val numbers = HashMap<Int, String>()
+        app.contentResolver.query(Data.CONTENT_URI, arrayOf(Data.CONTACT_ID, Data.DATA1), Data.MIMETYPE + "=?",
+            arrayOf(Phone.CONTENT_ITEM_TYPE), null)!!.use { while (it.moveToNext()) numbers[it.getInt(0)] = it.getString(1) }
+        assertEquals(mapOf(phoneId to "010-1111-2222"), numbers)
     }
 }
