@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,7 +72,7 @@ public class NAButton extends LinearLayout {
 					"http://schemas.android.com/apk/res/android", "textSize", -1);
 			if (res != -1) {
 				float textSize = context.getResources().getDimension(res);
-				label.setTextSize(textSize);
+				label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			} else {
 				String text = attrs.getAttributeValue(
 						"http://schemas.android.com/apk/res/android", "textSize");
