@@ -3,6 +3,7 @@ package com.cyvotec.framework.widget;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class NAComboButton extends RelativeLayout {
 				"http://schemas.android.com/apk/res/android", "textSize", -1);
 		if (res != -1) {
 			float textSize = context.getResources().getDimension(res);
-			label.setTextSize(textSize);
+			label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		} else {
 			String text = attrs.getAttributeValue(
 					"http://schemas.android.com/apk/res/android", "textSize");
