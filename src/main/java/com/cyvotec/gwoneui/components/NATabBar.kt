@@ -51,6 +51,7 @@ class NATabBar : FrameLayout {
         FileLogger.writeLog(31, "NATabBar initView")
 
         bar.removeAllViews()
+        tabViews.clear()
 
         val resource = bar.resources
 
