@@ -44,6 +44,7 @@ class NAToolBar : FrameLayout {
         FileLogger.writeLog(31, "NAToolBar initView")
 
         bar.removeAllViews()
+        holders.clear()
 
         val resource = bar.resources
 
