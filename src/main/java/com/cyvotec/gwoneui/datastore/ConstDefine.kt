@@ -365,13 +365,13 @@ object ConstDefine {
     fun isGwHomeUrl(url: String): Boolean {
         // This is a prefix match, so any URL that starts with the base string counts. The
         // comparison is case-sensitive.
-        val urlHome = gwPostUrl
+        val urlHome = gwHomeUrl
         return urlHome.length > 0 && url.startsWith(urlHome)
     }
     @JvmStatic
     fun isGwPostUrl(url: String): Boolean {
         // Same prefix rule as the check above, applied to the other base URL.
-        val urlPost = gwHomeUrl
+        val urlPost = gwPostUrl
         return urlPost.length > 0 && url.startsWith(urlPost)
     }
 }
