@@ -416,9 +416,9 @@ object NAProperties {
     fun setWeekDaySettingData(dayCode: Int, set: Boolean) {
         // Read and write are two separate preference calls with no locking between them.
         val bit = weekDaySettingData
-        // With set false, xor flips the dayCode bits, so it removes them only when they are
-        // currently set: 0b0110 xor 0b0010 = 0b0100, while 0b0100 xor 0b0010 = 0b0110.
-        weekDaySettingData = if (set) bit or dayCode else bit xor dayCode
+        // With set false, the dayCode bits are cleared whether or not they are currently set:
+        // 0b0110 and 0b0010.inv() = 0b0100, and 0b0100 and 0b0010.inv() = 0b0100.
+        weekDaySettingData = if (set) bit or dayCode else bit and dayCode.inv()
     }
 
     /**
