@@ -89,12 +89,12 @@ class LegacyDownloadListener internal constructor(private val controller: NAFile
                     )
 
                     // Checked before starting, so a missing viewer falls back to a market search
-                    // by the text after the first dot.
+                    // by the text after the last dot.
                     if (intent.resolveActivity(controller.packageManager) != null) {
                         controller.startActivity(intent)
                     } else {
                         val name = item.fileName
-                        val pos = name.indexOf('.')
+                        val pos = name.lastIndexOf('.')
                         if (pos > -1 && pos < item.fileName.length) {
                             AppLauncher.openMarketSearch(controller, name.substring(pos + 1))
                         }
