@@ -82,6 +82,8 @@ class NAFileDownloadViewController : NAViewController(), DownloadScreen {
                 fdm.startDownload(downloadList)
             } catch (e: Exception) {
                 FileLogger.writeLog(31, e.toString())
+                finish()
+                return
             }
         } else {
             FileLogger.writeLog(31, "executeDownload()")
@@ -97,6 +99,8 @@ class NAFileDownloadViewController : NAViewController(), DownloadScreen {
                 fdm.startDownload(downloadList)
             } catch (e: Exception) {
                 FileLogger.writeLog(31, e.toString())
+                finish()
+                return
             }
         }
 
@@ -226,9 +230,9 @@ class NAFileDownloadViewController : NAViewController(), DownloadScreen {
                 FileLogger.writeLog(31, e.toString())
                 // No app can open the file: search the market by its extension
                 val name = item.fileName
-                // The first dot is used, so "report.final.pdf" searches for "final.pdf". A name
+                // The last dot is used, so "report.final.pdf" searches for "pdf". A name
                 // without a dot searches nothing.
-                val pos = name.indexOf('.')
+                val pos = name.lastIndexOf('.')
                 if (pos > -1 && pos < item.fileName.length) {
                     AppLauncher.openMarketSearch(this, name.substring(pos + 1))
                 }

@@ -99,6 +99,11 @@ class DownloadScreenTest {
     }
 
     @Test
+    fun screenWithNoFileLeftToFetchCloses() {
+        assertTrue(open(item("../outside.txt", "http://${server.mobileDomain}/ekp/service/file/download/1/outside.txt")).isFinishing)
+    }
+
+    @Test
     fun cancelStopsTheDownloadsAndClosesTheScreen() {
         val release = CountDownLatch(1)
         server.handlePrefix("/slow/") { release.await(); GwReply.bytes(ByteArray(50_000), "application/octet-stream") }
