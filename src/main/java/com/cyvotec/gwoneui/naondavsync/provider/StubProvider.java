@@ -7,15 +7,15 @@ import android.database.Cursor;
 import android.net.Uri;
 
 /**
- * Every data operation passes its arguments unchanged to the app's ContentResolver and returns
- * that result as is.
+ * Every data operation returns an empty result; no data is stored here and nothing is passed
+ * back through the app's ContentResolver.
  */
 public class StubProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		ContentResolver contentResolver = getContext().getContentResolver();
-		return contentResolver.delete(uri, selection, selectionArgs);
+		return 0;
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class StubProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		ContentResolver contentResolver = getContext().getContentResolver();
-		return contentResolver.insert(uri, values);
+		return null;
 	}
 
 	@Override
@@ -41,12 +41,12 @@ public class StubProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection,
 						String[] selectionArgs, String sortOrder) {
 		ContentResolver contentResolver = getContext().getContentResolver();
-		return contentResolver.query(uri, projection, selection, selectionArgs, sortOrder);
+		return null;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		ContentResolver contentResolver = getContext().getContentResolver();
-		return contentResolver.update(uri, values, selection, selectionArgs);
+		return 0;
 	}
 }
