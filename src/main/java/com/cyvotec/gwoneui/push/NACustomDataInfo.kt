@@ -52,6 +52,7 @@ class NACustomDataInfo : Parcelable {
         // The Boolean travels as one byte: 1 for true, 0 for false.
         parcel.writeByte((if (silentMsgYn) 1 else 0).toByte())
         parcel.writeParcelable(fidoAuthBody, flags)
+        parcel.writeMap(messengerBody)
     }
 
     override fun describeContents(): Int {
@@ -77,6 +78,9 @@ class NACustomDataInfo : Parcelable {
         silentMsgYn = parcel.readByte().toInt() != 0
         // Passing the class loader lets the nested Parcelable class be resolved while reading.
         fidoAuthBody = parcel.readParcelable(NAFidoAuthBody::class.java.classLoader) ?: NAFidoAuthBody()
+        val messengerMap = LinkedHashMap<String, Any>()
+        parcel.readMap(messengerMap, NACustomDataInfo::class.java.classLoader)
+        messengerBody = messengerMap
     }
 
     override fun toString(): String {
