@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 
 import java.util.Arrays
+import org.json.JSONObject
 
 /**
  * Authentication fields of a FIDO push. They are parcelled inside NACustomDataInfo.
@@ -46,6 +47,7 @@ class NAFidoAuthBody : Parcelable {
         parcel.writeString(senderEmail)
         parcel.writeString(senderEmpId)
         parcel.writeString(url)
+        parcel.writeString(JSONObject(policy).toString())
         parcel.writeStringArray(acceptedAAIDs)
     }
 
@@ -69,6 +71,8 @@ class NAFidoAuthBody : Parcelable {
         senderEmail = parcel.readString() ?: ""
         senderEmpId = parcel.readString() ?: ""
         url = parcel.readString() ?: ""
+        val policyJson = JSONObject(parcel.readString() ?: "{}")
+        policy = policyJson.keys().asSequence().associateWith { policyJson.get(it) }
         // createStringArray returns null when null was written; that case becomes an empty array.
         acceptedAAIDs = parcel.createStringArray() ?: arrayOf()
     }

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.ImageView
 import app.push.Pushes
 import com.cyvotec.gwoneui.datastore.NAProperties
+import com.cyvotec.gwoneui.push.NAFcmPushData
 import com.cyvotec.naonpasslib.NAAppPassActivity
 import com.cyvotec.naonpasslib.R
 import com.cyvotec.naonpasslib.fido.NAAppPassManager
@@ -154,6 +155,18 @@ class FidoAppFlowTest {
 
         assertEquals(listOf("kim"), fido.approvedPcLogins)
         assertEquals(listOf("0000#0004"), fido.registrationsOf("kim").map { it.aaID })
+    }
+
+    @Test
+    fun pcLoginPushKeepsItsPolicyWhenTheSystemHandsItOn() {
+        Pushes.inBackground(true)
+        val push = pcLoginPush()
+        Pushes.receive("fau-2", push)
+        val manager = app.getSystemService(NotificationManager::class.java)
+        runUntil { shadowOf(manager).getNotification(4000) != null }
+        val sent = shadowOf(shadowOf(manager).getNotification(4000).contentIntent).savedIntent.getParcelableExtra<NAFcmPushData>("pushData")!!
+        val accepted = JSONObject(push.getString("fido_auth_body")).getJSONObject("policy").getJSONArray("accepted")
+        assertEquals(accepted.toString(), sent.copy().customData.fidoAuthBody.policy["accepted"].toString())
     }
 
     @Test
