@@ -347,9 +347,9 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
                     val connectivityManager = viewController.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                     val wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                     val mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                    val state = if (wifi.isConnected) {
+                    val state = if (wifi?.isConnected == true) {
                         0
-                    } else if (mobile.isConnected) {
+                    } else if (mobile?.isConnected == true) {
                         1
                     } else {
                         2
@@ -528,7 +528,7 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
             super.onPostExecute(accountName)
             mainRoot.visibility = View.GONE
             saveAccount(this@NACaldavCarddavSyncSettingView, accountName, protocol, host, path, userId, password)
-            updateLoginState()
+            if (view != null) updateLoginState()
         }
     }
 

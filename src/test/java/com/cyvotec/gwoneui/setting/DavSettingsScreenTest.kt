@@ -142,6 +142,18 @@ class DavSettingsScreenTest {
     }
 
     @Test
+    fun syncNowOnAWifiTabletOffWifiAsksForWifi() {
+        signIn(DavTestServer.PASSWORD)
+        SettingsStore.setPeriodSyncTime(app, SettingsStore.WIFI_ONLY)
+        // A Wi-Fi-only tablet has no mobile network.
+        shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null)
+
+        click(R.id.btn_sync_now)
+
+        assertEquals(app.getString(R.string.davserver_request_wifi_connection), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun syncNowSyncsContactsThenTheCalendarBothWays() {
         DavTestServer.putCard("kim", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:kim\r\nFN:Minsu Kim\r\nN:Kim;Minsu;;;\r\n" +
                 "TEL;TYPE=CELL:010-1234-5678\r\nEND:VCARD\r\n")
