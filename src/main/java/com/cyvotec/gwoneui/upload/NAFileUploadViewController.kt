@@ -95,17 +95,22 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
             FileLogger.writeLog(31, "executeUploadWithUri()")
             
             uploadFiles = ArrayList()
-            try {
-                for (uri in uriList) {
+            for (uri in uriList) {
+                try {
 					FileLogger.writeLog(31, uri.toString())
                     val metaData = SharedDataCollector.getMetaData(SharedDataCollector.resolver, uri)
                     val name = metaData.first
-                    val size = metaData.second.toInt()
+                    val size = metaData.second.toLong()
                     FileLogger.writeLog(31, "name : $name, size : $size")
                     uploadFiles.add(FileUploadItem(uri.toString(), getString(R.string.Upload_Waiting), size.toLong(), name))
+                } catch (e: Exception) {
+                    FileLogger.writeLog(31, "$e")
                 }
-            } catch (e: Exception) {
-                FileLogger.writeLog(31, "$e")
+            }
+            if (uploadFiles.isEmpty()) {
+                Toast.makeText(this, R.string.upload_failed, Toast.LENGTH_SHORT).show()
+                finish()
+                return
             }
             
             var url = uploadFiles[0].path
@@ -233,6 +238,11 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
             } catch (e: Exception) {
                 FileLogger.writeLog(31, "$e")
             }
+            if (uploadFiles.isEmpty()) {
+                Toast.makeText(this, R.string.upload_failed, Toast.LENGTH_SHORT).show()
+                finish()
+                return
+            }
             
             var url = uploadFiles[0].path
             FileLogger.writeLog(31, "==============================================")
@@ -268,12 +278,13 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        filePaths.add(cameraFileBuffer.path)
+                        val path = cameraPath ?: return
+                        filePaths.add(path)
                         // Registers the new photo with the media store so it shows up in gallery
                         // apps.
                         MediaScannerConnection.scanFile(
                             applicationContext,
-                            arrayOf<String?>(cameraFileBuffer.absolutePath),
+                            arrayOf<String?>(path),
                             null,
                             null
                         )
@@ -368,9 +379,12 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                     val uri = data.data!!
                     val projection = arrayOf<String?>("_data")
                     val cursor = contentResolver.query(uri, projection, null, null, null)!!
-                    cursor.moveToFirst()
-                    val path: String? = cursor.getString(cursor.getColumnIndex(projection[0]))
-                    cursor.close()
+                    val path: String? = try {
+                        cursor.moveToFirst()
+                        cursor.getString(cursor.getColumnIndex(projection[0]))
+                    } finally {
+                        cursor.close()
+                    }
                     
                     cameraPath = path
                     if (path != null) {
@@ -485,11 +499,12 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                             this, "com.honorscredit.groupware.provider", cameraFileBuffer
                         )
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
+                        cameraPath = cameraFileBuffer.path
                         startActivityForResult(intent, 2010)
                     } else {
                         val fileUri = Uri.fromFile(cameraFileBuffer)
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)
-                        // Read back in onActivityResult for request 2010 on releases below API 24.
+                        // Read back in onActivityResult for request 2010.
                         cameraPath = fileUri.path ?: ""
                         FileLogger.writeLog(31, "mFilePath : $cameraPath")
                         startActivityForResult(intent, 2010)

@@ -7,7 +7,7 @@ package com.cyvotec.gwoneui.upload;
  */
 public final class UriUploadProgressAdapter implements UriRequestBody.UriProgressListener {
 	public final UriFileUploader uploader;
-	public final int totalSize;
+	public final long totalSize;
 
 	public final void onProgress(long total) {
 		UriFileUploader uploader = this.uploader;
@@ -19,7 +19,7 @@ public final class UriUploadProgressAdapter implements UriRequestBody.UriProgres
 		uploader.lastPercent = percent;
 	}
 
-	public UriUploadProgressAdapter(UriFileUploader uploader, int totalSize) {
+	public UriUploadProgressAdapter(UriFileUploader uploader, long totalSize) {
 		this.uploader = uploader;
 		this.totalSize = totalSize;
 	}

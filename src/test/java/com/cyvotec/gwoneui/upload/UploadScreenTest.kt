@@ -13,6 +13,7 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.api.GatewayApi
+import app.util3.SharedDataCollector
 import com.cyvotec.gwoneui.datastore.ConstDefine
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.main.NAMainViewController
@@ -128,6 +129,28 @@ class UploadScreenTest {
         val stored = FileEndpoints.files.single()
         assertTrue(stored.name.endsWith(".jpg"))
         assertEquals("jpeg", String(stored.data))
+    }
+
+    @Test
+    fun photoIsSentWhenTheScreenWasRecreatedWhileTheCameraWasOpen() {
+        val controller = Robolectric.buildActivity(NAFileUploadViewController::class.java).setup()
+        val list = controller.get().findViewById<ListView>(R.id.upload_popup_listview)!!
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 0)
+        val camera = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        File(ConstDefine.downloadRoot, camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!).writeText("jpeg")
+        pick(controller.recreate().get(), camera, null)
+
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).resultCode)
+        assertEquals("jpeg", String(FileEndpoints.files.single().data))
+    }
+
+    @Test
+    fun shareWithNothingCollectedEndsAsFailed() {
+        SharedDataCollector.clear()
+        val screen = Robolectric.buildActivity(NAFileUploadViewController::class.java, Intent(app, NAFileUploadViewController::class.java).putExtra("share", true)).setup().get()
+
+        assertTrue(screen.isFinishing)
+        assertEquals(app.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
