@@ -51,9 +51,9 @@ public class UriFileUploader {
 
 		// The file name and size come from this metadata lookup. The size is both the declared
 		// body length and the progress denominator.
-		kotlin.Pair<String, Integer> meta = SharedDataCollector.getMetaData(activity.getContentResolver(), uri);
+		kotlin.Pair<String, Long> meta = SharedDataCollector.getMetaData(activity.getContentResolver(), uri);
 		String fileName = meta.getFirst();
-		int size = meta.getSecond();
+		long size = meta.getSecond();
 		String mimeType = null;
 		try {
 			// The MIME type is looked up from the URL-encoded URI string. The Java platform always
