@@ -7,6 +7,7 @@ import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
 
@@ -25,10 +26,10 @@ public class UriRequestBody extends RequestBody {
 	private final String mimeType;
 	private final Context context;
 	private final Uri uri;
-	private int size;
+	private long size;
 
 
-	public UriRequestBody(Context context, Uri uri, int size, String mimeType, UriProgressListener progressListener) {
+	public UriRequestBody(Context context, Uri uri, long size, String mimeType, UriProgressListener progressListener) {
 		this.context = context;
 		this.uri = uri;
 		this.size = size;
@@ -50,7 +51,7 @@ public class UriRequestBody extends RequestBody {
 	}
 
 	@Override
-	public void writeTo(BufferedSink sink) {
+	public void writeTo(BufferedSink sink) throws IOException {
 		FileLogger.writeLog(31, "writeTo()");
 
 		Source source = null;
@@ -74,8 +75,9 @@ public class UriRequestBody extends RequestBody {
 				((UriUploadProgressAdapter) progressListener).onProgress(total);
 			}
 		} catch (Exception ex) {
-			// Any failure is logged and not rethrown, so writing just stops early.
+			// Any failure is logged and rethrown as an IOException, so the request fails with the real cause.
 			FileLogger.writeLog(31, ">>>>  " + ex.toString());
+			throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
 		} finally {
 			if (source != null) {
 				Util.closeQuietly(source);
