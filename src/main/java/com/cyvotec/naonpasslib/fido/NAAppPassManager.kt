@@ -106,7 +106,7 @@ class NAAppPassManager(val context: Context) : HttpConnectionListener {
             if (INSTANCE == null)
                 synchronized(NAAppPassManager::class.java){
                     if (INSTANCE == null){
-                        INSTANCE = NAAppPassManager(context)
+                        INSTANCE = NAAppPassManager(context.applicationContext)
                     }
                 }
             return INSTANCE!!
