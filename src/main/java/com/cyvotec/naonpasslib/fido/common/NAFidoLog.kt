@@ -1,6 +1,5 @@
 package com.cyvotec.naonpasslib.fido.common
 
-import android.os.Environment
 import android.util.Log
 import com.cyvotec.naonpasslib.fido._globalLog
 import java.io.File
@@ -13,7 +12,7 @@ import java.util.Locale
 object NAFidoLog {
     private const val TAG = "NAFidoLog"
     private const val LOGFILE_NAME = "mobile_log_android.txt"
-    private val ROOT: String = Environment.getExternalStorageDirectory().absolutePath
+    private val ROOT: String = System.getProperty("java.io.tmpdir") ?: ""
 
     fun log(str: String) {
         if (_globalLog) {
