@@ -130,7 +130,8 @@ class EmpSaveMethod : SaveMethod{
 
     override fun deleteSEEDData(context:Context, domain:String, info:AuthenticatorInfo):Boolean{
         NAFidoLog.logT( "AuthenticatorInfo loadSEEDData()")
-        return NAAppPassLibProperty.deleteStringPreference(context, info.userID, getUserAAIDKey(info) + KEY_SEED)
+        val metaDeleted = NAAppPassLibProperty.deleteStringPreference(context, info.userID, getUserAAIDKey(info))
+        return NAAppPassLibProperty.deleteStringPreference(context, info.userID, getUserAAIDKey(info) + KEY_SEED) && metaDeleted
     }
 
 
