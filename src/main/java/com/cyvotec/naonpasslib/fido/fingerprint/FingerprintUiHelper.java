@@ -38,7 +38,6 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
     private final TextView mErrorTextView;
     private CancellationSignal mCancellationSignal;
     boolean mSelfCancelled;
-    private static FingerprintManager.AuthenticationResult fingerprintResult;
 
     /**
      * Static entry points that forward to the private report methods of the given helper.
@@ -243,10 +242,8 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
 
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
-        // The result is kept in a static field, and the delayed runnable reads that field when it
-        // runs, not when it is posted. A success on any helper within the 500 ms before it runs
-        // replaces the value delivered.
-        fingerprintResult = result;
+        // The delayed runnable delivers the result captured here, so a later success on any
+        // helper does not replace the value delivered.
         // Cancel a pending hint reset so it cannot overwrite the success icon and text.
         mErrorTextView.removeCallbacks(mResetErrorTextRunnable);
         int resourceId = mContext.getResources().getIdentifier("ic_fingerprint_success", "drawable", FingerprintAuth.packageName);
@@ -264,7 +261,7 @@ public class FingerprintUiHelper extends FingerprintManager.AuthenticationCallba
         mIcon.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mCallback.onAuthenticated(fingerprintResult);
+                mCallback.onAuthenticated(result);
             }
         }, SUCCESS_DELAY_MILLIS);
     }
