@@ -184,6 +184,28 @@ class FidoFlowTest {
     }
 
     @Test
+    fun patternRegistrationRetriedAfterAServerRefusalTakesTwoNewDrawings() {
+        manager.register(host, info("0000#0008"), listener)
+        val screen = startedScreen()
+        runUntil { (screen.findViewById<View>(R.id.patter_lock_view)?.width ?: 0) > 0 }
+        val offered = server.acceptedAaids
+        server.acceptedAaids = listOf("0000#0004")
+        drawPattern(screen, listOf(0, 1, 2, 5))
+        drawPattern(screen, listOf(0, 1, 2, 5))
+        dialogMessage()
+        server.acceptedAaids = offered
+        tapDialogButton(0)
+        runUntil { server.calls.size == 5 }
+        answerArrives()
+        drawPattern(screen, listOf(6, 7, 8, 5))
+        drawPattern(screen, listOf(6, 7, 8, 5))
+        awaitResult()
+
+        assertEquals("success 0000", result)
+        assertEquals(listOf("0000#0008"), server.registrationsOf("user1").map { it.aaID })
+    }
+
+    @Test
     fun logsInWithPin() {
         registerPin()
         manager.authentication(host, info("0000#0004"), listener)

@@ -222,6 +222,9 @@ class PatternFragment: FidoFragment("PatternFragment") {
         mPatternLockView.removePatternLockListener(mPatternRegListener)
         mPatternLockView.removePatternLockListener(mPatternAuthListener)
         mPatternLockView.clearPattern()
+        count = 0
+        patternCheck = 0
+        patternData = ""
         // Only type 0 uses the registration flow; type 1, any other value and null all use the
         // authentication flow.
         if(viewModel.type.value == 0) {

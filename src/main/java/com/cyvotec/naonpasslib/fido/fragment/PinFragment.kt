@@ -125,8 +125,8 @@ class PinFragment : FidoFragment("PinFragment") {
                                 clearPasswordImage()
                                 waiting = false
                                 // After AUTH_CHECKCOUNT failures the input area and close button
-                                // are hidden and the flow ends with PIN_AUTH_COUNT. Nothing in
-                                // this class resets count; update() leaves it unchanged.
+                                // are hidden and the flow ends with PIN_AUTH_COUNT. Only update()
+                                // resets count.
                                 if (count >= AUTH_CHECKCOUNT) {
                                     binding.regPinForeground.visibility = View.GONE
                                     binding.pinTopClose.visibility = View.GONE
@@ -368,11 +368,12 @@ class PinFragment : FidoFragment("PinFragment") {
         binding.regPinForeground.visibility = View.VISIBLE
         binding.pinTopClose.visibility = View.VISIBLE
         val typ = viewModel.type.value
-        // Type 0 leaves lockMode as it was. Every other type loads confirmData and switches to
+        // Type 0 starts over at INIT1. Every other type loads confirmData and switches to
         // CONFIRM, where the entry is checked against that stored hash.
         when (typ) {
             0 -> {
                 mTilte.text = getText(R.string.fido_authenticator_pin1)
+                lockMode = Mode.INIT1
                 binding.regPinBackgroundTitle.text = getText(R.string.fido_authenticator_pin3)
             }
             1 -> {
@@ -390,10 +391,11 @@ class PinFragment : FidoFragment("PinFragment") {
                 lockMode = Mode.CONFIRM
             }
         }
-        // The entries and dots are reset, but count is kept across updates.
+        // The entries, dots and count are reset.
         clearPasswordImage()
         mPassword1 = StringBuilder()
         mPassword2 = StringBuilder()
+        count = 0
     }
 
 }
