@@ -179,6 +179,7 @@ class PinFragment : FidoFragment("PinFragment") {
                         // Only mPassword1 is used in CONFIRM, so mPassword2 is left as it is.
                         clearPasswordImage()
                         updateView()
+                        mMessage.text = buffer
                         mPassword1 = StringBuilder()
                         waiting = false
                         if (count >= AUTH_CHECKCOUNT) {
