@@ -22,7 +22,13 @@ public class RespAuthenticator {
         // Equal only when the other's keyID and aaID are both non-empty and match this instance's
         // values exactly; empty IDs never compare equal.
         return !(TextUtils.isEmpty(obj.keyID) || TextUtils.isEmpty(obj.aaID))
-                && (keyID.equals(obj.keyID) && aaID.equals(obj.aaID));
+                && (obj.keyID.equals(keyID) && obj.aaID.equals(aaID));
+    }
+
+    @Override
+    public int hashCode() {
+        int result = keyID != null ? keyID.hashCode() : 0;
+        return 31 * result + (aaID != null ? aaID.hashCode() : 0);
     }
 
     @Override
