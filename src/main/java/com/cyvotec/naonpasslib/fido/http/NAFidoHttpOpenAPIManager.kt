@@ -185,6 +185,7 @@ class NAFidoHttpOpenAPIManager {
                 else {
 
                     // For a non-200 status, resultCode is forced to "99" and the body is not read.
+                    response.close()
                     mResponseInfo.resultCode = "99"
                     result = "99"
                 }
@@ -259,6 +260,7 @@ class NAFidoHttpOpenAPIManager {
                     if (mResponseInfo.resultCode != "0") result = "99"
                 }
                 else {
+                    response.close()
                     mResponseInfo.resultCode = "99"
                     result = "99"
                 }
@@ -338,6 +340,7 @@ class NAFidoHttpOpenAPIManager {
                     if (!mResponseInfo.resultCode.equals("0")) result = "99"
                 }
                 else {
+                    response.close()
                     mResponseInfo.resultCode = "99"
                     result = "99"
                 }
@@ -436,6 +439,7 @@ class NAFidoHttpOpenAPIManager {
                     if (!mResponseInfo.resultCode.equals("0")) result = "99"
                 }
                 else {
+                    response.close()
                     mResponseInfo.resultCode = "99"
                     result = "99"
                 }
@@ -497,6 +501,7 @@ class NAFidoHttpOpenAPIManager {
                     if (!mResponseInfo.resultCode.equals("0")) result = "99"
                 }
                 else {
+                    response.close()
                     mResponseInfo.resultCode = "99"
                     result = "99"
                 }
@@ -558,6 +563,7 @@ class NAFidoHttpOpenAPIManager {
                 }
                 else {
 
+                    response.close()
                     mResponseInfo.resultCode = "99"
                     result = "99"
                 }
@@ -656,6 +662,7 @@ class NAFidoHttpOpenAPIManager {
                     if (mResponseInfo.resultCode != "0") result = "99"
                 }
                 else {
+                    response.close()
                     mResponseInfo.resultCode = "99"
                     result = "99"
                 }
@@ -704,8 +711,13 @@ class NAFidoHttpOpenAPIManager {
         responseInfo.token = getJsonStringData(jsonObject, "token")
         responseInfo.loginIdType = getJsonStringData(jsonObject, "loginIdType")
 
-        // "policy" is optional. When it is absent, the three lists below are not cleared and keep
-        // the values from the previous registration or authentication parse.
+        // "policy" is optional. When it is absent, the three lists below stay empty.
+        // Cleared before refilling, so repeated calls on the same ResponseInfo do not add up
+        // entries.
+        responseInfo.acceptedAaidList.clear()
+        responseInfo.rejectUserIdList.clear()
+        responseInfo.rejectUUIDList.clear()
+
         if (!jsonObject.isNull("policy")) {
 
             val policyObject = jsonObject.getJSONObject("policy")
@@ -721,12 +733,6 @@ class NAFidoHttpOpenAPIManager {
             // "rejectUUIDs" object.
             val disallowedObject1 = if (disallowedObject.isNull(0)) null else disallowedObject.getJSONObject(0)
             val disallowedObject2 = if (disallowedObject.isNull(1)) null else disallowedObject.getJSONObject(1)
-
-            // Cleared before refilling, so repeated calls on the same ResponseInfo do not add up
-            // entries.
-            responseInfo.acceptedAaidList.clear()
-            responseInfo.rejectUserIdList.clear()
-            responseInfo.rejectUUIDList.clear()
 
             for (i in 0 until acceptedObject.length()) {
                 responseInfo.acceptedAaidList.add(acceptedObject.getString(i))
