@@ -193,6 +193,7 @@ public class PatternLockView extends View {
         ValueAnimator animator = ValueAnimator.ofFloat(mDotNormalSize, mDotSelectedSize);
         animator.setDuration(mDotAnimationDuration);
         animator.addUpdateListener(a -> {
+            if (mAnimatingDot != dot) return;
             mAnimatingSize = (float) a.getAnimatedValue();
             if (a.getAnimatedFraction() >= 1f) mAnimatingDot = null;
             invalidate();
@@ -230,7 +231,6 @@ public class PatternLockView extends View {
             }
             case MotionEvent.ACTION_UP: {
                 if (!mDrawing) return true;
-                mDrawing = false;
                 // the loose end of the path runs back to the last dot
                 if (!mPattern.isEmpty()) {
                     final Dot last = mPattern.get(mPattern.size() - 1);
@@ -238,12 +238,16 @@ public class PatternLockView extends View {
                     ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
                     animator.setDuration(mPathEndAnimationDuration);
                     animator.addUpdateListener(a -> {
+                        if (mPattern.isEmpty() || mPattern.get(mPattern.size() - 1) != last) return;
                         float f = a.getAnimatedFraction();
                         mTouchX = fromX + (centerX(last.getColumn()) - fromX) * f;
                         mTouchY = fromY + (centerY(last.getRow()) - fromY) * f;
+                        if (f >= 1f) mDrawing = false;
                         invalidate();
                     });
                     animator.start();
+                } else {
+                    mDrawing = false;
                 }
                 for (PatternLockViewListener listener : new ArrayList<>(mListeners)) {
                     listener.onComplete(new ArrayList<>(mPattern));
@@ -262,6 +266,7 @@ public class PatternLockView extends View {
     private void clearPatternOnly() {
         mPattern.clear();
         mAnimatingDot = null;
+        mDrawing = false;
     }
 
     /** Removes the drawn pattern, resets the mode to correct and tells the listeners. */
