@@ -29,9 +29,9 @@ public class RandomUtils {
     }
 
     public static int randInt() {
-        // The bound is the current nanoTime reduced below Integer.MAX_VALUE, so it changes with
-        // each call.
-        return RANDOM.nextInt((int) (System.nanoTime() % Integer.MAX_VALUE));
+        // The bound is the current nanoTime reduced to a positive value no greater than
+        // Integer.MAX_VALUE, so it changes with each call.
+        return RANDOM.nextInt((int) (Math.abs(System.nanoTime() % Integer.MAX_VALUE) + 1));
     }
 
     public static int[] randIntArray(final int upperBound) {
