@@ -75,6 +75,15 @@ public class ContactDaoImpl extends AccountAwareDao {
 		return fn != null && !fn.isEmpty() ? fn : builtName == null ? "" : builtName.replaceAll("null", "");
 	}
 
+	private boolean isGroupMember(Uri memberUri, long contactID, long groupid) {
+		Cursor mc = context.getContentResolver().query(memberUri, new String[]{BaseColumns._ID},
+				Data.RAW_CONTACT_ID + "=? AND " + GroupMembership.GROUP_ROW_ID + "=? AND " + Data.MIMETYPE + "=?",
+				new String[]{String.valueOf(contactID), String.valueOf(groupid), GroupMembership.CONTENT_ITEM_TYPE}, null);
+		boolean member = mc.getCount() > 0;
+		mc.close();
+		return member;
+	}
+
 	/**
 	 * Downloads an image over http or https and re-encodes it: JPEG for "jpeg" or "jpg", PNG for
 	 * anything else, at quality 70. Returns null for other URL schemes, for decoded bitmaps over 1
@@ -97,6 +106,7 @@ public class ContactDaoImpl extends AccountAwareDao {
 					return null;
 				}
 				InputStream is = (InputStream) photoUrl.getContent();
+				try {
 				// decodeStream returns null for data it cannot decode. getByteCount then throws,
 				// and the catch turns that into a null result.
 				final Bitmap decodeStream = BitmapFactory.decodeStream(is);
@@ -110,7 +120,9 @@ public class ContactDaoImpl extends AccountAwareDao {
 					decodeStream.compress(format, 70, bytearrayoutputstream);
 					photoBytes = bytearrayoutputstream.toByteArray();
 				}
-				is.close();
+				} finally {
+					is.close();
+				}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -446,7 +458,7 @@ public class ContactDaoImpl extends AccountAwareDao {
 					String cstLabel = "";
 					if(cursor.getColumnIndex(Data.DATA3) > 0){
 						cstLabel =cursor.getString(cursor.getColumnIndexOrThrow(Data.DATA3));
-						cstLabel = cstLabel.replaceAll(";", "").replaceAll(",", "");
+						cstLabel = cstLabel == null ? "_$<HOMEPAGE>$_" : cstLabel.replaceAll(";", "").replaceAll(",", "");
 					}else{
 						cstLabel = "_$<HOMEPAGE>$_";
 					}					
@@ -1002,8 +1014,8 @@ public class ContactDaoImpl extends AccountAwareDao {
 		if(groupc.getCount() > 0){
 			groupc.moveToFirst();
 			DatabaseUtils.cursorRowToContentValues(groupc, group_data);
-			groupc.close();
 		}
+		groupc.close();
 		long groupid = -1;
 		ContentValues cvs = new ContentValues();
 		cvs.put(Groups.TITLE, n);
@@ -1030,7 +1042,9 @@ public class ContactDaoImpl extends AccountAwareDao {
 				uri_group = AccountAwareDao.accountUri(RawContacts.CONTENT_URI, account);
 				where = RawContacts.SYNC1 + "=?";
 				groupc = context.getContentResolver().query(uri_group, null, where, new String[]{m}, null);
-				if(groupc.getCount() > 0){
+				if(groupc.getCount() == 0){
+					groupc.close();
+				}else{
 					groupc.moveToFirst();
 					ContentValues cv= new ContentValues();					
 					DatabaseUtils.cursorRowToContentValues(groupc, cv);
@@ -1040,7 +1054,7 @@ public class ContactDaoImpl extends AccountAwareDao {
 				}					
 				
 				// Membership rows are only added here; existing memberships are never removed.
-				if(contactID > 0){
+				if(contactID > 0 && !isGroupMember(memberUri, contactID, groupid)){
 					ops.add(ContentProviderOperation.newInsert(memberUri)
 							.withValue(GroupMembership.RAW_CONTACT_ID, contactID)
 							.withValue(GroupMembership.GROUP_ROW_ID, groupid)
@@ -1059,10 +1073,9 @@ public class ContactDaoImpl extends AccountAwareDao {
 	public void updateContact(JSONObject jdata) throws OperationApplicationException, RemoteException, JSONException  {
 		long contactID = !jdata.isNull("_id") ? jdata.getLong("_id") : -1;
 		
-		// Every data row of the raw contact is deleted before the group check. A group object that
-		// carries an _id still loses those rows, and the method then returns without rewriting
-		// them.
-		if (contactID >= 0)
+		// Every data row of the raw contact is deleted before it is rewritten. A group object is
+		// skipped here, so an _id it carries deletes nothing.
+		if (contactID >= 0 && (jdata.isNull("group") || !jdata.getBoolean("group")))
 			context.getContentResolver().delete(accountUri(Data.CONTENT_URI, account),
 					"raw_contact_id=?",
 					new String[] { String.valueOf(contactID)});		

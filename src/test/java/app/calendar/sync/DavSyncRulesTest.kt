@@ -14,6 +14,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.ContactsContract.CommonDataKinds.Website
 import android.provider.ContactsContract.RawContacts
 import app.caldav.CaldavClient
 import org.robolectric.RuntimeEnvironment
@@ -192,6 +193,18 @@ class DavSyncRulesTest {
         assertEquals(listOf("Crew"), column(ContactsContract.Groups.CONTENT_URI, ContactsContract.Groups.TITLE))
         assertEquals(listOf("crewmate"), column(RawContacts.CONTENT_URI, RawContacts.SYNC1))
         assertEquals(1, column(ContactsContract.Data.CONTENT_URI, "_id", "mimetype='${GroupMembership.CONTENT_ITEM_TYPE}'").size)
+    }
+
+    @Test
+    fun blogAddressWithoutLabelGoesUp() {
+        DavTestServer.putCard("blogger", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:blogger\r\nFN:Bo Kim\r\nN:Kim;Bo;;;\r\nEND:VCARD\r\n")
+        sync(1)
+        app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+            put(ContactsContract.Data.RAW_CONTACT_ID, column(RawContacts.CONTENT_URI, RawContacts._ID, "sync1='blogger'").single()!!.toLong())
+            put(ContactsContract.Data.MIMETYPE, Website.CONTENT_ITEM_TYPE); put(Website.URL, "https://blog.example"); put(Website.TYPE, Website.TYPE_BLOG)
+        })
+        sync(1)
+        assertTrue(DavTestServer.get("contacts/blogger.vcf").contains("https://blog.example"))
     }
 
     @Test
