@@ -35,7 +35,7 @@ public class FileDownloadManager {
     /**
      * Static, so it is seen by every task; startDownload clears it.
      */
-    public static boolean cancelled = false;
+    public static volatile boolean cancelled = false;
     String cookie;
     ProgressDialog progressDialog = null;
     private int currentIndex = 0;
@@ -79,8 +79,8 @@ public class FileDownloadManager {
 		}
     	items = item;
         currentIndex = 0;
-		new DownloadTask().execute(new String[]{"", "", ""});
 		cancelled = false;
+		new DownloadTask().execute(new String[]{"", "", ""});
     }
     
     
@@ -198,6 +198,11 @@ public class FileDownloadManager {
 
 				request = builder.build();
 				response = client.newCall(request).execute();
+				if (!response.isSuccessful()) {
+					Log.d("FileDownloadManager", "<< response code : " + response.code());
+					response.body().close();
+					return res;
+				}
 				
 				is = new BufferedInputStream(response.body().byteStream());
 
@@ -210,7 +215,7 @@ public class FileDownloadManager {
 					String totalfileSize = response.header("DownloadFile-Length");
 					Log.d("FileDownloadManager", "<< DownloadFile-Length : "+ totalfileSize);
 					if (totalfileSize != null) {
-						contentLength = Integer.valueOf(totalfileSize);
+						contentLength = Long.valueOf(totalfileSize);
 						Log.d("FileDownloadManager", "<< contentLength : "+ contentLength);
 					}
 				}

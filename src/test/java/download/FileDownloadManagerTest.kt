@@ -4,6 +4,7 @@ import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -74,5 +75,27 @@ class FileDownloadManagerTest {
         assertEquals("b.txt".repeat(100), File(folder, "b.txt").readText())
         assertEquals("c.chunked".repeat(100), File(folder, "c.chunked").readText())
         assertEquals(listOf("JSESSIONID=s1", "JSESSIONID=s1"), cookies)
+    }
+
+    @Test
+    fun errorPageIsReportedAsFailedNotSavedAsTheFile() {
+        server.createContext("/missing/") { ex -> ex.sendResponseHeaders(404, 9); ex.responseBody.use { it.write("not found".toByteArray()) } }
+        val folder = tmp.newFolder("dl")
+        val events = ArrayList<String>()
+        val manager = FileDownloadManager(Robolectric.buildActivity(android.app.Activity::class.java).setup().get())
+        manager.setShowProgress(false)
+        manager.setCookie("JSESSIONID=s1")
+        manager.setListener(object : DownloadListener2 {
+            override fun onStateChanged(state: Int, index: Int, progress: Int) { if (state != 0) events.add("$state:$index") }
+            override fun onItemDone(index: Int) {}
+        })
+        manager.startDownload(arrayListOf(record(folder, "report.pdf", "http://127.0.0.1:${server.address.port}/missing/report.pdf")))
+        val end = System.currentTimeMillis() + 10000
+        while (!events.contains("3:1") && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf("1:0", "4:0", "3:1"), events)
+        assertFalse(File(folder, "report.pdf").exists())
     }
 }
