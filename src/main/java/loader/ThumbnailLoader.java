@@ -49,6 +49,7 @@ public class ThumbnailLoader {
 
     public void loadApkIcon(String path, Context context, ImageView imageView) {
         PackageManager pm = context.getPackageManager();
+        imageView.setImageDrawable(null);
         submit(() -> {
             Drawable icon = null;
             PackageInfo info = pm.getPackageArchiveInfo(path, 0);
