@@ -142,10 +142,11 @@ class LoginFlowTest {
         assertTrue(NAProperties.sslSupport)
         assertEquals(string(R.string.error_default_server_message), alertMessage())
         pressOk()
-        // The default domain is no domain the app accepts: typing an ID sends the user to the settings
+        // The default server does not answer: typing an ID tells so again, and the settings are one tap away
         typeId("kim")
-        assertEquals(string(R.string.error_connection_message), alertMessage())
+        assertEquals(string(R.string.error_default_server_message), alertMessage())
         pressOk()
+        loginRoot().findViewById<View>(R.id.login_setting).performClick()
         awaitApp { view<BaseViewFragment>("NALoginSettingView")?.view != null }
         assertFalse(server.requestLog.any { it.contains("AdditionalCheck") })
     }
@@ -208,6 +209,20 @@ class LoginFlowTest {
         assertEquals("ja", NAProperties.currLanguage.code)
         assertFalse(NAProperties.sslSupport)
         assertEquals(NAMainViewController::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun clearedAddressTypedAgainLoadsTheLanguagesAgain() {
+        launchApp(server)
+        loginRoot().findViewById<View>(R.id.login_setting).performClick()
+        awaitApp { view<BaseViewFragment>("NALoginSettingView")?.view != null }
+        val settings = view<BaseViewFragment>("NALoginSettingView")!!.requireView()
+        val address = settings.findViewById<View>(R.id.login_setting_address_include).findViewById<CEditText>(R.id.item_setting_edittext)
+        val language = settings.findViewById<View>(R.id.login_setting_languege_include).findViewById<TextView>(R.id.item_setting_value)
+        awaitApp { language.text.isNotEmpty() }
+        address.editText.setText("")
+        address.editText.setText(server.domain)
+        awaitApp { language.text.isNotEmpty() }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.provider.CalendarContract;
 import android.util.Log;
 
@@ -86,10 +87,11 @@ public class CalendarSync {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                 File file;
+                FileWriter fileWriter = null;
                 try {
                     file = new File(destinationFile);
                     file.createNewFile();
-                    FileWriter fileWriter = new FileWriter(file);
+                    fileWriter = new FileWriter(file);
                     String line = null;
                     while ((line = bufferedReader.readLine()) != null) {
                         fileWriter.write(line + "\n");
@@ -99,9 +101,20 @@ public class CalendarSync {
 
                 }catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (fileWriter != null) fileWriter.close();
+                    } catch (IOException ignored) {
+                    }
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (process != null) process.destroy();
             }
 
     }
@@ -639,9 +652,10 @@ public class CalendarSync {
             event.put("location", local_event.getString(CalendarContract.Events.EVENT_LOCATION));
             event.put("description", !local_event.isNull(CalendarContract.Events.DESCRIPTION) ? local_event.getString(CalendarContract.Events.DESCRIPTION) : "");
             event.put("dtstart", local_event.getLong(CalendarContract.Events.DTSTART));
-            // A missing end defaults to one hour after the start; for example, start 0 gives end
-            // 3,600,000.
-            event.put("dtend", !local_event.isNull(CalendarContract.Events.DTEND) ? local_event.getLong(CalendarContract.Events.DTEND) : (local_event.getLong(CalendarContract.Events.DTSTART) + 3600000L));
+            // A missing end with no duration defaults to one hour after the start; for example,
+            // start 0 gives end 3,600,000.
+            event.put("dtend", !local_event.isNull(CalendarContract.Events.DTEND) ? Long.valueOf(local_event.getLong(CalendarContract.Events.DTEND)) : (!local_event.isNull(CalendarContract.Events.DURATION) ? null : Long.valueOf(local_event.getLong(CalendarContract.Events.DTSTART) + 3600000L)));
+            event.put("duration", !local_event.isNull(CalendarContract.Events.DURATION) ? local_event.getString(CalendarContract.Events.DURATION) : null);
             event.put("allDay", local_event.getInt(CalendarContract.Events.ALL_DAY) == 1);
             event.put("rrule", !local_event.isNull(CalendarContract.Events.RRULE) ? "RRULE:" + local_event.getString(CalendarContract.Events.RRULE) : null);
             event.put("dtstartTimezone", local_event.getString(CalendarContract.Events.EVENT_TIMEZONE));
@@ -652,7 +666,7 @@ public class CalendarSync {
             if (event.isNull("dtend") && !event.isNull("duration")) {
                 String durr = event.getString("duration");
                 if (durr.endsWith("S")) {
-                    durr = durr.replace("PT", "").replace("S", "");
+                    durr = durr.replace("PT", "").replace("P", "").replace("S", "");
                     event.put("dtend", event.getLong("dtstart") + Long.parseLong(durr) * 1000L);
                 } else if (durr.endsWith("D")) {
                     durr = durr.replace("P", "").replace("D", "");
@@ -702,7 +716,7 @@ public class CalendarSync {
     }
 
     // 동기화 실행 함수
-    public void runSync(int syncDays) {
+    public void runSync(int syncDays, SyncResult syncResult) {
         this.context.sendBroadcast(new Intent("com.cyvotec.naongw.broadcast.CALDAV_START_SYNC"));
         // The flag stays true while a run is in progress and is cleared at the end in every path
         // caught below.
@@ -825,6 +839,7 @@ public class CalendarSync {
             PushNotificationHelper.getInstance(context).showSyncErrorNotification();
         } catch (Exception e) {
             e.printStackTrace();
+            syncResult.stats.numIoExceptions++;
             this.context.sendBroadcast(new Intent("com.cyvotec.naongw.broadcast.CALDAV_END_SYNC"));
         }
 

@@ -14,7 +14,9 @@ import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
+import android.provider.ContactsContract.CommonDataKinds.Website
 import android.provider.ContactsContract.RawContacts
+import app.caldav.CaldavClient
 import org.robolectric.RuntimeEnvironment
 import contacts.AccountAwareDao
 import org.junit.Assert.assertEquals
@@ -141,6 +143,19 @@ class DavSyncRulesTest {
     }
 
     @Test
+    fun editedSeriesGoesUpWithItsOwnLength() {
+        val start = soon(1)
+        DavTestServer.putEvent("walk", ics("walk", "DTSTART:$start\r\nDURATION:PT2H\r\nRRULE:FREQ=WEEKLY;COUNT=3\r\nSUMMARY:Walk"))
+        sync(0)
+        val id = column(Events.CONTENT_URI, Events._ID).single()!!.toLong()
+        app.contentResolver.update(ContentUris.withAppendedId(Events.CONTENT_URI, id), ContentValues().apply { put(Events.TITLE, "Long walk") }, null, null)
+        sync(0)
+        val utc = java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+        val ics = DavTestServer.get("calendar/walk.ics")
+        assertTrue(ics, ics.contains("SUMMARY:Long walk") && ics.contains("DTEND:" + utc.format(utc.parse(start).time + 7200000L)))
+    }
+
+    @Test
     fun vCardLabelsGroupsAndCardsConvertBothWays() {
         DavTestServer.putCard("a", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:a\r\nFN:Ann Lee\r\nN:Lee;Ann;;;\r\n" +
                 "item1.TEL:555-0100\r\nitem1.X-ABLabel:Car\r\nEMAIL;TYPE=HOME:ann@example.com\r\n" +
@@ -167,6 +182,29 @@ class DavSyncRulesTest {
         assertTrue(card, card.contains("N:Lee;Ann") && card.contains("xmpp:ann@chat.example"))
         assertFalse(column(RawContacts.CONTENT_URI, RawContacts.DIRTY, "_id=$raw").contains("1"))
         assertEquals(listOf("Team"), column(ContactsContract.Groups.CONTENT_URI, ContactsContract.Groups.TITLE))
+    }
+
+    @Test
+    fun groupCardGoesUpAndComesBackAsAGroupWithItsMembers() {
+        DavTestServer.putCard("crewmate", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:crewmate\r\nFN:Mate\r\nN:Mate;;;;\r\nEND:VCARD\r\n")
+        CaldavClient.create("http", DavTestServer.HOST, "").putContact(DavTestServer.USER, DavTestServer.PASSWORD,
+            org.json.JSONObject().put("vcardID", "crew").put("group", true).put("n", "Crew").put("member", "crewmate"))
+        sync(1)
+        assertEquals(listOf("Crew"), column(ContactsContract.Groups.CONTENT_URI, ContactsContract.Groups.TITLE))
+        assertEquals(listOf("crewmate"), column(RawContacts.CONTENT_URI, RawContacts.SYNC1))
+        assertEquals(1, column(ContactsContract.Data.CONTENT_URI, "_id", "mimetype='${GroupMembership.CONTENT_ITEM_TYPE}'").size)
+    }
+
+    @Test
+    fun blogAddressWithoutLabelGoesUp() {
+        DavTestServer.putCard("blogger", "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:blogger\r\nFN:Bo Kim\r\nN:Kim;Bo;;;\r\nEND:VCARD\r\n")
+        sync(1)
+        app.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+            put(ContactsContract.Data.RAW_CONTACT_ID, column(RawContacts.CONTENT_URI, RawContacts._ID, "sync1='blogger'").single()!!.toLong())
+            put(ContactsContract.Data.MIMETYPE, Website.CONTENT_ITEM_TYPE); put(Website.URL, "https://blog.example"); put(Website.TYPE, Website.TYPE_BLOG)
+        })
+        sync(1)
+        assertTrue(DavTestServer.get("contacts/blogger.vcf").contains("https://blog.example"))
     }
 
     @Test
