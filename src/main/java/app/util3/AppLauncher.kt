@@ -125,14 +125,7 @@ object AppLauncher {
                         val fclass = cn.className
                         // name is passed first and the task's top activity class name second; any
                         // exception, including a null topActivity, is logged and yields false.
-                        if (f_2.M(
-                                        name,
-                                        fclass,
-                                        false,
-                                        2,
-                                        null
-                                )
-                        ) return true
+                        if (name.equals(fclass, ignoreCase = false)) return true
                     }
                 }
             } else {
@@ -141,14 +134,7 @@ object AppLauncher {
                     val cn = task.topActivity!!
                     if (cn.packageName == context.packageName) {
                         val fclass = cn.className
-                        if (f_2.M(
-                                        name,
-                                        fclass,
-                                        false,
-                                        2,
-                                        null
-                                )
-                        ) return true
+                        if (name.equals(fclass, ignoreCase = false)) return true
                     }
                 }
             }
@@ -160,9 +146,4 @@ object AppLauncher {
         }
         return false
     }
-}
-
-/** kotlin.text's String.equals(other, ignoreCase) in the call form the checks above use. */
-private object f_2 {
-    fun M(a: String, b: String, ignoreCase: Boolean, mask: Int, marker: Any?): Boolean = a.equals(b, ignoreCase)
 }
