@@ -1,6 +1,6 @@
 package common.util
 
-import okio.Buffer as f_2
+import okio.Buffer
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
@@ -56,9 +56,9 @@ fun String.sha256Hex(): String = try {
 	""
 }
 
-fun f_2.isProbablyUtf8(): Boolean {
+fun Buffer.isProbablyUtf8(): Boolean {
 	try {
-		val prefix = f_2()
+		val prefix = Buffer()
 		// Copies at most 64 bytes.
 		val byteCount = this.size.let { if (it > 64L) 64L else it }
 		this.copyTo(prefix, 0L, byteCount)
