@@ -75,19 +75,19 @@ class ErrorPageFragment : BaseViewFragment(), View.OnClickListener {
     /**
      * While retrying is true, back does nothing, so only the retry button can dismiss this page.
      */
-    override fun onBackPressed2() {
+    override fun onBackPressed() {
         if (retrying)
             return  //엡이 리로드 되기전까지 false 설정하지 않는다.
-        super.onBackPressed2()
+        super.onBackPressed()
     }
 
     override fun onClick(view: View?) {
         if (view == retryButton) {
-            // This must be cleared before onBackPressed2, otherwise the override returns early and
+            // This must be cleared before onBackPressed, otherwise the override returns early and
             // the page stays open.
             retrying = false
             webView?.reloadFirstRequest()
-            onBackPressed2()
+            onBackPressed()
         }
         else if (view == logoutButton) {
             MainViewManager.showLogoutDialog()

@@ -44,7 +44,7 @@ class FileSendRecvStatusView : BaseViewFragment(), View.OnClickListener {
         }
     }
 
-    override fun onBackPressed2() {
+    override fun onBackPressed() {
         // Back and the cancel button both end in listener.onCancel. With no listener set, both do
         // nothing.
         listener?.onCancel()

@@ -1384,7 +1384,7 @@ class LoginFragment : BaseViewFragment(),
         }
     }
 
-    override fun onBackPressed2() {
+    override fun onBackPressed() {
         viewController.finish()
     }
 
@@ -1574,7 +1574,7 @@ class LoginFragment : BaseViewFragment(),
             requestPersonalInfoConsent()
         } else {
             // Declining consent goes the same way as back, which finishes the activity.
-            onBackPressed2()
+            onBackPressed()
         }
     }
 

@@ -115,11 +115,11 @@ class LoginMethodPopup : BaseViewFragment(), View.OnClickListener, AdapterView.O
             }
         }
     }
-    override fun onBackPressed2() {
+    override fun onBackPressed() {
         // The progress indicator is hidden here so closing the popup during loading does not leave
         // it showing.
         MainViewManager.getInstance().hideProgress()
-        super.onBackPressed2()
+        super.onBackPressed()
     }
 
     override fun success(
@@ -267,7 +267,7 @@ class LoginMethodPopup : BaseViewFragment(), View.OnClickListener, AdapterView.O
         when(v?.id) {
             R.id.login_popup_close -> {
                 callback?.onClosed()
-                onBackPressed2()
+                onBackPressed()
             }
         }
     }
@@ -290,7 +290,7 @@ class LoginMethodPopup : BaseViewFragment(), View.OnClickListener, AdapterView.O
                     // place.
                     callback?.onResult(mapOf(Pair<String, FidoLoginInfo>("loginInfo", item1.loginInfo
                         ?: FidoLoginInfo())))
-                    onBackPressed2()
+                    onBackPressed()
 
                 }
                 else -> {}

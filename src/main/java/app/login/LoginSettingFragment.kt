@@ -308,7 +308,7 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
     when (selectedIndex) {
       0 -> {
         hideKeyboard()
-        onBackPressed2()
+        onBackPressed()
       }
       // Saving needs a loaded language list and a domain that is a URL. Otherwise only an
       // input-error alert is shown.

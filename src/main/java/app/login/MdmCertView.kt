@@ -7,7 +7,7 @@ import java.util.Random
 
 class MdmCertView : NAWebKitFragment() {
 
-    override fun onBackPressed2() {
+    override fun onBackPressed() {
         /* Not Implemented. */
     }
 

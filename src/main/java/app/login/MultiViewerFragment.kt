@@ -153,7 +153,7 @@ class MultiViewerFragment : BaseViewFragment(), View.OnClickListener, ResultList
 		addImageView.setOnClickListener(this)
 	}
 
-	override fun onBackPressed2() {
+	override fun onBackPressed() {
 		selectItem(selectItemIndex)
 	}
 

@@ -12,7 +12,7 @@ class PasswordExpFragment : NAWebKitFragment() {
     /**
      * The empty override means back presses do nothing on this view.
      */
-    override fun onBackPressed2() {
+    override fun onBackPressed() {
     }
 
     override fun initWebView2() {

@@ -66,10 +66,10 @@ class PermissionFragment : BaseViewFragment(), TabSelectListener {
      * Leaving by back counts as refusal, so the listener hears false before the fragment is
      * popped.
      */
-    override fun onBackPressed2() {
+    override fun onBackPressed() {
         // 동의하지 않은 것으로 알림
         consentListener?.onConsentChanged(false)
-        super.onBackPressed2()
+        super.onBackPressed()
     }
 
     override fun onTabSelected(index: Int) {

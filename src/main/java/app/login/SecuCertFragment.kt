@@ -25,7 +25,7 @@ class SecuCertFragment : NAWebKitFragment() {
     /**
      * Not calling super keeps this screen in place on back.
      */
-    override fun onBackPressed2() {
+    override fun onBackPressed() {
         // 보안인증 프래그먼트는 백버튼 막음
     }
 }

@@ -81,7 +81,7 @@ abstract class BaseViewFragment : Fragment() {
 
     fun getLocalizedString(resId: Int): String = getStringOrEmpty(resId)
 
-    fun popBackStack() = onBackPressed2()
+    fun popBackStack() = onBackPressed()
 
     open fun showView(view: BaseViewFragment) = showView2(view)
 
@@ -92,7 +92,7 @@ abstract class BaseViewFragment : Fragment() {
     open fun onActivityReady() {
     }
 
-    open fun onBackPressed2() {
+    open fun onBackPressed() {
         FileLogger.debug("$viewTag onBackPressed()")
         popBackStack2()
     }
@@ -103,7 +103,7 @@ abstract class BaseViewFragment : Fragment() {
         // its parent's stack. If the last child is not a BaseViewFragment, nothing happens.
         if (this.childManager.fragments.size > 0) {
             val nextFragment = this.childManager.fragments.last() as? BaseViewFragment
-            nextFragment?.onBackPressed2()
+            nextFragment?.onBackPressed()
         } else {
             parentFragmentManager.popBackStack()
         }

@@ -94,7 +94,7 @@ class MainTabFragment : BaseViewFragment(), TabItemListener, WebKitListener {
         showView(homeView)
     }
 
-    override fun onBackPressed2() {
+    override fun onBackPressed() {
         MainViewManager.showQuitDialog()
     }
 

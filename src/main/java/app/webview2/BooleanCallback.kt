@@ -16,7 +16,7 @@ internal class BooleanCallback(
             // Kind 0 navigates back only on a false result. A true result does nothing.
             0 -> {
                 if (!result) {
-                    owner.onBackPressed2()
+                    owner.onBackPressed()
                 }
             }
             1 -> WebBrowserFragment.goForwardIfUnhandled(owner, result)

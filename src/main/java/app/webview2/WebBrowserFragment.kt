@@ -108,7 +108,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
         mainActivity.runOnUiThread(ParamRunnable(naView, this))
     }
 
-    override fun onBackPressed2() {
+    override fun onBackPressed() {
         // The toolbar is GONE only in web full-screen mode (see onNetworkChanged), and back
         // presses are ignored there.
         if (_toolBar.visibility == View.GONE) return
@@ -288,7 +288,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
         val eventDispatcher = WebKitManager.engine.eventDispatcher
         @Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS", "USELESS_ELVIS")
         eventDispatcher?.handleBackButton(historyItems, BooleanCallback(this@WebBrowserFragment, 0))
-                ?: onBackPressed2()
+                ?: onBackPressed()
     }
 
     /**
@@ -390,7 +390,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
 
         FileLogger.writeLog(31, "curWebviewIndex = $currentIndex")
         if (webViewList.size > 1) {
-            // Follows the same removal and selection rules as onBackPressed2. The message is
+            // Follows the same removal and selection rules as onBackPressed. The message is
             // handed to the page that becomes visible.
             if (currentIndex != webViewList.size - 1) {
                 removeWebKitView(currentIndex)
@@ -515,7 +515,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
     override
     fun onNetworkChanged(isFullScreen: Boolean) {
         FileLogger.writeLog(31, "NAWebBrowserView setWebUIFullScreen = $isFullScreen")
-        // Hiding the toolbar here also turns off back handling in onBackPressed2.
+        // Hiding the toolbar here also turns off back handling in onBackPressed.
         _toolBar.visibility = if (isFullScreen) View.GONE else View.VISIBLE
     }
 

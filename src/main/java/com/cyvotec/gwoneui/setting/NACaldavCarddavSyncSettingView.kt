@@ -260,7 +260,7 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
             }
 
             if (!allowed) {
-                onBackPressed2()
+                onBackPressed()
             } else {
                 afterRequiredPermissionAllowed()
             }
