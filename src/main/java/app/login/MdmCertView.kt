@@ -11,8 +11,8 @@ class MdmCertView : NAWebKitFragment() {
         /* Not Implemented. */
     }
 
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
 
         val domain = ConstDefine.getDomain("")
         NAProperties.shared

@@ -15,8 +15,8 @@ class PasswordExpFragment : NAWebKitFragment() {
     override fun onBackPressed() {
     }
 
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
         val langCd = NAProperties.shared.currLanguage.code
         val userId = NAProperties.shared.userId
         val deptId = NAProperties.shared.deptId

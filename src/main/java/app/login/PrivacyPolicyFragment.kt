@@ -4,9 +4,9 @@ import app.webview.NAWebKitFragment
 
 class PrivacyPolicyFragment : NAWebKitFragment() {
 
-    override fun initWebView2() {
+    override fun initWebView() {
         // Base setup runs first so the settings below override it.
-        super.initWebView2()
+        super.initWebView()
 
         // 개인정보 처리방침 화면은 프로그래스 표시하지 않음
         progressView = false

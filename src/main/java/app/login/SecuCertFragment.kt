@@ -7,8 +7,8 @@ import com.cyvotec.gwoneui.datastore.NAProperties
 
 class SecuCertFragment : NAWebKitFragment() {
 
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
 
         // The path is appended to the current domain, so the page follows the configured server.
         val url = ConstDefine.getDomain() + NAProperties.secuCertURL

@@ -8,8 +8,8 @@ import com.cyvotec.gwoneui.datastore.ConstDefine
 import app.util3.FileLogger
 
 class AppStoreFragment: NAWebKitFragment() {
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
         val appStoreUrl = ConstDefine.appStoreUrl
         // firstReqUrl is recorded before loading so that a later reloadFirstRequest returns to
         // this start page.

@@ -7,8 +7,8 @@ import com.cyvotec.gwoneui.datastore.ConstDefine
 import app.util3.FileLogger
 
 class PostFragment: NAWebKitFragment() {
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
         val gwPostUrl = ConstDefine.gwPostUrl
         // firstReqUrl is recorded before loading so that a later reloadFirstRequest returns to the
         // post page.

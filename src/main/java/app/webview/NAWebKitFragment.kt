@@ -85,7 +85,7 @@ open class NAWebKitFragment : BaseViewFragment(), DownloadListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        initWebView2()
+        initWebView()
     }
 
     override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
@@ -251,7 +251,7 @@ open class NAWebKitFragment : BaseViewFragment(), DownloadListener {
   /**
    * WebView 초기화
    */
-    open fun initWebView2() {
+    open fun initWebView() {
         FileLogger.writeLog(31, "$viewTag initWebView()")
 
         webChromeClient = WebChromeClientImpl(viewController, WebKitManager.engine, this)

@@ -10,8 +10,8 @@ import app.util3.FileLogger
  */
 class UrlPageFragment : NAWebKitFragment() {
 
-    override fun initWebView2() {
-        super.initWebView2()
+    override fun initWebView() {
+        super.initWebView()
 
 
         browserView?.clearEnableButtons2()
