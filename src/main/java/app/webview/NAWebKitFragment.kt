@@ -66,7 +66,7 @@ open class NAWebKitFragment : BaseViewFragment(), DownloadListener {
         set(value) { isShowProgress = value }
     val viewName: String get() = viewTag
     fun getUploadBridge(): NAWebView = webView
-    open fun loadUrl(url: String) = loadHome2(url)
+    open fun loadUrl(url: String) = loadHome(url)
     fun setBrowserParams(params: Map<String, Any>?) = setTempParams(params)
     fun setBrowserCallback(callback: CallbackContext?) = setTempCallback(callback)
     fun closeInAppBrowser(message: String?) = notifyDelegate(message)
@@ -293,7 +293,7 @@ open class NAWebKitFragment : BaseViewFragment(), DownloadListener {
         }
     }
 
-    open fun loadHome2(url: String, postData: String = "", headers: HashMap<String, String>? = null) {
+    open fun loadHome(url: String, postData: String = "", headers: HashMap<String, String>? = null) {
         FileLogger.writeLog(31, "$viewTag loadHome() $url")
 
         loadWithData(url, postData, headers)

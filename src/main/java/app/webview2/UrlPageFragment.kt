@@ -37,7 +37,7 @@ class UrlPageFragment : NAWebKitFragment() {
         firstReqUrl = url
         firstReqPostData = postData
         this.headers = headers
-        loadHome2(url, postData, headers)
+        loadHome(url, postData, headers)
     }
 
     override fun onResume() {
