@@ -135,7 +135,7 @@ object MainViewManager {
         progressBar.visibility = View.GONE
     }
 
-    fun gotoHome2() {
+    fun gotoHome() {
         FileLogger.writeLog(31, "gotoHome()")
 
         val webBrowserFragment = findView<WebBrowserFragment>("NAWebBrowserView")

@@ -436,7 +436,7 @@ open class NAWebKitFragment : BaseViewFragment(), DownloadListener {
                     params?.run { fragment.webKitViewDelegate?.run { onScriptResult(fragment, tempParams, "") } }
                 }
                 "gotoMainHome" -> {
-                    MainViewManager.gotoHome2()
+                    MainViewManager.gotoHome()
                 }
                 "webLogout" -> {
                     MainViewManager.showLogoutDialog()

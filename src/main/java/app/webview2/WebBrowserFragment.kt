@@ -207,7 +207,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
                     FileLogger.writeLog(31, "home >>>")
                     val handler = WebKitManager.engine.eventDispatcher
                     if (handler == null)
-                        MainViewManager.gotoHome2()
+                        MainViewManager.gotoHome()
                     else
                         handler.handleHomeButton("", HomeCallback.instance)
                 }
@@ -641,7 +641,7 @@ internal class HomeCallback private constructor() : ToolbarEventDispatcher.Compl
 
     override fun complete(success: Boolean) {
         if (!success) {
-            MainViewManager.gotoHome2()
+            MainViewManager.gotoHome()
         }
     }
 
