@@ -53,8 +53,8 @@ class DoNotDisturbFragment : BaseViewFragment(), TabSelectListener, View.OnClick
 
         // The list is drawn at once from stored values, then redrawn when fetchHolidays calls
         // back, so the screen does not wait for the fetch.
-        updateUI2()
-        PushScheduler.fetchHolidays { updateUI2() }
+        updateUI()
+        PushScheduler.fetchHolidays { updateUI() }
     }
 
     /**
@@ -63,7 +63,7 @@ class DoNotDisturbFragment : BaseViewFragment(), TabSelectListener, View.OnClick
      * detached it returns without touching the list, because the fetchHolidays callback can arrive
      * late.
      */
-    fun updateUI2() {
+    fun updateUI() {
         FileLogger.writeLog(31, "updateUI()")
         if (isDetached) return;
         items.clear()
@@ -124,10 +124,10 @@ class DoNotDisturbFragment : BaseViewFragment(), TabSelectListener, View.OnClick
                     }
                     R.id.do_not_disturb_mode_on_off -> {
                         FileLogger.writeLog(31, "checked setting")
-                        // The mode must be stored before updateUI2, which reads it back to decide
+                        // The mode must be stored before updateUI, which reads it back to decide
                         // whether the extra rows are shown.
                         NAProperties.shared.doNotDisturbMode = isChecked
-                        updateUI2()
+                        updateUI()
                         // Switching on reschedules. Switching off cancels the job with id 100 and
                         // clears the silent notification instead.
                         if (isChecked) {
