@@ -80,7 +80,7 @@ internal class ActionRunnable private constructor(
                 val data = target as Map<String, Any>?
                 if (data != null) {
                     val browserView = MainViewManager.findView("NAWebBrowserView") as WebBrowserFragment?
-                    browserView?.setEnableButtons2(data)
+                    browserView?.setEnableButtons(data)
                 }
             }
             5 -> MultiViewerFragment.zoomOutToThumb(target as MultiViewerFragment)

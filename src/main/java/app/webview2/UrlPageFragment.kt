@@ -14,7 +14,7 @@ class UrlPageFragment : NAWebKitFragment() {
         super.initWebView()
 
 
-        browserView?.clearEnableButtons2()
+        browserView?.clearEnableButtons()
         // url and postData stay empty and headers stays null when no arguments Bundle was
         // supplied, so the first load below still runs.
         var url = ""

@@ -311,7 +311,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
             it.webView.evaluateJavascript(ConstDefine.javascriptVersionString, CallbackDispatcher(it))
 
             it.runTempCallback(src)
-            it.browserView?.clearEnableButtons2()
+            it.browserView?.clearEnableButtons()
         }
     }
 
@@ -406,12 +406,12 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
             closeWebBrowserView(true, message)
     }
 
-    fun clearEnableButtons2() {
+    fun clearEnableButtons() {
         FileLogger.writeLog(31, "clearEnableButtons()")
         _toolBar.resetSelection()
     }
 
-    fun setEnableButtons2(buttons: Map<String, Any>) {
+    fun setEnableButtons(buttons: Map<String, Any>) {
         FileLogger.writeLog(31, "setEnableButtons() $buttons")
 
         for ((key, v) in buttons) {
