@@ -259,7 +259,7 @@ class FidoSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClickL
         }
 
         @JvmStatic
-        fun requestDeRegister2(baseActivity : FidoSettingFragment) {
+        fun requestDeRegister(baseActivity : FidoSettingFragment) {
             val aaId = baseActivity.selectedAaid
             FileLogger.writeLog(31, "UIConfig requestDeRegister()")
             val i = AuthenticatorInfo()
@@ -276,7 +276,7 @@ class FidoSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClickL
         }
 
         @JvmStatic
-        fun requestGetAuthenticator2(baseActivity: FidoSettingFragment) {
+        fun requestGetAuthenticator(baseActivity: FidoSettingFragment) {
             FileLogger.writeLog(31, "requestGetAuthenticator()")
 
             // Returns before showProgress, so a fetch is never started while a register or
@@ -288,7 +288,7 @@ class FidoSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClickL
 
             MainViewManager.getInstance().showProgress()
 
-            // Unlike requestDeRegister2, no aaID, deptId or facet ID is set.
+            // Unlike requestDeRegister, no aaID, deptId or facet ID is set.
             val i = AuthenticatorInfo()
             i.userID = NAProperties.shared.userId
             i.empId = NAProperties.shared.empId

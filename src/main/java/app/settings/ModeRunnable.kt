@@ -9,8 +9,8 @@ class ModeRunnable(private val owner: FidoSettingFragment, private val mode: Int
 
     override fun run() {
         when (mode) {
-            0 -> FidoSettingFragment.requestDeRegister2(owner)
-            1 -> FidoSettingFragment.requestGetAuthenticator2(owner)
+            0 -> FidoSettingFragment.requestDeRegister(owner)
+            1 -> FidoSettingFragment.requestGetAuthenticator(owner)
             2 -> FidoSettingFragment.requestRegisterAuth(owner)
             3 -> owner.requestInProgress = false
         }
