@@ -160,7 +160,7 @@ public class NAFileExplorerActivity extends ListActivity implements
 		}
 	}
 
-	private Uri getFileUri2(File file) {
+	private Uri getFileUri(File file) {
 		Uri fileUri = null;
 		Log.d("NAFileExplorerActivity", "getFileUri()");
 		try {
@@ -959,7 +959,7 @@ public void onCreate(Bundle savedInstanceState) {
 			try {
 				Intent i = new Intent();
 				i.setAction(Intent.ACTION_VIEW);
-				i.setDataAndType(getFileUri2(file),"audio/*");
+				i.setDataAndType(getFileUri(file),"audio/*");
 				i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(i);
 			} catch (Exception e) {
@@ -969,7 +969,7 @@ public void onCreate(Bundle savedInstanceState) {
 			try {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				intent.setDataAndType(getFileUri2(file),"application/pdf");
+				intent.setDataAndType(getFileUri(file),"application/pdf");
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
 				startActivity(intent);
@@ -983,7 +983,7 @@ public void onCreate(Bundle savedInstanceState) {
 			String MIme = MimeTypeUtil.getMimeType(file.getName());
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
-			intent.setDataAndType(getFileUri2(file),MIme);
+			intent.setDataAndType(getFileUri(file),MIme);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			
 			try {
