@@ -34,7 +34,7 @@ class ActionRunnable(val fragment: LoginFragment, val caseNumber:Int) : Runnable
                 bundle.putBoolean("toBackStack", false)
                 val passwordExpFragment = PasswordExpFragment()
                 passwordExpFragment.setArguments(bundle)
-                fragment.removeView2(passwordExpFragment)
+                fragment.showInActivity(passwordExpFragment)
             }
             7 -> fragment.setLoginMainViewType(LoginMainViewType.login)
             else -> fragment.setLoginMainViewType(LoginMainViewType.login)

@@ -39,7 +39,7 @@ class LoginResponseHandler(private val loginView: LoginFragment) :
             bundle.putBoolean("toBackStack", false)
             val secuCertFragment = SecuCertFragment()
             secuCertFragment.arguments = bundle
-            loginView.removeView2(secuCertFragment)
+            loginView.showInActivity(secuCertFragment)
             // 프로그래스 표시 제거
             MainViewManager.parantVC.progressBar.visibility = View.GONE
             loginView.hideKeyboard()

@@ -146,7 +146,7 @@ abstract class BaseViewFragment : Fragment() {
         }
     }
 
-    open fun removeView2(view: BaseViewFragment) {
+    open fun showInActivity(view: BaseViewFragment) {
         viewController.showFragment(view)
     }
 

@@ -326,7 +326,7 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
                 bundle.putString("transition", NATransition.leftToRight.name)
                 val newView = SyncSettingsFragment()
                 newView.arguments = bundle
-                removeView2(newView)
+                showInActivity(newView)
             }
         }
     }
