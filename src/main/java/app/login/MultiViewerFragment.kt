@@ -252,7 +252,7 @@ class MultiViewerFragment : BaseViewFragment(), View.OnClickListener, ResultList
 			// When the selected thumbnail is not on screen, there is nothing to animate from, so
 			// the page is switched directly.
 			webBrowserView.replaceWebView(itemIndex)
-			popBackStack2()
+			popNewestView()
 		}
 	}
 
@@ -262,7 +262,7 @@ class MultiViewerFragment : BaseViewFragment(), View.OnClickListener, ResultList
 			// Only request code 9 is handled. Results that are not an NAGwMenu are ignored.
 			9 -> {
 				(resultObject as? NAGwMenu)?.run {
-					popBackStack2()
+					popNewestView()
 					webBrowserView.onScriptResult(null, menuUrl, "")
 				}
 			}

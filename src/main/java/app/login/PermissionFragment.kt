@@ -38,7 +38,7 @@ class PermissionFragment : BaseViewFragment(), TabSelectListener {
 
             owner.consentListener?.onConsentChanged(true)
 
-            owner.popBackStack2()
+            owner.popNewestView()
         }
     }
 
@@ -82,7 +82,7 @@ class PermissionFragment : BaseViewFragment(), TabSelectListener {
             // 동의하지 않은 것으로 알림
             consentListener?.onConsentChanged(false)
 
-            popBackStack2()
+            popNewestView()
         }
     }
 }

@@ -19,7 +19,7 @@ class WebBrowserAnimListener(private val webPanelView: MultiViewerFragment,
         // however the animation stops.
         webPanelView.animator = null
         webPanelView.webBrowserView.replaceWebView(webViewId)
-        webPanelView.popBackStack2()
+        webPanelView.popNewestView()
     }
 
     // 애니메이션이 취소될 때
@@ -28,6 +28,6 @@ class WebBrowserAnimListener(private val webPanelView: MultiViewerFragment,
         cleanedUp = true
         webPanelView.animator = null
         webPanelView.webBrowserView.replaceWebView(webViewId)
-        webPanelView.popBackStack2()
+        webPanelView.popNewestView()
     }
 }

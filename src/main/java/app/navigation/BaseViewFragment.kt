@@ -94,10 +94,10 @@ abstract class BaseViewFragment : Fragment() {
 
     open fun onBackPressed() {
         FileLogger.debug("$viewTag onBackPressed()")
-        popBackStack2()
+        popNewestView()
     }
 
-    fun popBackStack2() {
+    fun popNewestView() {
         FileLogger.debug("$viewTag popBackStack()")
         // Back goes to the newest child first, recursively. Only a fragment with no children pops
         // its parent's stack. If the last child is not a BaseViewFragment, nothing happens.
