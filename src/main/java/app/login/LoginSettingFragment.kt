@@ -372,7 +372,7 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
       val fragment = AppManageSettingView().also {
         it.arguments = bundle
       }
-      showView2(fragment)
+      addChildFragment(fragment)
     }
   }
 

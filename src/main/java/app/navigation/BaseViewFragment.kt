@@ -83,7 +83,7 @@ abstract class BaseViewFragment : Fragment() {
 
     fun popBackStack() = onBackPressed()
 
-    open fun showView(view: BaseViewFragment) = showView2(view)
+    open fun showView(view: BaseViewFragment) = addChildFragment(view)
 
     fun hideKeyboard() {
         (viewController.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view?.windowToken, 0)
@@ -109,7 +109,7 @@ abstract class BaseViewFragment : Fragment() {
         }
     }
 
-    open fun showView2(view: BaseViewFragment) {
+    open fun addChildFragment(view: BaseViewFragment) {
         // Returns early because committing after state is saved would throw IllegalStateException.
         if (this.childManager.isStateSaved)
             return

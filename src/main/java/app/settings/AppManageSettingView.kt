@@ -194,7 +194,7 @@ class AppManageSettingView : BaseViewFragment(), TabSelectListener, View.OnClick
                     val dispatchComponent = LogShareSettingView()
                     dispatchComponent.setArguments(bundle)
 
-                    showView2(dispatchComponent)
+                    addChildFragment(dispatchComponent)
                 }
                 R.id.app_manage_setting_token_share -> {
                     // Only an exception thrown while requesting the token is caught; a failure

@@ -394,7 +394,7 @@ open class NAWebKitFragment : BaseViewFragment(), DownloadListener {
                 webView = this@NAWebKitFragment
             }
 
-            showView2(errorPageFragment)
+            addChildFragment(errorPageFragment)
         } else {
             if( pageStatus == ErrorPageStatus.other_error) pageStatus = ErrorPageStatus.server_error
 
