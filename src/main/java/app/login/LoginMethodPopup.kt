@@ -77,7 +77,7 @@ class LoginMethodPopup : BaseViewFragment(), View.OnClickListener, AdapterView.O
 
         // The height is fixed to six normal rows, which is the same count that addDummyItems()
         // pads to.
-        listHeight = parentResources2.getDimensionPixelSize(R.dimen.list_item_setting_normal_bio_height) * 6
+        listHeight = parentResources.getDimensionPixelSize(R.dimen.list_item_setting_normal_bio_height) * 6
         val params = listView.layoutParams
         params.height = listHeight
         listView.layoutParams = params

@@ -17,7 +17,7 @@ class ResizeLoginLayoutTask(val fragment: LoginFragment,
         if (groupY > 0) {
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-                val landHeight = fragment.parentResources2.getDimensionPixelSize(R.dimen.login_fido_auth_group_height_land)
+                val landHeight = fragment.parentResources.getDimensionPixelSize(R.dimen.login_fido_auth_group_height_land)
 
                 // With screen 1080, y 600 and landHeight 400: 1080 ≥ 1000, so height = 480 minus
                 // both bar heights. Otherwise the fixed landHeight is used.

@@ -63,19 +63,13 @@ abstract class BaseViewFragment : Fragment() {
             return children
         }
 
-    fun getParentResources2(): Resources {
-        return viewController.resources!!
-    }
-
     // The names the screens use for the members above
     val parantVC: NAViewController
         get() = viewController
     val hostContext: NAViewController
         get() = viewController
     val parentResources: Resources
-        @JvmName("parentResources") get() = getParentResources2()
-    val parentResources2: Resources
-        @JvmName("parentResources2") get() = getParentResources2()
+        @JvmName("parentResources") get() = viewController.resources!!
 
     fun initBaseView() = blockTouch()
 

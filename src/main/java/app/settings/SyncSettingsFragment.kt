@@ -110,8 +110,8 @@ class SyncSettingsFragment : BaseViewFragment(), TabSelectListener, View.OnClick
      * section, with "Note" as a possible subtitle.
      */
     private fun loadSettings() {
-        val settingsList = parentResources2.getStringArray(R.array.davserver_login_sync_settings)
-        val syncTimeList = parentResources2.getStringArray(R.array.davserver_sync_time_title)
+        val settingsList = parentResources.getStringArray(R.array.davserver_login_sync_settings)
+        val syncTimeList = parentResources.getStringArray(R.array.davserver_sync_time_title)
 
         settingItems?.clear()
         settingItems = null
@@ -206,7 +206,7 @@ class SyncSettingsFragment : BaseViewFragment(), TabSelectListener, View.OnClick
     private fun indexOfSyncTime(syncTime: Int): Int {
         // Linear search of the time array. For example, with times {15, 30, 60} and syncTime 30
         // the result is 1.
-        val syncTimeList = parentResources2.getIntArray(R.array.davserver_sync_time)
+        val syncTimeList = parentResources.getIntArray(R.array.davserver_sync_time)
         for (i in syncTimeList.indices) {
             if (syncTimeList[i] == syncTime) {
                 return i
@@ -219,8 +219,8 @@ class SyncSettingsFragment : BaseViewFragment(), TabSelectListener, View.OnClick
      * 동기화 시간 의 타이틀 문자열을 가져온다.
      */
     private fun syncTimeTitle(syncTime: Int): String {
-        val syncTimeList = parentResources2.getIntArray(R.array.davserver_sync_time)
-        val syncStringArray = parentResources2.getStringArray(R.array.davserver_sync_time_title)
+        val syncTimeList = parentResources.getIntArray(R.array.davserver_sync_time)
+        val syncStringArray = parentResources.getStringArray(R.array.davserver_sync_time_title)
         
         // -1 always maps to the first title, whether or not -1 is in the time array.
         if (syncTime == -1) {
@@ -275,8 +275,8 @@ class SyncSettingsFragment : BaseViewFragment(), TabSelectListener, View.OnClick
         val i = Ref.IntRef()
         val syncTimeArray = Ref.ObjectRef<IntArray>()
         
-        syncTimeArray.element = parentResources2.getIntArray(R.array.davserver_sync_time)
-        val syncTimeTitleArray = parentResources2.getStringArray(R.array.davserver_sync_time_title)
+        syncTimeArray.element = parentResources.getIntArray(R.array.davserver_sync_time)
+        val syncTimeTitleArray = parentResources.getStringArray(R.array.davserver_sync_time_title)
         
         // Both period times are read on every click, so a missing stored value throws even for
         // rows in the normal section.

@@ -188,7 +188,7 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
         passwordEdit.editText.setTextSize(0, sizeSet.primarySize)
         passwordTitleView.text = getStringOrEmpty(R.string.Login_Password)
 
-        loginIdRoot.setBackgroundColor(parentResources2.getColor(R.color.WHITE))
+        loginIdRoot.setBackgroundColor(parentResources.getColor(R.color.WHITE))
         loginIdTextView.text = getStringOrEmpty(R.string.davserver_account)
         loginIdEdit.setSingleLine(true)
         loginIdEdit.isEnabled = false
