@@ -54,7 +54,7 @@ import org.json.JSONObject
  * instance is kept through getInstance.
  */
 class PushNotificationHelper(base: Context) : ContextWrapper(base) {
-    private var notificationManager: NotificationManager? = null
+    private var cachedNotificationManager: NotificationManager? = null
     // 방해금지 시간 여부 (푸시 수신 시 갱신)
     internal var silent = false
 
@@ -62,13 +62,13 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
     var comparator =
         Comparator<StatusBarNotification> { lhs, rhs -> lhs.notification.`when`.compareTo(rhs.notification.`when`) }
 
-    private val notificationManager1: NotificationManager?
+    private val notificationManager: NotificationManager?
         get() {
-            if (notificationManager == null) {
+            if (cachedNotificationManager == null) {
                 // Looked up once and reused.
-                notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+                cachedNotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             }
-            return notificationManager
+            return cachedNotificationManager
         }
 
     init {
@@ -220,7 +220,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
         mainChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         mainChannel.setShowBadge(true)
 
-        val manager = notificationManager1
+        val manager = notificationManager
         manager!!.createNotificationChannel(mainChannel)
     }
 
@@ -229,7 +229,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
      */
     @TargetApi(Build.VERSION_CODES.O)
     fun createGroupwareChannel() {
-        val manager = notificationManager1
+        val manager = notificationManager
         val channel = manager!!.getNotificationChannel(CHANNEL_ID_MAIN)
         // Built only when absent. Changing these settings does not affect devices that already
         // have the channel.
@@ -252,7 +252,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
 
     @TargetApi(Build.VERSION_CODES.O)
     fun createSilentChannel() {
-        val manager = notificationManager1
+        val manager = notificationManager
         val lowChannel = manager!!
             .getNotificationChannel(CHANNEL_ID_SILENT)
         if (lowChannel != null) {
@@ -274,7 +274,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
     @TargetApi(Build.VERSION_CODES.O)
     fun createSilentSettingChannel() {
         val channel =
-            notificationManager1!!.getNotificationChannel(CHANNEL_ID_SILENT_SETTING)
+            notificationManager!!.getNotificationChannel(CHANNEL_ID_SILENT_SETTING)
         if (channel != null) {
             return
         }
@@ -292,7 +292,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
         mainChannel.description =
             getString(R.string.notification_no_disturbance_setting_desc) + getString(R.string.notification_default_desc)
 
-        notificationManager1!!.createNotificationChannel(mainChannel)
+        notificationManager!!.createNotificationChannel(mainChannel)
     }
 
     /**
@@ -362,7 +362,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
             PENDING_REQUEST_CODE, mIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val manager = notificationManager1
+        val manager = notificationManager
 
         val mBuilder: NotificationCompat.Builder
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -424,7 +424,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
         // Fixed id, so a new sync error replaces the previous one instead of stacking.
         val mId = 3000
 
-        val manager = notificationManager1
+        val manager = notificationManager
         val mBuilder: NotificationCompat.Builder
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createGroupwareChannel()
@@ -723,7 +723,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                     // title.
                     if (!isFidoPush && silent) {
                         FileLogger.write(31, "notifySilent")
-                        val manager = notificationManager1
+                        val manager = notificationManager
                         val noDisturbText = getString(R.string.config_no_disturbance_text)
                         val mBuilder: NotificationCompat.Builder
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -774,7 +774,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                         manager!!.notify(mId, mBuilder.build())
                     } else {
                         FileLogger.write(31, "notify")
-                        val manager = notificationManager1
+                        val manager = notificationManager
                         val mBuilder: NotificationCompat.Builder
                         // 알림 표시 작업 - Android 8.0 이상은 별도 채널 생성 작업 필요
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -861,9 +861,9 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                                 NOTIFICATION_ID = 20000
                             }
 
-                            val notificationManager =
+                            val manager =
                                 context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-                            val activeNotifications = notificationManager.activeNotifications
+                            val activeNotifications = manager.activeNotifications
                             // Returning ends handlePushMessage. This only skips the summary,
                             // because creating it is the last step and an existing summary already
                             // covers the group.
@@ -917,7 +917,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
                                 builder.setShowWhen(false)
                             }
                             builder.setContentIntent(pendingIntent)
-                            notificationManager.notify(NOTIFICATION_ID, builder.build())
+                            manager.notify(NOTIFICATION_ID, builder.build())
                             FileLogger.write(31, "요약 알림 출시~~~~ $NOTIFICATION_ID")
                         } else {
                             FileLogger.write(31, "생체인증 알림은 요약알림이 필요 없음")
@@ -932,7 +932,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
      * 생체인증 알림을 제거한다.
      */
     fun cancelAuthNotification() {
-        val manager = notificationManager1
+        val manager = notificationManager
         // 4000 is the id given to biometric push notifications.
         manager!!.cancel(4000)
     }
@@ -941,7 +941,7 @@ class PushNotificationHelper(base: Context) : ContextWrapper(base) {
      * 방해금지 설정 알림을 제거한다.
      */
     fun cancelSilentNotification() {
-        notificationManager1!!.cancel(Companion.NOTIFICATION_ID_FOR_SILENT)
+        notificationManager!!.cancel(Companion.NOTIFICATION_ID_FOR_SILENT)
     }
 
     companion object {
