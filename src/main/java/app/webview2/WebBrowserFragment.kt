@@ -35,11 +35,11 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
 
     private var tagCounter = 0
     private var currentIndex = 0
-    private val containerId3 = R.id.web_browser_container
+    private val browserContainerId = R.id.web_browser_container
 
     @get:JvmName("webViewList") val webViewList = ArrayList<NAWebKitFragment>()
 
-    override fun getContainerId() = containerId3
+    override fun getContainerId() = browserContainerId
 
     private fun setCurrentIndex(q: Int) {
         FileLogger.writeLog(31, "set curWebviewIndex  $q")
@@ -579,7 +579,7 @@ class WebBrowserFragment : BaseViewFragment(), WebKitListener, WebViewHost, Tool
                 )
                 else -> {}
             }
-            t.add(fragment.containerId3, webKitView, webKitView.viewTag)
+            t.add(fragment.browserContainerId, webKitView, webKitView.viewTag)
             // Each page is added to the back stack under its own viewTag.
             t.addToBackStack(webKitView.viewTag)
             t.commit()
