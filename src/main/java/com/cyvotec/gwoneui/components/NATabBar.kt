@@ -79,23 +79,23 @@ class NATabBar : FrameLayout {
                 holder.skinBg = skinBg
                 holder.name = name
 
-                icon.setBackgroundResource(item.component2().index)
-                name.text = item.component2().title
+                icon.setBackgroundResource(item.value.index)
+                name.text = item.value.title
 
                 val drawableBg = StateListDrawable()
                 // A state list uses the first entry that matches. The selected entry must
                 // therefore come before the empty default set, or it would never show.
-                drawableBg.addState(intArrayOf(android.R.attr.state_selected), resource.getDrawable(item.component2().selectedBackgroundColor))
-                drawableBg.addState(intArrayOf(), resource.getDrawable(item.component2().normalBackgroundColor))
+                drawableBg.addState(intArrayOf(android.R.attr.state_selected), resource.getDrawable(item.value.selectedBackgroundColor))
+                drawableBg.addState(intArrayOf(), resource.getDrawable(item.value.normalBackgroundColor))
 
                 val drawableTint = StateListDrawable()
-                drawableTint.addState(intArrayOf(android.R.attr.state_selected), ColorDrawable(resource.getColor(item.component2().selectedTintColor)))
-                drawableTint.addState(intArrayOf(), ColorDrawable(resource.getColor(item.component2().normalTintColor)))
+                drawableTint.addState(intArrayOf(android.R.attr.state_selected), ColorDrawable(resource.getColor(item.value.selectedTintColor)))
+                drawableTint.addState(intArrayOf(), ColorDrawable(resource.getColor(item.value.normalTintColor)))
 
                 val textColor = ColorStateList(
                     arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf()), intArrayOf(
-                        resource.getColor(item.component2().selectedTintColor),
-                        resource.getColor(item.component2().normalTintColor)
+                        resource.getColor(item.value.selectedTintColor),
+                        resource.getColor(item.value.normalTintColor)
                     )
                 )
 
@@ -113,7 +113,7 @@ class NATabBar : FrameLayout {
                         bar.selectedIndex = item.index
                         bar.updateSelection(bar.selectedIndex)
                     }
-                    bar.tabListener?.onTabItemSelected(item.component2(), item.index, true)
+                    bar.tabListener?.onTabItemSelected(item.value, item.index, true)
                 }
             }
         }

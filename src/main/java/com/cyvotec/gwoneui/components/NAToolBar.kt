@@ -64,32 +64,32 @@ class NAToolBar : FrameLayout {
                 val name = it.findViewById<TextView>(R.id.tool_name)
 
                 // Only the multi button shows its label.
-                name.visibility = if (item.component2().buttonName == ToolbarButtonName.multi) View.VISIBLE else View.GONE
+                name.visibility = if (item.value.buttonName == ToolbarButtonName.multi) View.VISIBLE else View.GONE
 
                 val buttonViews = ButtonViews()
                 buttonViews.layout = skinBg
                 buttonViews.label = name
 
                 // Each ToolbarButton keeps its own views, which resetSelection relies on.
-                item.component2().views = buttonViews
+                item.value.views = buttonViews
 
                 val drawableBg = StateListDrawable()
                 // Selected uses backgroundColor and default uses unselectColor. The selected entry
                 // must come first, because the first matching state wins.
-                drawableBg.addState(intArrayOf(android.R.attr.state_selected), ColorDrawable(resource.getColor(item.component2().backgroundColor)))
-                drawableBg.addState(intArrayOf(), ColorDrawable(resource.getColor(item.component2().unselectColor)))
+                drawableBg.addState(intArrayOf(android.R.attr.state_selected), ColorDrawable(resource.getColor(item.value.backgroundColor)))
+                drawableBg.addState(intArrayOf(), ColorDrawable(resource.getColor(item.value.unselectColor)))
 
                 val textColor = ColorStateList(
                     arrayOf(intArrayOf(android.R.attr.state_selected), intArrayOf()), intArrayOf(
-                        resource.getColor(item.component2().backgroundColor),
-                        resource.getColor(item.component2().unselectColor)
+                        resource.getColor(item.value.backgroundColor),
+                        resource.getColor(item.value.unselectColor)
                     )
                 )
 
                 skinBg.setBackground(drawableBg)
                 name.setTextColor(textColor)
 
-                icon.setBackgroundResource(item.component2().position2)
+                icon.setBackgroundResource(item.value.position2)
 
                 // Every button starts enabled.
                 skinBg.isSelected = true
@@ -98,10 +98,10 @@ class NAToolBar : FrameLayout {
 
                 holders.add(buttonViews)
                 toolButton.setOnClickListener {
-                    onItemClick(skinBg, bar, item.component2(), item.index, it)
+                    onItemClick(skinBg, bar, item.value, item.index, it)
                 }
 
-                toolButton.setOnLongClickListener(ToolbarLongClickListener(bar, item.component2(), item.index))
+                toolButton.setOnLongClickListener(ToolbarLongClickListener(bar, item.value, item.index))
             }
         }
 
