@@ -13,8 +13,8 @@ import dialog.OptionDialog;
 class GotoDismissListener implements OptionDialog.OnOptionDismissListener {
     final NAFileExplorerActivity activity;
 
-    GotoDismissListener(NAFileExplorerActivity nAFileExplorerActivity) {
-        this.activity = nAFileExplorerActivity;
+    GotoDismissListener(NAFileExplorerActivity activity) {
+        this.activity = activity;
     }
 
     @Override // dialog.OptionDialog.OnOptionDismissListener

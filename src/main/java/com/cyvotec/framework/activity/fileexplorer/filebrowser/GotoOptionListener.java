@@ -10,29 +10,29 @@ import dialog.OptionDialog;
 class GotoOptionListener implements OptionDialog.OnOptionSelectedListener {
     final NAFileExplorerActivity activity;
 
-    GotoOptionListener(NAFileExplorerActivity nAFileExplorerActivity) {
-        this.activity = nAFileExplorerActivity;
+    GotoOptionListener(NAFileExplorerActivity activity) {
+        this.activity = activity;
     }
 
     @Override // dialog.OptionDialog.OnOptionSelectedListener
-    public void onOptionSelected(OptionDialog optionDialog, int i, int i2) {
+    public void onOptionSelected(OptionDialog source, int position, int itemId) {
         // The pick is stored before any folder opens. A value with no matching branch is still
         // stored; it only skips the open.
-        this.activity.gotoFolderMode = i2;
+        this.activity.gotoFolderMode = itemId;
         // Options 9 and 5 both open the download folder.
-        if (i2 == 9) {
+        if (itemId == 9) {
             this.activity.openDirectory(NAFileExplorerActivity.downloadDir);
-        } else if (i2 == 1) {
+        } else if (itemId == 1) {
             this.activity.openDirectory(NAFileExplorerActivity.storageRoot);
-        } else if (i2 == 2) {
+        } else if (itemId == 2) {
             this.activity.openDirectory(NAFileExplorerActivity.bluetoothDir);
-        } else if (i2 == 3) {
+        } else if (itemId == 3) {
             this.activity.openDirectory(NAFileExplorerActivity.dcimDir);
-        } else if (i2 == 4) {
+        } else if (itemId == 4) {
             this.activity.openDirectory(NAFileExplorerActivity.musicDir);
-        } else if (i2 == 5) {
+        } else if (itemId == 5) {
             this.activity.openDirectory(NAFileExplorerActivity.downloadDir);
-        } else if (i2 == 6) {
+        } else if (itemId == 6) {
             this.activity.openDirectory(this.activity.projectHomeDir);
         }
         this.activity.updateBottomButtonHighlight(R.id.btn_bottom_goto_folder, false);

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
  * Dialog click listener that ignores the click and the activity it is given.
  */
 class NoOpClickListener implements DialogInterface.OnClickListener {
-    NoOpClickListener(NAFileExplorerActivity nAFileExplorerActivity) {
+    NoOpClickListener(NAFileExplorerActivity activity) {
     }
 
     @Override // android.content.DialogInterface.OnClickListener

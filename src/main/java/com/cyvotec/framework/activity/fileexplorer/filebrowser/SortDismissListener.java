@@ -13,8 +13,8 @@ import dialog.OptionDialog;
 class SortDismissListener implements OptionDialog.OnOptionDismissListener {
     final NAFileExplorerActivity activity;
 
-    SortDismissListener(NAFileExplorerActivity nAFileExplorerActivity) {
-        this.activity = nAFileExplorerActivity;
+    SortDismissListener(NAFileExplorerActivity activity) {
+        this.activity = activity;
     }
 
     @Override // dialog.OptionDialog.OnOptionDismissListener
