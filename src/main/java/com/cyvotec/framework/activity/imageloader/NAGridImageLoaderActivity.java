@@ -58,14 +58,14 @@ public class NAGridImageLoaderActivity extends NABaseActivity implements AbsList
      * Called from onPostExecute with the full list. Skipped while the activity is finishing, so a
      * closing picker's views are left alone.
      */
-    static void updateUi(NAGridImageLoaderActivity nAImageGridActivity) {
-        if (!nAImageGridActivity.isFinishing()) {
-            Log.i(nAImageGridActivity.tag, "updateUI()");
-            nAImageGridActivity.adapter.updateList(nAImageGridActivity.images);
-            ProgressDialog progressDialog = nAImageGridActivity.progressDialog;
+    static void updateUi(NAGridImageLoaderActivity activity) {
+        if (!activity.isFinishing()) {
+            Log.i(activity.tag, "updateUI()");
+            activity.adapter.updateList(activity.images);
+            ProgressDialog progressDialog = activity.progressDialog;
             // The dialog was shown cancelable, so it may already be gone when loading ends.
             if (progressDialog != null && progressDialog.isShowing()) {
-                nAImageGridActivity.progressDialog.dismiss();
+                activity.progressDialog.dismiss();
             }
         }
     }
@@ -75,8 +75,8 @@ public class NAGridImageLoaderActivity extends NABaseActivity implements AbsList
      */
     public int countSelected() {
         int i = 0;
-        for (int i2 = 0; i2 < this.images.size(); i2++) {
-            if (this.images.get(i2).isSelected()) {
+        for (int index = 0; index < this.images.size(); index++) {
+            if (this.images.get(index).isSelected()) {
                 i++;
             }
         }
@@ -87,22 +87,22 @@ public class NAGridImageLoaderActivity extends NABaseActivity implements AbsList
      * Scans MediaStore videos, newest first, and adds those still on disk together with their mini
      * thumbnail path. Returns how many were added. Called from the background loader.
      */
-    static long findVideoList(NAGridImageLoaderActivity nAImageGridActivity) {
-        long j = 0;
-        String[] strArr = {"_id", "_data"};
-        Cursor query = nAImageGridActivity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, strArr, null, null, "date_added desc ");
+    static long findVideoList(NAGridImageLoaderActivity activity) {
+        long count = 0;
+        String[] projection = {"_id", "_data"};
+        Cursor cursor = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, "date_added desc ");
         // A null cursor or an empty result adds nothing and returns 0.
-        if (query != null && query.getCount() > 0) {
-            query.getColumnIndex("_id");
-            int columnIndex2 = query.getColumnIndex("_data");
+        if (cursor != null && cursor.getCount() > 0) {
+            cursor.getColumnIndex("_id");
+            int dataColumn = cursor.getColumnIndex("_data");
             try {
                 // Stops once the activity is finishing, so a closed picker does not keep scanning.
-                while (!query.isClosed() && query.moveToNext() && !nAImageGridActivity.isFinishing()) {
+                while (!cursor.isClosed() && cursor.moveToNext() && !activity.isFinishing()) {
                     media.MediaItem mediaItem = new media.MediaItem();
                     // Column 0 is "_id", the first entry of the projection.
-                    int i = query.getInt(0);
-                    mediaItem.setPath(query.getString(columnIndex2));
-                    mediaItem.setThumbPath(nAImageGridActivity.getVideoThumbnailPath(i));
+                    int i = cursor.getInt(0);
+                    mediaItem.setPath(cursor.getString(dataColumn));
+                    mediaItem.setThumbPath(activity.getVideoThumbnailPath(i));
                     File file = new File(mediaItem.getPath());
                     try {
                         // Rows whose file no longer exists are skipped. An exception while
@@ -111,30 +111,30 @@ public class NAGridImageLoaderActivity extends NABaseActivity implements AbsList
                             continue;
                         }
                     } catch (Exception e) {
-                        Log.d(nAImageGridActivity.tag, e.toString());
+                        Log.d(activity.tag, e.toString());
                         continue;
                     }
-                    synchronized (nAImageGridActivity.images) {
-                        nAImageGridActivity.images.add(mediaItem);
+                    synchronized (activity.images) {
+                        activity.images.add(mediaItem);
                     }
-                    j++;
+                    count++;
                     // Show the first batch early instead of waiting for the whole scan
-                    if (!nAImageGridActivity.updatePosted && j >= 1000) {
+                    if (!activity.updatePosted && count >= 1000) {
                         // The flag is shared with the image scan, so at most one early refresh is
                         // posted per activity. Later items still go into the same list.
-                        nAImageGridActivity.updatePosted = true;
-                        nAImageGridActivity.handler.post(new GridImageRefreshRunnable(nAImageGridActivity));
+                        activity.updatePosted = true;
+                        activity.handler.post(new GridImageRefreshRunnable(activity));
                     }
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // Any error ends the scan but keeps the items already added.
-                Log.d(nAImageGridActivity.tag, e2.toString());
+                Log.d(activity.tag, e.toString());
             }
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
-        return j;
+        return count;
     }
 
     /**
@@ -254,20 +254,17 @@ public class NAGridImageLoaderActivity extends NABaseActivity implements AbsList
                 @Override
                 public void onClick(View view) {
                     NAGridImageLoaderActivity imageGridActivity = NAGridImageLoaderActivity.this;
-                    media.MediaItem item2 = item;
-                    ThumbnailViewHolder holder = capturedHolder;
-                    int i = NAGridImageLoaderActivity.defaultIndex;
                     int selectedCount = imageGridActivity.countSelected();
                     // Only a new selection is limited; deselecting is always allowed
-                    if (!item2.isSelected() && selectedCount >= imageGridActivity.maxSelectCount) {
+                    if (!item.isSelected() && selectedCount >= imageGridActivity.maxSelectCount) {
                         // The message is filled with the limit, e.g. 10 when the caller passed
                         // none.
-                        String string2 = String.format(imageGridActivity.getResources().getString(R.string.upload_error_max_count_over), Integer.valueOf(imageGridActivity.maxSelectCount));
-                        imageGridActivity.showAlert(imageGridActivity.getResources().getString(R.string.Information), string2);
+                        String message = String.format(imageGridActivity.getResources().getString(R.string.upload_error_max_count_over), Integer.valueOf(imageGridActivity.maxSelectCount));
+                        imageGridActivity.showAlert(imageGridActivity.getResources().getString(R.string.Information), message);
                     } else {
-                        boolean z = !item2.isSelected();
-                        item2.setSelected(z);
-                        holder.checkBox.setChecked(z);
+                        boolean z = !item.isSelected();
+                        item.setSelected(z);
+                        capturedHolder.checkBox.setChecked(z);
                         int newCount = imageGridActivity.countSelected();
                         // Label is the Select string followed by the count and limit, e.g.
                         // "(3/10)" with three picked out of ten.
@@ -296,9 +293,8 @@ public class NAGridImageLoaderActivity extends NABaseActivity implements AbsList
          * the loader keeps filling.
          */
         public void updateList(ArrayList<media.MediaItem> currentImages) {
-            String str3 = NAGridImageLoaderActivity.this.tag;
             synchronized (currentImages) {
-                Log.d(str3, "update() newList = " + currentImages.size());
+                Log.d(NAGridImageLoaderActivity.this.tag, "update() newList = " + currentImages.size());
                 this.items = new ArrayList<>(currentImages);
             }
             notifyDataSetChanged();
@@ -403,25 +399,25 @@ public class NAGridImageLoaderActivity extends NABaseActivity implements AbsList
             if (NAGridImageLoaderActivity.this.fileMode.equals("image")) {
                 NAGridImageLoaderActivity imageGridActivity = NAGridImageLoaderActivity.this;
                 Log.i(imageGridActivity.tag, "findImageThumbList()");
-                String[] strArr = {"_id", "_data"};
-                Cursor query = imageGridActivity.getContentResolver()
+                String[] projection = {"_id", "_data"};
+                Cursor cursor = imageGridActivity.getContentResolver()
                         .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                strArr, (String) null, (String[]) null, "date_added desc ");
-                Log.d(imageGridActivity.tag, ">>> projection : " + strArr.length);
-                Log.d(imageGridActivity.tag, ">>> imageCursor.getColumnCount() : " + query.getColumnCount());
-                Log.d(imageGridActivity.tag, ">>> imageCursor.getCount() : " + query.getCount());
+                                projection, null, null, "date_added desc ");
+                Log.d(imageGridActivity.tag, ">>> projection : " + projection.length);
+                Log.d(imageGridActivity.tag, ">>> imageCursor.getColumnCount() : " + cursor.getColumnCount());
+                Log.d(imageGridActivity.tag, ">>> imageCursor.getCount() : " + cursor.getCount());
                 count = 0;
                 // An empty result adds nothing and count stays 0.
-                if (query.getCount() > 0) {
-                    query.getColumnIndex("_id");
-                    int columnIndex2 = query.getColumnIndex("_data");
+                if (cursor.getCount() > 0) {
+                    cursor.getColumnIndex("_id");
+                    int dataColumn = cursor.getColumnIndex("_data");
                     try {
                         // Stops once the activity is finishing, so a closed picker does not keep
                         // scanning.
-                        while (!query.isClosed() && query.moveToNext() &&
+                        while (!cursor.isClosed() && cursor.moveToNext() &&
                                 !imageGridActivity.isFinishing()) {
                             media.MediaItem mediaItem = new media.MediaItem();
-                            mediaItem.setPath(query.getString(columnIndex2));
+                            mediaItem.setPath(cursor.getString(dataColumn));
                             File file = new File(mediaItem.getPath());
 
                             try {
@@ -445,12 +441,12 @@ public class NAGridImageLoaderActivity extends NABaseActivity implements AbsList
                                 imageGridActivity.handler.post(new GridImageReloadRunnable(imageGridActivity));
                             }
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         // Any error ends the scan but keeps the items already added.
-                        Log.d(imageGridActivity.tag, e2.toString());
+                        Log.d(imageGridActivity.tag, e.toString());
                     }
                 }
-                query.close();
+                cursor.close();
             } else {
                 count = NAGridImageLoaderActivity.findVideoList(NAGridImageLoaderActivity.this);
             }
