@@ -10,8 +10,8 @@ public class HttpParam {
   public HttpParam() {
   }
 
-  public HttpParam(String paramString1, String paramString2) {
-    this.name = paramString1;
-    this.value = paramString2;
+  public HttpParam(String name, String value) {
+    this.name = name;
+    this.value = value;
   }
 }

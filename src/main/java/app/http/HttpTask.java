@@ -25,14 +25,14 @@ public abstract class HttpTask {
     this.id = id;
   }
 
-  public abstract void onResult(String paramString);
+  public abstract void onResult(String result);
 
   /**
    * Runs synchronously, so callers run it off the main thread. Returns null when url is null or an
    * IOException occurs. Non-2xx bodies are returned like successes; the status is only logged.
    */
-  public final String performRequest(HttpRequest paramHttpRequest) {
-    if (paramHttpRequest.url == null)
+  public final String performRequest(HttpRequest request) {
+    if (request.url == null)
       return null;
     String str = null;
 
@@ -40,15 +40,15 @@ public abstract class HttpTask {
       OkHttpClient httpClient = new OkHttpClient();
 
       Request.Builder builder = new Request.Builder();
-      builder.url(paramHttpRequest.url.toString());
+      builder.url(request.url.toString());
 
       // Request parameters are sent as headers
-      ArrayList<HttpParam> paramList = paramHttpRequest.getParams();
+      ArrayList<HttpParam> paramList = request.getParams();
       for (HttpParam param : paramList) {
         builder.addHeader(param.name, param.value);
       }
-      if (paramHttpRequest.getBody() != null)
-        builder.post(paramHttpRequest.getBody());
+      if (request.getBody() != null)
+        builder.post(request.getBody());
 
       // Added after the caller's params, so a param with one of these names is sent twice.
       builder.addHeader("Connection", "keep-alive");

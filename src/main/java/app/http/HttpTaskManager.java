@@ -27,47 +27,47 @@ public class HttpTaskManager {
   /**
    * A task with an already-registered id replaces the earlier one.
    */
-  public void addTask(HttpTask paramHttpTask) {
-    this.tasks.put(paramHttpTask.getId(), paramHttpTask);
+  public void addTask(HttpTask task) {
+    this.tasks.put(task.getId(), task);
   }
 
   /**
    * Also unregisters the task, so startTask returns false until addTask is called again. One-shot
    * runs are not tracked, so an in-flight one still reaches onResult.
    */
-  public void cancelTask(int paramInt) {
-    PeriodicTask localPeriodicTask = (PeriodicTask)this.periodicTasks.get(Integer.valueOf(paramInt));
-    if (localPeriodicTask != null) {
-      localPeriodicTask.stop();
-      this.periodicTasks.remove(Integer.valueOf(paramInt));
+  public void cancelTask(int taskId) {
+    PeriodicTask periodicTask = this.periodicTasks.get(Integer.valueOf(taskId));
+    if (periodicTask != null) {
+      periodicTask.stop();
+      this.periodicTasks.remove(Integer.valueOf(taskId));
     }
-    this.tasks.remove(Integer.valueOf(paramInt));
+    this.tasks.remove(Integer.valueOf(taskId));
   }
 
   /**
-   * paramInt2 is the interval in seconds: above 0 repeats, 0 or less runs once. Returns false for
+   * intervalSeconds is the interval in seconds: above 0 repeats, 0 or less runs once. Returns false for
    * an unregistered id.
    */
-  public boolean startTask(int paramInt1, HttpRequest paramHttpRequest, int paramInt2) {
-    HttpTask localHttpTask = (HttpTask)this.tasks.get(Integer.valueOf(paramInt1));
-    if (localHttpTask == null) return false;
+  public boolean startTask(int taskId, HttpRequest request, int intervalSeconds) {
+    HttpTask task = this.tasks.get(Integer.valueOf(taskId));
+    if (task == null) return false;
 
     // Only one timer per id: any earlier periodic run is stopped first.
-    PeriodicTask localPeriodicTask = (PeriodicTask) periodicTasks.get(Integer.valueOf(paramInt1));
-    if (localPeriodicTask != null)
+    PeriodicTask periodicTask = periodicTasks.get(Integer.valueOf(taskId));
+    if (periodicTask != null)
     {
-      localPeriodicTask.stop();
-      periodicTasks.remove(Integer.valueOf(paramInt1));
+      periodicTask.stop();
+      periodicTasks.remove(Integer.valueOf(taskId));
     }
-    if (paramInt2 > 0)
+    if (intervalSeconds > 0)
     {
-      localPeriodicTask = new PeriodicTask(localHttpTask, paramHttpRequest, paramInt2);
-      this.periodicTasks.put(Integer.valueOf(localHttpTask.getId()), localPeriodicTask);
-      localPeriodicTask.start();
+      periodicTask = new PeriodicTask(task, request, intervalSeconds);
+      this.periodicTasks.put(Integer.valueOf(task.getId()), periodicTask);
+      periodicTask.start();
     }
     else
     {
-      new OneShotTask(localHttpTask, paramHttpRequest).start();
+      new OneShotTask(task, request).start();
     }
     return true;
   }

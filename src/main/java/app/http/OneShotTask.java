@@ -12,18 +12,18 @@ class OneShotTask
     public void run()
     {
       String str = OneShotTask.this.httpTask.performRequest(request);
-      Message localMessage = OneShotTask.this.handler.obtainMessage(0, str);
-      OneShotTask.this.handler.sendMessage(localMessage);
+      Message message = OneShotTask.this.handler.obtainMessage(0, str);
+      OneShotTask.this.handler.sendMessage(message);
     }
   };
   private ResultHandler handler = null;
   private HttpTask httpTask = null;
   private HttpRequest request = null;
 
-  public OneShotTask(HttpTask paramHttpTask, HttpRequest paramHttpRequest)
+  public OneShotTask(HttpTask httpTask, HttpRequest request)
   {
-    this.httpTask = paramHttpTask;
-    this.request = paramHttpRequest;
+    this.httpTask = httpTask;
+    this.request = request;
     this.handler = new ResultHandler(this.httpTask);
   }
 

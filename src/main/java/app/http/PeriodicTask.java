@@ -14,12 +14,12 @@ class PeriodicTask
       try
       {
         String str = PeriodicTask.this.httpTask.performRequest(request);
-        Message localMessage = PeriodicTask.this.handler.obtainMessage(0, str);
-        PeriodicTask.this.handler.sendMessage(localMessage);
+        Message message = PeriodicTask.this.handler.obtainMessage(0, str);
+        PeriodicTask.this.handler.sendMessage(message);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
   };

@@ -12,13 +12,13 @@ class ResultHandler
 {
   private HttpTask task = null;
 
-  public ResultHandler(HttpTask paramHttpTask)
+  public ResultHandler(HttpTask task)
   {
-    this.task = paramHttpTask;
+    this.task = task;
   }
 
-  public void handleMessage(Message paramMessage)
+  public void handleMessage(Message msg)
   {
-    this.task.onResult((String)paramMessage.obj);
+    this.task.onResult((String)msg.obj);
   }
 }
