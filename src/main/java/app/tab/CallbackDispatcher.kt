@@ -67,7 +67,7 @@ class CallbackDispatcher private constructor(
                 intent.setType("text/*")
                 intent.putExtra(Intent.EXTRA_SUBJECT, "push token")
                 intent.putExtra(Intent.EXTRA_TEXT, token)
-                intent.addFlags(335544320)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 settingView.startActivity(Intent.createChooser(intent, null))
             }
         }

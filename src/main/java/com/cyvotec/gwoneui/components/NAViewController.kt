@@ -36,7 +36,7 @@ abstract class NAViewController : AppCompatActivity() {
     // The screens' receivers of the app's own broadcasts: from API 34 a registration without a
     // RECEIVER_(NOT_)EXPORTED flag throws.
     override fun registerReceiver(receiver: android.content.BroadcastReceiver?, filter: android.content.IntentFilter): Intent? =
-        if (android.os.Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED) else super.registerReceiver(receiver, filter)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED) else super.registerReceiver(receiver, filter)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         FileLogger.writeLog(

@@ -41,12 +41,12 @@ class ApkDownloadListener internal constructor(
                     val item = controller.downloadItems[0]
                     val file = File(item.fileDownloadPath + "/" + item.fileName)
                     val intent =
-                        Intent("android.intent.action.VIEW")
+                        Intent(Intent.ACTION_VIEW)
                     val uri: Uri?
-                    intent.addFlags(268435456)
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(activity, "com.honorscredit.groupware.provider", file)
-                        intent.addFlags(1)
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     } else {
                         uri = Uri.fromFile(file)
                     }

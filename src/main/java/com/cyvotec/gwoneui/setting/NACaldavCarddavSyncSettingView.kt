@@ -211,7 +211,7 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
         viewController.registerReceiver(mBroadCastReceiver, IntentFilter("com.cyvotec.naongw.broadcast.CARDDAV_END_SYNC"))
         viewController.registerReceiver(mBroadCastReceiver, IntentFilter("com.cyvotec.naongw.broadcast.SYNC_AUTH_ERROR"))
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val requiredPermissions = arrayOf(
                 "android.permission.GET_ACCOUNTS",
                 "android.permission.READ_CONTACTS",
@@ -237,7 +237,7 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
     }
 
     private fun afterRequiredPermissionAllowed() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // On API 24 and above a CaldavSyncTask is posted with a one-second delay. On older
             // releases only the login state is refreshed.
             Handler().postDelayed(CaldavSyncTask(this, 1), 1000)

@@ -126,7 +126,7 @@ class NAAppPassManager(val context: Context) : HttpConnectionListener {
 
         var ret = 0
 
-        if (Build.VERSION.SDK_INT>= 23) {
+        if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.M) {
 
             val mFpm: FingerprintManager? = context.getSystemService(Context.FINGERPRINT_SERVICE) as? FingerprintManager
             //fingerprint check
@@ -161,7 +161,7 @@ class NAAppPassManager(val context: Context) : HttpConnectionListener {
 
     fun isFidoAvaliable() : Boolean{
 
-        return Build.VERSION.SDK_INT>= 23
+        return Build.VERSION.SDK_INT>= Build.VERSION_CODES.M
     }
 
     // The same check read as a property, as most callers do.
