@@ -54,7 +54,7 @@ import app.push.PushManager
 import app.push.PushScheduler
 import app.tab.MainTabFragment
 import app.util3.CommonUtil
-import app.util3.DialogClickListener2
+import app.util3.RunnableDialogClickListener
 import app.util3.DisplayUtil
 import app.util3.FileLogger
 import app.util3.PermissionChecker
@@ -1552,9 +1552,9 @@ class LoginFragment : BaseViewFragment(),
                     try {
                         val builder = ThemedAlertBuilder(viewController).setTitle(alertTitle)
                             .setMessage(alertMessage)
-                            .setPositiveButton(R.string.Ok, DialogClickListener2(okAction, 2))
+                            .setPositiveButton(R.string.Ok, RunnableDialogClickListener(okAction, 2))
                             .setCancelable(false)
-                        builder.setNegativeButton(R.string.Cancel, DialogClickListener2(cancelAction, 3))
+                        builder.setNegativeButton(R.string.Cancel, RunnableDialogClickListener(cancelAction, 3))
                         builder.create().show()
                     } catch (e: Exception) {
                         e.printStackTrace()

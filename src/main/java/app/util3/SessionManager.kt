@@ -117,7 +117,7 @@ object SessionManager
                     .setMessage(message)
                     .setPositiveButton(
                         R.string.Ok,
-                        DialogClickListener2(runnable, 0)
+                        RunnableDialogClickListener(runnable, 0)
                     )
                     .setCancelable(cancelable)
                     .create()
