@@ -89,7 +89,7 @@ fun typeId(user: String) {
 fun awaitGateway(call: (BaseResponseListener) -> Unit) {
     var done = false
     call(object : BaseResponseListener() {
-        override fun onTimeout(responseInfo: ResponseInfo2) { done = true }
+        override fun onSuccess(responseInfo: ResponseInfo2) { done = true }
         override fun onFailure(responseInfo: ResponseInfo2) { done = true }
     })
     awaitMain { done }

@@ -1,7 +1,7 @@
 package app.api
 
 /**
- * Success, failure and timeout all receive the same ResponseInfo2 type.
+ * onSuccess, onResponse and onFailure all receive the same ResponseInfo2 type.
  */
 interface ResponseListener {
 
@@ -16,8 +16,8 @@ interface ResponseListener {
     fun onFailure(responseInfo: ResponseInfo2)
 
     /**
-     * 타임아웃
+     * 성공
      */
-    fun onTimeout(responseInfo: ResponseInfo2)
+    fun onSuccess(responseInfo: ResponseInfo2)
 
 }

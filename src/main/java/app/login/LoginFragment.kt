@@ -177,8 +177,8 @@ class LoginFragment : BaseViewFragment(),
             loginId.editText?.requestFocus()
         }
 
-        override fun onTimeout(responseInfo: ResponseInfo2) {
-            // onTimeout carries on the normal flow: login resumes through
+        override fun onSuccess(responseInfo: ResponseInfo2) {
+            // onSuccess carries on the normal flow: login resumes through
             // handleLanguageListSuccess.
             handleLanguageListSuccess()
         }
@@ -188,8 +188,8 @@ class LoginFragment : BaseViewFragment(),
             handleDomainCheckError(responseInfo)
         }
 
-        override fun onTimeout(responseInfo: ResponseInfo2) {
-            // onTimeout continues to handleLoginSuccess with the fetched departments.
+        override fun onSuccess(responseInfo: ResponseInfo2) {
+            // onSuccess continues to handleLoginSuccess with the fetched departments.
             handleLoginSuccess()
         }
     }
@@ -198,8 +198,8 @@ class LoginFragment : BaseViewFragment(),
             handleLoginError(responseInfo)
         }
 
-        override fun onTimeout(responseInfo: ResponseInfo2) {
-            // After a password login, onTimeout goes on to request the security certificate
+        override fun onSuccess(responseInfo: ResponseInfo2) {
+            // After a password login, onSuccess goes on to request the security certificate
             // settings. LoginResponseHandler takes over from here.
             FileLogger.writeLog(31, "checkM2ndAuth()")
             GatewayApi.requestSecuCertConfig(
@@ -215,7 +215,7 @@ class LoginFragment : BaseViewFragment(),
             handleLoginError(responseInfo)
         }
 
-        override fun onTimeout(responseInfo: ResponseInfo2) {
+        override fun onSuccess(responseInfo: ResponseInfo2) {
             FileLogger.writeLog(2, "responseSuccessLoginFido")
             try {
                 // The auto login flag is taken from the checkbox at the moment the FIDO login
@@ -242,7 +242,7 @@ class LoginFragment : BaseViewFragment(),
             handleMobileImageError()
         }
 
-        override fun onTimeout(responseInfo: ResponseInfo2) {
+        override fun onSuccess(responseInfo: ResponseInfo2) {
             handleMobileImageSuccess()
         }
     }

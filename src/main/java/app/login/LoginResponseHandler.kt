@@ -16,7 +16,7 @@ class LoginResponseHandler(private val loginView: LoginFragment) :
         loginView.handleSecuCertError(responseInfo)
     }
 
-    override fun onTimeout(responseInfo: ResponseInfo2) {
+    override fun onSuccess(responseInfo: ResponseInfo2) {
 
         val secuCertUseYn = NAProperties.isSecuCertUseYn
         val gwCheckYn = NAProperties.isGwIpBlocking

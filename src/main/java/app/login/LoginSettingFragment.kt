@@ -69,7 +69,7 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
           onLanguageListError()
         }
 
-        override fun onTimeout(responseInfo: ResponseInfo2) {
+        override fun onSuccess(responseInfo: ResponseInfo2) {
           onLanguageListSuccess()
         }
       }

@@ -13,12 +13,12 @@ class LoginResponseHandler(
 ) : BaseResponseListener() {
 
     /**
-     * Failure is ignored; only a timeout leads to a request.
+     * Failure is ignored; only a success leads to a request.
      */
     override fun onFailure(info: ResponseInfo2) {
     }
 
-    override fun onTimeout(info: ResponseInfo2) {
+    override fun onSuccess(info: ResponseInfo2) {
         // Sends the push login with the stored url, employee id and token, plus the current
         // language code, notice kind and device status.
         val url = this.mUrl + ConstDefine.OPA_PUSH_URL_LOGIN

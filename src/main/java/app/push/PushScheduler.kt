@@ -178,7 +178,7 @@ object PushScheduler {
                 job()
             }
 
-            override fun onTimeout(t: ResponseInfo2) {
+            override fun onSuccess(t: ResponseInfo2) {
                 NAProperties.shared
                 NAProperties.holidayDate = today
                 NAProperties.shared

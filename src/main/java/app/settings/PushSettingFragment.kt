@@ -44,7 +44,7 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
             showErrorPushInfo(this@PushSettingFragment,responseInfo)
         }
 
-        override fun onTimeout(responseInfo: ResponseInfo2) {
+        override fun onSuccess(responseInfo: ResponseInfo2) {
             onPushNotiInfoFailed(this@PushSettingFragment)
         }
     }
@@ -54,7 +54,7 @@ class PushSettingFragment : BaseViewFragment(), TabSelectListener, CompoundButto
             showErrorPushInfo(this@PushSettingFragment, responseInfo)
         }
 
-        override fun onTimeout(responseInfo: ResponseInfo2) {
+        override fun onSuccess(responseInfo: ResponseInfo2) {
             onPushNotiInfoSuccess(this@PushSettingFragment)
         }
     }

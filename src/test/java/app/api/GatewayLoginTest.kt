@@ -22,7 +22,7 @@ class GatewayLoginTest {
     private class Result : BaseResponseListener() {
         var success: ResponseInfo2? = null
         var failure: ResponseInfo2? = null
-        override fun onTimeout(responseInfo: ResponseInfo2) { success = responseInfo }
+        override fun onSuccess(responseInfo: ResponseInfo2) { success = responseInfo }
         override fun onFailure(responseInfo: ResponseInfo2) { failure = responseInfo }
         val done get() = success != null || failure != null
     }

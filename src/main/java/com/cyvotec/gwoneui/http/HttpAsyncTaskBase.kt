@@ -184,7 +184,7 @@ abstract class HttpAsyncTaskBase(private var callback: ResponseListener?) : Asyn
         val status = result as String?
         val info = if (useAltResult) secondaryResult else primaryResult
         when {
-            callback != null && status == successCode -> callback?.onTimeout(info)
+            callback != null && status == successCode -> callback?.onSuccess(info)
             callback != null && status == failCode -> callback?.onResponse(info)
             callback != null -> callback?.onFailure(info)
         }
