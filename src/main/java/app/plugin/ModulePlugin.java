@@ -93,7 +93,7 @@ public class ModulePlugin extends PendingCallback {
         intent.putExtra( "CONTACTS_REQUEST_MODE", requestMode );
         intent.putExtra( "mobileDomain", mobileDomain );
         intent.putExtra( "empId", NAProperties.getEmpId() );
-        intent.putExtra( "cookie", SessionCookies.getCookies2( mobileDomain ) );
+        intent.putExtra( "cookie", SessionCookies.getCookies( mobileDomain ) );
         String contactsVer = params.optString( 0, "" );
         if( !contactsVer.isEmpty() ) {
             intent.putExtra( "contactsVer", contactsVer );

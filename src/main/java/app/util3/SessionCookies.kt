@@ -15,7 +15,7 @@ object SessionCookies {
 
 
     @JvmStatic
-    fun getCookies2(url: String): String {
+    fun getCookies(url: String): String {
         var cookies = ""
         FileLogger.writeLog(
                 31,

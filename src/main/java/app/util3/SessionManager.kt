@@ -136,7 +136,7 @@ object SessionManager
                 31,
                 "AccessTokenManager removeSessionInfo"
         )
-        // The stored id and token are cleared first, so getCookies2 falls back to the WebView
+        // The stored id and token are cleared first, so getCookies falls back to the WebView
         // store. The rest of the cleanup waits for removeSessionCookies to finish and runs in
         // UnregisterPushCallback.onDone.
         NAProperties.JSESSOINID = ""

@@ -31,7 +31,7 @@ class FileDownloadClickListener(
 					?: emptyArray<String>()
 				FileLogger.writeLog(31, "contentDisposition : $contentDisposition")
 				NAProperties.shared
-				SessionCookies.getCookies2(NAProperties.gwMobileDomain)
+				SessionCookies.getCookies(NAProperties.gwMobileDomain)
 				val defaultFileName = url.substring(url.lastIndexOf('/') + 1)
 				// A name from the header, found in tokens[1], wins over the name taken from the
 				// URL.

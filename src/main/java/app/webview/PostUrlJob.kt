@@ -6,7 +6,7 @@ import com.cyvotec.gwoneui.webkit.NAWebView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.util3.FileLogger.writeLog
-import app.util3.SessionCookies.getCookies2
+import app.util3.SessionCookies.getCookies
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
@@ -23,7 +23,7 @@ suspend fun postUrlJob(
     if (headers["Content-Type"]?.contains("application/json") == true) {
         type = "application/json".toMediaTypeOrNull()
     }
-    val cookie = getCookies2(ConstDefine.mobileDomain)
+    val cookie = getCookies(ConstDefine.mobileDomain)
     val postbody = if (body.isEmpty()) body.toRequestBody(type)
     else body.toByteArray(Charsets.UTF_8).toRequestBody(type)
 

@@ -72,7 +72,7 @@ class NAFileDownloadViewController : NAViewController(), DownloadScreen {
             FileLogger.writeLog(31, "executeDownloadForScopedStoragePrivate()")
             try {
                 NAProperties.shared
-                val cookie = SessionCookies.getCookies2(ConstDefine.mobileDomain)
+                val cookie = SessionCookies.getCookies(ConstDefine.mobileDomain)
                 val fdm = FileDownloadManager(this)
                 fdm.setShowProgress(false)
                 fdm.setCookie(cookie)
@@ -89,7 +89,7 @@ class NAFileDownloadViewController : NAViewController(), DownloadScreen {
             FileLogger.writeLog(31, "executeDownload()")
             try {
                 NAProperties.shared
-                val cookie = SessionCookies.getCookies2(ConstDefine.mobileDomain)
+                val cookie = SessionCookies.getCookies(ConstDefine.mobileDomain)
                 val fdm = FileDownloadManager(this)
                 fdm.setShowProgress(false)
                 fdm.setCookie(cookie)

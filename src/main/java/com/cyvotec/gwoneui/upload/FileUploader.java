@@ -93,7 +93,7 @@ public class FileUploader {
 		builder.addFormDataPart("folderId", NAProperties.getUploadFolderID());
 
 
-		String cookie = SessionCookies.getCookies2(serverUrl);
+		String cookie = SessionCookies.getCookies(serverUrl);
 		// Logs only whether a cookie exists, never its value.
 		Log.i("FileUploader", " cookie set: " + (cookie != null));
 

@@ -81,7 +81,7 @@ public class UriFileUploader {
 		builder.addFormDataPart("moduleName", NAProperties.getUploadFileModuleName());
 		builder.addFormDataPart("folderId", NAProperties.getUploadFolderID());
 
-		String cookie = SessionCookies.getCookies2(serverUrl);
+		String cookie = SessionCookies.getCookies(serverUrl);
 		// Logs only whether a cookie exists, never its value.
 		FileLogger.writeLog(31," cookie set: " + (cookie != null));
 

@@ -70,7 +70,7 @@ class NAContactsBackupActivityTest {
             .putExtra("CONTACTS_REQUEST_MODE", mode)
             .putExtra("mobileDomain", mobileDomain)
             .putExtra("empId", NAProperties.empId)
-            .putExtra("cookie", SessionCookies.getCookies2(mobileDomain))
+            .putExtra("cookie", SessionCookies.getCookies(mobileDomain))
             .putExtra("contactsCode", 0)
         return Robolectric.buildActivity(NAContactsBackupActivity::class.java, intent).setup().also { controller = it }.get()
     }
