@@ -51,7 +51,7 @@ import support.typeId
 import support.view
 import java.io.File
 
-/** Issue 3: start, login settings, departments and branding, password login, auto login. */
+/** start, login settings, departments and branding, password login, auto login. */
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest {
     private lateinit var server: GwStandIn

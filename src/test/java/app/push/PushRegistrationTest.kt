@@ -19,7 +19,7 @@ import stubs.gw.PushDevice
 import stubs.gw.PushEndpoints
 import support.awaitMain
 
-/** Job 1: the device's push token is registered with the groupware push server, and unregistered. */
+/** the device's push token is registered with the groupware push server, and unregistered. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FirebaseTokenStandIn::class], instrumentedPackages = ["com.google.firebase.iid"])
 class PushRegistrationTest {
