@@ -7,7 +7,7 @@ import com.cyvotec.gwoneui.datastore.ToolbarButtonName
 
 class ToolbarButton(
     button: Button? = null,
-    val position: Int = 0,
+    val iconResId: Int = 0,
     label: String = "",
     val buttonName: ToolbarButtonName = ToolbarButtonName.none,
     val backgroundColor: Int = R.color.tool_bar_background,
@@ -19,12 +19,9 @@ class ToolbarButton(
     private var extra: Any? = null
     var views: ButtonViews? = null
 
-    // The form the browser builds its buttons with: the image is kept in position, which the
-    // toolbar shows as the button's icon (position2)
+    // The form the browser builds its buttons with: the image is kept in iconResId, which the
+    // toolbar shows as the button's icon
     constructor(imageResId: Int, buttonName: ToolbarButtonName) : this(null, imageResId, "", buttonName)
-
-    val position2: Int
-        get() = position
 
     /**
      * Only a multi button shows the count. For any other name, or before views are attached, the

@@ -89,7 +89,7 @@ class NAToolBar : FrameLayout {
                 skinBg.setBackground(drawableBg)
                 name.setTextColor(textColor)
 
-                icon.setBackgroundResource(item.value.position2)
+                icon.setBackgroundResource(item.value.iconResId)
 
                 // Every button starts enabled.
                 skinBg.isSelected = true
