@@ -10,7 +10,7 @@ import com.cyvotec.gwoneui.datastore.DispStatus
  */
 class TabBarItem (
     val title: String = "",
-    val index: Int = 0,
+    val iconResId: Int = 0,
     val tag: DispStatus = DispStatus.none,
     view: ImageView? = null,
     private val appExeInfo: Map<String, Any> = emptyMap(),
@@ -21,7 +21,7 @@ class TabBarItem (
 ) {
 
     /**
-     * Prints only title, tag and appExeInfo. Index, view and colours are left out.
+     * Prints only title, tag and appExeInfo. The icon, view and colours are left out.
      */
     // The form the main tab builds its tabs with: the selected tab's icon is the on image, the others' the off image
     constructor(

@@ -1,15 +1,15 @@
 package app.navigation
 
 /**
- * Only index can be read afterwards. viewId and menuViewID have no default.
+ * Only iconRes can be read afterwards. viewId and menuViewID have no default.
  */
 class TabTitleSpec (
     title: String = "",
-    val index: Int = 0,
+    val iconRes: Int = 0,
     viewId: Int,
     menuViewID: Int
 ) {
-    // The form the screens use: only the icon, which the bar shows from index
+    // The form the screens use: only the icon, which the bar shows from iconRes
     constructor(iconRes: Int = 0) : this("", iconRes, 0, 0)
     // The form with a title, which the bar does not show
     constructor(title: String?, iconRes: Int) : this(title ?: "", iconRes, 0, 0)

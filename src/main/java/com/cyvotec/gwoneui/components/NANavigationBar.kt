@@ -99,18 +99,18 @@ class NANavigationBar : LinearLayout {
     }
 
     /**
-     * Each call reapplies both icons, using the providers' index as a drawable resource id. It
+     * Each call reapplies both icons, using the providers' iconRes as a drawable resource id. It
      * then posts an ActionRunnable to the title, so that runs on a later UI-thread turn, not
      * inside invalidate.
      */
     override fun invalidate() {
         super.invalidate()
         leftIconProvider?.let {
-            leftButton.setImageResource(it.index)
+            leftButton.setImageResource(it.iconRes)
         }
 
         rightIconProvider?.let {
-            rightButton.setImageResource(it.index)
+            rightButton.setImageResource(it.iconRes)
         }
 
         titleView.post(ActionRunnable(this))

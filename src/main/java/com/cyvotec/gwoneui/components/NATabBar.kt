@@ -79,7 +79,7 @@ class NATabBar : FrameLayout {
                 holder.skinBg = skinBg
                 holder.name = name
 
-                icon.setBackgroundResource(item.value.index)
+                icon.setBackgroundResource(item.value.iconResId)
                 name.text = item.value.title
 
                 val drawableBg = StateListDrawable()
