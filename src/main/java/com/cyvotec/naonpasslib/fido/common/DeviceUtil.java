@@ -56,7 +56,7 @@ public class DeviceUtil {
 
             NAFidoLog.INSTANCE.log(">>> userFIDODeviceId == null 신규 생성");
 
-            String sID = "";
+            String androidId = "";
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             // Without READ_PHONE_STATE this returns null and saves nothing, so callers must handle
@@ -65,30 +65,30 @@ public class DeviceUtil {
                 return null;
             }
 
-            sID += Settings.Secure.getString(context.getContentResolver(),
+            androidId += Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-            String m_szDeviceId = "";
+            String telephonyDeviceId = "";
 
             try {
                 // Concatenating a null result gives the text "null". If the call throws, the empty
                 // string stays and its hash is 0.
-                m_szDeviceId += tm.getDeviceId();
+                telephonyDeviceId += tm.getDeviceId();
             } catch (Exception e) {
                 NAFidoLog.INSTANCE.log(">>> " + e.toString());
             }
 
-            String m_szImei = "";
+            String simSerial = "";
 
             try {
-                m_szImei += tm.getSimSerialNumber();
+                simSerial += tm.getSimSerialNumber();
             } catch (Exception e) {
                 NAFidoLog.INSTANCE.log(">>> " + e.toString());
             }
 
             // The high 64 bits come from the ANDROID_ID hash. The low 64 bits put the device id
             // hash in the upper 32 bits and OR in the SIM serial hash.
-            UUID deviceUuid = new UUID(sID.hashCode(), ((long) m_szDeviceId.hashCode() << 32) | m_szImei.hashCode());
+            UUID deviceUuid = new UUID(androidId.hashCode(), ((long) telephonyDeviceId.hashCode() << 32) | simSerial.hashCode());
 
             userFIDODeviceId = deviceUuid.toString();
 
@@ -150,8 +150,8 @@ public class DeviceUtil {
             MessageDigest md = MessageDigest.getInstance(sha);
             byte[] enCodeSHA = md.digest(c.getEncoded());
             // No padding and no line breaks. A 20-byte SHA-1 digest becomes 27 Base64 characters.
-            String certificateValue2 = Base64.encodeToString(enCodeSHA, Base64.NO_PADDING | Base64.NO_WRAP);
-            facetID = "android:apk-key-hash:" + certificateValue2;
+            String certHash = Base64.encodeToString(enCodeSHA, Base64.NO_PADDING | Base64.NO_WRAP);
+            facetID = "android:apk-key-hash:" + certHash;
 
         } catch (PackageManager.NameNotFoundException | CertificateException | NoSuchAlgorithmException e) {
             NAFidoLog.INSTANCE.log(">>> e = " + e.toString());
