@@ -37,8 +37,8 @@ class PinFragment : FidoFragment("PinFragment") {
         arrayOfNulls<ImageView>(12)     // 화면에 사용되는 다이얼 버튼은 12개이다.
     private lateinit var mTilte: TextView
     private lateinit var mMessage: TextView
-    var mPassword1 = StringBuilder()           // 비밀번호1을 저장한다.
-    var mPassword2 = StringBuilder()           // 비밀번호2를 저장한다.
+    var firstPinInput = StringBuilder()        // 비밀번호1을 저장한다.
+    var confirmPinInput = StringBuilder()      // 비밀번호2를 저장한다.
     var lockMode = Mode.INIT1                  // 현재 비밀번호 입력 단계를 나타낸다.
     private val handler = Handler()           // ui 처리를 위한 핸들러
     var count = 0                              // 비밀번호 오입력 카운터
@@ -60,8 +60,8 @@ class PinFragment : FidoFragment("PinFragment") {
             Mode.INIT1, Mode.CHANGE_PASSWORD1 ->{
                 NAFidoLog.log(">>> INIT1, CHANGE_PASSWORD1")
                 // 일치 확인
-                mPassword1.append(buf)
-                length = mPassword1.length
+                firstPinInput.append(buf)
+                length = firstPinInput.length
 
                 if (length > 0) {
                     // updateView runs before the dot is drawn so a mismatch message from an
@@ -71,7 +71,7 @@ class PinFragment : FidoFragment("PinFragment") {
                     // index stays within 0..5.
                     mPasswordImage[length - 1]?.setImageResource(R.drawable.num_point)
                 }
-                NAFidoLog.log(">>> mPassword1 = ${"*".repeat(mPassword1.length)}")
+                NAFidoLog.log(">>> firstPinInput = ${"*".repeat(firstPinInput.length)}")
                 // Six digits complete the first entry. Input stays blocked for 500 ms so the last
                 // dot is visible before the pad clears for the second entry. INIT1 leads to INIT2,
                 // and CHANGE_PASSWORD1 leads to CHANGE_PASSWORD2.
@@ -92,22 +92,22 @@ class PinFragment : FidoFragment("PinFragment") {
             Mode.INIT2, Mode.CHANGE_PASSWORD2 ->{
                 NAFidoLog.log(">>> INIT2, CHANGE_PASSWORD2")
                 // 일치 확인
-                mPassword2.append(buf)
-                length = mPassword2.length
+                confirmPinInput.append(buf)
+                length = confirmPinInput.length
 
                 if (length > 0) {
                     updateView()
                     mPasswordImage[length - 1]?.setImageResource(R.drawable.num_point)
                 }
-                NAFidoLog.log(">>> mPassword2 = ${"*".repeat(mPassword2.length)}")
+                NAFidoLog.log(">>> confirmPinInput = ${"*".repeat(confirmPinInput.length)}")
                 if (length >= PASSWORD_COUNT) {
                     waiting = true
                     handler.postDelayed({
-                        val pass1 = mPassword1.toString()
-                        val pass2 = mPassword2.toString()
+                        val firstPin = firstPinInput.toString()
+                        val confirmPin = confirmPinInput.toString()
                         // An empty first entry counts as a mismatch even if the second entry is
                         // also empty.
-                        if (pass1.length == 0 || pass1 != pass2) {
+                        if (firstPin.length == 0 || firstPin != confirmPin) {
                             // Password mismatch
                             val buffer = getString(R.string.fido_pin_mismatch_password_message2) + "\n" + "(" + getString(R.string.fido_error_count) + " " + (count + 1) + "/" + AUTH_CHECKCOUNT + ")"
                             count++
@@ -120,8 +120,8 @@ class PinFragment : FidoFragment("PinFragment") {
                                 // again.
                                 lockMode = if (lockMode == Mode.INIT2)  Mode.INIT1
                                     else Mode.CHANGE_PASSWORD1
-                                mPassword1 = StringBuilder()
-                                mPassword2 = StringBuilder()
+                                firstPinInput = StringBuilder()
+                                confirmPinInput = StringBuilder()
                                 clearPasswordImage()
                                 waiting = false
                                 // After AUTH_CHECKCOUNT failures the input area and close button
@@ -138,7 +138,7 @@ class PinFragment : FidoFragment("PinFragment") {
                             val authenticator = FIDO_AUTHENTICATOR.PASSCODE
                             // Only the hash of the matching PIN is handed on as the PASSCODE data,
                             // never the digits.
-                            authenticator.data = FidoCertificate.hash(pass2)
+                            authenticator.data = FidoCertificate.hash(confirmPin)
                             // waiting stays true until check has been called, so key presses
                             // during the extra 1000 ms delay are ignored.
                             viewModel.handler.postDelayed(Runnable { check(this@PinFragment::showProgress, this@PinFragment::hideProgress, viewModel.type.value ?: 0, authenticator)
@@ -151,17 +151,17 @@ class PinFragment : FidoFragment("PinFragment") {
             Mode.CONFIRM ->{
             NAFidoLog.log(">>> CONFIRM1")
             // 일치 확인
-            mPassword1.append(buf)
-            length = mPassword1.length
+            firstPinInput.append(buf)
+            length = firstPinInput.length
 
             if (length > 0) {
                 updateView()
                 mPasswordImage[length - 1]?.setImageResource(R.drawable.num_point)
             }
-            NAFidoLog.log(">>> mPassword1 = ${"*".repeat(mPassword1.length)}")
+            NAFidoLog.log(">>> firstPinInput = ${"*".repeat(firstPinInput.length)}")
             if (length >= PASSWORD_COUNT) {
                 waiting = true
-                val confirmPin = mPassword1.toString()
+                val confirmPin = firstPinInput.toString()
                 val hString = FidoCertificate.hash(confirmPin)
                 NAFidoLog.log(">>> confirmData = ${if (confirmData.isEmpty()) "" else "***"}")
                 // The entry is compared by hash against confirmData. An empty confirmData never
@@ -176,11 +176,11 @@ class PinFragment : FidoFragment("PinFragment") {
                     mMessage.text = buffer
                     // Shake 애니메이션을 실행한다.
                     shakePasswordImage(Runnable {
-                        // Only mPassword1 is used in CONFIRM, so mPassword2 is left as it is.
+                        // Only firstPinInput is used in CONFIRM, so confirmPinInput is left as it is.
                         clearPasswordImage()
                         updateView()
                         mMessage.text = buffer
-                        mPassword1 = StringBuilder()
+                        firstPinInput = StringBuilder()
                         waiting = false
                         if (count >= AUTH_CHECKCOUNT) {
                             binding.regPinForeground.visibility = View.GONE
@@ -216,21 +216,21 @@ class PinFragment : FidoFragment("PinFragment") {
         val len: Int
         when (lockMode) {
             Mode.INIT1, Mode.CHANGE_PASSWORD1, Mode.CONFIRM ->{
-                len = mPassword1.length
+                len = firstPinInput.length
                 // Delete on an empty entry does nothing. Otherwise the cleared slot is len - 1,
                 // the dot drawn for the last digit.
                 if (len > 0) {
-                    mPassword1.deleteCharAt(len - 1)
+                    firstPinInput.deleteCharAt(len - 1)
                     mPasswordImage[len - 1]?.setImageResource(R.drawable.num_line)
                 }
             }
             Mode.INIT2, Mode.CHANGE_PASSWORD2->{
-                len = mPassword2.length
+                len = confirmPinInput.length
                 NAFidoLog.log(">>> len = $len")
                 if (len > 0) {
-                    NAFidoLog.log(">>> mPassword2 = ${"*".repeat(mPassword2.length)}")
+                    NAFidoLog.log(">>> confirmPinInput = ${"*".repeat(confirmPinInput.length)}")
                     NAFidoLog.log(">>> len = ${len - 1}")
-                    mPassword2.deleteCharAt(len - 1)
+                    confirmPinInput.deleteCharAt(len - 1)
                     mPasswordImage[len - 1]?.setImageResource(R.drawable.num_line)
                 }
             }
@@ -394,8 +394,8 @@ class PinFragment : FidoFragment("PinFragment") {
         }
         // The entries, dots and count are reset.
         clearPasswordImage()
-        mPassword1 = StringBuilder()
-        mPassword2 = StringBuilder()
+        firstPinInput = StringBuilder()
+        confirmPinInput = StringBuilder()
         count = 0
     }
 
