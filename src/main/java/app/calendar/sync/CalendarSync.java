@@ -368,14 +368,14 @@ public class CalendarSync {
                 Log.d(TAG, "getServerEvents summary ==> " + server_event.getString("summary"));
                 Log.d(TAG, "getServerEvents dtstart ==> " + CommonUtil.formatDate(dtstart, "dd/MM/yyyy HH:mm:ss.SSS"));
 
-                String calendarId1 = server_event.getString("calendarID");
+                String eventCalendarId = server_event.getString("calendarID");
                 String rrule = server_event.getString("rrule");
                 Log.d(TAG, "rrule : " + rrule);
 
                 // Events that start before the window are kept when they recur, since later
                 // instances can fall inside it. A missing DTSTART counts as 0, so such an event
                 // passes only by the other two tests.
-                if ((dtstart >= startDate) || ((rrule != null) && (!rrule.equals(""))) || (calendarId1.startsWith("ANNY"))) {
+                if ((dtstart >= startDate) || ((rrule != null) && (!rrule.equals(""))) || (eventCalendarId.startsWith("ANNY"))) {
                     // Each event carries the sync token of the calendar it came from.
                     server_event.put("syncToken", calendar.getLong("syncToken"));
                     validEvents.put(server_event);
@@ -413,8 +413,8 @@ public class CalendarSync {
                 boolean server_exists = false;
                 for (int i = 0; i < serverCalendar.length() && !server_exists; i++) {
                     events = serverCalendar.getJSONArray(i);
-                    for (int eventoo2 = 0; eventoo2 < events.length(); eventoo2++) {
-                        JSONObject server_event = events.getJSONObject(eventoo2);
+                    for (int j = 0; j < events.length(); j++) {
+                        JSONObject server_event = events.getJSONObject(j);
                         if (server_event.get("eventID").equals(local_event.get(CalendarContract.Events.SYNC_DATA2))) {
                             server_exists = true;
                             break;
@@ -566,8 +566,8 @@ public class CalendarSync {
                 for (int serverEventIterator = 0; serverEventIterator < serverCalendar.length(); serverEventIterator++) {
                     JSONArray events = serverCalendar.getJSONArray(serverEventIterator);
 
-                    for (int serverEventIterator2 = 0; serverEventIterator2 < events.length(); serverEventIterator2++) {
-                        JSONObject examp_event = events.getJSONObject(serverEventIterator2);
+                    for (int i = 0; i < events.length(); i++) {
+                        JSONObject examp_event = events.getJSONObject(i);
                         // Matches by server id. Recurring events with no server counterpart in the
                         // window are skipped.
                         if (local_event.get(CalendarContract.Events.SYNC_DATA2).equals(examp_event.get("eventID"))) {
@@ -778,9 +778,9 @@ public class CalendarSync {
             calDay.add(Calendar.DAY_OF_MONTH, -syncDays);
             long syncAgoRange = calDay.getTimeInMillis(); // 설정된 날 이전 범위 동기화
             // 동기화 종료 날짜
-            Calendar calDay2 = Calendar.getInstance();
-            calDay2.add(Calendar.YEAR, 1);
-            long syncToRange = calDay2.getTimeInMillis(); // 1년 범위 동기화
+            Calendar oneYearAhead = Calendar.getInstance();
+            oneYearAhead.add(Calendar.YEAR, 1);
+            long syncToRange = oneYearAhead.getTimeInMillis(); // 1년 범위 동기화
 
             Log.d(TAG, "startTime: " + new Date(syncAgoRange).toString());
             Log.d(TAG, "endTime: " + new Date(syncToRange).toString());
@@ -789,8 +789,8 @@ public class CalendarSync {
             JSONArray local_events  = this.calendarDatabase.getDbEvents(this.account, syncAgoRange, syncToRange);
 
             // Processar eventos locais
-            for (int i3 = 0; i3 < local_events.length(); i3++) {
-                JSONObject db_event = local_events.getJSONObject(i3);
+            for (int i = 0; i < local_events.length(); i++) {
+                JSONObject db_event = local_events.getJSONObject(i);
                 this.dbEventsBySyncId.put(db_event.getString(CalendarContract.Events.SYNC_DATA2), db_event);
             }
 
@@ -827,8 +827,8 @@ public class CalendarSync {
             this.calendarDatabase.markEventsUpdated(this.account, this.pendingUpdates);
 
             // 서버에서 삭제된 일정에 대해 내부 DB에서 최종적으로 삭제 처리
-            for (int i3 = 0; i3 < this.pendingDeletes.length(); i3++) {
-                JSONObject localEvent = this.pendingDeletes.getJSONObject(i3);
+            for (int i = 0; i < this.pendingDeletes.length(); i++) {
+                JSONObject localEvent = this.pendingDeletes.getJSONObject(i);
                 this.calendarDatabase.deleteEvent(this.account, localEvent.getString(CalendarContract.Events._ID));
             }
 
