@@ -76,7 +76,7 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
 
   private var domainWatcher: TextWatcher =
       object : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
         // Clearing the address blanks the language and blocks saving. The same domain, or "my.na",
         // starts no request. Any other text is stored as the domain and marks the language list
@@ -104,7 +104,7 @@ class LoginSettingFragment : BaseViewFragment(), TabSelectListener, View.OnClick
 
   private var sslPortWatcher: TextWatcher =
       object : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
         // An empty field stands for port 443, which buildServerUrl leaves out of the URL.
         override fun onTextChanged(charSequence: CharSequence?, start: Int,
