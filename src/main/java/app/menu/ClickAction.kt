@@ -237,22 +237,22 @@ class ClickAction : DialogInterface.OnClickListener {
                                 // Email.TYPE follows the same two-step scheme: HOME becomes 1,
                                 // OTHER 3, USER custom (0) with a label. Anything else becomes
                                 // work (2).
-                                val type = when (email.type.replace("\t".toRegex(), "")) {
+                                val vcardType = when (email.type.replace("\t".toRegex(), "")) {
                                     "HOME" -> 0
                                     "USER" -> 1
                                     "OTHER" -> 2
                                     else -> -1
                                 }
-                                val type2 = when (type) {
+                                val emailType = when (vcardType) {
                                     0 -> 1
                                     2 -> 3
                                     1 -> 0
                                     else -> 2
                                 }
-                                if (type2 == 0) {
+                                if (emailType == 0) {
                                     row.put(ContactsContract.CommonDataKinds.Email.LABEL, email.number)
                                 }
-                                row.put(ContactsContract.CommonDataKinds.Email.TYPE, type2)
+                                row.put(ContactsContract.CommonDataKinds.Email.TYPE, emailType)
                                 data.add(row)
                             }
                             // At most one Organization row is added, and only when title, company
