@@ -85,15 +85,15 @@ class NACaldavCarddavSyncSettingView : BaseViewFragment(), TabSelectListener,
                         FileLogger.writeLog(31, ">>>> CarddavEndSync")
                         mainRoot.visibility = View.GONE
                         mIsSynchronizing = false
-                        val context2 = viewController.applicationContext
+                        val appContext = viewController.applicationContext
                         // check accounts
                         val TAGSyncAdapterManager = "SyncAdapterManager"
                         Log.d(TAGSyncAdapterManager, "explicit caldav sync")
-                        val accountType = context2.getString(R.string.davserver_account_type)
-                        val mEmail = SyncPreferences.getInstance(context2).getEmail()
+                        val accountType = appContext.getString(R.string.davserver_account_type)
+                        val mEmail = SyncPreferences.getInstance(appContext).getEmail()
                         var account: Account? = null
                         if (mEmail != null) {
-                            val accountManager = context2.getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
+                            val accountManager = appContext.getSystemService(Context.ACCOUNT_SERVICE) as AccountManager
                             val accounts = accountManager.getAccountsByType(accountType)
                             for (acct in accounts) {
                                 val name = acct.name
