@@ -709,8 +709,8 @@ object GatewayApi {
                             result = successResult
                         }
                     }
-                } catch (ex2: Exception) {
-                    FileLogger.writeLog(4, ">>> response error 2 : $ex2")
+                } catch (retryError: Exception) {
+                    FileLogger.writeLog(4, ">>> response error 2 : $retryError")
                 }
             }
             return result
@@ -751,8 +751,8 @@ object GatewayApi {
                             result = successResult
                         }
                     }
-                } catch (ex2: Exception) {
-                    FileLogger.writeLog(4, ">>> response error 2 : $ex2")
+                } catch (retryError: Exception) {
+                    FileLogger.writeLog(4, ">>> response error 2 : $retryError")
                 }
             }
             return result
@@ -808,8 +808,8 @@ object GatewayApi {
                             NAProperties.shared.pushEnable = DeviceStatusType.use.value == pushInfo.deviceStatus
                         }
                     }
-                } catch (ex2: Exception) {
-                    FileLogger.writeLog(4, ">>> response error 2 : $ex2")
+                } catch (retryError: Exception) {
+                    FileLogger.writeLog(4, ">>> response error 2 : $retryError")
                 }
             }
             // Any outcome other than success, including both attempts throwing, turns push off and
@@ -873,8 +873,8 @@ object GatewayApi {
                             result = successResult
                         }
                     }
-                } catch (ex2: Exception) {
-                    FileLogger.writeLog(4, ">>> response error 2 : $ex2")
+                } catch (retryError: Exception) {
+                    FileLogger.writeLog(4, ">>> response error 2 : $retryError")
                 }
             }
             return result
