@@ -36,17 +36,17 @@ public class FileUtil {
         @Override
         public int compare(Object first, Object second) {
             File file = (File) first;
-            File file2 = (File) second;
-            if (file == file2) {
+            File other = (File) second;
+            if (file == other) {
                 return 0;
             }
-            if (file.isDirectory() && file2.isFile()) {
+            if (file.isDirectory() && other.isFile()) {
                 return -1;
             }
-            if (file.isFile() && file2.isDirectory()) {
+            if (file.isFile() && other.isDirectory()) {
                 return 1;
             }
-            return this.collator.compare(file.getName(), file2.getName());
+            return this.collator.compare(file.getName(), other.getName());
         }
     }
 
@@ -102,10 +102,10 @@ public class FileUtil {
             // Both failures surface as unchecked exceptions. A read failure carries the absolute
             // path in its message.
             throw new RuntimeException("cannot initialize MD5 hash function", e);
-        } catch (IOException e2) {
+        } catch (IOException e) {
             StringBuilder message = new StringBuilder("cannot read file ");
             message.append(file.getAbsolutePath());
-            throw new RuntimeException(message.toString(), e2);
+            throw new RuntimeException(message.toString(), e);
         }
     }
 
