@@ -83,19 +83,19 @@ public class WebChromeClientImpl extends FullscreenChromeClient {
 
             // 레이아웃 파라미터 생성후 비율설정(가운데).
             mainLayout.setOrientation(LinearLayout.VERTICAL);// 세로로 보이게 함.
-            RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
-            mainLayout.setLayoutParams(layoutParams1);
+            containerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            mainLayout.setLayoutParams(containerParams);
 
             // ProgressBar를 만들어준다.
             ProgressBar progressBar = new ProgressBar(context);
 
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams2.gravity = Gravity.CENTER;
+            progressParams.gravity = Gravity.CENTER;
 
-            progressBar.setLayoutParams(layoutParams2);
+            progressBar.setLayoutParams(progressParams);
 
             mainLayout.addView(progressBar);
 
