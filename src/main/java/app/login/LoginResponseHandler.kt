@@ -20,12 +20,12 @@ class LoginResponseHandler(private val loginView: LoginFragment) :
 
         val secuCertUseYn = NAProperties.isSecuCertUseYn
         val gwCheckYn = NAProperties.isGwIpBlocking
-        val fAppUseYn = NAProperties.shared.fidoAuthYN
-        val fSelectInit = NAProperties.shared.fidoSelectInit
+        val fidoAppInUse = NAProperties.shared.fidoAuthYN
+        val fidoSelectInit = NAProperties.shared.fidoSelectInit
         // Certification is needed when it is enabled, unless the FIDO app is in use with
         // fidoSelectInit equal to 1. For example, certification on, FIDO on and select 0 still
         // needs it.
-        val needSecuCert = secuCertUseYn && (!fAppUseYn || fSelectInit != 1)
+        val needSecuCert = secuCertUseYn && (!fidoAppInUse || fidoSelectInit != 1)
         // IP blocking is checked before certification and goes to the error path.
         if (gwCheckYn)
             loginView.handleSecuCertError(responseInfo)
