@@ -720,7 +720,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        var bRetValue = true
+        var handled = true
         FileLogger.debug("onKeyDown")
 
         when (keyCode) {
@@ -729,7 +729,7 @@ class NAMainViewController : NAViewController(), EventDelegate {
                 val fragments = supportFragmentManager.fragments
                 FileLogger.debug("fragments.size = " + fragments.size)
                 if (fragments.size == 0) {
-                    bRetValue = super.onKeyDown(keyCode, event)
+                    handled = super.onKeyDown(keyCode, event)
                 } else {
                     val mainTabFragment = MainViewManager.findView("NAMainTabView") as MainTabFragment?
                     val webFragment = MainViewManager.findView("NAWebBrowserView") as WebBrowserFragment?
@@ -754,11 +754,11 @@ class NAMainViewController : NAViewController(), EventDelegate {
                 }
             }
             else -> {
-                bRetValue = super.onKeyDown(keyCode, event)
+                handled = super.onKeyDown(keyCode, event)
             }
         }
 
-        return bRetValue
+        return handled
     }
 
     override fun onNewIntent(intent: Intent?) {
