@@ -15,7 +15,7 @@ class FidoRegistrationCallback(private val controller: NAMainViewController, pri
      * fidoPending is cleared before any branch. On a login flow, local data for this
      * authenticator's aaID is removed first.
      */
-    override fun fail(s1: String, responseInfo1: ResponseInfo) {
+    override fun fail(resultCode: String, responseInfo: ResponseInfo) {
         controller.fidoPending = false
         if (controller.fidoStatus == FidoStatus.login) {
             controller.appPassManager.deleteLocalData(info.userID, info.empId, arrayListOf(info.aaID))
@@ -35,12 +35,12 @@ class FidoRegistrationCallback(private val controller: NAMainViewController, pri
      * Only the SHA-256 hex of keyID is passed on, never the raw keyID. It is read from
      * appPassManager rather than from info.
      */
-    override fun success(s1: String, responseInfo1: ResponseInfo) {
+    override fun success(resultCode: String, responseInfo: ResponseInfo) {
         NAProperties.shared.fidoSelectInit = 1
         NAProperties.shared.gwLoginMethod = controller.appPassManager.authenticatorInfo.aaID
         val hashed: String = CommonUtils.sha256Hex(controller.appPassManager.authenticatorInfo.keyID)
         val param: MutableMap<String, String> = mutableMapOf()
-        param.put("token", responseInfo1.token)
+        param.put("token", responseInfo.token)
         param.put("keyID", hashed)
         controller.fidoCompletion?.invoke(FidoCallbackResult.regSuccessAndLogin, param)
     }
