@@ -40,7 +40,7 @@ fun FidoFragment.showErrorAlert(type: Int?, authenticator: FIDO_AUTHENTICATOR, e
     // A null type is treated as 0, both here and when choosing the cancel label.
     msg.arg1 = type ?: 0
 
-    val displayMsg2 = when (type ?: 0) {
+    val cancelLabel = when (type ?: 0) {
         0 -> getString(R.string.fido_authenticator_cancel1)
         2 -> getString(R.string.fido_authenticator_cancel3)
         else -> getString(R.string.fido_authenticator_cancel2)
@@ -50,7 +50,7 @@ fun FidoFragment.showErrorAlert(type: Int?, authenticator: FIDO_AUTHENTICATOR, e
         .setMessage(errorMessage)
         .setCancelable(false)
         .setlabel0(R.string.fido_authenticator_retry)
-        .setlabel2(displayMsg2)
+        .setlabel2(cancelLabel)
     // The select button appears only when type is not 2, which matches the listener added below.
     if (type == null || type != 2) dialogBuilder.setlabel1(R.string.fido_authenticator_select)
 
