@@ -731,8 +731,8 @@ class NAFidoHttpOpenAPIManager {
             // zero or one entries therefore gives null here instead of throwing. The entries are
             // positional: index 0 must hold the "rejectUserIds" object and index 1 the
             // "rejectUUIDs" object.
-            val disallowedObject1 = if (disallowedObject.isNull(0)) null else disallowedObject.getJSONObject(0)
-            val disallowedObject2 = if (disallowedObject.isNull(1)) null else disallowedObject.getJSONObject(1)
+            val firstDisallowed = if (disallowedObject.isNull(0)) null else disallowedObject.getJSONObject(0)
+            val secondDisallowed = if (disallowedObject.isNull(1)) null else disallowedObject.getJSONObject(1)
 
             for (i in 0 until acceptedObject.length()) {
                 responseInfo.acceptedAaidList.add(acceptedObject.getString(i))
@@ -741,8 +741,8 @@ class NAFidoHttpOpenAPIManager {
 
             // Only the object at index 0 is searched for "rejectUserIds". An object that exists
             // there but lacks that key throws a JSONException.
-            if (disallowedObject1 != null) {
-                val rejectUserIdsObject = disallowedObject1.getJSONArray("rejectUserIds")
+            if (firstDisallowed != null) {
+                val rejectUserIdsObject = firstDisallowed.getJSONArray("rejectUserIds")
                 if (rejectUserIdsObject != null) {
                     for (i in 0 until rejectUserIdsObject.length()) {
                         responseInfo.rejectUserIdList.add(rejectUserIdsObject.getString(i))
@@ -750,8 +750,8 @@ class NAFidoHttpOpenAPIManager {
                     NAFidoLog.log(">>> ${responseInfo.rejectUserIdList}")
                 }
             }
-            if (disallowedObject2 != null) {
-                val rejectUUIDsObject = disallowedObject2.getJSONArray("rejectUUIDs")
+            if (secondDisallowed != null) {
+                val rejectUUIDsObject = secondDisallowed.getJSONArray("rejectUUIDs")
                 if (rejectUUIDsObject != null) {
                     for (i in 0 until rejectUUIDsObject.length()) {
                         responseInfo.rejectUUIDList.add(rejectUUIDsObject.getString(i))
