@@ -179,8 +179,8 @@ public class ContactDaoImpl extends AccountAwareDao {
 		
 		//check that the account has any raw contact
 		String [] projection = new String[]{BaseColumns._ID};
-		Uri uri_raw_cont1 = AccountAwareDao.accountLookupUri(RawContacts.CONTENT_URI, account);
-		Cursor c = context.getContentResolver().query(uri_raw_cont1, projection, null, null, null);
+		Uri lookupUri = AccountAwareDao.accountLookupUri(RawContacts.CONTENT_URI, account);
+		Cursor c = context.getContentResolver().query(lookupUri, projection, null, null, null);
 		long contactID = -1;
 		if(c.moveToFirst()){
 			contactID = c.getLong(0);
@@ -1107,12 +1107,12 @@ public class ContactDaoImpl extends AccountAwareDao {
 		Uri uri_raw_cont= AccountAwareDao.accountUri(RawContacts.CONTENT_URI, account);
 		String where = RawContacts._ID + " = ?";		
 		String[] whereArgs = new String[]{String.valueOf(_id)};
-		ContentValues cv0 = new ContentValues();
-		cv0.put(RawContacts.DIRTY, 0);
-        cv0.put(RawContacts.SYNC2, updatedAt);
+		ContentValues values = new ContentValues();
+		values.put(RawContacts.DIRTY, 0);
+        values.put(RawContacts.SYNC2, updatedAt);
 		// DIRTY and SYNC2 are written by a separate update outside the batch below, so they stay
 		// changed even if applyBatch later throws.
-		context.getContentResolver().update(uri_raw_cont, cv0, where, whereArgs);
+		context.getContentResolver().update(uri_raw_cont, values, where, whereArgs);
 		
 		Log.d("ContactDaoImpl","updateData ==> " + tel + ", " + n );
 		
@@ -1440,10 +1440,10 @@ public class ContactDaoImpl extends AccountAwareDao {
 		Uri uri_raw_cont= AccountAwareDao.accountUri(RawContacts.CONTENT_URI, account);
 		String where = RawContacts._ID + "=?";		
 		String[] whereArgs = new String[]{String.valueOf(_id)};
-		ContentValues cv0 = new ContentValues();
-		cv0.put(RawContacts.DIRTY, 0);	
-		cv0.put(RawContacts.SYNC1, vcardID);
-		context.getContentResolver().update(uri_raw_cont, cv0, where, whereArgs);
+		ContentValues values = new ContentValues();
+		values.put(RawContacts.DIRTY, 0);	
+		values.put(RawContacts.SYNC1, vcardID);
+		context.getContentResolver().update(uri_raw_cont, values, where, whereArgs);
 	}
 
 }
