@@ -37,17 +37,21 @@ class ContactManagerTest {
     private fun store(groups: JSONArray, contacts: JSONArray) = JSONObject().put("groupList", groups).put("contactList", contacts)
 
     @Test
-    fun mergeReferContactsTakesGroupIdsOnlyForTheSameUid() {
-        manager.writeReferContacts(store(JSONArray().put(entry(1, -1, "g-a", "Sales")).put(entry(2, -1, "g-b", "Lab")), JSONArray()))
+    fun mergeReferContactsTakesGroupAndContactIdsOnlyForTheSameUid() {
+        manager.writeReferContacts(store(JSONArray().put(entry(1, -1, "g-a", "Sales")).put(entry(2, -1, "g-b", "Lab")),
+            JSONArray().put(entry(1, -1, "u-a", "")).put(entry(2, -1, "u-b", ""))))
         manager.loadReferContacts()
-        manager.loadGwContacts(store(JSONArray().put(entry(1, 11, "g-a", "Sales")).put(entry(2, 12, "other", "Lab")), JSONArray()).toString())
+        manager.loadGwContacts(store(JSONArray().put(entry(1, 11, "g-a", "Sales")).put(entry(2, 12, "other", "Lab")),
+            JSONArray().put(entry(1, 11, "u-a", "")).put(entry(2, 12, "other", ""))).toString())
 
         manager.mergeReferContacts()
 
         val saved = JSONObject(CommonUtils.decrypt(String(CommonUtils.loadBytes(null, "contacts", "refer_contacts.dat"))))
-            .getJSONArray("groupList")
-        val gids = (0 until saved.length()).associate { saved.getJSONObject(it).getInt("mid") to saved.getJSONObject(it).getInt("gid") }
-        assertEquals(mapOf(1 to 11, 2 to -1), gids)
+        for (list in listOf("groupList", "contactList")) {
+            val items = saved.getJSONArray(list)
+            val gids = (0 until items.length()).associate { items.getJSONObject(it).getInt("mid") to items.getJSONObject(it).getInt("gid") }
+            assertEquals(list, mapOf(1 to 11, 2 to -1), gids)
+        }
     }
 
     @Test
@@ -74,20 +78,6 @@ class ContactManagerTest {
         // the new phone id goes up with the server's id in the sync state
         val state = manager.syncState.toJson().getJSONArray("contactList").getJSONObject(0)
         assertEquals(jungId to 7, state.getInt("mid") to state.getInt("gid"))
-    }
-
-    @Test
-    fun mergeReferContactsTakesContactIdsOnlyForTheSameUid() {
-        manager.writeReferContacts(store(JSONArray(), JSONArray().put(entry(1, -1, "u-a", "")).put(entry(2, -1, "u-b", ""))))
-        manager.loadReferContacts()
-        manager.loadGwContacts(store(JSONArray(), JSONArray().put(entry(1, 11, "u-a", "")).put(entry(2, 12, "other", ""))).toString())
-
-        manager.mergeReferContacts()
-
-        val saved = JSONObject(CommonUtils.decrypt(String(CommonUtils.loadBytes(null, "contacts", "refer_contacts.dat"))))
-            .getJSONArray("contactList")
-        val gids = (0 until saved.length()).associate { saved.getJSONObject(it).getInt("mid") to saved.getJSONObject(it).getInt("gid") }
-        assertEquals(mapOf(1 to 11, 2 to -1), gids)
     }
 
     @Test
