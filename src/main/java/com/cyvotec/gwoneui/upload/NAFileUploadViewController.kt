@@ -100,9 +100,9 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
 					FileLogger.writeLog(31, uri.toString())
                     val metaData = SharedDataCollector.getMetaData(SharedDataCollector.resolver, uri)
                     val name = metaData.first
-                    val size = metaData.second.toLong()
+                    val size = metaData.second
                     FileLogger.writeLog(31, "name : $name, size : $size")
-                    uploadFiles.add(FileUploadItem(uri.toString(), getString(R.string.Upload_Waiting), size.toLong(), name))
+                    uploadFiles.add(FileUploadItem(uri.toString(), getString(R.string.Upload_Waiting), size, name))
                 } catch (e: Exception) {
                     FileLogger.writeLog(31, "$e")
                 }
@@ -233,7 +233,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                 val uriPairs = SharedDataCollector.getInstance().getItems()
                 for (pair in uriPairs) {
 					FileLogger.writeLog(31, pair.uri.toString())
-                    uploadFiles.add(FileUploadItem(pair.uri.toString(), getString(R.string.Upload_Waiting), pair.byteSize.toLong(), pair.name))
+                    uploadFiles.add(FileUploadItem(pair.uri.toString(), getString(R.string.Upload_Waiting), pair.byteSize, pair.name))
                 }
             } catch (e: Exception) {
                 FileLogger.writeLog(31, "$e")
