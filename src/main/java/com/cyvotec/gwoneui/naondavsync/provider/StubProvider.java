@@ -1,7 +1,6 @@
 package com.cyvotec.gwoneui.naondavsync.provider;
 
 import android.content.ContentProvider;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -14,7 +13,6 @@ public class StubProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		ContentResolver contentResolver = getContext().getContentResolver();
 		return 0;
 	}
 
@@ -26,7 +24,6 @@ public class StubProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		ContentResolver contentResolver = getContext().getContentResolver();
 		return null;
 	}
 
@@ -40,13 +37,11 @@ public class StubProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 						String[] selectionArgs, String sortOrder) {
-		ContentResolver contentResolver = getContext().getContentResolver();
 		return null;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		ContentResolver contentResolver = getContext().getContentResolver();
 		return 0;
 	}
 }
