@@ -193,29 +193,17 @@ public class FileDownloadManager {
 		    
 		    // After this increment, currentIndex - 1 is the item just finished.
 		    currentIndex ++;
-			// For the last item, report status 3 on success and start no further task.
-			if(currentIndex >= items.size()) 
-			{			
-				if(result.equals("SUCCESS")) 
-				{
-					items.get(currentIndex-1).downloadSuccess = true ;
-					listener.onStatus(3, (currentIndex-1), 100);
-				} else {
-					items.get(currentIndex-1).downloadSuccess = false ;
-				}
-			} 
-			else
+			if(result.equals("SUCCESS")) 
 			{
+				items.get(currentIndex-1).downloadSuccess = true ;
 				
-				if(result.equals("SUCCESS")) 
-				{
-					items.get(currentIndex-1).downloadSuccess = true ;
-					
-					listener.onStatus(3, (currentIndex-1), 100);
-				} else {
-					items.get(currentIndex-1).downloadSuccess = false ;
-				}
-
+				listener.onStatus(3, (currentIndex-1), 100);
+			} else {
+				items.get(currentIndex-1).downloadSuccess = false ;
+			}
+			// The last item starts no further task.
+			if(currentIndex < items.size()) 
+			{
 				// The new task reads the advanced currentIndex, so it takes the next item.
 				DownloadTask task = new DownloadTask();
 				task.execute(new String[]{"", "", ""});
