@@ -55,7 +55,8 @@ public class DeviceInfoPlugin extends PendingCallback {
         try {
             final MessageDigest md = MessageDigest.getInstance( "SHA-256");
             // 앞의 3바이트만 해시에 사용함
-            md.update( stringTemp.getBytes(), 0, Math.min( 3, stringTemp.getBytes().length ) )  ;
+            final byte[] idBytes = stringTemp.getBytes();
+            md.update( idBytes, 0, Math.min( 3, idBytes.length ) )  ;
             hash = md.digest();
             StringBuffer strBuff = new StringBuffer();
             for( int i = 0; i < hash.length; i++ ) {
