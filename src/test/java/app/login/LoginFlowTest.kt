@@ -186,6 +186,10 @@ class LoginFlowTest {
         val language = settings.findViewById<View>(R.id.login_setting_languege_include).findViewById<TextView>(R.id.item_setting_value)
         server.state.languages.add("ja" to "日本語")
         awaitApp { language.text.isNotEmpty() }
+        // the same address cleared and typed again is asked again
+        address.editText.setText("")
+        address.editText.setText(server.domain)
+        awaitApp { language.text.isNotEmpty() }
         // a server that does not exist: the stand-in does not answer for it, as none would
         address.editText.setText("gw2.example.com")
         awaitApp { language.text.isEmpty() }
@@ -209,20 +213,6 @@ class LoginFlowTest {
         assertEquals("ja", NAProperties.currLanguage.code)
         assertFalse(NAProperties.sslSupport)
         assertEquals(NAMainViewController::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun clearedAddressTypedAgainLoadsTheLanguagesAgain() {
-        launchApp(server)
-        loginRoot().findViewById<View>(R.id.login_setting).performClick()
-        awaitApp { view<BaseViewFragment>("NALoginSettingView")?.view != null }
-        val settings = view<BaseViewFragment>("NALoginSettingView")!!.requireView()
-        val address = settings.findViewById<View>(R.id.login_setting_address_include).findViewById<CEditText>(R.id.item_setting_edittext)
-        val language = settings.findViewById<View>(R.id.login_setting_languege_include).findViewById<TextView>(R.id.item_setting_value)
-        awaitApp { language.text.isNotEmpty() }
-        address.editText.setText("")
-        address.editText.setText(server.domain)
-        awaitApp { language.text.isNotEmpty() }
     }
 
     @Test
