@@ -36,6 +36,25 @@ class ContactManagerTest {
 
     private fun store(groups: JSONArray, contacts: JSONArray) = JSONObject().put("groupList", groups).put("contactList", contacts)
 
+    /** A phone contact named Park, with the manager's stores loaded as a sync starts; returns its id. */
+    private fun phoneContactPark(raw: ContentValues): Int {
+        val uri = app.contentResolver.insert(RawContacts.CONTENT_URI, raw)!!
+        app.contentResolver.insert(Data.CONTENT_URI, ContentValues().apply {
+            put(Data.RAW_CONTACT_ID, uri.lastPathSegment)
+            put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+            put(StructuredName.DISPLAY_NAME, "Park")
+        })
+        manager.loadReferContacts()
+        manager.clearMobileContacts()
+        return uri.lastPathSegment!!.toInt()
+    }
+
+    /** DATA1 of the phone's rows of one kind, by contact id. */
+    private fun dataByContact(mimeType: String) = HashMap<Int, String>().also { rows ->
+        app.contentResolver.query(Data.CONTENT_URI, arrayOf(Data.CONTACT_ID, Data.DATA1), Data.MIMETYPE + "=?",
+            arrayOf(mimeType), null)!!.use { while (it.moveToNext()) rows[it.getInt(0)] = it.getString(1) }
+    }
+
     @Test
     fun mergeReferContactsTakesGroupAndContactIdsOnlyForTheSameUid() {
         manager.writeReferContacts(store(JSONArray().put(entry(1, -1, "g-a", "Sales")).put(entry(2, -1, "g-b", "Lab")),
@@ -56,23 +75,13 @@ class ContactManagerTest {
 
     @Test
     fun serverContactOnAPhoneIdWithAnotherUidIsAddedNotWrittenOver() {
-        val raw = app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues().apply { put(RawContacts.SOURCE_ID, "u-phone") })!!
-        app.contentResolver.insert(Data.CONTENT_URI, ContentValues().apply {
-            put(Data.RAW_CONTACT_ID, raw.lastPathSegment)
-            put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-            put(StructuredName.DISPLAY_NAME, "Park")
-        })
-        val phoneId = raw.lastPathSegment!!.toInt()
-        manager.loadReferContacts()
-        manager.clearMobileContacts()
+        val phoneId = phoneContactPark(ContentValues().apply { put(RawContacts.SOURCE_ID, "u-phone") })
         val serverContact = entry(phoneId, 7, "u-server", "").put("name", JSONObject().put("displayName", "Jung"))
         manager.loadGwContacts(store(JSONArray(), JSONArray().put(serverContact)).toString())
 
         manager.updateContacts()
 
-        val names = HashMap<Int, String>()
-        app.contentResolver.query(Data.CONTENT_URI, arrayOf(Data.CONTACT_ID, Data.DATA1), Data.MIMETYPE + "=?",
-            arrayOf(StructuredName.CONTENT_ITEM_TYPE), null)!!.use { while (it.moveToNext()) names[it.getInt(0)] = it.getString(1) }
+        val names = dataByContact(StructuredName.CONTENT_ITEM_TYPE)
         val jungId = names.entries.single { it.value == "Jung" }.key
         assertEquals(mapOf(phoneId to "Park", jungId to "Jung"), names)
         // the new phone id goes up with the server's id in the sync state
@@ -82,15 +91,7 @@ class ContactManagerTest {
 
     @Test
     fun serverPhoneTheContactLacksIsAddedPastAMembershipOfAnUnknownGroup() {
-        val raw = app.contentResolver.insert(RawContacts.CONTENT_URI, ContentValues())!!
-        app.contentResolver.insert(Data.CONTENT_URI, ContentValues().apply {
-            put(Data.RAW_CONTACT_ID, raw.lastPathSegment)
-            put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-            put(StructuredName.DISPLAY_NAME, "Park")
-        })
-        val phoneId = raw.lastPathSegment!!.toInt()
-        manager.loadReferContacts()
-        manager.clearMobileContacts()
+        val phoneId = phoneContactPark(ContentValues())
         val serverContact = entry(phoneId, 7, "N", "").put("name", JSONObject().put("displayName", "Park"))
             .put("phoneList", JSONArray().put(JSONObject().put("number", "010-1111-2222").put("type", Phone.TYPE_MOBILE)))
             .put("joinGroupIdList", JSONArray().put(JSONObject().put("mid", 99).put("gid", 42)))
@@ -98,9 +99,6 @@ class ContactManagerTest {
 
         manager.updateContacts()
 
-        val numbers = HashMap<Int, String>()
-        app.contentResolver.query(Data.CONTENT_URI, arrayOf(Data.CONTACT_ID, Data.DATA1), Data.MIMETYPE + "=?",
-            arrayOf(Phone.CONTENT_ITEM_TYPE), null)!!.use { while (it.moveToNext()) numbers[it.getInt(0)] = it.getString(1) }
-        assertEquals(mapOf(phoneId to "010-1111-2222"), numbers)
+        assertEquals(mapOf(phoneId to "010-1111-2222"), dataByContact(Phone.CONTENT_ITEM_TYPE))
     }
 }
