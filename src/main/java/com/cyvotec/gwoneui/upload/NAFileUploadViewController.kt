@@ -107,20 +107,7 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
                     FileLogger.writeLog(31, "$e")
                 }
             }
-            if (uploadFiles.isEmpty()) {
-                Toast.makeText(this, R.string.upload_failed, Toast.LENGTH_SHORT).show()
-                finish()
-                return
-            }
-            
-            var url = uploadFiles[0].path
-            FileLogger.writeLog(31, "==============================================")
-            FileLogger.writeLog(31, "============ check URL + $url ")
-            FileLogger.writeLog(31, "==============================================")
-            
-            uploadTask = UriUploadThread()
-            uploadTask?.executeTask(url)
-            uploadIndex = 0
+            startUriUploads()
         } else {
             var settingItems: ArrayList<FidoLoginState> = ArrayList()
             uploadFiles = ArrayList()
@@ -238,22 +225,31 @@ class NAFileUploadViewController : NAViewController(), View.OnClickListener, Ada
             } catch (e: Exception) {
                 FileLogger.writeLog(31, "$e")
             }
-            if (uploadFiles.isEmpty()) {
-                Toast.makeText(this, R.string.upload_failed, Toast.LENGTH_SHORT).show()
-                finish()
-                return
-            }
-            
-            var url = uploadFiles[0].path
-            FileLogger.writeLog(31, "==============================================")
-            FileLogger.writeLog(31, "============ check URL + $url ")
-            FileLogger.writeLog(31, "==============================================")
-            
-            uploadTask = UriUploadThread()
-            uploadTask?.executeTask(url)
-            uploadIndex = 0
-            showFragment(uploadPopupView)
+            if (startUriUploads())
+                showFragment(uploadPopupView)
         }
+    }
+
+    /**
+     * Starts the first URI upload of uploadFiles. With no file to send, the screen ends as failed
+     * and false is returned.
+     */
+    private fun startUriUploads(): Boolean {
+        if (uploadFiles.isEmpty()) {
+            Toast.makeText(this, R.string.upload_failed, Toast.LENGTH_SHORT).show()
+            finish()
+            return false
+        }
+        
+        var url = uploadFiles[0].path
+        FileLogger.writeLog(31, "==============================================")
+        FileLogger.writeLog(31, "============ check URL + $url ")
+        FileLogger.writeLog(31, "==============================================")
+        
+        uploadTask = UriUploadThread()
+        uploadTask?.executeTask(url)
+        uploadIndex = 0
+        return true
     }
 
     override val containerId get() = uploadContainerId
