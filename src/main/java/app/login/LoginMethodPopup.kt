@@ -198,10 +198,9 @@ class LoginMethodPopup : BaseViewFragment(), View.OnClickListener, AdapterView.O
 
             FileLogger.writeLog(31, "itemMap = $itemMap")
 
-            addGroupedItems(itemMap)
-            addDummyItems()
-
             withContext(Dispatchers.Main) {
+                addGroupedItems(itemMap)
+                addDummyItems()
                 settingAdapter.notifyDataSetChanged()
                 MainViewManager.getInstance().hideProgress()
             }
