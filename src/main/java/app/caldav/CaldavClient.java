@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
@@ -302,7 +303,10 @@ public class CaldavClient {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            NodeList list = factory.newDocumentBuilder().parse(new InputSource(new StringReader(reply.body)))
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // An external entity or DTD that the reply names is read as empty, never fetched.
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            NodeList list = builder.parse(new InputSource(new StringReader(reply.body)))
                     .getElementsByTagNameNS(NS_DAV, "response");
             for (int i = 0; i < list.getLength(); i++) responses.add((Element) list.item(i));
         } catch (Exception e) {
