@@ -114,28 +114,25 @@ abstract class BaseViewFragment : Fragment() {
 
         viewController.runOnUiThread {
             val t = this.childManager.beginTransaction()
-            // A non-visible fragment with the same tag is only removed here. The new view is added
-            // on a later call.
+            // A non-visible fragment with the same tag is removed, and the new view takes its place.
             if (fragment != null && !fragment.isVisible) {
                 t.remove(fragment)
-            } else {
-                when(view.transition) {
-                    NATransition.popup -> t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    NATransition.bottomToTop -> {
-                        t.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_in_down, R.anim.slide_out_up, R.anim.slide_out_down)
-                    }
-                    NATransition.leftToRight -> {
-                        t.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_left_out)
-                    }
-                    else -> {
-                    }
-                }
-                t.add(this@BaseViewFragment.getContainerId(), view, view.viewTag)
-                if (view.shouldAddToBackStack)
-                    t.addToBackStack(view.viewTag)
             }
+            when(view.transition) {
+                NATransition.popup -> t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                NATransition.bottomToTop -> {
+                    t.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_in_down, R.anim.slide_out_up, R.anim.slide_out_down)
+                }
+                NATransition.leftToRight -> {
+                    t.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_left_out)
+                }
+                else -> {
+                }
+            }
+            t.add(this@BaseViewFragment.getContainerId(), view, view.viewTag)
+            if (view.shouldAddToBackStack)
+                t.addToBackStack(view.viewTag)
             t.commit()
-            // Recorded even when the transaction only removed the old fragment.
             children.add(view)
         }
     }

@@ -43,25 +43,23 @@ class FragmentTransitionTask : Runnable {
                 val fragment = owner as BaseViewFragment?
                 val view = target as BaseViewFragment
                 val t = controller.supportFragmentManager.beginTransaction()
-                // Adds the view unless a fragment is given that is not visible. In that case the
-                // fragment is removed instead.
-                if (!(fragment != null && !fragment.isVisible)) {
-                    when (view.transition) {
-                        NATransition.popup -> t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                        NATransition.fadeIn -> t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                        // The four animations are enter, exit, pop enter and pop exit.
-                        NATransition.bottomToTop -> t.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_in_down, R.anim.slide_out_up, R.anim.slide_out_down)
-                        NATransition.leftToRight -> t.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_left_out)
-                        NATransition.none -> { }
-                        else -> { }
-                    }
-                    // The same viewTag names both the fragment and its back-stack entry.
-                    t.add(controller.containerId, view, view.viewTag)
-                    if (!view.shouldAddToBackStack) { }
-                    else t.addToBackStack(view.viewTag)
-                } else {
+                // A given fragment that is not visible is removed, and the view takes its place.
+                if (fragment != null && !fragment.isVisible) {
                     t.remove(fragment)
                 }
+                when (view.transition) {
+                    NATransition.popup -> t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    NATransition.fadeIn -> t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                    // The four animations are enter, exit, pop enter and pop exit.
+                    NATransition.bottomToTop -> t.setCustomAnimations(R.anim.slide_in_up, R.anim.slide_in_down, R.anim.slide_out_up, R.anim.slide_out_down)
+                    NATransition.leftToRight -> t.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_left_out)
+                    NATransition.none -> { }
+                    else -> { }
+                }
+                // The same viewTag names both the fragment and its back-stack entry.
+                t.add(controller.containerId, view, view.viewTag)
+                if (!view.shouldAddToBackStack) { }
+                else t.addToBackStack(view.viewTag)
                 // Commits only when the transaction holds at least one operation.
                 if (t.isEmpty) { }
                 else t.commit()

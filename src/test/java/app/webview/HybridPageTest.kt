@@ -260,9 +260,16 @@ class HybridPageTest {
         val home = homePage()
         Page(home.webView).tap("shortcut")
         val post = browserPage(0)
+        fun settings() = MainViewManager.findView<BaseViewFragment>("NAAppManageSettingView")
+        Page(home.webView).tap("settings")
+        awaitMain { settings()?.isVisible == true }
+        // the new page hides the settings above the browser; asked for again, they show
         Page(home.webView).tap("addressBook")
-        val addressBook = browserPage(1)
-        Page(addressBook.webView).tap("attachUsers")
+        val addressBook = Page(browserPage(1).webView)
+        assertFalse(settings()!!.isVisible)
+        Page(home.webView).tap("settings")
+        awaitMain { settings()?.isVisible == true }
+        addressBook.tap("attachUsers")
         settle()
         assertEquals(listOf(post), browser()!!.webViewList)
         assertEquals("javascript:fnSetAddr(\"D100\",\"kim,lee\")", shadowOf(post.webView).lastLoadedUrl)
