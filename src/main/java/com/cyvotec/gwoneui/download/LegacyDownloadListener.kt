@@ -109,7 +109,7 @@ class LegacyDownloadListener internal constructor(private val controller: NAFile
     }
 
     /**
-     * Each finished item closes the screen.
+     * The download manager calls this only when the download is cancelled; the screen closes.
      */
     override fun onItemDone(position: Int) {
         controller.finish()
