@@ -3,7 +3,11 @@ package com.cyvotec.gwoneui.main
 import android.app.Activity
 import android.app.NotificationManager
 import android.os.Looper
+import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.ListView
 import android.widget.Button
 import android.widget.ImageView
 import app.push.Pushes
@@ -35,6 +39,10 @@ import support.typeId
 import support.view
 import app.login.MainViewManager
 import app.navigation.BaseViewFragment
+import app.settings.FidoLoginState
+import app.webview.JsBridge
+import org.robolectric.shadows.ShadowAlertDialog
+import support.loginFormShown
 import app.settings.SettingItem
 import com.cyvotec.gwoneui.components.CEditText
 import com.cyvotec.naonpasslib.fido.datastore.FIDO_AUTHENTICATOR
@@ -189,6 +197,20 @@ class FidoAppFlowTest {
         assertEquals("0000#0004", NAProperties.gwLoginMethod)
         assertEquals(1, fido.loginTokens.size)
         assertTrue(server.requestLog.count { it.endsWith("IF_HAPP_000_mobileAppsLogin") } >= 2)
+
+        // Logged out, the login method popup lists the PIN login under its company.
+        fun webView(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+        runUntil { webView(view<BaseViewFragment>("NAMainTabView")!!.requireView()) != null }
+        (shadowOf(webView(view<BaseViewFragment>("NAMainTabView")!!.requireView())).getJavascriptInterface("JSInterface") as JsBridge).webLogout()
+        runUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        runUntil { loginFormShown() }
+        loginRoot().findViewById<View>(com.honorscredit.groupware.R.id.login_fido_select_root).performClick()
+        runUntil { view<BaseViewFragment>("NALoginMethodPopup")?.view != null }
+        val rows = view<BaseViewFragment>("NALoginMethodPopup")!!.requireView().findViewById<ListView>(com.honorscredit.groupware.R.id.login_popup_listview).adapter
+        fun shown() = (0 until rows.count).map { (rows.getItem(it) as FidoLoginState).let { row -> row.resultCode to row.userId } }
+        runUntil { shown().size == 6 }
+        assertEquals(listOf(11 to app.getString(com.honorscredit.groupware.R.string.fido_authenticator_id_pw), 10 to "Honors Credit", 11 to "kim"), shown().take(3))
     }
 
     @Test
