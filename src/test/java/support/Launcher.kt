@@ -10,6 +10,7 @@ import app.login.MainViewManager
 import app.navigation.BaseViewFragment
 import com.cyvotec.gwoneui.datastore.NAProperties
 import com.cyvotec.gwoneui.main.NAMainViewController
+import com.cyvotec.naonpasslib.fido.NAAppPassManager
 import com.honorscredit.groupware.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -55,6 +56,9 @@ fun loginFormShown(): Boolean {
  */
 fun launchApp(server: GwStandIn): NAMainViewController {
     resetFileProviderRoots()
+    // The AppPass manager is one per process and keeps the application it was first made with; one
+    // left by an earlier test would store the FIDO logins in that test's data folders.
+    NAAppPassManager.getInstance(RuntimeEnvironment.getApplication()).destroy()
     NAProperties.sslSupport = false
     NAProperties.gwDomain = server.domain
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
