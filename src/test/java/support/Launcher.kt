@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import app.api.BaseResponseListener
 import app.api.ResponseInfo2
 import app.login.MainViewManager
@@ -39,6 +41,10 @@ val LOGIN_PERMISSIONS = arrayOf(
 )
 
 fun <T : BaseViewFragment> view(tag: String): T? = MainViewManager.findView<T>(tag)
+
+/** The first web view in a view's tree. */
+fun webViewIn(v: View): WebView? =
+    v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
 
 /** The login screen's root view (NALoginView). */
 fun loginRoot(): View = view<BaseViewFragment>("NALoginView")!!.requireView()

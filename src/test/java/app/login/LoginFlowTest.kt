@@ -12,7 +12,6 @@ import android.graphics.drawable.InsetDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.ImageButton
 import android.widget.TextView
 import app.navigation.BaseViewFragment
@@ -49,6 +48,7 @@ import support.loginFormShown
 import support.loginRoot
 import support.typeId
 import support.view
+import support.webViewIn
 import java.io.File
 
 /** start, login settings, departments and branding, password login, auto login. */
@@ -92,9 +92,6 @@ class LoginFlowTest {
     }
 
     private fun webView(tag: String) = webViewIn(view<BaseViewFragment>(tag)!!.requireView())!!
-
-    private fun webViewIn(v: View): WebView? =
-        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
 
     /** What the page's script does: calls a plug-in through the JS bridge. */
     private fun pageCalls(tag: String, plugin: String, method: String, params: String) {

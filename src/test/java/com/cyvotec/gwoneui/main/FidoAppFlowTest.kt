@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.os.Looper
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.ListView
 import android.widget.Button
 import android.widget.ImageView
@@ -43,6 +41,7 @@ import app.settings.FidoLoginState
 import app.webview.JsBridge
 import org.robolectric.shadows.ShadowAlertDialog
 import support.loginFormShown
+import support.webViewIn
 import app.settings.SettingItem
 import com.cyvotec.gwoneui.components.CEditText
 import com.cyvotec.naonpasslib.fido.datastore.FIDO_AUTHENTICATOR
@@ -199,9 +198,9 @@ class FidoAppFlowTest {
         assertTrue(server.requestLog.count { it.endsWith("IF_HAPP_000_mobileAppsLogin") } >= 2)
 
         // Logged out, the login method popup lists the PIN login under its company.
-        fun webView(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
-        runUntil { webView(view<BaseViewFragment>("NAMainTabView")!!.requireView()) != null }
-        (shadowOf(webView(view<BaseViewFragment>("NAMainTabView")!!.requireView())).getJavascriptInterface("JSInterface") as JsBridge).webLogout()
+        val main = view<BaseViewFragment>("NAMainTabView")!!.requireView()
+        runUntil { webViewIn(main) != null }
+        (shadowOf(webViewIn(main)).getJavascriptInterface("JSInterface") as JsBridge).webLogout()
         runUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runUntil { loginFormShown() }
